@@ -1,0 +1,77 @@
+package com.solbetor.finder.games;
+
+import android.content.Context;
+
+import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.entities.queries.requests.BaseRequest;
+import com.solbetor.finder.entities.queries.requests.GamesPrizesAndCreditsRequest;
+import com.solbetor.finder.entities.queries.responses.wrappers.GamesPrizeAndCreditLegendResponse;
+import com.solbetor.finder.queries.BaseQuery;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+
+/**
+ * Subclasses supply only the endpoint path. They share this request type, response type and
+ * operation id.
+ */
+public abstract class PrizeAndCreditLegend extends BaseQuery
+{
+	private final GamesPrizesAndCreditsRequest request2;
+	/**
+	 * Read on every getOperationId call, so reassigning it changes the id for both subclasses.
+	 */
+	public static int legendCode = 46861011;
+
+	public PrizeAndCreditLegend(Context ctx, ResponseListener2 listener, GamesPrizesAndCreditsRequest request)
+	{
+
+		
+		
+		super(ctx, listener);
+		this.request2 = request;
+	}
+
+	protected GamesPrizesAndCreditsRequest prepareRequest()
+	{
+		return request2;
+
+	}
+
+	@Override
+	protected int getOperationId()
+	{
+		return legendCode;
+	}
+
+	@Override
+	protected Type getResponseType()
+	{
+		return new TypeToken<GamesPrizeAndCreditLegendResponse>()
+		{
+		}.getType();
+	}
+
+	@Override
+	protected String getEndpoint(Context ctx)
+	{
+		// The path comes from the subclass's deliverWithDelay, which here returns a String, not a
+		// request.
+		return deliverWithDelay();
+	}
+
+	@Override
+	protected String getQueryName()
+	{
+		return this.getClass().getSimpleName();
+	}
+
+	@Override
+	protected BaseRequest createRequest()
+	{
+		return prepareRequest();
+	}
+
+	protected abstract String deliverWithDelay();
+
+}

@@ -1,0 +1,28 @@
+package com.solbetor.finder.games;
+
+import android.content.Context;
+
+import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.entities.queries.requests.GamesPrizesAndCreditsRequest;
+
+public class VegasEffectPrizeAndCreditLegend extends PrizeAndCreditLegend
+{
+
+
+	
+	/**
+	 * Despite its name, this returns the endpoint path, which the parent's getEndpoint passes
+	 * through unchanged.
+	 */
+	@Override
+	protected String deliverWithDelay()
+	{
+		return "/Services/MobileApp/Games/VegasEffect/PrizeAndCreditLegend";
+	}
+
+	public VegasEffectPrizeAndCreditLegend(Context ctx, ResponseListener2 listener, GamesPrizesAndCreditsRequest request)
+	{
+		super(ctx, listener, request);
+	}
+
+}

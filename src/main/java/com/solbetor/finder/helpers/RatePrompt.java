@@ -1,0 +1,131 @@
+package com.solbetor.finder.helpers;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.crash.reporting.CrashReporter;
+import com.solbetor.finder.application.AppSettings;
+import com.solbetor.finder.application.GBApplication;
+import com.solbetor.finder.ui2.DialogFactory;
+import com.solbetor.finder.screens.StandardActivity;
+import com.solbetor.finder.util.rating.AccountSession;
+
+import java.util.Calendar;
+
+/**
+ * Counts visits toward a rate prompt and keeps the time and count in the navigation helper's
+ * preferences.
+ */
+public class RatePrompt {
+
+    private StandardActivity activity;
+
+    public RatePrompt(StandardActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Counts at most once per configured interval. For example, with a one-day interval and a max
+     * count of 3, the third call spaced a day apart shows the dialog. The count is then set to -1,
+     * and a negative count is never incremented again.
+     */
+    public void maybeShowRatePrompt(){
+        long lastRatePromptMillis = activity.getNavigationHelper().getLastRatePromptTime();
+        int promptCount = activity.getNavigationHelper().getRatePromptCount();
+        // A stored time of 0 passes this check, so the very first call counts.
+        if (lastRatePromptMillis < (Calendar.getInstance().getTimeInMillis()
+                                        - GBApplication.getInstance().getConfig().getRatePromptIntervalMillis())){
+            promptCount = (promptCount >= 0 ? promptCount + 1 : promptCount);
+            if (promptCount >= GBApplication.getInstance().getConfig().getRatePromptMaxCount()) {
+                AccountSession.setPromptShown(true);
+                showRatePromptDialog();
+                promptCount = -1;
+            }else{
+                AccountSession.setPromptShown(false);
+            }
+            // Time and count are saved only after the interval has passed. Calls inside the
+            // interval change nothing.
+            activity.getNavigationHelper().setLastRatePromptTime(Calendar.getInstance().getTimeInMillis());
+            activity.getNavigationHelper().setRatePromptCount(promptCount);
+        }
+    }
+
+    private void showRatePromptDialog(){
+        // Builds the dialog on the activity's handler. Exceptions are logged to the crash reporter
+        // instead of propagating.
+        activity.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    AppSettings config = activity.getGbApplication().getConfig();
+                    DialogFactory.createDialogBuilder(activity)
+                            .a(config.getRateTitle())
+                            .b(config.getRateMessage())
+                            .a(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
+                                    // One callback leads to the feedback dialog and the other to
+                                    // the secondary dialog. Each of those has a single callback
+                                    // that opens a screen.
+                                    showFeedbackPromptDialog();
+                                }
+                            })
+                            .b(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
+                                    showSecondaryPromptDialog();
+                                }
+                            })
+                            .c();
+                } catch (Exception e) {
+                    CrashReporter.logException(e);
+                }
+            }
+        });
+    }
+
+    private void showFeedbackPromptDialog() {
+        activity.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    AppSettings config = activity.getGbApplication().getConfig();
+                    DialogFactory.createDialogBuilder(activity)
+                            .a(config.getFeedbackTitle())
+                            .b(config.getFeedbackMessage())
+                            .a(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
+                                    activity.getViewHelper().showScreen(20, null);
+                                }
+                            })
+                            .c();
+                } catch (Exception e) {
+                    CrashReporter.logException(e);
+                }
+            }
+        });
+    }
+
+    private void showSecondaryPromptDialog() {
+        activity.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    AppSettings config = activity.getGbApplication().getConfig();
+                    DialogFactory.createDialogBuilder(activity)
+                            .a(config.getSecondaryTitle())
+                            .b(config.getSecondaryMessage())
+                            .a(new MaterialDialog.SingleButtonCallback() {
+                                @Override
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
+                                    activity.getViewHelper().showScreen(23, null);
+                                }
+                            })
+                            .c();
+                } catch (Exception e) {
+                    CrashReporter.logException(e);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,156 @@
+package com.solbetor.finder.queries.configurations;
+
+import android.content.Context;
+
+import com.solbetor.finder.UserSettings;
+import com.solbetor.finder.application.AppSettings;
+import com.solbetor.finder.application.GBApplication;
+import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.entities.queries.requests.BaseRequest;
+import com.solbetor.finder.entities.queries.requests.InitRequest;
+import com.solbetor.finder.entities.queries.requests.SlidesHomeRequest;
+import com.solbetor.finder.entities.queries.responses.BaseResponse;
+import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
+import com.solbetor.finder.entities.queries.responses.wrappers.ConfigurationsResponse;
+import com.solbetor.finder.entities.styledviewdata.MobileAppConfiguration;
+import com.solbetor.finder.entities.styledviewdata.MobileAppConfigurations;
+import com.solbetor.finder.queries.InitQuery;
+import com.solbetor.finder.utils.Utils;
+import com.solbetor.finder.utils.storage.Preferences;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+/**
+ * Asks for configurations, and also for slides when the local cache lacks them. On delivery the
+ * result is stored before it is passed on.
+ */
+public class ConfigurationsTask extends InitQuery {
+
+	public ConfigurationsTask(Context context, ResponseListener2 listener) {
+		super(context, listener);
+	}
+
+	@Override
+	protected BaseRequest createRequest() {
+		return deliverWithDelay();
+	}
+
+	/**
+	 * Uses the same build as createRequest, so the slides request carries the same flags and
+	 * language code.
+	 */
+	@Override
+	protected SlidesHomeRequest createSlidesHomeRequest() {
+		return deliverWithDelay();
+	}
+
+	/**
+	 * Type 2 is always requested, and type 1 only when the strings cache version is above zero.
+	 * For example, version 0 gives [2] and version 5 gives [1, 2].
+	 */
+	@Override
+	protected InitRequest deliverWithDelay() {
+		InitRequest request = super.deliverWithDelay();
+
+		request.getAppConfigCacheVersions().setIncludeConfigurations(true);
+		request.getAppConfigCacheVersions().setIncludeSlides(shouldIncludeSlides());
+
+		UserSettings prefs = new UserSettings(app);
+		request.setLanguageCode(prefs.getLanguageCode());
+
+		ArrayList<Integer> configurationTypes = new ArrayList<>();
+		if (request.getAppConfigCacheVersions().getStrings() > 0) {
+			configurationTypes.add(1);
+		}
+		configurationTypes.add(2);
+		request.getAppConfigCacheVersions().setConfigurationTypesList(configurationTypes);
+
+		return request;
+	}
+
+	@Override
+	protected String getEndpoint(Context ctx) {
+		return "/Services/MobileApp/Configurations/GetAll";
+	}
+
+	@Override
+	protected int getOperationId() {
+		return 10123;
+	}
+
+	@Override
+	protected Type getResponseType() {
+		return new TypeToken<ConfigurationsResponse>() {
+		}.getType();
+	}
+
+	@Override
+	protected String getQueryName() {
+		return getClass().getSimpleName();
+	}
+
+	@Override
+	protected String prepareRequest() {
+		return "";
+	}
+
+	@Override
+	public void deliver(final BaseResponse<? extends BasePayload> response) {
+		// Null, payload-less or wrongly typed responses go straight to the listener and nothing is
+		// saved. The 10123 here matches getOperationId and must change along with it.
+		if (response == null || response.getPayload() == null || !(response instanceof ConfigurationsResponse)) {
+			listener.onResponse(10123, response);
+			return;
+		}
+
+		// Store the configurations off the calling thread, then hand the response on
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				MobileAppConfigurations configurations = ((ConfigurationsResponse) response).getPayload();
+				task.saveConfigurations(configurations, -1);
+
+				// Slides are requested only when slide styles exist, and the first style's version
+				// is used.
+				if (!Utils.isEmpty(configurations.getSlideStyles())) {
+					int configVersion = ((MobileAppConfiguration) configurations.getSlideStyles().get(0)).getVersion();
+					task.requestSlides(configVersion, configurations.getSlideTemplateIds(), request);
+				}
+
+				// Runs on the worker thread after the save, so delivery never comes before the
+				// configurations are stored.
+				ConfigurationsTask.super.deliver(response);
+			}
+		});
+		// 1 is Thread.MIN_PRIORITY, which keeps the save from competing with other threads.
+		thread.setPriority(1);
+		thread.start();
+	}
+
+	@Override
+	protected boolean buildAlternateVersion() {
+		return false;
+	}
+
+	/**
+	 * Returns true when either cached value is null or empty, so a missing cache on either side
+	 * makes the request include slides.
+	 */
+	private boolean shouldIncludeSlides() {
+		Preferences preferences = GBApplication.getInstance().getPreferences();
+		UserSettings prefs = new UserSettings(context);
+		return Utils.isNullOrEmpty(AppSettings.getCachedValue(preferences, -1)) || Utils.isNullOrEmpty(prefs.getCachedSlides());
+	}
+
+	@Override
+	public boolean isRequestIncomplete() {
+		return false;
+	}
+
+	@Override
+	protected int getLocationMaxAge() {
+		return 0;
+	}
+}

@@ -1,0 +1,127 @@
+package com.solbetor.finder.screens.barcode;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.solbetor.finder.entities.queries.requests.ProcessScannedBarcodeRequest;
+import com.solbetor.finder.entities.queries.responses.BaseResponse;
+import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
+import com.solbetor.finder.models.MenuItem2;
+import com.solbetor.finder.events.app.scan.ScanEvent;
+import com.solbetor.finder.ui2.DialogFactory;
+import com.solbetor.finder.helpers.storage.CredentialStore;
+import com.solbetor.finder.screens.StandardActivity;
+import com.solbetor.finder.queries.ProcessBarcodeTask;
+
+import de.greenrobot.event.EventBus;
+import jim.h.common.android.lib.zxing.CaptureActivity;
+import jim.h.common.android.lib.zxing.i;
+
+/**
+ * Scanner used when the Play Services detector is not operational.
+ */
+public class ZxingScannerScreen extends StandardActivity implements i {
+
+	@Override
+	protected void setupViews(Bundle savedInstanceState) {
+		jim.h.common.android.lib.zxing.c.a_2.a(this, new jim.h.common.android.lib.zxing.b.a_2());
+		stopLoading();
+	}
+
+	@Override
+	protected void onPostCreate2(Bundle savedInstanceState) {
+	}
+
+	@Override
+	protected String getScreenTitle() {
+		return "Barcode Scanner";
+	}
+
+	@Override
+	public void a(CaptureActivity activity) {
+		DialogFactory.createManualInputDialog(ZxingScannerScreen.this, activity).show();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		jim.h.common.android.lib.zxing.c.b_2 result = jim.h.common.android.lib.zxing.c.a_2.a(requestCode, resultCode, data);
+
+		// Cancelling finishes the screen, but a non-null result is still submitted.
+		if (resultCode == RESULT_CANCELED) {
+			finish();
+		}
+
+		if (result != null) {
+			submitBarcode(result.a(), result.b());
+		}
+	}
+
+	private void submitBarcode(String barcodeSymbol, String format) {
+		markLoading();
+		// A dialog is shown while the request runs.
+		showDefaultDialog();
+
+		new ProcessBarcodeTask(this, this, buildBarcodeRequest(barcodeSymbol, format)).start3();
+	}
+
+	private ProcessScannedBarcodeRequest buildBarcodeRequest(String barcodeSymbol, String format) {
+		ProcessScannedBarcodeRequest barcodeRequest = new ProcessScannedBarcodeRequest(this);
+		barcodeRequest.setScannedBarcodeType(format);
+		barcodeRequest.setScannedBarcodeCode(barcodeSymbol);
+		barcodeRequest.setGameUserId(Integer.parseInt(CredentialStore.getStoredValue(this, "-1")));
+		return barcodeRequest;
+	}
+
+	@Override
+	public void onSuccess(int requestCode, BaseResponse<? extends BasePayload> data) {
+		super.onSuccess(requestCode, data);
+
+		if (requestCode == ProcessBarcodeTask.requestCode) {
+			showResultDialog(requestCode, data, false);
+			setMenuItemKind(MenuItem2.Kind.Games);
+		}
+	}
+
+	@Override
+	public void onError(int requestCode, BaseResponse<? extends BasePayload> errorPayload) {
+		super.onError(requestCode, errorPayload);
+		// Receives every request code; showResultDialog only acts on ProcessBarcodeTask.
+		showResultDialog(requestCode, errorPayload, true);
+	}
+
+	/**
+	 * The third argument is false from onSuccess and true from onError, and goes unchanged into
+	 * ScanEvent. So a successful submit finishes the screen on dismiss, and an error reopens the
+	 * scanner.
+	 */
+	private void showResultDialog(int requestCode, BaseResponse<? extends BasePayload> data, final boolean success) {
+		if (requestCode == ProcessBarcodeTask.requestCode) {
+			try {
+				DialogFactory.createDismissDialog(data.getMessage(), activity).setOnDismissListener(
+						new DialogInterface.OnDismissListener() {
+							@Override
+							public void onDismiss(DialogInterface dialog) {
+								// The ScanEvent is posted only when the result dialog is
+								// dismissed.
+								EventBus.getDefault().d(new ScanEvent(success));
+							}
+						});
+			} catch (Exception ignored) {
+
+			}
+		}
+	}
+
+	@SuppressWarnings("UnusedDeclaration")
+	public void onEvent(ScanEvent event) {
+		if (!event.isSuccess()) {
+			finish();
+		} else {
+			// Same call as in setupViews, repeated after the result dialog is dismissed.
+			jim.h.common.android.lib.zxing.c.a_2.a(this, new jim.h.common.android.lib.zxing.b.a_2());
+		}
+	}
+}

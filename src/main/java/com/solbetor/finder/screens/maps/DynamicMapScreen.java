@@ -1,0 +1,134 @@
+package com.solbetor.finder.screens.maps;
+
+import android.graphics.Rect;
+
+import com.solbetor.finder.map.MapState;
+import com.solbetor.finder.entities.queries.requests.StationListRequest;
+import com.solbetor.finder.util.MapUtils;
+import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+/**
+ * Map screen that searches stations around the currently visible map region.
+ */
+public class DynamicMapScreen extends StationMapActivity {
+
+    @Override
+    protected void onCameraPositionChanged( CameraPosition position ) {
+        setupToolbar();
+    }
+
+    private c_2 map;
+
+    @Override
+    protected void setLocationCallback( c_2 map ) {
+        // The map stays null until this callback runs. Until then isMapReady() is false and
+        // station requests are left unchanged.
+        this.map = map;
+    }
+
+    private boolean isMapReady() {
+        return map != null;
+    }
+
+    @Override
+    protected void handleLocationRefresh() {
+        setupToolbar();
+    }
+    
+    @Override
+    protected boolean initServices() {
+        return true;
+    }
+    
+    /**
+     * Search the visible map bounds, widened by one span on each side.
+     */
+    @Override
+    protected void configureStationRequest( StationListRequest request ) {
+        if( isMapReady() ) {
+            request.updateRequest( this );
+
+            LatLngBounds bounds = map.d().a().e;
+
+            // Worked example: with bounds.a = (10, 20) and bounds.b = (12, 24), the spans are 2
+            // and 4. The center is (11, 22), the max is (14, 28) and the min is (8, 16), so the
+            // request covers three spans on each axis.
+            searchLongitude = bounds.b.a - bounds.a.a;
+            searchLatitude = bounds.b.b - bounds.a.b;
+
+            centerLatitude = bounds.a.a + ( searchLongitude/2 );
+            centerLongitude = bounds.a.b + ( searchLatitude/2 );
+
+            request.setRequestListType( 1 );
+            request.setLatitude( centerLatitude );
+            request.setLongitude( centerLongitude );
+            request.setMaxLat( bounds.b.a + searchLongitude );
+            request.setMaxLong( bounds.b.b + searchLatitude );
+            request.setMinLat( bounds.a.a - searchLongitude );
+            request.setMinLong( bounds.a.b - searchLatitude );
+            request.setSpanLat( searchLongitude );
+            request.setSpanLong( searchLatitude );
+        }
+    }
+    
+    @Override
+    protected void onCameraIdle( CameraPosition cameraPosition ) {
+        // With no map this returns null and a camera idle does nothing.
+        MapState lastMapState = onInitialCameraMove( cameraPosition );
+
+        if( lastMapState != null && MapUtils.isOutsideViewport( lastMapState ) ) {
+            updateZoomFlag( lastMapState, cameraPosition );
+            handleLocationRefresh();
+        }
+    }
+
+    private MapState onInitialCameraMove( CameraPosition cameraPosition ) {
+        MapState lastMapState = null;
+
+        if( isMapReady() ) {
+            lastMapState = new MapState();
+            lastMapState.setMap( map );
+            lastMapState.setZoom( 0.85 );
+        }
+
+        return lastMapState;
+    }
+
+    protected void updateZoomFlag( MapState previous, CameraPosition cameraPosition ) {
+        // markersDirty is updated only when MapUtils reports a longitude change. It is then set to
+        // whether cameraPosition.b is at most 13.
+        if( MapUtils.isLongitudeChanged( previous ) )
+        {
+            markersDirty = onLaterCameraMove( cameraPosition );
+        }
+    }
+
+    private boolean onLaterCameraMove( CameraPosition cameraPosition ) {
+        boolean zoomChanged = (cameraPosition.b <= 13);
+        return zoomChanged;
+    }
+    
+    @Override
+    protected Rect getMarkerPadding() {
+        // 2 dp of left padding, truncated to whole pixels. A density of 3.0 gives 6 px and a
+        // density of 0.75 gives 1 px.
+        int padding = (int)( 2 * displayMetrics.density );
+        return new Rect( padding, 0, 0, 0);
+    }
+
+    @Override
+    protected void handleLocationPolicy() {
+    }
+
+    @Override
+    protected String getScreenName() {
+        return "Map Search";
+    }
+
+    @Override
+    protected void requestWindowFeatures() {
+    }
+
+}
