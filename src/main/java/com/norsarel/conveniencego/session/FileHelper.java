@@ -287,7 +287,8 @@ public class FileHelper
             this.logger.error(tag, "path = '"+path+"'");
             if (directory == null)
             {
-                directory = new File(path);
+                // An absolute path keeps its root, which splitting on '/' took off.
+                directory = makePaths ? new File("/", path) : new File(path);
             }
             else
             {

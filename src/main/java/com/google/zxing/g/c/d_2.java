@@ -1,5 +1,7 @@
 package com.google.zxing.g.c;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 final class d_2 {
 
   // Penalty for runs of five or more modules of one colour, in rows and in columns
@@ -9,9 +11,9 @@ final class d_2 {
 
   // Penalty for 2x2 blocks of one colour
   static int b(ByteMatrix matrix) {
-    byte[][] array = matrix.c();
-    int width = matrix.b();
-    int height = matrix.a();
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
     int rule2 = 0;
     // Both loops stop one short so the i + 1 and j + 1 reads stay inside the matrix; a matrix one
     // module wide or high scores 0.
@@ -31,9 +33,9 @@ final class d_2 {
 
   // Penalty for 1:1:3:1:1 patterns with four light modules on one side
   static int c(ByteMatrix matrix) {
-    byte[][] array = matrix.c();
-    int width = matrix.b();
-    int height = matrix.a();
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
     int rule3 = 0;
     for (int i = 0; i < height; i++) {
       for (int j = 0; j < width; j++) {
@@ -93,9 +95,9 @@ final class d_2 {
 
   // Penalty for the deviation of the dark module share from 50%
   static int d(ByteMatrix matrix) {
-    byte[][] array = matrix.c();
-    int width = matrix.b();
-    int height = matrix.a();
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
     int blackCount = 0;
 
     for (int i = 0; i < height; i++) {
@@ -106,7 +108,7 @@ final class d_2 {
         }
       }
     }
-    int total = matrix.a() * matrix.b();
+    int total = matrix.getHeight() * matrix.getWidth();
     // The deviation is floored to whole 5% steps of 10 points each. Example: 21x21 = 441 modules
     // with 250 dark gives |500 - 441| * 10 / 441 = 1, so 10. The matrix must not be empty, or the
     // division throws ArithmeticException.
@@ -157,9 +159,9 @@ final class d_2 {
    * rl true scans each row, false each column; both directions score runs the same way.
    */
   private static int a(ByteMatrix matrix, boolean rl) {
-    int iLimit = rl ? matrix.a() : matrix.b();
-    int jLimit = rl ? matrix.b() : matrix.a();
-    byte[][] array = matrix.c();
+    int iLimit = rl ? matrix.getHeight() : matrix.getWidth();
+    int jLimit = rl ? matrix.getWidth() : matrix.getHeight();
+    byte[][] array = matrix.getArray();
     int totalSum = 0;
     for (int i = 0; i < iLimit; i++) {
       byte pc = -1; // previous character
