@@ -136,7 +136,7 @@ public class BaseActivity extends FragmentActivity {
     heapLogger = new HeapLogger(app);
     serviceState = new StackTracer();
 
-    if (app.isRegistered()) {
+    if (app.isInitialized()) {
       heapLogger.log(className, buildHeapMessage("onCreate():") + new HeapStatistics(getApplicationContext()).getSummary());
 
       statsTracker = AnalyticsManager.getInstance(this);
@@ -150,7 +150,7 @@ public class BaseActivity extends FragmentActivity {
   public void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
     // An activity restored while AppController is not registered closes itself.
-    if (!app.isRegistered()) {
+    if (!app.isInitialized()) {
       finish();
     }
   }
@@ -158,7 +158,7 @@ public class BaseActivity extends FragmentActivity {
   @Override
   protected void onStart() {
       super.onStart();
-      if (app.isRegistered()) {
+      if (app.isInitialized()) {
           resumeSession();
       }
   }
@@ -168,7 +168,7 @@ public class BaseActivity extends FragmentActivity {
    */
   protected void resumeSession() {
 
-    if (app.isRegistered()) {
+    if (app.isInitialized()) {
       app.refreshSession();
 
       EmailValidator.checkEmail(this);
@@ -215,7 +215,7 @@ public class BaseActivity extends FragmentActivity {
 
   public void openReceipt(Activity activity) {
     // Both branches finish this activity after starting the next one.
-    if (app.getTransaction() != null && app.getTransaction().needsDiscountRollback()) {
+    if (app.getLineItemSummary() != null && app.getLineItemSummary().hasRollbackDiscount()) {
       startActivity(new Intent(activity, RollbackDiscountActivity.class));
       finish();
     } else {

@@ -1,6 +1,6 @@
 package com.norsarel.conveniencego;
 
-import com.norsarel.conveniencego.core.model.cart.Card;
+import com.norsarel.conveniencego.core.model.card.Card;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -5,9 +5,9 @@ import com.norsarel.conveniencego.core.model.CardGroup;
 import com.norsarel.conveniencego.core.model.CardOption;
 import com.norsarel.conveniencego.core.model.CompanyInfo;
 import com.norsarel.conveniencego.core.model.OfferFilter;
-import com.norsarel.conveniencego.core.model.cart.Card;
-import com.norsarel.conveniencego.core.model.cart.CouponEntry;
-import com.norsarel.conveniencego.core.model.cart.ItemEntry;
+import com.norsarel.conveniencego.core.model.card.Card;
+import com.norsarel.conveniencego.core.cards.model.CouponEntry;
+import com.norsarel.conveniencego.model.cards.entries.ItemEntry;
 import com.norsarel.conveniencego.util.CardValidator;
 
 import java.util.ArrayList;

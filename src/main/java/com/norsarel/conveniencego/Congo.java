@@ -144,8 +144,12 @@ public class Congo {
             // Profile fields are copied only when GA is enabled. They are added to the
             // controller's existing lists rather than replacing them.
             if (config.isGaEnabled()) {
-                controller.getOptionalProfileFields().addAll(config.getOptionalProfileFields());
-                controller.getRequiredProfileFields().addAll(config.getRequiredProfileFields());
+                if (config.getOptionalProfileFields() != null) {
+                    controller.getOptionalProfileFields().addAll(config.getOptionalProfileFields());
+                }
+                if (config.getRequiredProfileFields() != null) {
+                    controller.getRequiredProfileFields().addAll(config.getRequiredProfileFields());
+                }
             }
 
             return true;

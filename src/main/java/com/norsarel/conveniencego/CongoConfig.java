@@ -108,6 +108,13 @@ public class CongoConfig {
         return appId;
     }
 
+    /**
+     * True when the SDK runs inside a host app, i.e. for any app id but the SDK's own CONGO.
+     */
+    public boolean isSdkMode() {
+        return !"CONGO".equals(appId);
+    }
+
 
     public static class CongoConfigBuilder {
 

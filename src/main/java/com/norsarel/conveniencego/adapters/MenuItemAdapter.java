@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 
 import java.util.List;
@@ -76,7 +76,7 @@ import org.json.JSONObject;
 				}
 				else{
 					LayoutInflater li = LayoutInflater.from(context);
-					layout = (LinearLayout)li.inflate(AppResources.Layouts.menu_item, parent, false);
+					layout = (LinearLayout)li.inflate(R.layout.menu_item, parent, false);
 				}
 				
 				// The tag is set on every pass so that the recycling check can recognise this cell
@@ -84,10 +84,10 @@ import org.json.JSONObject;
 				layout.setTag(LayoutType.DescriptionAndImageLayout);
 				
 				//headline TextView
-				TextView headline = (TextView)layout.findViewById(AppResources.Ids.headline);
-				TextView message = (TextView)layout.findViewById(AppResources.Ids.message);
-				TextView price = (TextView)layout.findViewById(AppResources.Ids.price);
-				ImageView imageView = (ImageView)layout.findViewById(AppResources.Ids.image);
+				TextView headline = (TextView)layout.findViewById(R.id.headline);
+				TextView message = (TextView)layout.findViewById(R.id.message);
+				TextView price = (TextView)layout.findViewById(R.id.price);
+				ImageView imageView = (ImageView)layout.findViewById(R.id.image);
 				// If a key is missing, getString throws and the remaining fields keep whatever the
 				// recycled cell last showed.
 				try{
@@ -114,13 +114,13 @@ import org.json.JSONObject;
 				}
 				else{
 					LayoutInflater li = LayoutInflater.from(context);
-					layout = (LinearLayout)li.inflate(AppResources.Layouts.menu_item_full_image, null);
+					layout = (LinearLayout)li.inflate(R.layout.menu_item_full_image, null);
 
 				}
 				
 				layout.setTag(LayoutType.FullCellImageLayout);
 				
-				ImageView imageView = (ImageView)layout.findViewById(AppResources.Ids.congo_item_image);
+				ImageView imageView = (ImageView)layout.findViewById(R.id.congo_item_image);
 				
 				try{
 

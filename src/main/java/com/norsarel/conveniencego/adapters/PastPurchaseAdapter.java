@@ -8,10 +8,10 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
-import com.norsarel.conveniencego.model.PurchaseRecord;
+import com.norsarel.conveniencego.R;
+import com.norsarel.conveniencego.data.PurchaseRecord;
 
-import d.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.List;
 
@@ -38,46 +38,46 @@ import java.util.List;
 			RelativeLayout layout = null;
 			if(convertView == null){
 				LayoutInflater li = LayoutInflater.from(context);
-				layout = (RelativeLayout)li.inflate(AppResources.Layouts.past_purchase_item, parent, false);
+				layout = (RelativeLayout)li.inflate(R.layout.past_purchase_item, parent, false);
 			}
 			else{
 				layout = (RelativeLayout)convertView;
 			}
 			
 			//date TextView
-			TextView date = (TextView)layout.findViewById(AppResources.Ids.date);
+			TextView date = (TextView)layout.findViewById(R.id.date);
 			date.setText(rec.getDate());
 			
 			//location TextView
-			String[] locAddress = rec.getLocationAddress();
-			TextView locName = (TextView)layout.findViewById(AppResources.Ids.loc_name);
+			String[] locAddress = rec.getStoreAddress();
+			TextView locName = (TextView)layout.findViewById(R.id.loc_name);
 			String demoMsg = rec.isDemoMode() ? " (Demo mode)" : "";
 			// The demo suffix follows the first address line in both branches. The location name
-			// is added on its own line only when f.a returns false for it.
-			locName.setText(!f.a(rec.getLocationName()) ? rec.getLocationName() + "\n" + locAddress[0] + demoMsg : locAddress[0]  + demoMsg);
+			// is added on its own line only when StringUtils.isEmpty returns false for it.
+			locName.setText(!StringUtils.isEmpty(rec.getStoreName()) ? rec.getStoreName() + "\n" + locAddress[0] + demoMsg : locAddress[0]  + demoMsg);
 			
 			//address TextView1
-			TextView address1 = (TextView)layout.findViewById(AppResources.Ids.address1);
+			TextView address1 = (TextView)layout.findViewById(R.id.address1);
 			// A null or empty address line hides its view instead of showing a blank line.
 			if(locAddress[1] != null && !locAddress[1].equals(""))
 				address1.setText(locAddress[1]);
 			else
 				address1.setVisibility(View.GONE);
 			
-			TextView address2 = (TextView)layout.findViewById(AppResources.Ids.address2);
+			TextView address2 = (TextView)layout.findViewById(R.id.address2);
 			if(locAddress[2] != null && !locAddress[2].equals(""))
 				address2.setText(locAddress[2]);
 			else
 				address2.setVisibility(View.GONE);
 			
-			TextView address3 = (TextView)layout.findViewById(AppResources.Ids.address3);
+			TextView address3 = (TextView)layout.findViewById(R.id.address3);
 			if(locAddress[3] != null && !locAddress[3].equals(""))
 				address3.setText(locAddress[3]);
 			else
 				address3.setVisibility(View.GONE);
 			
 			//amount TextView
-			TextView amount = (TextView)layout.findViewById(AppResources.Ids.amount);
+			TextView amount = (TextView)layout.findViewById(R.id.amount);
 			amount.setText(rec.getAmount());
 		
 			return layout;

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 
 import java.text.NumberFormat;
@@ -39,21 +39,21 @@ public class TransactionAdapter extends BaseAdapter{
         RelativeLayout transItem;
         JSONObject transItemObj = items.get(position);
         if (convertView == null) {
-            transItem = (RelativeLayout) LayoutInflater.from(context).inflate(AppResources.Layouts.transaction_item, parent, false);
+            transItem = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.transaction_item, parent, false);
         } else {
             transItem = (RelativeLayout) convertView;
         }
 
-        TextView itemTextView = (TextView) transItem.findViewById(AppResources.Ids.itemText);
-        TextView priceTextView = (TextView) transItem.findViewById(AppResources.Ids.priceText);
+        TextView itemTextView = (TextView) transItem.findViewById(R.id.itemText);
+        TextView priceTextView = (TextView) transItem.findViewById(R.id.priceText);
 
 
         try {
             // An item marked beingRemoved shows the removal labels instead of its name and price.
             // A missing flag counts as false.
             if(transItemObj.has("beingRemoved") && transItemObj.getBoolean("beingRemoved") == true){
-                itemTextView.setText(context.getResources().getString(AppResources.Strings.congo_removing_item_label));
-                priceTextView.setText(context.getResources().getString(AppResources.Strings.congo_removing_small_item_label));
+                itemTextView.setText(context.getResources().getString(R.string.congo_removing_item_label));
+                priceTextView.setText(context.getResources().getString(R.string.congo_removing_small_item_label));
             } else{
                 itemTextView.setText(transItemObj.getString("name"));
                 // "price" is read before isPrice is checked, so an entry without it throws. The

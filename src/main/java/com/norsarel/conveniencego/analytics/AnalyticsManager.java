@@ -8,7 +8,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.norsarel.conveniencego.appstate.AppController;
-import com.norsarel.conveniencego.appstate.BuildConfig;
+import com.norsarel.conveniencego.BuildFlags;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class AnalyticsManager {
             return tracker;
         } finally {
             log.warn(TAG, "Tracker = " + tracker);
-            log.exit(TAG);
+            log.info(TAG);
         }
     }
 
@@ -157,39 +157,39 @@ public class AnalyticsManager {
     public synchronized void sendView(TrackingTypes.ScreenName screenName) {
         log.info(TAG);
         try {
-            if (BuildConfig.DEBUG) {
+            if (BuildFlags.DEBUG) {
 
                 log.debug(TAG, "Sending [" + screenName.getLabel() + "] view to trackers");
 
                 // One built map is reused for the default tracker and every environment tracker.
-                Map<String, String> map = new HitBuilders.d_2().build();
-                defaultTracker.a(screenName.getLabel());
+                Map<String, String> map = new HitBuilders.ScreenViewBuilder().build();
+                defaultTracker.setScreenName(screenName.getLabel());
                 defaultTracker.send(map);
                 for (String trackerId : getTrackerIds()) {
                     Tracker tracker = getTracker(trackerId);
-                    tracker.a(screenName.getLabel());
+                    tracker.setScreenName(screenName.getLabel());
                     tracker.send(map);
                 }
             }
         } catch (Exception e) {
             log.error(TAG, "Error", e);
         } finally {
-            log.exit(TAG);
+            log.info(TAG);
         }
     }
 
     public void sendEvent(TrackingTypes.Category category, TrackingTypes.Event event, String actionType, long millis) {
         log.info(TAG);
         try {
-            if (BuildConfig.DEBUG) {
+            if (BuildFlags.DEBUG) {
 
                 log.debug(TAG, "Sending [" + category.getLabel() + ", " + event.getLabel() + ", " + actionType + ", " + millis + "] event to trackers");
 
                 // Build and send an Event.
-                Map<String, String> map = new HitBuilders.a_2().a(category.getLabel())
-                        .c(actionType)
-                        .a(millis)
-                        .b(event.getLabel())
+                Map<String, String> map = new HitBuilders.EventBuilder().setCategory(category.getLabel())
+                        .setLabel(actionType)
+                        .setValue(millis)
+                        .setAction(event.getLabel())
                         .build();
                 defaultTracker.send(map);
                 for (String trackerId : getTrackerIds()) {
@@ -200,21 +200,21 @@ public class AnalyticsManager {
         } catch (Exception e) {
             log.error(TAG, "Error", e);
         } finally {
-            log.exit(TAG);
+            log.info(TAG);
         }
     }
 
     public void sendException(String description, boolean isFatal) {
         log.info(TAG);
         try {
-            if (BuildConfig.DEBUG) {
+            if (BuildFlags.DEBUG) {
 
                 log.debug(TAG, "Sending [" + description + ", isFatal: " + isFatal + "] Exception to trackers");
 
                 // Build and send an Exception.
-                Map<String, String> map = new HitBuilders.b_2()
-                        .a(description)
-                        .a(isFatal)
+                Map<String, String> map = new HitBuilders.ExceptionBuilder()
+                        .setDescription(description)
+                        .setFatal(isFatal)
                         .build();
                 defaultTracker.send(map);
                 for (String trackerId : getTrackerIds()) {
@@ -225,20 +225,20 @@ public class AnalyticsManager {
         } catch (Exception e) {
             log.error(TAG, "Error", e);
         } finally {
-            log.exit(TAG);
+            log.info(TAG);
         }
     }
 
     public void sendException(String description, Throwable throwable, boolean isFatal) {
         log.info(TAG);
         try {
-            if (BuildConfig.DEBUG) {
+            if (BuildFlags.DEBUG) {
 
                 log.debug(TAG, "Sending [" + description + ", isFatal: " + isFatal + "] Exception to trackers");
 
-                Map<String, String> map = new HitBuilders.b_2()
-                        .a(description)
-                        .a(isFatal)
+                Map<String, String> map = new HitBuilders.ExceptionBuilder()
+                        .setDescription(description)
+                        .setFatal(isFatal)
                         .build();
                 defaultTracker.send(map);
                 for (String trackerId : getTrackerIds()) {
@@ -249,7 +249,7 @@ public class AnalyticsManager {
         } catch (Exception e) {
             log.error(TAG, "Error", e);
         } finally {
-            log.exit(TAG);
+            log.info(TAG);
         }
     }
 
@@ -263,7 +263,7 @@ public class AnalyticsManager {
         log.warn(TAG, "Adding tracker [" + timerName + "] with value " + timerValue);
 
         timers.put(timerName, timerValue);
-        log.exit(TAG);
+        log.info(TAG);
     }
 
     public void startTimer(TrackingTypes.Timer2 timer, Long timerValue) {
@@ -285,11 +285,11 @@ public class AnalyticsManager {
                 log.warn(TAG, "Sending timer [" + timerKey + "] with value " + time);
 
                 Map<String, String> map;
-                map = new HitBuilders.e()
-                        .b(TrackingTypes.Category.APP_TIMERS.getLabel())
-                        .a(time)
-                        .a(timerKey)
-                        .c(null)
+                map = new HitBuilders.TimingBuilder()
+                        .setCategory(TrackingTypes.Category.APP_TIMERS.getLabel())
+                        .setValue(time)
+                        .setVariable(timerKey)
+                        .setLabel(null)
                         .build();
                 defaultTracker.send(map);
                 for (String trackerId : getTrackerIds()) {
@@ -304,14 +304,14 @@ public class AnalyticsManager {
         } catch (Exception e) {
             log.error(TAG, "Error", e);
         } finally {
-            log.exit(TAG);
+            log.info(TAG);
         }
     }
 
     public void stopTimer(TrackingTypes.Timer2 timer, Long value) {
         log.info(TAG);
         try {
-            if (BuildConfig.DEBUG) {
+            if (BuildFlags.DEBUG) {
 
                 sendTimer(timer.getLabel(), value);
 
@@ -336,7 +336,7 @@ public class AnalyticsManager {
         } catch (Exception e) {
             log.error(TAG, "Error", e);
         } finally {
-            log.exit(TAG);
+            log.info(TAG);
         }
     }
 
@@ -364,7 +364,7 @@ public class AnalyticsManager {
     private void sendInterval(String intervalKey) {
         log.info(TAG);
         try {
-            if (BuildConfig.DEBUG) {
+            if (BuildFlags.DEBUG) {
                 // The interval stays in the map after sending, so the next send reports the total
                 // accumulated so far.
                 if (timers.get(intervalKey) != null) {
@@ -374,11 +374,11 @@ public class AnalyticsManager {
                     log.warn(TAG, "Sending interval [" + intervalKey + "] with value " + time);
 
                     Map<String, String> map;
-                    map = new HitBuilders.e()
-                            .b(TrackingTypes.Category.APP_TIMERS.getLabel())
-                            .a(time)
-                            .a(intervalKey)
-                            .c(null)
+                    map = new HitBuilders.TimingBuilder()
+                            .setCategory(TrackingTypes.Category.APP_TIMERS.getLabel())
+                            .setValue(time)
+                            .setVariable(intervalKey)
+                            .setLabel(null)
                             .build();
                     defaultTracker.send(map);
                     for (String trackerId : getTrackerIds()) {
@@ -396,7 +396,7 @@ public class AnalyticsManager {
         } catch (Exception e) {
             log.error(TAG, "Error", e);
         } finally {
-            log.exit(TAG);
+            log.info(TAG);
         }
     }
 
@@ -406,8 +406,8 @@ public class AnalyticsManager {
 
     public void reportActivity(Activity activity) {
         log.info(TAG);
-        analytics.a(activity);
-        log.exit(TAG);
+        analytics.reportActivityStart(activity);
+        log.info(TAG);
     }
 
 }

@@ -6,7 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.core.error.ErrorCode;
 
 import java.util.HashMap;
@@ -70,41 +70,41 @@ public class ErrorMessages {
      */
     private void populateErrorMessages() {
         // Codes missing from this table fall back to the application-error string in getMessage.
-        errorMessages.put(ErrorCode.GenericError, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_genericerror);
-        errorMessages.put(ErrorCode.TransactionCanceledAtPump, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_transactioncanceledatpump);
-        errorMessages.put(ErrorCode.TransactionTimeoutAtPump, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_transactiontimeoutatpump);
-        errorMessages.put(ErrorCode.PumpError, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_pumperror);
-        errorMessages.put(ErrorCode.TransactionAlreadyInProgress, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_transactionalreadyinprogress);
-        errorMessages.put(ErrorCode.PumpInWrongState, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_pumpinwrongstate);
-        errorMessages.put(ErrorCode.FailedToPrintReceipt, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_failedtoprintreceipt);
-        errorMessages.put(ErrorCode.SiteError, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_siteerror);
-        errorMessages.put(ErrorCode.BadParameter, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_badparameter);
-        errorMessages.put(ErrorCode.EncryptionFailure, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_encryptionfailure);
-        errorMessages.put(ErrorCode.PaymentError, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_paymenterror);
-        errorMessages.put(ErrorCode.UpgradeRequired, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_upgraderequired);
-        errorMessages.put(ErrorCode.SiteOffline, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_siteoffline);
-        errorMessages.put(ErrorCode.SiteDisabled, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_sitedisabled);
-        errorMessages.put(ErrorCode.SiteNotFound, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_sitenotfound);
-        errorMessages.put(ErrorCode.SiteNotInRange, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_sitenotinrange);
-        errorMessages.put(ErrorCode.ItemNotFound, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_itemnotfound);
-        errorMessages.put(ErrorCode.ItemUnavailable, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_itemunavailable);
-        errorMessages.put(ErrorCode.FailedToAddItemToTransaction, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_failedtoadditemtotransaction);
-        errorMessages.put(ErrorCode.FailedToRemoveItemFromTransaction, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_failedtoremoveitemfromtransaction);
-        errorMessages.put(ErrorCode.CompanyNotFound, com.norsarel.conveniencego.AppResources.Strings.congo_error_company_not_found);
-        errorMessages.put(ErrorCode.NO_NETWORK_CONNECTION, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_network_connection);
-        errorMessages.put(ErrorCode.APPLICATION_ERROR, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_applicationerror);
-        errorMessages.put(ErrorCode.SERVICE_ERROR, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_network_connection_service);
-        errorMessages.put(ErrorCode.ITEM_ERROR_UNKNOWN, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_item_error_uknown);
-        errorMessages.put(ErrorCode.ITEM_ERROR_UNAVAILABLE, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_item_error_unavailable);
-        errorMessages.put(ErrorCode.ITEM_ERROR_AUTH_FUELING, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_item_error_auth_fueling);
-        errorMessages.put(ErrorCode.ITEM_ERROR_AUTH_FUELED, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_item_error_auth_fueled);
-        errorMessages.put(ErrorCode.ITEM_ERROR_RESTRICTED, com.norsarel.conveniencego.AppResources.Strings.congo_error_code_item_error_restricted);
-        errorMessages.put(ErrorCode.TRANSACTION_NO_LONGER_AVAILABLE, com.norsarel.conveniencego.AppResources.Strings.congo_error_transaction_no_longer_available);
-        errorMessages.put(ErrorCode.INVALID_EMAIL, com.norsarel.conveniencego.AppResources.Strings.congo_error_invalid_email);
-        errorMessages.put(ErrorCode.NO_CARDS_SETUP, com.norsarel.conveniencego.AppResources.Strings.congo_no_cards_configure);
-        errorMessages.put(ErrorCode.NO_PAYMENT_CARDS_SETUP, com.norsarel.conveniencego.AppResources.Strings.congo_no_payment_cards_configure);
-        errorMessages.put(ErrorCode.ERROR_SENDING_EMAIL, com.norsarel.conveniencego.AppResources.Strings.congo_error_sending_email);
-        errorMessages.put(ErrorCode.DEMO_QR_CODE, com.norsarel.conveniencego.AppResources.Strings.congo_error_demo_qr_code);
+        errorMessages.put(ErrorCode.GenericError, com.norsarel.conveniencego.R.string.congo_error_code_genericerror);
+        errorMessages.put(ErrorCode.TransactionCanceledAtPump, com.norsarel.conveniencego.R.string.congo_error_code_transactioncanceledatpump);
+        errorMessages.put(ErrorCode.TransactionTimeoutAtPump, com.norsarel.conveniencego.R.string.congo_error_code_transactiontimeoutatpump);
+        errorMessages.put(ErrorCode.PumpError, com.norsarel.conveniencego.R.string.congo_error_code_pumperror);
+        errorMessages.put(ErrorCode.TransactionAlreadyInProgress, com.norsarel.conveniencego.R.string.congo_error_code_transactionalreadyinprogress);
+        errorMessages.put(ErrorCode.PumpInWrongState, com.norsarel.conveniencego.R.string.congo_error_code_pumpinwrongstate);
+        errorMessages.put(ErrorCode.FailedToPrintReceipt, com.norsarel.conveniencego.R.string.congo_error_code_failedtoprintreceipt);
+        errorMessages.put(ErrorCode.SiteError, com.norsarel.conveniencego.R.string.congo_error_code_siteerror);
+        errorMessages.put(ErrorCode.BadParameter, com.norsarel.conveniencego.R.string.congo_error_code_badparameter);
+        errorMessages.put(ErrorCode.EncryptionFailure, com.norsarel.conveniencego.R.string.congo_error_code_encryptionfailure);
+        errorMessages.put(ErrorCode.PaymentError, com.norsarel.conveniencego.R.string.congo_error_code_paymenterror);
+        errorMessages.put(ErrorCode.UpgradeRequired, com.norsarel.conveniencego.R.string.congo_error_code_upgraderequired);
+        errorMessages.put(ErrorCode.SiteOffline, com.norsarel.conveniencego.R.string.congo_error_code_siteoffline);
+        errorMessages.put(ErrorCode.SiteDisabled, com.norsarel.conveniencego.R.string.congo_error_code_sitedisabled);
+        errorMessages.put(ErrorCode.SiteNotFound, com.norsarel.conveniencego.R.string.congo_error_code_sitenotfound);
+        errorMessages.put(ErrorCode.SiteNotInRange, com.norsarel.conveniencego.R.string.congo_error_code_sitenotinrange);
+        errorMessages.put(ErrorCode.ItemNotFound, com.norsarel.conveniencego.R.string.congo_error_code_itemnotfound);
+        errorMessages.put(ErrorCode.ItemUnavailable, com.norsarel.conveniencego.R.string.congo_error_code_itemunavailable);
+        errorMessages.put(ErrorCode.FailedToAddItemToTransaction, com.norsarel.conveniencego.R.string.congo_error_code_failedtoadditemtotransaction);
+        errorMessages.put(ErrorCode.FailedToRemoveItemFromTransaction, com.norsarel.conveniencego.R.string.congo_error_code_failedtoremoveitemfromtransaction);
+        errorMessages.put(ErrorCode.CompanyNotFound, com.norsarel.conveniencego.R.string.congo_error_company_not_found);
+        errorMessages.put(ErrorCode.NO_NETWORK_CONNECTION, com.norsarel.conveniencego.R.string.congo_error_code_network_connection);
+        errorMessages.put(ErrorCode.APPLICATION_ERROR, com.norsarel.conveniencego.R.string.congo_error_code_applicationerror);
+        errorMessages.put(ErrorCode.SERVICE_ERROR, com.norsarel.conveniencego.R.string.congo_error_code_network_connection_service);
+        errorMessages.put(ErrorCode.ITEM_ERROR_UNKNOWN, com.norsarel.conveniencego.R.string.congo_error_code_item_error_uknown);
+        errorMessages.put(ErrorCode.ITEM_ERROR_UNAVAILABLE, com.norsarel.conveniencego.R.string.congo_error_code_item_error_unavailable);
+        errorMessages.put(ErrorCode.ITEM_ERROR_AUTH_FUELING, com.norsarel.conveniencego.R.string.congo_error_code_item_error_auth_fueling);
+        errorMessages.put(ErrorCode.ITEM_ERROR_AUTH_FUELED, com.norsarel.conveniencego.R.string.congo_error_code_item_error_auth_fueled);
+        errorMessages.put(ErrorCode.ITEM_ERROR_RESTRICTED, com.norsarel.conveniencego.R.string.congo_error_code_item_error_restricted);
+        errorMessages.put(ErrorCode.TRANSACTION_NO_LONGER_AVAILABLE, com.norsarel.conveniencego.R.string.congo_error_transaction_no_longer_available);
+        errorMessages.put(ErrorCode.INVALID_EMAIL, com.norsarel.conveniencego.R.string.congo_error_invalid_email);
+        errorMessages.put(ErrorCode.NO_CARDS_SETUP, com.norsarel.conveniencego.R.string.congo_no_cards_configure);
+        errorMessages.put(ErrorCode.NO_PAYMENT_CARDS_SETUP, com.norsarel.conveniencego.R.string.congo_no_payment_cards_configure);
+        errorMessages.put(ErrorCode.ERROR_SENDING_EMAIL, com.norsarel.conveniencego.R.string.congo_error_sending_email);
+        errorMessages.put(ErrorCode.DEMO_QR_CODE, com.norsarel.conveniencego.R.string.congo_error_demo_qr_code);
     }
     
     /**
@@ -158,6 +158,6 @@ public class ErrorMessages {
     			? (resources != null) 
     					? resources.getString(errorMessages.get(errCode))
     					: "Error"
-    					: resources.getString(AppResources.Strings.congo_error_code_applicationerror);
+    					: resources.getString(R.string.congo_error_code_applicationerror);
     }
 }

@@ -9,10 +9,10 @@ import com.norsarel.conveniencego.core.model.receipt.LineItemSummary;
 import com.norsarel.conveniencego.core.model.receipt.LineItemSummary.ItemType;
 import com.norsarel.conveniencego.core.model.receipt.LineItemSummary.LineItem;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
-import com.norsarel.conveniencego.device.DeviceInfo;
+import com.norsarel.conveniencego.util.DeviceInfo;
 import com.norsarel.conveniencego.device.PricingManager;
 
-import d.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -89,7 +89,7 @@ public class ReceiptBuilder {
 	 */
 	private double calculateSavings() {
 		double savings = 0.0;
-		List<LineItem> _items = congoContext.getReceipt().getItems();
+		List<LineItem> _items = congoContext.getLineItemSummary().getItems();
 		if (_items != null) {
 			double _savings = 0.0;
 			for (LineItem item : _items ) {
@@ -98,7 +98,7 @@ public class ReceiptBuilder {
 			savings = _savings;
 		}
 		savings = (savings > 0.00) 
-				? savings * congoContext.getReceipt().getPriceInfo().getRate()
+				? savings * congoContext.getLineItemSummary().getPriceInfo().getRate()
 				: 0.0;
 		return savings;
 	}
@@ -115,7 +115,7 @@ public class ReceiptBuilder {
 		List<String> carWashCodes = new ArrayList<String>(); 
 		try {
 			NumberFormat nf = NumberFormat.getCurrencyInstance();
-			Map<String, String> trans = congoContext.getSaleData();
+			Map<String, String> trans = congoContext.getFuelingInfo();
 			String pumpText = (congoContext.isPumpSelected()) 
 					? String.valueOf(deviceInfo.getPumpLabel(congoContext.getPumpNumber()))
 					: congoContext.getPumpText();
@@ -124,28 +124,28 @@ public class ReceiptBuilder {
 			Double fuelCost = Double.valueOf(trans.get("TotalFuelInCents"))/100;
 			Double gallons = Double.valueOf(trans.get("TotalFuelVolume3Dec"))/1000;
 			double unitPrice = Double.valueOf(deviceInfo.getFuelData().getPrice());
-			congoContext.getReceipt().getTaxInfo();
+			congoContext.getLineItemSummary().getTaxInfo();
 			String unit = "Unleaded";
 			
 			// Starts at the fuel cost; each item price is added in the loop below.
 			Double total = fuelCost;
 
-			Map<String, String> info = congoContext.getStoreAddress();
-			appendLine(sb, congoContext.getHeaderInfo().getText());
+			Map<String, String> info = congoContext.getStoreInfo();
+			appendLine(sb, congoContext.getCompanyCode());
 			appendLine(sb, info.get("StoreName"));
 			appendLine(sb, info.get("AddressLine1"));
-			if ( info.containsKey("AddressLine2") && ! f.a((CharSequence) info.get("AddressLine2")) )
+			if ( info.containsKey("AddressLine2") && ! StringUtils.isEmpty((CharSequence) info.get("AddressLine2")) )
 				appendLine(sb, info.get("AddressLine2"));
 			appendLine(sb, info.get("City") + ", " + info.get("State") + " " + info.get("Postal"));
 			appendLine(sb, "\n\n");
 
 			String label = "PUMP NO.";
 			// The width argument is 20 minus the label length, e.g. 20 - 8 = 12 for "PUMP NO.".
-			appendLine(sb, label + f.a(f.a(pumpText, 2, '0'), 20 - label.length(), ' '));
+			appendLine(sb, label + StringUtils.leftPad(StringUtils.leftPad(pumpText, 2, '0'), 20 - label.length(), ' '));
 			label = "PRODUCT";
-			appendLine(sb, label + f.a(unit, 20 - label.length(), ' '));
+			appendLine(sb, label + StringUtils.leftPad(unit, 20 - label.length(), ' '));
 			label = "GALLONS";
-			appendLine(sb, label + f.a(String.valueOf(gallons), 20 - label.length(), ' '));
+			appendLine(sb, label + StringUtils.leftPad(String.valueOf(gallons), 20 - label.length(), ' '));
 			// 0.10 matches the "Payment Discount" item and 0.3 the "Loyalty Discount" item in
 			// createSale. Change them together or the printed price disagrees with the receipt
 			// items.
@@ -161,9 +161,9 @@ public class ReceiptBuilder {
 			// Prints up to three decimals and drops trailing zeros, e.g. 3.499 - 0.40 = 3.099
 			// gives "$3.099", but 3.500 - 0.40 gives "$3.1".
 			String unitPriceText = new DecimalFormat("$#.###").format(discountedUnitPrice);
-			appendLine(sb, label + f.a(String.valueOf(unitPriceText), 20 - label.length(), ' '));
+			appendLine(sb, label + StringUtils.leftPad(String.valueOf(unitPriceText), 20 - label.length(), ' '));
 			label = "FUEL TOTAL";
-			appendLine(sb, label + f.a(nf.format(fuelCost), 20 - label.length(), ' '));
+			appendLine(sb, label + StringUtils.leftPad(nf.format(fuelCost), 20 - label.length(), ' '));
 			appendLine(sb, "\n\n");
 			
 			// Items come from addItem. A transaction with no items prints no item lines.
@@ -176,7 +176,7 @@ public class ReceiptBuilder {
 					try {
 						Double price = Double.valueOf(itemInfo.getString("price"));
 						String name = itemInfo.getString("name");
-						String itemString = name + f.a(nf.format(price / 100), 20 - name.length(), ' ');
+						String itemString = name + StringUtils.leftPad(nf.format(price / 100), 20 - name.length(), ' ');
 						
 						if ( itemInfo.getBoolean("sellCarWash") )
 							carWashCodes.add( itemInfo.getString("serialNumber") );
@@ -192,17 +192,17 @@ public class ReceiptBuilder {
 			// line per serial number.
 			if ( carWashCodes!= null && carWashCodes.size() > 0 ) {
 				appendLine(sb, "\n");
-				appendLine(sb, f.a("*", 20));
+				appendLine(sb, StringUtils.repeat("*", 20));
 				for ( String code : carWashCodes ) {
 					label = "Wash Code:";
-					appendLine(sb, label + f.a(code, 20 - label.length(), ' '));
+					appendLine(sb, label + StringUtils.leftPad(code, 20 - label.length(), ' '));
 				}
 				appendLine(sb, "Valid For 14 Days");
-				appendLine(sb, f.a("*", 20));
+				appendLine(sb, StringUtils.repeat("*", 20));
 			}
 			appendLine(sb, "\n");
 			label = "TOTAL AMOUNT";
-			appendLine(sb, label + f.a(nf.format(total), 20 - label.length(), ' '));
+			appendLine(sb, label + StringUtils.leftPad(nf.format(total), 20 - label.length(), ' '));
 			appendLine(sb, "\n\n");
 			// calculateSavings reads the receipt set by createSale, so this must run after
 			// setReceipt.
@@ -234,9 +234,9 @@ public class ReceiptBuilder {
 		List<LineItem> items = new ArrayList<LineItem>();
 		LineItemSummary summary = new LineItemSummary();
 		ItemFactory factory = ItemFactory.getInstance();
-		logTransaction("congoContext.getSaleData()", congoContext.getSaleData());
+		logTransaction("congoContext.getFuelingInfo()", congoContext.getFuelingInfo());
 		try {
-			Map<String, String> trans = congoContext.getSaleData();
+			Map<String, String> trans = congoContext.getFuelingInfo();
 			double cost = pricing.parseCents(trans.get("TotalFuelInCents"));
 			double gallons = pricing.parseVolume(trans.get("TotalFuelVolume3Dec")); 
 			double discountedPrice = pricing.roundTo(deviceInfo.getFuelData().getPrice(),3); 
@@ -256,7 +256,7 @@ public class ReceiptBuilder {
 				items.add(rebate);
 			}
 			summary.setItems(items);
-			congoContext.setReceipt(summary);
+			congoContext.setLineItemSummary(summary);
 			
 			// buildReceipt adds items from transactionId to the receipt
 			// Must be after the setReceipt
@@ -270,7 +270,7 @@ public class ReceiptBuilder {
 	 * Returns the current number, then advances it. The first call after initialize uses 111.
 	 */
 	protected synchronized String nextReceiptNumber() {
-		return f.a(String.valueOf(receiptNumber++), 5, '0');
+		return StringUtils.leftPad(String.valueOf(receiptNumber++), 5, '0');
 	}
 
 	public int getTerminalNumber() {
@@ -379,7 +379,7 @@ public class ReceiptBuilder {
 	 * A later call for the same transaction replaces the earlier flag.
 	 */
 	public void setTransactionFlag(int transactionId, String enabled) {
-		transactionFlags.put(transactionId, f.b(enabled, "true"));
+		transactionFlags.put(transactionId, StringUtils.equalsIgnoreCase(enabled, "true"));
 		logger.warn(TAG, String.format("transaction %d = %b", transactionId, transactionFlags.get(transactionId)));
 	}
 }

@@ -236,8 +236,8 @@ public class MobileApiClient implements MobileApi {
             // Headers are taken before the status check, so they are logged for failed responses
             // as well.
             Header[] headers = httpResponse.getAllHeaders();
-            logger.error(tag, "httpResponse = "+d.a.a.b.a.b_2.c(httpResponse));
-            logger.error(tag, "headers = "+d.a.a.b.a.b_2.c(headers));
+            logger.error(tag, "httpResponse = "+org.apache.commons.lang3.builder.ReflectionToStringBuilder.toString(httpResponse));
+            logger.error(tag, "headers = "+org.apache.commons.lang3.builder.ReflectionToStringBuilder.toString(headers));
 
             if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
             {
@@ -255,7 +255,7 @@ public class MobileApiClient implements MobileApi {
             result.setStream(entity.getContent());
 
             //Check for Last Modified Header
-            if ((headers != null) || (headers.length > 0))
+            if ((headers != null) && (headers.length > 0))
             {
                 logger.error(tag, "Attepting to find Last-Modified Header");
                 for (Header header:headers)
@@ -280,7 +280,7 @@ public class MobileApiClient implements MobileApi {
                     }
                 }
             }
-            logger.error(tag, "metaData = "+d.a.a.b.a.b_2.c(result));
+            logger.error(tag, "metaData = "+org.apache.commons.lang3.builder.ReflectionToStringBuilder.toString(result));
             return result;
 
         }

@@ -6,14 +6,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import com.norsarel.conveniencego.AppResources;
-import com.norsarel.conveniencego.common.exception.ErrorCode;
-import com.norsarel.conveniencego.common.exception.ServiceException;
-import com.norsarel.conveniencego.common.model.CompanyInfo;
+import com.norsarel.conveniencego.R;
+import com.norsarel.conveniencego.Congo;
+import com.norsarel.conveniencego.core.error.ErrorCode;
+import com.norsarel.conveniencego.core.error.ServiceException;
+import com.norsarel.conveniencego.core.model.CompanyInfo;
 import com.norsarel.conveniencego.remote.MobileApi;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.appstate.AppController;
-import com.norsarel.conveniencego.data.SequenceNumbers;
+import com.norsarel.conveniencego.util.SequenceNumbers;
 import com.norsarel.conveniencego.profile.cards.CardManager;
 import com.norsarel.conveniencego.profile.cards.RewardCardManager;
 import com.norsarel.conveniencego.common.ErrorMessages;
@@ -46,6 +47,7 @@ public class CompanyInfoTask extends AsyncTask<String, Integer, Boolean> {
         Boolean success = true;
         if (params.length == 0) {
             exception = new Exception("No Parameters");
+            return false;
         }
         // Get the CompanyCode out of the parameter list.
         String companyCode = params[0];
@@ -54,10 +56,10 @@ public class CompanyInfoTask extends AsyncTask<String, Integer, Boolean> {
             AppController app = AppController.getInstance();
             MobileApi cgs = app.getMobileApi();
             CompanyInfo info = cgs.getCompanyInfo(companyCode,
-                    app.getApplicationId(),
-                    app.getApplicationVersion(),
-                    app.getDeviceId(),
-                    app.getDeviceModel(),
+                    app.getAppId(),
+                    "Android",
+                    app.getAppVersion(),
+                    Congo.getVersion(),
                     SequenceNumbers.getUserAgentPrefix(),
                     SequenceNumbers.getSequenceNumber());
             app.setCompanyInfo(info);
@@ -103,7 +105,7 @@ public class CompanyInfoTask extends AsyncTask<String, Integer, Boolean> {
         boolean retVal = false;
         if (success) {
             try {
-                if (appController.getSdkConfig().isSdkMode() && appController.getSdkCallback() != null) {
+                if (appController.getConfig().isSdkMode() && appController.getSdkCallback() != null) {
                     appController.getSdkCallback().onCompanyInfoLoaded();
                 } else {
                     RewardCardManager.getInstance(context).removeInvalidRewardCards(appController);
@@ -130,7 +132,7 @@ public class CompanyInfoTask extends AsyncTask<String, Integer, Boolean> {
 
             }
             alertBuilder.setPositiveButton(
-                    activity.getResources().getString(AppResources.Strings.congo_ok_button),
+                    activity.getResources().getString(R.string.congo_ok_button),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {

@@ -1,7 +1,7 @@
 package com.norsarel.conveniencego.webservice;
 
 import com.norsarel.conveniencego.session.DiagnosticLogger;
-import com.norsarel.conveniencego.data.MenuData;
+import com.norsarel.conveniencego.util.MenuData;
 import com.norsarel.conveniencego.xml.MenuHandler;
 
 import java.io.IOException;

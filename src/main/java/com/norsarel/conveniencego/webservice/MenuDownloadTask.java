@@ -9,18 +9,18 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
-import com.norsarel.conveniencego.common.exception.ServiceException;
-import com.norsarel.conveniencego.common.model.CompanyInfo;
+import com.norsarel.conveniencego.R;
+import com.norsarel.conveniencego.core.error.ServiceException;
+import com.norsarel.conveniencego.core.model.CompanyInfo;
 import com.norsarel.conveniencego.remote.ContentResult;
 import com.norsarel.conveniencego.remote.MobileApi;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.session.FileHelper;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.data.Manifest;
-import com.norsarel.conveniencego.data.MenuData;
-import com.norsarel.conveniencego.data.SequenceNumbers;
-import com.norsarel.conveniencego.data.analytics.AnalyticsEvents.Timer2;
+import com.norsarel.conveniencego.util.MenuData;
+import com.norsarel.conveniencego.util.SequenceNumbers;
+import com.norsarel.conveniencego.analytics.TrackingTypes.Timer2;
 import com.norsarel.conveniencego.analytics.AnalyticsManager;
 import com.norsarel.conveniencego.common.ImageCache;
 import com.norsarel.conveniencego.xml.ManifestHandler;
@@ -100,7 +100,7 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
         SharedPreferences preferences = ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
         CompanyInfo info = appConfig.getCompanyInfo();
-        HashMap<String, String> companyProperties = appConfig.getCompanyProperties();
+        HashMap<String, String> companyProperties = appConfig.getStoreInfo();
         companyCode = info.getCompanyCode();
 
         if ( (companyProperties != null) && !companyProperties.isEmpty() ) {
@@ -154,15 +154,15 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
             public void run() {
                 Resources resources = activity.getResources();
                 String message = resources
-                        .getString(AppResources.Strings.congo_please_wait)
+                        .getString(R.string.congo_please_wait)
                         + "\n";
                 message += resources
-                        .getString(AppResources.Strings.congo_downloading_files)
+                        .getString(R.string.congo_downloading_files)
                         + "\n";
                 message += progress
                         + " "
                         + resources
-                        .getString(AppResources.Strings.congo_remaining);
+                        .getString(R.string.congo_remaining);
 
                 TextView status = (TextView) activity.findViewById(statusViewId);
 
@@ -186,7 +186,7 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
             menuDataStream = contentService.getMenuConfiguration(menuKey,
                     SequenceNumbers.getUserAgentPrefix(), SequenceNumbers.getSequenceNumber());
             String menuFileName;
-            menuFileName = fileStore.joinPath(new String[]{});
+            menuFileName = fileStore.joinPath(new String[]{appConfig.getContext().getCacheDir().getAbsolutePath(), appConfig.getCompanyCode(), menuKey});
             fileStore.makeDirectories(true, menuFileName);
 
             outFile = new File(menuFileName, "menu_data.xml");
@@ -291,16 +291,16 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
             // Do we have this file already?
             boolean alreadyLoaded = false;
             if (fileName.contains("background")
-                    && ((cacheManager.getBackgroundResourceId() != 0)
-                    || (cacheManager.getBackgroundImage() != null))) {
+                    && ((cacheManager.getBackgroundId() != 0)
+                    || (cacheManager.getBackgroundDrawable() != null))) {
                 alreadyLoaded = true;
             } else if (fileName.contains("header")
-                    && ((cacheManager.getHeaderResourceId() != 0)
-                    || (cacheManager.getHeaderImage() != null))) {
+                    && ((cacheManager.getHeaderId() != 0)
+                    || (cacheManager.getHeaderDrawable() != null))) {
                 alreadyLoaded = true;
             } else if (fileName.contains("start_screen")
-                    && ((cacheManager.getStartScreenResourceId() != 0)
-                    || (cacheManager.getStartScreenImage() != null))) {
+                    && ((cacheManager.getPumpConfirmationId() != 0)
+                    || (cacheManager.getPumpConfirmationDrawable() != null))) {
                 alreadyLoaded = true;
             }
 
@@ -410,7 +410,7 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
 
                     Long lastDownload = preferences.getLong("lastDownload", 0);
 
-                    List<DownloadEntry> downloadEntries = findFilesToDownload(serverAddress, manifest.getFileNames(), appConfig.getMenuConfig().getAssetNames(), manifest, localFileDirectory, companyCode);
+                    List<DownloadEntry> downloadEntries = findFilesToDownload(serverAddress, manifest.getFileNames(), appConfig.getMenuData().getAssetNames(), manifest, localFileDirectory, companyCode);
                     if (downloadEntries == null) {
                         downloadEntries = new ArrayList<>();
                     }

@@ -9,10 +9,10 @@ import com.norsarel.conveniencego.analytics.TrackingTypes;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.common.Commands;
 import com.norsarel.conveniencego.common.ErrorMessages;
-import com.norsarel.conveniencego.core.errors.ErrorCode;
+import com.norsarel.conveniencego.core.error.ErrorCode;
 import com.norsarel.conveniencego.util.PaymentSpec;
 import com.norsarel.conveniencego.util.SequenceNumbers;
-import com.norsarel.conveniencego.core.data.receipt.LineItemSummary;
+import com.norsarel.conveniencego.core.model.receipt.LineItemSummary;
 import com.norsarel.conveniencego.services.PollServer;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 
@@ -124,7 +124,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
             // Both branches leave the URL ending in a query part, so every parameter below can be
             // appended with a leading "&". For example, "Poll?StoreKey=42&Id=7", or "Poll?&Id=7"
             // without a store key.
-            if (storeKey != "NA") {
+            if (!"NA".equals(storeKey)) {
                 wsEndPoint = wsEndPoint + "?StoreKey=" + storeKey;
             } else {
                 wsEndPoint = wsEndPoint + "?";
@@ -557,7 +557,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
     }
 
     private void onStoreLoaded() {
-        if (!session.isDemo()) {
+        if (!session.isDemoMode()) {
             this.broadcastDownloadGraphics();
 
         } else {
@@ -861,7 +861,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
                             receiptLine = receiptLine + "\r\n\r\n";
 
                             // Put the newly formatted receipt into the receiptLine data member
-                            session.setReceipt(receiptLine);
+                            session.setReceiptText(receiptLine);
 
                             // Broadcast that the receipt is ready to be viewed
                             Intent intent = new Intent("show receipt");
@@ -1131,7 +1131,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
                 logger.warn(tag, message);
 
                 // Remove the line item from the session
-                session.removeLineItem(returnedLineItem);
+                session.removeSaleItem(returnedLineItem);
 
                 intent.putExtra("success", true);
 

@@ -26,18 +26,18 @@ public class AnalyticsTracker {
     private AppSettings config;
 
     public AnalyticsTracker(GBApplication application) {
-        analyticsInstance = GoogleAnalytics.a(application);
+        analyticsInstance = GoogleAnalytics.getInstance(application);
         config = application.getConfig();
         primaryTrackingEnabled = application.getConfig().isPrimaryAnalyticsEnabled();
         secondaryTrackingEnabled = application.getConfig().isSecondaryAnalyticsEnabled();
         // Trackers are built only when at least one sample rate is above zero. Otherwise both
         // flags are forced off and both trackers stay null.
         if (isTrackingActive() == false) {
-            analyticsInstance.a(-1);
+            analyticsInstance.setLocalDispatchPeriod(-1);
             primaryTrackingEnabled = false;
             secondaryTrackingEnabled = false;
         } else {
-            analyticsInstance.a(10);
+            analyticsInstance.setLocalDispatchPeriod(10);
             configureTrackers();
             onSetupComplete();
         }
@@ -53,9 +53,9 @@ public class AnalyticsTracker {
             String profileId = appSettings.getAnalyticsInfo().getGoogleAnalyticsProfileId();
             // A blank profile id leaves the tracker null even when that tracker is enabled.
             if (StringUtils.isBlank(profileId) == false) {
-                primaryTracker = analyticsInstance.a(profileId);
-                primaryTracker.a(true);
-                primaryTracker.a(appSettings.getPrimarySampleRate().doubleValue());
+                primaryTracker = analyticsInstance.newTracker(profileId);
+                primaryTracker.enableExceptionReporting(true);
+                primaryTracker.setSampleRate(appSettings.getPrimarySampleRate().doubleValue());
             }
         }
     }
@@ -65,9 +65,9 @@ public class AnalyticsTracker {
             String profileId = appSettings.getSecondaryProfileId();
 
             if (StringUtils.isBlank(profileId) == false) {
-                secondaryTracker = analyticsInstance.a(profileId);
-                secondaryTracker.a(true);
-                secondaryTracker.a(appSettings.getSecondarySampleRate().doubleValue());
+                secondaryTracker = analyticsInstance.newTracker(profileId);
+                secondaryTracker.enableExceptionReporting(true);
+                secondaryTracker.setSampleRate(appSettings.getSecondarySampleRate().doubleValue());
             }
         }
     }
@@ -88,8 +88,8 @@ public class AnalyticsTracker {
 
     private void sendScreenView(Tracker tracker, String name) {
         if (tracker != null) {
-            tracker.a(name);
-            tracker.a(new com.google.android.gms.analytics.c_2.d_2().a());
+            tracker.setScreenName(name);
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -106,11 +106,11 @@ public class AnalyticsTracker {
     }
 
     private void sendEvent(String category, String action, String label, long value) {
-        Map<String, String> primaryEvents = new com.google.android.gms.analytics.c_2.a_2().a(category)
-                .b(action).c(label).a(value).a();
+        Map<String, String> primaryEvents = new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(category)
+                .setAction(action).setLabel(label).setValue(value).build();
         // Secondary events drop the label and always send a value of 0.
-        Map<String, String> secondaryEvents = new com.google.android.gms.analytics.c_2.a_2().a(category)
-                .b(action).a(0L).a();
+        Map<String, String> secondaryEvents = new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(category)
+                .setAction(action).setValue(0L).build();
         sendHit(primaryTracker, primaryEvents);
         sendHit(secondaryTracker, secondaryEvents);
     }
@@ -118,8 +118,8 @@ public class AnalyticsTracker {
     private void sendHit(Tracker tracker, Map<String, String> values) {
         if (tracker != null && isTrackerEnabled(tracker)) {
             // Each hit first sets the last name given to trackScreenView or setScreenName.
-            tracker.a(screenName);
-            tracker.a(values);
+            tracker.setScreenName(screenName);
+            tracker.send(values);
         }
     }
 

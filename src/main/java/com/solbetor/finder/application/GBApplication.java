@@ -11,7 +11,7 @@ import com.crashlytics.android.Crashlytics;
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.helpers.NotificationRegistration;
 import com.solbetor.finder.startup.ConfigCacheWriter;
-import com.solbetor.finder.models.map.events.AppReadyEvent;
+import com.solbetor.finder.models.map.events.EmptyHolderOne;
 import com.solbetor.finder.models.map.events.ConnectionHolder;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.util.GeneralUtils;
@@ -20,7 +20,7 @@ import com.solbetor.finder.util.storage.PreferenceStore;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
-import com.google.android.gms.location.h;
+import com.google.android.gms.location.LocationServices;
 
 import de.greenrobot.event.EventBus;
 import io.fabric.sdk.android.Fabric;
@@ -75,7 +75,7 @@ public class GBApplication extends Application implements GoogleApiClient.Connec
         }
         GeneralUtils.init(this);
         Fabric.with(this, new Crashlytics());
-        apiClient = new GoogleApiClient.Builder(getApplicationContext()).addApi(h.a)
+        apiClient = new GoogleApiClient.Builder(getApplicationContext()).addApi(LocationServices.API)
                 .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
     }
 
@@ -127,15 +127,15 @@ public class GBApplication extends Application implements GoogleApiClient.Connec
 
     @Override
     public void onConnected(Bundle bundle) {
-        EventBus.getDefault().d(new AppReadyEvent());
+        EventBus.getDefault().post(new EmptyHolderOne());
     }
 
     public void connectApiClient() {
-        if (apiClient != null && !apiClient.d() && !apiClient.e()) {
+        if (apiClient != null && !apiClient.isConnected() && !apiClient.isConnecting()) {
             // IllegalStateException and VerifyError are logged and swallowed, so callers never see
             // them.
             try {
-                apiClient.b();
+                apiClient.connect();
             } catch (IllegalStateException | java.lang.VerifyError ex) {
                 Logger.logException(getClass().getSimpleName(), ex);
             }
@@ -145,7 +145,7 @@ public class GBApplication extends Application implements GoogleApiClient.Connec
     public void disconnectApiClient() {
         if (apiClient != null) {
             try {
-                apiClient.c();
+                apiClient.disconnect();
             } catch (IllegalStateException | java.lang.VerifyError ex) {
                 Logger.logException(getClass().getSimpleName(), ex);
             }
@@ -160,7 +160,7 @@ public class GBApplication extends Application implements GoogleApiClient.Connec
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        EventBus.getDefault().d(new ConnectionHolder(result));
+        EventBus.getDefault().post(new ConnectionHolder(result));
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.StationListPayload;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.interfaces.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.stores.StationListQuery;
 import com.solbetor.finder.screens.StandardActivity;
@@ -60,7 +60,7 @@ public class FavoritesListLoader implements ResponseListener2 {
         querySettings.setLatitude(loc.getLatitude());
         querySettings.setLongitude(loc.getLongitude());
         StationListQuery query = new StationListQuery(activity, this, querySettings);
-        query.start3();
+        query.start();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class FavoritesListLoader implements ResponseListener2 {
     }
 
     @Override
-    public void onError(final int requestId,
+    public void onFailure(final int requestId,
                         final BaseResponse<? extends BasePayload> responseObject) {
         // The dialog is dismissed before the error is shown, so the two do not overlap.
         activity.dismissDialog();
@@ -87,9 +87,9 @@ public class FavoritesListLoader implements ResponseListener2 {
     }
 
     @Override
-    public void onResponseReceived(final int requestId, final BaseResponse<? extends BasePayload> responseObject,
+    public void onInvalidRequestHash(final int requestId, final BaseResponse<? extends BasePayload> responseObject,
                                    final BaseQuery<? extends BasePayload, ? extends BaseRequest> query) {
-        activity.onVarArgsEvent(requestId, responseObject, query);
+        activity.onInvalidRequestHash(requestId, responseObject, query);
     }
 
     @Override

@@ -17,9 +17,8 @@ import com.solbetor.finder.interfaces.LocationCallback;
 import com.solbetor.finder.interfaces.PermissionCallback;
 import com.solbetor.finder.interfaces.WebViewHost;
 import com.solbetor.finder.screens.StandardActivity;
-import com.solbetor.finder.screens.maps.RoutingMapScreen;
 import com.solbetor.finder.screens.settings.BirthdateScreen;
-import com.solbetor.finder.ui.SearchField;
+import com.solbetor.finder.ui.SearchPanel;
 import com.solbetor.finder.util.LocationUtils;
 import com.solbetor.finder.util.Logger;
 import com.solbetor.finder.util.PhotoUtils;
@@ -33,7 +32,7 @@ import java.util.Map;
 /**
  * Maps click ids and action ids to navigation. Every handler returns whether the caller should
  * reload its UI. currentScreen, pendingIntent and extras carry a pending action across a
- * permission prompt, which onPermissionGranted and onPermissionDenied later resume.
+ * permission prompt, which onLocationReady and onPermissionDenied later resume.
  */
 public class ScreenActionHandler implements LocationCallback, PermissionCallback {
     private PendingIntent pendingIntent;
@@ -294,7 +293,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
     }
 
     /**
-     * currentScreen is set before the location lookup, so a later onPermissionGranted knows to
+     * currentScreen is set before the location lookup, so a later onLocationReady knows to
      * send the default intent.
      */
     private boolean openMainScreen() {
@@ -344,7 +343,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
     }
 
     /**
-     * The radius intent is stored before searching, so onPermissionGranted for screen 26 can
+     * The radius intent is stored before searching, so onLocationReady for screen 26 can
      * replace it with one built from the last location.
      */
     private boolean openNearbySearch() {
@@ -553,7 +552,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
     }
 
     private boolean openRoutingMap() {
-        navigator.openRoutingMap(RoutingMapScreen.M);
+        navigator.openRoutingMap();
         return true;
     }
 
@@ -605,7 +604,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
      * Returns true only when there was non-blank text to clear. Callers must pass a non-null
      * field.
      */
-    private boolean clearSearchField(SearchField searchField) {
+    private boolean clearSearchField(SearchPanel searchField) {
         boolean reloadUI;
         if (!StringUtils.isBlank((CharSequence) searchField.getAutoCompleteTextView().getText().toString())) {
             searchField.getAutoCompleteTextView().clear();
@@ -685,10 +684,10 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
         Location location = activity.getLastLocation(8);
         if (SystemUtils.isMarshmallowOrLater() || location != null) {
             if (stationId == -1) {
-                // With no station, the map intent is kept for onPermissionGranted to send.
+                // With no station, the map intent is kept for onLocationReady to send.
                 setPendingIntent(screenLauncher.createMapIntent());
             } else {
-                // The pending intent is cleared so onPermissionGranted falls through to loading
+                // The pending intent is cleared so onLocationReady falls through to loading
                 // the station from the saved extras.
                 setPendingIntent(null);
                 setExtras(data);
@@ -719,7 +718,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
         boolean reloadUI;
         PhotoUtils.promptIfNeeded(activity);
         currentScreen = 19;
-        setPendingIntent(screenLauncher.createForScanner(com.google.a.a.d_2.d()));
+        setPendingIntent(screenLauncher.createForScanner(com.google.common.base.Optional.absent()));
         if (PhotoUtils.requestCameraPermission(activity, -9999)) {
             showBarcodeScanner();
             reloadUI = true;
@@ -732,22 +731,22 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
     private void showBarcodeScanner() {
         if (activity.getNavigationHelper().hasSeenScanRationale()) {
             activity.getGbApplication().getAnalytics().trackScreen("Barcode Scanner");
-            navigator.openScanner(com.google.a.a.d_2.d());
+            navigator.openScanner(com.google.common.base.Optional.absent());
         } else {
             // The flag is set before the dialog appears. The dismiss listener's second call to
             // openBarcodeScanner then opens the scanner instead of showing the dialog again.
             activity.getNavigationHelper().setScanRationaleSeen(true);
-            new com.afollestad.materialdialogs.f.a_2(activity)
-                    .a(activity.getAppConfig().getScanTitle())
-                    .b(activity.getAppConfig().getScanMessage())
-                    .c(activity.getAppConfig().getScanButton())
-                    .a(new DialogInterface.OnDismissListener() {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                    .title(activity.getAppConfig().getScanTitle())
+                    .content(activity.getAppConfig().getScanMessage())
+                    .positiveText(activity.getAppConfig().getScanButton())
+                    .dismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             openBarcodeScanner();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
@@ -767,9 +766,9 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
         PhotoUtils.promptIfNeeded(activity);
         registerListeners(activity);
         currentScreen = 37;
-        setPendingIntent(screenLauncher.createForScanner(com.google.a.a.d_2.a("Rewards")));
+        setPendingIntent(screenLauncher.createForScanner(com.google.common.base.Optional.of("Rewards")));
         if (PhotoUtils.requestCameraPermission(activity, -9999)) {
-            navigator.openScanner(com.google.a.a.d_2.a("Rewards"));
+            navigator.openScanner(com.google.common.base.Optional.of("Rewards"));
         }
     }
 
@@ -877,7 +876,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
      * Resumes the action recorded in currentScreen. Screens other than 1, 26 and 8 are ignored.
      */
     @Override
-    public void onPermissionGranted() {
+    public void onLocationReady() {
         if (currentScreen == 1) {
             setPendingIntent(screenLauncher.createDefault());
             sendPendingIntent();

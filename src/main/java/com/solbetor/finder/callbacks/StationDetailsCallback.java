@@ -9,7 +9,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.StationDetailsResponse;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.interfaces.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.stores.StationDetailsQuery;
 import com.solbetor.finder.screens.StandardActivity;
@@ -35,7 +35,7 @@ public abstract class StationDetailsCallback implements ResponseListener2
         activity.showDefaultDialog();
         new StationDetailsRequest().setStationId(stationId);
         StationDetailsQuery query = new StationDetailsQuery(activity, this, stationId);
-        query.start3();
+        query.start();
     }
 
     @Override
@@ -56,7 +56,7 @@ public abstract class StationDetailsCallback implements ResponseListener2
      * error message.
      */
     @Override
-    public void onError(int requestCode, BaseResponse<? extends BasePayload> response)
+    public void onFailure(int requestCode, BaseResponse<? extends BasePayload> response)
     {
         activity.dismissDialog();
         activity.enableButtons();
@@ -64,9 +64,9 @@ public abstract class StationDetailsCallback implements ResponseListener2
     }
 
     @Override
-    public void onResponseReceived(int requestCode, BaseResponse<? extends BasePayload> response, BaseQuery<? extends BasePayload, ? extends BaseRequest> query)
+    public void onInvalidRequestHash(int requestCode, BaseResponse<? extends BasePayload> response, BaseQuery<? extends BasePayload, ? extends BaseRequest> query)
     {
-        activity.onVarArgsEvent(requestCode, response, query);
+        activity.onInvalidRequestHash(requestCode, response, query);
     }
 
     @Override

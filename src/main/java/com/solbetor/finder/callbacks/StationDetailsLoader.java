@@ -11,7 +11,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.StationDetailsResponse;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.interfaces.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.stores.StationDetailsQuery;
 import com.solbetor.finder.screens.StandardActivity;
@@ -47,7 +47,7 @@ public class StationDetailsLoader implements ResponseListener2 {
         int newStationId = Integer.parseInt(stationId);
         request.setStationId(newStationId);
         StationDetailsQuery query = new StationDetailsQuery(activity, this, newStationId);
-        query.start3();
+        query.start();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class StationDetailsLoader implements ResponseListener2 {
     }
 
     @Override
-    public void onError(final int requestId,
+    public void onFailure(final int requestId,
                         final BaseResponse<? extends BasePayload> response) {
         // The dialog is dismissed before the error is shown, so the two do not overlap.
         activity.dismissDialog();
@@ -86,10 +86,10 @@ public class StationDetailsLoader implements ResponseListener2 {
     }
 
     @Override
-    public void onResponseReceived(final int requestId, final BaseResponse<? extends BasePayload> responseObject,
+    public void onInvalidRequestHash(final int requestId, final BaseResponse<? extends BasePayload> responseObject,
                                    final BaseQuery<? extends BasePayload, ? extends BaseRequest> query) {
         // Raw responses are forwarded to the activity, which does its own handling.
-        activity.onVarArgsEvent(requestId, responseObject, query);
+        activity.onInvalidRequestHash(requestId, responseObject, query);
     }
 
     @Override

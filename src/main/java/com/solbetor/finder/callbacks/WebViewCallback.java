@@ -10,7 +10,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.WebViewByIdPayload;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.interfaces.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.queries.WebViewDetailsTask;
 import com.solbetor.finder.screens.StandardActivity;
@@ -35,7 +35,7 @@ public class WebViewCallback implements ResponseListener2
         WebViewByIdRequest request = new WebViewByIdRequest();
         request.setWebViewId(id);
         WebViewDetailsTask task = new WebViewDetailsTask(activity, this, request);
-        task.start3();
+        task.start();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class WebViewCallback implements ResponseListener2
     }
 
     @Override
-    public void onError(int requestCode, BaseResponse<? extends BasePayload> response)
+    public void onFailure(int requestCode, BaseResponse<? extends BasePayload> response)
     {
         activity.dismissDialog();
         activity.enableButtons();
@@ -61,9 +61,9 @@ public class WebViewCallback implements ResponseListener2
     }
 
     @Override
-    public void onResponseReceived(int i, BaseResponse<? extends BasePayload> baseResponse, BaseQuery<? extends BasePayload, ? extends BaseRequest> baseQuery)
+    public void onInvalidRequestHash(int i, BaseResponse<? extends BasePayload> baseResponse, BaseQuery<? extends BasePayload, ? extends BaseRequest> baseQuery)
     {
-        activity.onVarArgsEvent(i, baseResponse, baseQuery);
+        activity.onInvalidRequestHash(i, baseResponse, baseQuery);
     }
 
     @Override

@@ -32,12 +32,12 @@ public class Authenticate extends BaseQuery
 		GBApplication app = GBApplication.getInstance();
 		// Preferences is created per call from the query's context. The second password comes from
 		// it, not from CredentialStore.
-		Preferences prefs = new Preferences(ctx);
+		Preferences prefs = new Preferences(context);
 
-		GamesAuthenticateRequest request = new GamesAuthenticateRequest(ctx);
+		GamesAuthenticateRequest request = new GamesAuthenticateRequest(context);
 
-		request.setLoginName(CredentialStore.getLoginName(ctx, ""));
-		request.setLoginPassword(CredentialStore.getLoginPassword(ctx, ""));
+		request.setLoginName(CredentialStore.getLoginName(context, ""));
+		request.setLoginPassword(CredentialStore.getLoginPassword(context, ""));
 		request.setLoginPassword2(prefs.getLoginPassword2());
 		request.setLoginType(app.getConfig().getLoginType());
 

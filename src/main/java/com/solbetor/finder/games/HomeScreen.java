@@ -28,7 +28,7 @@ public class HomeScreen extends BaseQuery
 	protected GamesInitRequest deliverWithDelay()
 	{
 
-		GamesInitRequest request = new GamesInitRequest(ctx);
+		GamesInitRequest request = new GamesInitRequest(context);
 
 		return request;
 

@@ -33,7 +33,7 @@ public class HomeScreenGame extends BaseQuery
 	protected GamesInitRequest deliverWithDelay()
 	{
 
-		GameByScheduleIdRequest request = new GameByScheduleIdRequest(scheduleId, ctx);
+		GameByScheduleIdRequest request = new GameByScheduleIdRequest(scheduleId, context);
 		return request;
 
 	}

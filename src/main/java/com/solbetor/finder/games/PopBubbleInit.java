@@ -11,7 +11,7 @@ import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.GamesPopBubbleInitPayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesPopBubbleInitResponse;
 import com.solbetor.finder.queries.BaseQuery;
-import com.solbetor.finder.util.ImageLoader;
+import com.solbetor.finder.util.images.ImageCache;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -57,7 +57,7 @@ public class PopBubbleInit extends BaseQuery
 					{
 						// Name is prefix, context class, slot: slot 3 gives "vegas_prize_<class
 						// name>3"; equal slots share it.
-						prize.setPrizeImage(ImageLoader.loadImage(prize.getPrizeImageUrl(), "vegas_prize_" + ctx.getClass().getName() + prize.getSlot(), ctx));
+						prize.setPrizeImage(ImageCache.loadDrawable(prize.getPrizeImageUrl(), "vegas_prize_" + context.getClass().getName() + prize.getSlot(), context));
 					}
 
 				}

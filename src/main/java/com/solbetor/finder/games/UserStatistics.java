@@ -33,7 +33,7 @@ public class UserStatistics extends BaseQuery
 		// The config list is read at each call, so a change to it shows up in the next request
 		// built.
 		List<Integer> types = app.getConfig().getAvailableGameTypes();
-		GamesUserStatisticsRequest request = new GamesUserStatisticsRequest(ctx);
+		GamesUserStatisticsRequest request = new GamesUserStatisticsRequest(context);
 		request.setAvailableGameTypes(types);
 		return request;
 	}

@@ -25,12 +25,12 @@ public class VegasEffectInit extends BaseQuery
 	protected GamesSpinAndWinInitRequest deliverWithDelay()
 	{
 		// Built fresh on each call, so both widths follow the current screen and density.
-		GamesSpinAndWinInitRequest request = new GamesSpinAndWinInitRequest(ctx);
+		GamesSpinAndWinInitRequest request = new GamesSpinAndWinInitRequest(context);
 		// A context that is not an Activity makes the cast below throw ClassCastException.
-		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
 		// the context is expected to be an Activity here
-		request.setLegendImageWidth(ScreenUtils.getScreenWidth((Activity) ctx));
+		request.setLegendImageWidth(ScreenUtils.getScreenWidth((Activity) context));
 		// 80 dp converted to pixels and truncated. For example, density 1.5 gives 120, and 1.33
 		// gives 106.4, stored as 106.
 		request.setReelImageWidth((int) (80 /* dp */ * metrics.density));

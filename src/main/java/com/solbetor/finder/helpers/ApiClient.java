@@ -206,7 +206,7 @@ public class ApiClient {
     {
         final StringBuilder sb = new StringBuilder();
 
-        final String gasNetworkId = request.getGasNetworkId();
+        final String gasNetworkId = String.valueOf(request.getGasNetworkId());
         final String openStoreVersion = request.getOpenStoreVersion().toString();
         final String  x_openstore_deviceId = GBApplication.getInstance().getFlowManager().getDeviceId(context);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.entities.queries.requests.FavoritesStoreRequest;
 import com.solbetor.finder.entities.stations.FavoriteStored;
-import com.solbetor.finder.navigation.MenuItem;
+import com.solbetor.finder.models.MenuItem2;
 import com.solbetor.finder.navigation.events.updates.FavoritesChangedEvent;
 import com.solbetor.finder.models.map.events.MenuItemList;
 import com.solbetor.finder.stores.FavoritesStoreQuery;
@@ -102,7 +102,7 @@ public class FavoritesManager {
      */
     private static void saveFavorites(boolean isFromSearch, Context context){
         Preferences settings = new Preferences(context);
-        settings.setFavoritesCount(favorites.size());
+        settings.setFavoriteCount(favorites.size());
         for (int i=0; i<favorites.size(); i++){
             FavoriteStored fav = favorites.get(i);
             settings.setFavoriteStationId(i, fav.getStaionId());
@@ -129,7 +129,7 @@ public class FavoritesManager {
     }
 
     private static void postFavoritesChanged(){
-        EventBus.getDefault().post(new MenuItemList(MenuItem.Kind.Favorites));
+        EventBus.getDefault().post(new MenuItemList(MenuItem2.Kind.Favorites));
     }
 
 }

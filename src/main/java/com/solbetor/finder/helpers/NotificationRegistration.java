@@ -77,7 +77,7 @@ public class NotificationRegistration extends PlayServicesErrorHandler implement
     private String getStoredRegistrationId(){
         String registrationId = prefs.getRegistrationId();
         if (!registrationId.isEmpty()){
-            int savedVersion = prefs.getSavedRegistrationVersion();
+            int savedVersion = prefs.getRegistrationVersion();
             int currentVersion = getRegistrationVersion();
             if (savedVersion != currentVersion && currentVersion > -1){
                 registrationId = "";
@@ -164,15 +164,15 @@ public class NotificationRegistration extends PlayServicesErrorHandler implement
     }
 
     @Override
-    public void onRequestSuccess(int calledFrom, BaseResponse<? extends BasePayload> response) {
+    public void onSuccess(int calledFrom, BaseResponse<? extends BasePayload> response) {
     }
 
     @Override
-    public void onRequestFailure(int calledFrom, BaseResponse<? extends BasePayload> response) {
+    public void onFailure(int calledFrom, BaseResponse<? extends BasePayload> response) {
     }
 
     @Override
-    public void onRequestComplete(int calledFrom, BaseResponse<? extends BasePayload> response, BaseQuery<? extends BasePayload, ? extends BaseRequest> locationQuery) {
+    public void onInvalidRequestHash(int calledFrom, BaseResponse<? extends BasePayload> response, BaseQuery<? extends BasePayload, ? extends BaseRequest> locationQuery) {
     }
 
 

@@ -7,7 +7,7 @@ import com.solbetor.finder.application.AppSettings;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.ui2.DialogFactory;
 import com.solbetor.finder.screens.StandardActivity;
-import com.solbetor.finder.util.rating.AccountSession;
+import com.solbetor.finder.util.session.AccountSession;
 
 import java.util.Calendar;
 
@@ -58,9 +58,9 @@ public class RatePrompt {
                 try{
                     AppSettings config = activity.getGbApplication().getConfig();
                     DialogFactory.createDialogBuilder(activity)
-                            .a(config.getRateTitle())
-                            .b(config.getRateMessage())
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title(config.getRateTitle())
+                            .content(config.getRateMessage())
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // One callback leads to the feedback dialog and the other to
@@ -69,13 +69,13 @@ public class RatePrompt {
                                     showFeedbackPromptDialog();
                                 }
                             })
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     showSecondaryPromptDialog();
                                 }
                             })
-                            .c();
+                            .show();
                 } catch (Exception e) {
                     CrashReporter.logException(e);
                 }
@@ -90,15 +90,15 @@ public class RatePrompt {
                 try{
                     AppSettings config = activity.getGbApplication().getConfig();
                     DialogFactory.createDialogBuilder(activity)
-                            .a(config.getFeedbackTitle())
-                            .b(config.getFeedbackMessage())
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title(config.getFeedbackTitle())
+                            .content(config.getFeedbackMessage())
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                                    activity.getViewHelper().showScreen(20, null);
+                                    activity.getViewHelper().onActionClicked(20, null);
                                 }
                             })
-                            .c();
+                            .show();
                 } catch (Exception e) {
                     CrashReporter.logException(e);
                 }
@@ -113,15 +113,15 @@ public class RatePrompt {
                 try{
                     AppSettings config = activity.getGbApplication().getConfig();
                     DialogFactory.createDialogBuilder(activity)
-                            .a(config.getSecondaryTitle())
-                            .b(config.getSecondaryMessage())
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title(config.getSecondaryTitle())
+                            .content(config.getSecondaryMessage())
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                                    activity.getViewHelper().showScreen(23, null);
+                                    activity.getViewHelper().onActionClicked(23, null);
                                 }
                             })
-                            .c();
+                            .show();
                 } catch (Exception e) {
                     CrashReporter.logException(e);
                 }

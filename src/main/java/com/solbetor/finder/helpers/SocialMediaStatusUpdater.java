@@ -40,17 +40,17 @@ public class SocialMediaStatusUpdater implements ResponseListener2 {
     }
 
     @Override
-    public void onRequestSuccess(int calledFrom, BaseResponse<? extends BasePayload> baseResponse) {
+    public void onSuccess(int calledFrom, BaseResponse<? extends BasePayload> baseResponse) {
         callback.onUpdateSucceeded((SocialMediaUpdateStatusResponse) baseResponse);
     }
 
     @Override
-    public void onRequestFailure(int calledFrom, BaseResponse<? extends BasePayload> baseResponse) {
+    public void onFailure(int calledFrom, BaseResponse<? extends BasePayload> baseResponse) {
         callback.onUpdateFailed((SocialMediaUpdateStatusResponse) baseResponse);
     }
 
     @Override
-    public void onRequestComplete(int calledFrom, BaseResponse<? extends BasePayload> baseResponse, BaseQuery<? extends BasePayload, ? extends BaseRequest> baseQuery) {
+    public void onInvalidRequestHash(int calledFrom, BaseResponse<? extends BasePayload> baseResponse, BaseQuery<? extends BasePayload, ? extends BaseRequest> baseQuery) {
 
     }
 

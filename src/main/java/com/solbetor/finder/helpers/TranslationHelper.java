@@ -56,6 +56,6 @@ public class TranslationHelper {
 
     private static void loadDictionary(){
         // The cast fails if the stored object is of another type.
-        dictionary = (TranslationDictionary)GBApplication.getInstance().getPreferences().get("TranslationsDictionary", -1);
+        dictionary = (TranslationDictionary)GBApplication.getInstance().getPreferences().getValue("TranslationsDictionary", -1);
     }
 }

@@ -1,6 +1,6 @@
 package com.solbetor.finder.map;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 
 /**
@@ -8,16 +8,16 @@ import com.google.android.gms.maps.model.CameraPosition;
  */
 public class MapState {
 
-    private c_2 map;
+    private GoogleMap map;
     private CameraPosition cameraPosition;
     private CameraPosition pendingCameraPosition;
     private double zoom;
 
-    public c_2 getMap() {
+    public GoogleMap getMap() {
         return map;
     }
 
-    public void setMap(c_2 map) {
+    public void setMap(GoogleMap map) {
         this.map = map;
     }
 

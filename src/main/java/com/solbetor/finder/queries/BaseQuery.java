@@ -297,7 +297,7 @@ public abstract class BaseQuery<PAYLOAD extends BasePayload, REQUEST extends Bas
             if (response == null) {
                 r = buildErrorResponse();
             } else {
-                if (ViewFactory.isDebugEnabled() || ViewFactory.isLoggingEnabled())
+                if (ViewFactory.isDebugMode() || ViewFactory.isLoggingEnabled())
                     Logger.logVerbose("Response", response);
                 try {
                     r = parseResponse(response);
@@ -362,7 +362,7 @@ public abstract class BaseQuery<PAYLOAD extends BasePayload, REQUEST extends Bas
 
         private void logRequest(Gson gson, String url) {
             // Logs only in debug builds. A mode other than 1 or 2 logs only the URL.
-            if (ViewFactory.isDebugEnabled() && gson != null && request != null) {
+            if (ViewFactory.isDebugMode() && gson != null && request != null) {
                 Logger.logInfo("WebServiceRequests", url);
                 switch (mode) {
                     case 1:
@@ -378,15 +378,15 @@ public abstract class BaseQuery<PAYLOAD extends BasePayload, REQUEST extends Bas
         private void logLastQuery(String url) {
             // Each encrypted value has its own try, so a failure in one still lets the other be
             // set.
-            com.crash.report.CrashReporter.setString("last_query", getQueryName());
-            com.crash.report.CrashReporter.setString("last_url", url);
+            com.crash.reporting.CrashReporter.setString("last_query", getQueryName());
+            com.crash.reporting.CrashReporter.setString("last_url", url);
             try {
-                com.crash.report.CrashReporter.setString("A thing", EncryptionUtils.encrypt("An Encrypted Thing", request.getDeviceId()));
+                com.crash.reporting.CrashReporter.setString("A thing", EncryptionUtils.encrypt("An Encrypted Thing", request.getDeviceId()));
             } catch (Exception ex) {
                 Logger.logErrorWithCause(this.getClass().getSimpleName(), ex.getMessage(), ex);
             }
             try {
-                com.crash.report.CrashReporter.setString("Another thing", EncryptionUtils.encrypt("Another Encrypted Thing", URLEncoder.encode(SystemUtils.getSerial(), "UTF-8")));
+                com.crash.reporting.CrashReporter.setString("Another thing", EncryptionUtils.encrypt("Another Encrypted Thing", URLEncoder.encode(SystemUtils.getSerial(), "UTF-8")));
             } catch (Exception ex) {
                 Logger.logErrorWithCause(this.getClass().getSimpleName(), ex.getMessage(), ex);
             }

@@ -75,7 +75,7 @@ public class InitQuery extends SlidesHomeQuery {
         request.setOpenStoreMobileAppReleaseNumber(version.getReleaseNumber());
         request.setConfigurationNumber(version.getConfigurationNumber());
         request.setIncludeConfigurations(true);
-        request.setFavoritesList(prefs.getFavoritesList());
+        request.setFavoritesList(prefs.getFavoriteIds());
         // Null until setLanguageCode is called. When the query starts, prepareRequest then fills
         // an empty code from preferences.
         request.setLanguageCode(languageCode);

@@ -22,7 +22,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         Preferences preferences = new Preferences(context);
         // With notifications turned off the message is dropped: no service starts and no result
         // code is set.
-        if (!preferences.isNotificationsEnabled()) {
+        if (!preferences.isNotificationsAccepted()) {
             return;
         }
 

@@ -31,9 +31,9 @@ import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.application.AnalyticsTracker;
 import com.solbetor.finder.application.AppSettings;
 import com.solbetor.finder.application.GBApplication;
-import com.solbetor.finder.callbacks.LocationCallback;
-import com.solbetor.finder.callbacks.PermissionCallback;
-import com.solbetor.finder.callbacks.ResponseListener;
+import com.solbetor.finder.interfaces.LocationCallback;
+import com.solbetor.finder.interfaces.PermissionCallback;
+import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.entities.queries.requests.CheckInRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
@@ -53,7 +53,7 @@ import com.solbetor.finder.queries.checkin.CheckInCandidatesTask;
 import com.solbetor.finder.queries.checkin.CheckInTask;
 import com.solbetor.finder.ui.HorizontalLayout;
 import com.solbetor.finder.ui.StandardTextView;
-import com.solbetor.finder.ui.StationInfoView;
+import com.solbetor.finder.ui.StationPanel;
 import com.solbetor.finder.util.BitmapScaler;
 import com.solbetor.finder.util.CollectionUtils;
 import com.solbetor.finder.util.FileUtils;
@@ -66,8 +66,8 @@ import com.solbetor.finder.util.ViewFactory;
 import com.solbetor.finder.util.ViewFader;
 import com.solbetor.finder.util.ViewUtils;
 import com.solbetor.finder.map.WebViewConfig;
-import com.google.a.a.d_2;
-import com.google.a.b.v;
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ import java.util.List;
  * loggedIn and stationAssociated, all line up by position: index i in one means the same network
  * in every other.
  */
-public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.SelectionListener, SocialMediaStatusUpdater.UpdateCallback, ResponseListener, LocationCallback, PermissionCallback {
+public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.SpinnerListener, SocialMediaStatusUpdater.UpdateCallback, ResponseListener2, LocationCallback, PermissionCallback {
 
     private static final int TARGET_PHOTO_SIZE = 50;
     private static final String EXTRA_IMAGE_URI = "saved_image";
@@ -118,7 +118,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
      */
     private boolean[] stationAssociated;
 
-    private List<SocialMedia> updatedSocialMedias = v.a();
+    private List<SocialMedia> updatedSocialMedias = Lists.newArrayList();
     private StyledButtonView setImageButton;
     private Drawable placeholderDrawable;
     /**
@@ -127,7 +127,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
      */
     private String imagePath;
 
-    private StationInfoView stationInfoView;
+    private StationPanel stationInfoView;
 
     private boolean noStationsFound = false;
     private boolean noStationsDialogShown = false;
@@ -189,15 +189,15 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
     }
 
     private void handleLocationPolicy() {
-        if (getApp().getConfig().isBackgroundImageEnabled()) {
+        if (getGbApplication().getConfig().isBackgroundImageEnabled()) {
             screenLayout.setBackgroundDrawable(getBackgroundImage());
             screenLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
     }
 
     private void addSubmitButton(LinearLayout childLayout) {
-        stationInfoView = new StationInfoView(this, childLayout, station, this);
-        stationInfoView.init();
+        stationInfoView = new StationPanel(this, childLayout, station, this);
+        stationInfoView.show();
     }
 
     private void addCommentSection(LinearLayout container) {
@@ -213,16 +213,16 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
         options.setMargins((int) (5 * displayMetrics.density), (int) (5 * displayMetrics.density), (int) (5 * displayMetrics.density), 0);
 
         StandardTextView spinnerLabel = new StandardTextView("spinnerlabel", brandId, this);
-        String arg = this.getApp().getConfig().stationsLabel.toLowerCase();
+        String arg = this.getGbApplication().getConfig().stationsLabel.toLowerCase();
         spinnerLabel.setArgs(arg);
         container.addView(spinnerLabel, options);
     }
 
     private void addCommentBox(LinearLayout container) {
         // The spinner starts disabled. styleToolbar fills its items later.
-        stationSpinner = new StyledSpinner(this, "CheckInSpinner", v.a(), selectedStationIndex);
+        stationSpinner = new StyledSpinner(this, "CheckInSpinner", Lists.newArrayList(), selectedStationIndex);
         LinearLayout.LayoutParams spinnerOptions = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        spinnerOptions.setMargins(0, ViewFactory.dpToPx(5.0), 0, ViewFactory.dpToPx(10.0));
+        spinnerOptions.setMargins(0, ViewFactory.dpToPixels(5.0), 0, ViewFactory.dpToPixels(10.0));
         stationSpinner.setLayoutParams(spinnerOptions);
         stationSpinner.setEnabled(false);
         container.addView(stationSpinner);
@@ -263,7 +263,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
     }
 
     private void addSocialMediaColumn(int index, StyledLinearLayout colum) {
-        StyledLinearLayout column = ViewFactory.createPlainLayout(false, "vert", brandId, colum, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1), this);
+        StyledLinearLayout column = ViewFactory.createLayout(false, "vert", brandId, colum, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1), this);
         column.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         addNetworkButton(column);
         addSignInLabel(column);
@@ -305,23 +305,23 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
         // The input's background moves to the container, so one framed box surrounds both the
         // comment and the photo button.
         commentsLayout.setBackground(commentInput.getBackground());
-        commentsLayout.setPadding((int) (2 * displayMetrics.density), ViewFactory.dpToPx(8.0), (int) (12 * displayMetrics.density), ViewFactory.dpToPx(2.0));
+        commentsLayout.setPadding((int) (2 * displayMetrics.density), ViewFactory.dpToPixels(8.0), (int) (12 * displayMetrics.density), ViewFactory.dpToPixels(2.0));
         commentInput.setBackground(null);
         ((ViewGroup) commentInput.getParent()).removeView(commentInput);
         LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        TextInputLayout commentLayoutWrapper = ViewFactory.wrapInputLayout(commentInput, this, null);
+        TextInputLayout commentLayoutWrapper = ViewFactory.wrapInTextInputLayout(commentInput, this, null);
         commentLayoutWrapper.setBackground(null);
         commentsLayout.addView(commentLayoutWrapper, inputParams);
     }
 
     private void initServices() {
-        photoDivider = ViewFactory.createDivider(false, "photodivider", 1, ViewFactory.dpToPx(8.0), commentsLayout, this);
+        photoDivider = ViewFactory.createDivider(false, "photodivider", 1, ViewFactory.dpToPixels(8.0), commentsLayout, this);
         photoDivider.setAlpha(.35f);
     }
 
     private void addImagesSection(LinearLayout questionnaireLayout) {
         imagesLayout = ViewFactory.createLayout(false, "Images", brandId, questionnaireLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT), Gravity.CENTER, this);
-        imagesLayout.setPadding(ViewFactory.dpToPx(12.0), 0, 0, 0);
+        imagesLayout.setPadding(ViewFactory.dpToPixels(12.0), 0, 0, 0);
         placeholderDrawable = resources.getDrawable(R.drawable.signin_social_media_placeholder);
         // Square button of 50 dp, which is 150 px at density 3.0.
         LinearLayout.LayoutParams imageButtonParams = new LinearLayout.LayoutParams((int) (50 * displayMetrics.density), (int) (50 * displayMetrics.density));
@@ -355,8 +355,8 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
     }
 
     @Override
-    public void onSuccessResponse(int responseId, BaseResponse<? extends BasePayload> response) {
-        super.onSuccessResponse(responseId, response);
+    public void onSuccess(int responseId, BaseResponse<? extends BasePayload> response) {
+        super.onSuccess(responseId, response);
         switch (responseId) {
             case 89889789:
                 stationList = (StationListPayload) response.getPayload();
@@ -371,8 +371,8 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
     }
 
     @Override
-    public void onErrorResponse(int responseId, BaseResponse<? extends BasePayload> response) {
-        super.onErrorResponse(responseId, response);
+    public void onFailure(int responseId, BaseResponse<? extends BasePayload> response) {
+        super.onFailure(responseId, response);
         switch (responseId) {
             case 89889789:
                 // Set before the dialog so that defaultBackgroundColor does not request candidates
@@ -519,7 +519,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
             options.add(station.getAddress());
         }
 
-        stationSpinner.setItems(options, d_2.d());
+        stationSpinner.setItems(options, Optional.absent());
         refreshStationState();
     }
 
@@ -551,7 +551,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
 
     private void setupContentView() {
         showDefaultDialog();
-        new CheckInCandidatesTask(this, this).start3();
+        new CheckInCandidatesTask(this, this).start();
     }
 
     /**
@@ -576,12 +576,12 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
             enableButtons();
             createExtraTopLayout();
         } else {
-            new CheckInTask(this, this, checkInRequest).start3();
+            new CheckInTask(this, this, checkInRequest).start();
         }
     }
 
     private boolean isNetworkAvailable(int position) {
-        return ((SocialMedia) ((InitPayload) this.getApp().getFlowManager().initResponse.getPayload()).getSocialMedia().get(position)).isAvailableInScreen(1);
+        return ((SocialMedia) ((InitPayload) this.getGbApplication().getFlowManager().initResponse.getPayload()).getSocialMedia().get(position)).isAvailableInScreen(1);
     }
 
     private void createExtraTopLayout() {
@@ -597,29 +597,29 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
         // confirming and dismissing close the screen.
         if (!noStationsDialogShown) {
             noStationsDialogShown = true;
-            new com.afollestad.materialdialogs.f.a_2(this).b(DialogFactory.getMessage("CheckIn.Label.NoNearbyStations")).c(GBApplication.getInstance().getConfig().getOkLabel()).a(new DialogInterface.OnDismissListener() {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this).content(DialogFactory.getMessage("CheckIn.Label.NoNearbyStations")).positiveText(GBApplication.getInstance().getConfig().getOkLabel()).dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     activity.enableButtons();
                 }
-            }).a(new com.afollestad.materialdialogs.f.j() {
+            }).onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                     canGoBack = false;
                     finish();
                 }
-            }).a(new DialogInterface.OnDismissListener() {
+            }).dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     noStationsDialogShown = false;
                     finish();
                 }
-            }).c();
+            }).show();
         }
     }
 
     private void loadScreenContent() {
-        DialogUtils.showDelayedMessage(this, "check_in|gps_error", getApp().getConfig().getDialogStyle(), 300, new Object[0]);
+        DialogUtils.showDelayedMessage(this, "check_in|gps_error", getGbApplication().getConfig().getDialogStyle(), 300, new Object[0]);
     }
 
     private void registerEventBusPrefs() {
@@ -664,7 +664,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
 
     private void showBackPrompt() {
         // Allocates the per-network lists only when init is loaded. Otherwise they stay null.
-        if (isInitLoaded()) {
+        if (hasInitPayload()) {
             this.socialMedias = ((InitPayload) this.application.getFlowManager().initResponse.getPayload()).getSocialMedia();
             this.networkButtons = new ArrayList<>();
             this.networkIds = new ArrayList<>();
@@ -729,7 +729,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
      */
     private String retryInit() {
         StringBuilder b = new StringBuilder();
-        b.append(getApp().getConfig().getSocialMediaErrorPrefix());
+        b.append(getGbApplication().getConfig().getSocialMediaErrorPrefix());
         for (int i = 0; i < checkInPayload.getErrorSocialMedias().size(); i++) {
             for (int x = 0; x < socialMedias.size(); x++) {
                 if (socialMedias.get(x).getId() == ((Integer) checkInPayload.getErrorSocialMedias().get(i)).intValue()) {
@@ -816,7 +816,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
     }
 
     private boolean disconnectLocationClient() {
-        if (getApp().getFlowManager().initResponse != null && socialMedias != null) {
+        if (getGbApplication().getFlowManager().initResponse != null && socialMedias != null) {
             for (SocialMedia media : socialMedias) {
                 if (media.getLocations().contains(1)) {
                     return true;
@@ -889,7 +889,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
     }
 
     private void showInitScreen() {
-        DialogUtils.showFormattedMessage(this, "socialnetworkscreen|socialNetworksSigningErrorMessage", getApp().getConfig().getDialogStyle(), new Object[]{socialMedias.get(pendingNetwork).getName()});
+        DialogUtils.showFormattedMessage(this, "socialnetworkscreen|socialNetworksSigningErrorMessage", getGbApplication().getConfig().getDialogStyle(), new Object[]{socialMedias.get(pendingNetwork).getName()});
     }
 
     /**
@@ -910,18 +910,18 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
     private void showOptionsDialog(List<String> items, final List<Integer> actions) {
         ArrayAdapter<String> listAdapter = new ArrayAdapter<>(CheckInScreen.this, android.R.layout.simple_list_item_1, items);
 
-        com.afollestad.materialdialogs.f.a_2 dlgBuilder = new com.afollestad.materialdialogs.f.a_2(this)
-                .a(listAdapter, new com.afollestad.materialdialogs.f.e() {
+        com.afollestad.materialdialogs.MaterialDialog.Builder dlgBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .adapter(listAdapter, new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence text) {
+                    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         // The flag is set before dispatching, while the dialog closes.
-                        getApp().getFlowManager().pickerOpened = true;
+                        getGbApplication().getFlowManager().pickerOpened = true;
                         DialogFactory.dismissQuietly(dialog);
                         tintNavigationIcon(actions.get(which));
                     }
                 });
 
-        dlgBuilder.c();
+        dlgBuilder.show();
     }
 
     /**
@@ -960,9 +960,9 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // The camera writes to this cache file, and processCameraPhoto reads the same name back.
-        d_2<File> libraryFile = FileUtils.getCacheFile(this, "tempcheckin.png");
-        if (libraryFile.b()) {
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(libraryFile.c()));
+        Optional<File> libraryFile = FileUtils.getCacheFile(this, "tempcheckin.png");
+        if (libraryFile.isPresent()) {
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(libraryFile.get()));
         }
 
         return cameraIntent;
@@ -1098,11 +1098,11 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
      * Fits a 50 dp box. At density 2.0 that is 100 × 100 px.
      */
     private Bitmap createThumbnail(Bitmap bmp) {
-        return BitmapScaler.scale(bmp, BitmapScaler.computeScale(bmp, (int) (TARGET_PHOTO_SIZE * displayMetrics.density), (int) (TARGET_PHOTO_SIZE * displayMetrics.density)));
+        return BitmapScaler.scale(bmp, BitmapScaler.calculateScaleFactor(bmp, (int) (TARGET_PHOTO_SIZE * displayMetrics.density), (int) (TARGET_PHOTO_SIZE * displayMetrics.density)));
     }
 
     private String getCheckInLabel() {
-        AppSettings cfg = getApp().getConfig();
+        AppSettings cfg = getGbApplication().getConfig();
         // A minimum of exactly 1 selects the singular message.
         return cfg.getMinSocialNetworks() == 1 ? cfg.getSingleNetworkMessage() : cfg.getMultipleNetworksMessage();
     }
@@ -1160,7 +1160,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
     }
 
     @Override
-    public void onStationSelected(int position, String item) {
+    public void onSpinnerItemSelected(int position, String item) {
         // The explicit station is cleared so that resetInitState falls back to the new spinner
         // choice.
         station = null;
@@ -1171,7 +1171,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
     }
 
     @Override
-    public void resolveToolbarTint(int item) {
+    public void onSpinnerCleared(int item) {
         refreshStationState();
     }
 
@@ -1218,13 +1218,13 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Sele
     }
 
     @Override
-    public void launchPicker() {
+    public void onPermissionDenied() {
         Intent intent = createImageIntent(application.getConfig().getChoosePhotoLabel());
         startActivityForResult(intent, 73);
     }
 
     @Override
-    public void onCheckInRequested() {
+    public void onLocationReady() {
         createScreenLayout();
     }
 

@@ -14,15 +14,15 @@ import com.solbetor.finder.application.AnalyticsTracker;
 import com.solbetor.finder.application.AppSettings;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.entities.queries.requests.AccessTrackerRequest;
-import com.solbetor.finder.listeners.LocationCallback;
+import com.solbetor.finder.interfaces.LocationCallback;
 import com.solbetor.finder.queries.AccessTrackerQuery;
 import com.solbetor.finder.ui.HorizontalLayout;
 import com.solbetor.finder.ui.components.NcrButton;
 import com.solbetor.finder.util.PhotoUtils;
 import com.solbetor.finder.util.ViewFactory;
 import com.norsarel.conveniencego.Congo;
-import com.norsarel.conveniencego.c_2;
-import com.norsarel.conveniencego.status.b_2;
+import com.norsarel.conveniencego.CongoConfig;
+import com.norsarel.conveniencego.status.ConfigStatusResult;
 
 import java.util.List;
 
@@ -37,30 +37,30 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 
 		setLocationCallback(this);
 		
-		List<String> required = getApp().getConfig().getRequiredProfileFields();
-		List<String> optional = getApp().getConfig().getOptionalProfileFields();
+		List<String> required = getGbApplication().getConfig().getRequiredProfileFields();
+		List<String> optional = getGbApplication().getConfig().getOptionalProfileFields();
 		
-		c_2.a_2 configBuilder = new c_2.a_2(this, getApp().getConfig().getNcrCompany(), getApp().getConfig().getNcrAppId());
-		configBuilder.a(false)
-		.a(R.drawable.ncr_background)
-		.b(R.drawable.ncr_header_overlay)
-		.c(R.drawable.ncr_pump_confirmation_screen_overlay);
+		CongoConfig.CongoConfigBuilder configBuilder = new CongoConfig.CongoConfigBuilder(this, getGbApplication().getConfig().getNcrCompany(), getGbApplication().getConfig().getNcrAppId());
+		configBuilder.setUserProfileRequired(false)
+		.setBackgroundImage(R.drawable.ncr_background)
+		.setHeaderImage(R.drawable.ncr_header_overlay)
+		.setPumpConfirmationImage(R.drawable.ncr_pump_confirmation_screen_overlay);
 
 		// Profile field lists reach the builder only when non-empty; each branch also calls
 		// b(true).
 		if(required != null && required.size() > 0){
 			configBuilder
-			.a(required.toArray(new String[required.size()]))
-			.b(true);
+			.setRequiredProfileFields(required.toArray(new String[required.size()]))
+			.setGaEnabled(true);
 		}
 		
 		if(optional != null && optional.size() > 0){
 			configBuilder
-			.b(optional.toArray(new String[optional.size()]))
-			.b(true);
+			.setOptionalProfileFields(optional.toArray(new String[optional.size()]))
+			.setGaEnabled(true);
 		}
 		
-		final c_2 config = configBuilder.a();
+		final CongoConfig config = configBuilder.build();
 
 		// SDK configuration runs on a new thread, and showDefaultDialog is called from that
 		// thread. Callback a dismisses the dialog and closes the screen; callback b dismisses it
@@ -69,16 +69,16 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 			public void run(){
 				showDefaultDialog();
 
-				Congo.a(config, new Congo.c_2() {
+				Congo.register(config, new Congo.RegistrationListener() {
 
 					@Override
-					public void a(b_2 confResult) {
+					public void onFailure(ConfigStatusResult confResult) {
 						dismissDialog();
 						finish();
 					}
 
 					@Override
-					public void b(b_2 confResult) {
+					public void onSuccess(ConfigStatusResult confResult) {
 						dismissDialog();
 
 						showMenuButtons();
@@ -100,7 +100,7 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// The flow manager's lastInteractionTime is set to -1 on every focus change, before the
 		// superclass sees the change.
-		getApp().getFlowManager().lastInteractionTime = -1;
+		getGbApplication().getFlowManager().lastInteractionTime = -1;
 		super.onWindowFocusChanged(hasFocus);
 	}
 
@@ -121,14 +121,14 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 
 		// buttonsLayout is reassigned: the "buttons" row nests inside the "super" layout, and both
 		// columns are added to that row.
-		buttonsLayout = ViewFactory.createLayout(true, "buttons", getApp().getConfig().getBrandId(), buttonsLayout,
+		buttonsLayout = ViewFactory.createLayout(true, "buttons", getGbApplication().getConfig().getBrandId(), buttonsLayout,
                 new LinearLayout.LayoutParams(-1, -1, 0f), this);
 
 		leftLayout = ViewFactory.createLayout(false,
-				"", getApp().getConfig().getBrandId(), buttonsLayout, buttonsParams, this);
+				"", getGbApplication().getConfig().getBrandId(), buttonsLayout, buttonsParams, this);
 
 		rightLayout = ViewFactory.createLayout(false,
-				"", getApp().getConfig().getBrandId(), buttonsLayout, buttonsParams, this);
+				"", getGbApplication().getConfig().getBrandId(), buttonsLayout, buttonsParams, this);
 
 		// left column: pay at pump, profile; right column: pay at register, previous purchases
 		addPayAtPumpButton(leftLayout, buttonsParams);
@@ -147,7 +147,7 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 		};
 		// The event id is stored under R.id.NcrEvent and sent as the access tracker action type
 		// when the button is clicked; each of the four buttons uses its own id, 209 to 212.
-		addButton("PayAtPump", Congo.a_2.PAP.a(), 209, icons, parent, params);
+		addButton("PayAtPump", Congo.Feature.PAP.createIntent(), 209, icons, parent, params);
 	}
 	
 	private void addPayAtRegisterButton(LinearLayout parent, LinearLayout.LayoutParams params) {
@@ -156,7 +156,7 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 				R.drawable.ncr_icon_payatregister_shadow,
 				R.drawable.ncr_icon_payatregister_stroke
 		};
-		addButton("PayAtRegister", Congo.a_2.PAR.a(), 210, icons, parent, params);
+		addButton("PayAtRegister", Congo.Feature.PAR.createIntent(), 210, icons, parent, params);
 	}
 	
 	private void addProfileButton(LinearLayout parent, LinearLayout.LayoutParams params) {
@@ -165,7 +165,7 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 				R.drawable.ncr_icon_editprofile_shadow,
 				R.drawable.ncr_icon_editprofile_stroke
 		};
-		addButton("Profile", Congo.a_2.PROFILE.a(), 211, icons, parent, params);
+		addButton("Profile", Congo.Feature.PROFILE.createIntent(), 211, icons, parent, params);
 	}
 	
 	private void addPreviousPurchasesButton(LinearLayout parent, LinearLayout.LayoutParams params) {
@@ -174,7 +174,7 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 				R.drawable.ncr_icon_viewpreviouspurchases_shadow,
 				R.drawable.ncr_icon_viewpreviouspurchases_stroke
 		};
-		addButton("PreviousPurchases", Congo.a_2.PREVIOUS_PURCHASES.a(), 212, icons, parent, params);
+		addButton("PreviousPurchases", Congo.Feature.PREVIOUS_PURCHASES.createIntent(), 212, icons, parent, params);
 	}
 
 	/**
@@ -183,11 +183,11 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 	 */
 	private void addButton(String styleId, Intent intent, int eventId, int[] icons, LinearLayout parent, LinearLayout.LayoutParams params){
 		LinearLayout rowLayout = ViewFactory.createLayout(false,
-				"", getApp().getConfig().getBrandId(), parent, params, this);
+				"", getGbApplication().getConfig().getBrandId(), parent, params, this);
 		rowLayout.setGravity(Gravity.CENTER);
 
 		NcrButton ncrButton = new NcrButton(styleId, AppSettings.buttonTextStyle, R.drawable.ncr_button_gradient, this);
-		ncrButton.setIcons(icons, getApp().getConfig().getBrandId(), styleId);
+		ncrButton.setIcons(icons, getGbApplication().getConfig().getBrandId(), styleId);
 		ncrButton.setStyleId(styleId);
 		ncrButton.setTag(intent);
 
@@ -204,15 +204,15 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 		super.onNcrRequested();
 
 		MaterialDialog dialog = new MaterialDialog.Builder(activity)
-				.b("SDK Version: " + Congo.b())
-				.c("Attribution")
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.content("SDK Version: " + Congo.getVersion())
+				.positiveText("Attribution")
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction which) {
 						ActivityNavigator activityNavigator = new ActivityNavigator(activity);
 						activityNavigator.openWebPage(GBApplication.getInstance().getConfig().getAttributionUrl(), "attribution");
 					}
-				}).b();
+				}).build();
 		dialog.show();
 	}
 
@@ -265,12 +265,12 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 	}
 
 	@Override
-	protected String getTitleText() {
+	protected String getScreenTitle() {
 		return "NCR Home";
 	}
 
 	@Override
-	public void onPayAtPump() {
-		startActivityForResult(Congo.a_2.PAP.a(), 0);
+	public void onLocationReady() {
+		startActivityForResult(Congo.Feature.PAP.createIntent(), 0);
 	}
 }

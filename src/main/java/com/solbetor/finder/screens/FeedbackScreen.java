@@ -34,8 +34,7 @@ import com.solbetor.finder.entities.queries.responses.payloads.StationListPayloa
 import com.solbetor.finder.entities.unsorted.FeedbackDepartment;
 import com.solbetor.finder.events.map.list.updates.MapRefreshEvent;
 import com.solbetor.finder.events.map.list.updates.MapStartEvent;
-import com.solbetor.finder.listeners.PermissionCallback;
-import com.solbetor.finder.listeners.ResponseListener;
+import com.solbetor.finder.interfaces.LocationCallback;
 import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.queries.FeedbackQuery;
 import com.solbetor.finder.stores.StationListQuery;
@@ -60,7 +59,7 @@ import java.util.List;
  * station chosen from a spinner.
  */
 public class FeedbackScreen extends FormScreen
-	implements StyledSpinner.SpinnerListener, ResponseListener, PermissionCallback, ResponseListener2 {
+	implements StyledSpinner.SpinnerListener, LocationCallback, ResponseListener2 {
 
 	private StyledSpinner departmentSpinner;
 	private int selectedDepartmentIndex;
@@ -144,7 +143,7 @@ public class FeedbackScreen extends FormScreen
 		replyCheckBox = new StyledCheckBox(this, "Checkbox");
 		setupReplyCheckListener();
 		replyCheckBox.setPadding(0, 0, 0, (int)(5f * displayMetrics.density));
-		replyCheckBox.setChecked(getApp().getConfig().isReplyDefaultChecked());
+		replyCheckBox.setChecked(getGbApplication().getConfig().isReplyDefaultChecked());
 		replyCheckBox.setGravity(Gravity.CENTER_VERTICAL);
 		StandardTextView lbl = new StandardTextView("reply", brandId, this);
 		lbl.setPadding(0, (int)(5f * displayMetrics.density), 0, (int)(5f * displayMetrics.density));
@@ -171,9 +170,9 @@ public class FeedbackScreen extends FormScreen
 	}
 
 	private void applyBackground() {
-		if (getApp().getConfig().isCustomBackgroundEnabled()) {
+		if (getGbApplication().getConfig().isCustomBackgroundEnabled()) {
 
-			if (getApp().getConfig().isBackgroundImageEnabled()) {
+			if (getGbApplication().getConfig().isBackgroundImageEnabled()) {
 				screenLayout.setBackgroundDrawable(getBackgroundImage());
 				screenLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			} else
@@ -201,10 +200,10 @@ public class FeedbackScreen extends FormScreen
 	}
 
 	private void addCallButton() {
-		if (!StringUtils.isBlank(getApp().getConfig().getPhoneNumber()) && stationView != null) {
+		if (!StringUtils.isBlank(getGbApplication().getConfig().getPhoneNumber()) && stationView != null) {
 			StandardButton lbl = new StandardButton("phonebutton", this);
 			lbl.setDefaultText(ViewFactory.getFormattedString("FeedbackPhone"
-					, getApp().getConfig().getPhoneNumber()
+					, getGbApplication().getConfig().getPhoneNumber()
 			));
 			lbl.setOnClickListener(this);
 			lbl.setGravity(Gravity.CENTER);
@@ -229,7 +228,7 @@ public class FeedbackScreen extends FormScreen
 	private void addDepartmentSpinner(LinearLayout parent) {
 		// The spinner starts with only the default department label. The selection is reset to -1,
 		// so validateDepartment fails until the user picks an item.
-		departmentSpinner = new StyledSpinner(this, "FeedBackSpinner", com.google.a.b.v.a(new String[]{getAppConfig().getDefaultDepartmentLabel()}), selectedDepartmentIndex);
+		departmentSpinner = new StyledSpinner(this, "FeedBackSpinner", com.google.common.collect.Lists.newArrayList(new String[]{getAppConfig().getDefaultDepartmentLabel()}), selectedDepartmentIndex);
 		departmentSpinner.setSelectedIndex(-1);
 		selectedDepartmentIndex = -1;
 		AccountSession.tagView(departmentSpinner, "FeedBackSpinner");
@@ -248,7 +247,7 @@ public class FeedbackScreen extends FormScreen
 		parent.addView(table);
 		table.setColumnStretchable(0, true);
 		// Each contact row is 55 dp tall with 5 dp side margins, scaled by the screen density.
-		TableRow.LayoutParams rowParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(55.0));
+		TableRow.LayoutParams rowParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPixels(55.0));
 		rowParams.setMargins((int) (5f * displayMetrics.density), 0, (int) (5f * displayMetrics.density), 0);
 
 		addNameRow(table, rowParams);
@@ -314,8 +313,8 @@ public class FeedbackScreen extends FormScreen
 	}
 
 	@Override
-	public void onResponseReceived(int queryId, BaseResponse<? extends BasePayload> response) {
-		super.onResponseReceived(queryId, response);
+	public void onSuccess(int queryId, BaseResponse<? extends BasePayload> response) {
+		super.onSuccess(queryId, response);
 
 		// Only the feedback and station list results are handled here; other query ids are left to
 		// the superclass alone.
@@ -332,8 +331,8 @@ public class FeedbackScreen extends FormScreen
 	}
 
 	@Override
-	public void onResponseFailed(int queryId, BaseResponse<? extends BasePayload> response) {
-		super.onResponseFailed(queryId, response);
+	public void onFailure(int queryId, BaseResponse<? extends BasePayload> response) {
+		super.onFailure(queryId, response);
 
 		switch (queryId) {
 			case 7489748:
@@ -396,7 +395,7 @@ public class FeedbackScreen extends FormScreen
 
 	private void postMapRefresh() {
 		if (ViewFactory.isTabletLayout())
-			EventBus.getDefault().d(new MapRefreshEvent());
+			EventBus.getDefault().post(new MapRefreshEvent());
 	}
 
 	private void showError(String errorMessage) {
@@ -409,16 +408,16 @@ public class FeedbackScreen extends FormScreen
 	}
 
 	private void showSuccessDialog() {
-		DialogUtils.showKeyedDialog(this, "internet_error|feedback_succesful", getApp().getConfig().getBrandId());
+		DialogUtils.showKeyedDialog(this, "internet_error|feedback_succesful", getGbApplication().getConfig().getBrandId());
 	}
 
 	private void populateSpinner() {
 		// The spinner is filled only once the init payload lists feedback departments; otherwise
 		// it keeps just the default label.
-		if (getApp().getFlowManager().initResponse != null && ((InitPayload)getApp().getFlowManager().initResponse.getPayload()).getFeedbackDepartments()!=null) {
+		if (getGbApplication().getFlowManager().initResponse != null && ((InitPayload)getGbApplication().getFlowManager().initResponse.getPayload()).getFeedbackDepartments()!=null) {
 			List<String> options = mergeOptions(getDepartmentNames(), getStationNames());
-			departmentSpinner.setItems(options, com.google.a.a.d_2.a(true));
-			departmentSpinner.setDialogTitle(com.google.a.a.d_2.a(getApp().getConfig().getDefaultSpinnerText()));
+			departmentSpinner.setItems(options, com.google.common.base.Optional.of(true));
+			departmentSpinner.setDialogTitle(com.google.common.base.Optional.of(getGbApplication().getConfig().getDefaultSpinnerText()));
 
 		}
 	}
@@ -494,7 +493,7 @@ public class FeedbackScreen extends FormScreen
 	private int getDepartmentId(List<FeedbackDepartment> departments) {
 		int departmentId = stationDetails != null ? stationDetails.getDepartment() :
 				selectedDepartmentIndex == 0 ?
-						((InitPayload)getApp().getFlowManager().initResponse.getPayload()).getFeedbackDepartments().get(0).getId() :
+						((InitPayload)getGbApplication().getFlowManager().initResponse.getPayload()).getFeedbackDepartments().get(0).getId() :
 						((selectedDepartmentIndex < departments.size()+1) ? departments.get(selectedDepartmentIndex-1).getId() : 0) ;
 
 		return departmentId;
@@ -604,7 +603,7 @@ public class FeedbackScreen extends FormScreen
 	 * calling this.
 	 */
 	private List<String> getDepartmentNames() {
-		List<FeedbackDepartment> departments = ((InitPayload) getApp().getFlowManager().initResponse.getPayload()).getFeedbackDepartments();
+		List<FeedbackDepartment> departments = ((InitPayload) getGbApplication().getFlowManager().initResponse.getPayload()).getFeedbackDepartments();
 		List<String> departmentNames = new ArrayList<>();
 
 		for (FeedbackDepartment department : departments) {
@@ -632,7 +631,7 @@ public class FeedbackScreen extends FormScreen
 	 * text first, then departments, then stations.
 	 */
 	private List<String> mergeOptions(final List<String> departmentNames, List<String> stationNames) {
-		return CollectionUtils.mergeLists(com.google.a.b.v.a(new String[]{getApp().getConfig().getDefaultSpinnerText()})
+		return CollectionUtils.mergeLists(com.google.common.collect.Lists.newArrayList(new String[]{getGbApplication().getConfig().getDefaultSpinnerText()})
 				, departmentNames, stationNames);
 
 	}
@@ -666,7 +665,7 @@ public class FeedbackScreen extends FormScreen
 	}
 
 	@Override
-	protected String getTitleText() {
+	protected String getScreenTitle() {
 		return "Feedback";
 	}
 
@@ -683,7 +682,7 @@ public class FeedbackScreen extends FormScreen
 	@Override
 	public void onSpinnerCleared(int position) {
 		if (position == -1) {
-			departmentSpinner.getDefaultSpinnerItemTextView().setText(getApp().getConfig().getDefaultSpinnerText());
+			departmentSpinner.getDefaultSpinnerItemTextView().setText(getGbApplication().getConfig().getDefaultSpinnerText());
 		}
 	}
 

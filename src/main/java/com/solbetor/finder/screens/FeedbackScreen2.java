@@ -22,7 +22,8 @@ import com.solbetor.finder.ui.StandardButton;
 import com.solbetor.finder.ui.StandardTextView;
 import com.solbetor.finder.util.GeneralUtils;
 import com.solbetor.finder.util.StringUtils;
-import com.solbetor.finder.util.views.ViewTagger;
+import com.solbetor.finder.util.ViewFactory;
+import com.solbetor.finder.util.session.AccountSession;
 
 /**
  * Base feedback form. Subclasses add content above and below the comment box, and supply the
@@ -40,7 +41,7 @@ public abstract class FeedbackScreen2 extends StandardActivity implements TextWa
 	private StyledButtonView submitButton;
 
 	@Override
-	protected void setupViews(Bundle savedState) {
+	protected void buildContent(Bundle savedState) {
 
 		screenLayout.setBackgroundColor(Color.WHITE);
 
@@ -49,7 +50,7 @@ public abstract class FeedbackScreen2 extends StandardActivity implements TextWa
 		// Clears the scroll view so the container built next is its only child.
 		scrollView.removeAllViews();
 
-		scrollLayout = GeneralUtils.createScrollContainer(false, getStyleId() + "scrolly", brandId, scrollView, this);
+		scrollLayout = ViewFactory.createLayout(false, getStyleId() + "scrolly", brandId, scrollView, this);
 		scrollLayout.setPadding((int) (10 * displayMetrics.density), 0, (int) (10 * displayMetrics.density), 0);
 
 		onAddTopContent(scrollLayout);
@@ -97,7 +98,7 @@ public abstract class FeedbackScreen2 extends StandardActivity implements TextWa
 	private void handleLocationPolicy() {
 
 		submitButton = new StandardButton("Submit", this);
-		ViewTagger.tagView(submitButton, "FeedBackSubmit");
+		AccountSession.tagView(submitButton, "FeedBackSubmit");
 		submitButton.setLabel(getSubmitLabel(), brandId);
 		submitButton.setOnClickListener(this);
 		AnalyticsTracker.setViewAction(submitButton, "", "Submit");
@@ -157,9 +158,9 @@ public abstract class FeedbackScreen2 extends StandardActivity implements TextWa
 		commentHint.setVisibility(View.GONE);
 
 		commentInput = new StyledEditTextView("comment", this);
-		ViewTagger.tagView(commentInput, "FeedBackComments");
+		AccountSession.tagView(commentInput, "FeedBackComments");
 		commentInput.setHint(commentHint.getText());
-		commentInput.setID("comment");
+		commentInput.setStyleId("comment");
 		commentInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		commentInput.setSingleLine(false);
 		commentInput.setLines(4);
@@ -182,7 +183,7 @@ public abstract class FeedbackScreen2 extends StandardActivity implements TextWa
 		// The listener is attached after the draft is restored, so restoring does not trigger
 		// afterTextChanged. setupViews refreshes the counter once itself.
 		commentInput.addTextChangedListener(this);
-		vertLayout.addView(GeneralUtils.wrapInput(commentInput, this, null));
+		vertLayout.addView(ViewFactory.wrapInTextInputLayout(commentInput, this, null));
 
 	}
 

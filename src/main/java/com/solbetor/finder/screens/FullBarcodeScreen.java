@@ -18,19 +18,19 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BarcodeImagePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.BarcodeImageResponse;
-import com.solbetor.finder.listeners.ResponseListener;
+import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.f.tasks.LoyaltyBarcodeCall;
 import com.solbetor.finder.util.BitmapScaler;
 import com.solbetor.finder.util.ScreenUtils;
 import com.solbetor.finder.util.StringUtils;
 import com.solbetor.finder.util.images.ImageCache;
-import com.solbetor.finder.util.keys.CacheKeys;
+import com.solbetor.finder.util.cache.CacheKeys;
 
 /**
  * Shows a loyalty barcode full screen. It comes from the image cache when present; otherwise it is
  * fetched, decoded, cached, scaled and turned a quarter turn.
  */
-public class FullBarcodeScreen extends StandardActivity implements ResponseListener {
+public class FullBarcodeScreen extends StandardActivity implements ResponseListener2 {
 
 	private BarcodeImagePayload barcodePayload;
 	private Drawable barcodeDrawable;
@@ -41,14 +41,14 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 		loyaltyNumber = getIntent().getStringExtra("loyalty_number");
 		// The key is "loyalty" followed by the number. A null extra gives "loyaltynull" through
 		// string concatenation.
-		String key = CacheKeys.toKey(buildCacheKey(loyaltyNumber));
+		String key = CacheKeys.create(buildCacheKey(loyaltyNumber));
 		barcodeDrawable = application.getNetworkState().getCachedDrawable(key, this);
 	}
 
 	@Override
 	protected void buildContent(Bundle savedInstanceState) {
 		resetToolbarMenu();
-		ScreenUtils.prepareScreen(this);
+		ScreenUtils.setupScreen(this);
 		screenLayout.setGravity(Gravity.CENTER);
 		screenLayout.removeAllViews();
 		// Without a cached drawable, a barcode call is sent and the image is built later in
@@ -58,7 +58,7 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 		} else {
 			handleLocationPolicy();
 		}
-		stopLoading();
+		dismissDialog();
 	}
 
 	private void handleLocationPolicy() {
@@ -70,8 +70,8 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 		Bitmap scaledBitmap = BitmapScaler.scale(bmp);
 		// The request asks for a landscape image (long side as width), so a 90 degree turn lays it
 		// along a portrait screen's long side.
-		Bitmap rotatedBitmap = BitmapScaler.rotate(scaledBitmap, 90, 1);
-		application.getNetworkState().trackBitmap(rotatedBitmap, this);
+		Bitmap rotatedBitmap = BitmapScaler.scaleBitmap(scaledBitmap, 90, 1);
+		application.getNetworkState().saveThumbnail(rotatedBitmap, this);
 
 		barcodeDrawable = new BitmapDrawable(getResources(), rotatedBitmap);
 		ImageView imageView = new ImageView(activity);
@@ -80,7 +80,7 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 	}
 
 	public static boolean isCached(String loyaltyNumber, Activity context) {
-		String key = CacheKeys.toKey(buildCacheKey(loyaltyNumber));
+		String key = CacheKeys.create(buildCacheKey(loyaltyNumber));
 		return GBApplication.getInstance().getNetworkState().getCachedDrawable(key, context) != null;
 	}
 
@@ -91,7 +91,7 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 	private void handleLocationRefresh() {
 		showDefaultDialog();
 		LoyaltyBarcodeRequest request = initServices();
-		new LoyaltyBarcodeCall(this, this, request).send();
+		new LoyaltyBarcodeCall(this, this, request).start();
 	}
 
 	private LoyaltyBarcodeRequest initServices() {
@@ -117,8 +117,8 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 	}
 
 	@Override
-	public void onResponse(int taskId, BaseResponse<? extends BasePayload> response) {
-		super.onResponse(taskId, response);
+	public void onSuccess(int taskId, BaseResponse<? extends BasePayload> response) {
+		super.onSuccess(taskId, response);
 		// Only the barcode call is handled here; other task ids reach super only.
 		if (taskId == LoyaltyBarcodeCall.requestCode) {
 			BarcodeImageResponse barcodeResponse = (BarcodeImageResponse) response;
@@ -128,8 +128,8 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 	}
 
 	@Override
-	public void onRequestFailed(int taskId, BaseResponse<? extends BasePayload> response) {
-		super.onRequestFailed(taskId, response);
+	public void onFailure(int taskId, BaseResponse<? extends BasePayload> response) {
+		super.onFailure(taskId, response);
 		if (taskId == LoyaltyBarcodeCall.requestCode) {
 			handleError(response);
 			finish();

@@ -98,7 +98,7 @@ public class InitScreen extends StandardActivity implements StartupCoordinator.P
 	}
 
 	@Override
-	protected void onSetup() {
+	protected void onContentReady() {
 
 	}
 
@@ -125,7 +125,7 @@ public class InitScreen extends StandardActivity implements StartupCoordinator.P
 
     private void applyStatusBarColor() {
         ColoredProgressBar progressBar = (ColoredProgressBar) findViewById(R.id.dialog_loading_progress);
-        progressBar.setColor(getGbApplication().getConfig().getProgressColor());
+        progressBar.setColor(getGbApplication().getConfig().getProgressBarColor());
         if (ViewFactory.isProgressHidden())
             progressBar.setVisibility(View.GONE);
     }

@@ -41,7 +41,7 @@ public class LimitedFunctionalityScreen extends StandardActivity {
 	@Override
 	protected void prepareData(Bundle savedInstanceState) {
 		navigator = new ActivityNavigator(this);
-		barcodeNumber = navigationHelper.getLoyaltyNumber();
+		barcodeNumber = navigationHelper.getLoyaltyCardNumber();
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class LimitedFunctionalityScreen extends StandardActivity {
         addBarcodeButton(buttonLayout, layoutParams);
         addAboutButton(buttonLayout, layoutParams);
         addContactButton(buttonLayout, layoutParams);
-        stopLoading();
+        dismissDialog();
     }
 
     private void handleLocationPolicy() {

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.application.AppSettings;
-import com.solbetor.finder.application.FlowManager;
+import com.solbetor.finder.application.SessionState;
 import com.solbetor.finder.entities.queries.requests.WebViewRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
@@ -18,8 +18,7 @@ import com.solbetor.finder.entities.queries.responses.payloads.InitPayload;
 import com.solbetor.finder.entities.queries.responses.payloads.MessagesCountPayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.MessagesCountResponse;
 import com.solbetor.finder.entities.unsorted.WebViewDescription;
-import com.solbetor.finder.listeners.MoreItemListener;
-import com.solbetor.finder.listeners.RefreshListener;
+import com.solbetor.finder.listeners.MoreRowListener;
 import com.solbetor.finder.model.items.MoreItem;
 import com.solbetor.finder.model.items.MoreItemIds;
 import com.solbetor.finder.map.WebViewConfig;
@@ -39,10 +38,10 @@ import java.util.List;
  * web view for id 9, and an optional refresh footer; the list is rebuilt and a new message count
  * requested on every resume.
  */
-public class MoreScreen extends StandardActivity implements MoreItemListener, RefreshListener {
+public class MoreScreen extends StandardActivity implements MoreRowListener {
     private MoreAdapter adapter;
     private AppSettings config;
-    private FlowManager sessionState;
+    private SessionState sessionState;
     private List<Integer> itemIds;
     private ActivityNavigator navigator;
     private StyledLinearLayout rootLayout;
@@ -92,7 +91,7 @@ public class MoreScreen extends StandardActivity implements MoreItemListener, Re
 
     private void handleLocationPolicy() {
         rootLayout = ViewFactory
-                .createLinearLayout(false, "more_super",
+                .createLayout(false, "more_super",
                         brandId, scrollView,
                         new LinearLayout.LayoutParams(
                                 -1, -1, 0), activity);
@@ -123,7 +122,7 @@ public class MoreScreen extends StandardActivity implements MoreItemListener, Re
         MoreRow refreshItem = new MoreRow(brandId, this, activity);
         refreshItem.setAction(3, -2000);
         refreshItem.setStyleId("MoreScreen.RefreshRow");
-        StyledViewStyler.applyBrandStyle(refreshItem, brandId);
+        StyledViewStyler.applyStyleForIndex(refreshItem, brandId);
         return refreshItem;
     }
 
@@ -140,7 +139,7 @@ public class MoreScreen extends StandardActivity implements MoreItemListener, Re
         if (CollectionUtils.isNotEmpty(itemIds))
             for (Integer id : itemIds) {
                 String label = tintNavigationIcon(id);
-                label = ViewFactory.getLabel(label, new Object[]{null});
+                label = ViewFactory.getFormattedString(label, new Object[]{null});
                 // 17 is added above; 9 expands into one row per web view
                 if (id != 17)
                     if (id == 9)
@@ -168,7 +167,7 @@ public class MoreScreen extends StandardActivity implements MoreItemListener, Re
     }
 
     @Override
-    public void onResponse(int requestCode, BaseResponse<? extends BasePayload> response) {
+    public void onSuccess(int requestCode, BaseResponse<? extends BasePayload> response) {
         switch (requestCode) {
             // Closes the screen with exit and reload both flagged.
             case 10123:
@@ -179,7 +178,7 @@ public class MoreScreen extends StandardActivity implements MoreItemListener, Re
                 updateMessageCount(countResponse.getPayload());
                 break;
             default:
-                super.onResponse(requestCode, response);
+                super.onSuccess(requestCode, response);
                 break;
         }
     }
@@ -192,28 +191,28 @@ public class MoreScreen extends StandardActivity implements MoreItemListener, Re
     }
 
     @Override
-    public void resolveToolbarTint(int action) {
-        viewHelper.handleAction(action, null);
+    public void onRowAction(int action) {
+        viewHelper.onActionClicked(action, null);
     }
 
     @Override
-    public void onWebViewSelected(WebViewDescription description) {
+    public void onWebViewAction(WebViewDescription description) {
         launchWebView(description);
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onDoneAction() {
         showDefaultDialog();
-        new ConfigurationsTask(this, this).send();
+        new ConfigurationsTask(this, this).start();
     }
 
     private void requestWindowFeatures() {
-        new MessagesCountCall(this, this).send();
+        new MessagesCountCall(this, this).start();
     }
 
     private void updateMessageCount(MessagesCountPayload payload) {
         if (payload != null)
-            sessionState.setMessageCount(payload.getMessageCount(), this);
+            sessionState.publish(payload.getMessageCount(), this);
     }
 
     private void applyStatusBarColor() {

@@ -118,7 +118,7 @@ public class SearchScreen extends StandardActivity implements MapEventListener {
         // screen closes either way.
         Location loc = getLastLocation(-9999);
         if (loc != null)
-            new ActivityNavigator(this).openNearMe();
+            new ActivityNavigator(this).openNearby();
         else
             DialogUtils.show(this, "gps_error",
                     getGbApplication().getConfig().getBrandId());

@@ -56,8 +56,8 @@ public class SlidesScreenQuery extends BaseQuery {
         request.setAccountNumber(settings.getAccountNumber());
         request.setPassword(getRequestPassword());
         request.setPassword2(settings.getPassword2());
-        request.setWidth(ScreenUtils.getWidth(context));
-        request.setHeight(ScreenUtils.getHeight(context));
+        request.setWidth(ScreenUtils.getScreenWidth(context));
+        request.setHeight(ScreenUtils.getScreenHeight(context));
         request.setDisplayType(ScreenUtils.getDisplayType(context));
     }
 

@@ -95,7 +95,7 @@ public class InitFlow {
             PreferenceStore preferenceStore = GBApplication.getInstance().getPreferences();
             // the cached strings are reset when the stored identity no longer matches
             if (!IdentityUtils.getCurrentIdentity().equals(new Preferences(app).getLastIdentity())) {
-                preferenceStore.putInt("Strings", 0);
+                preferenceStore.updateVersion("Strings", 0);
             }
         }
     }
@@ -146,7 +146,7 @@ public class InitFlow {
     private boolean needsBirthdatePrompt() {
         // -1 marks a birthdate never set. The screen is shown only on a first launch, and only
         // when the config requires a birthdate.
-        return settings.getBirthdate() == -1L && firstLaunch == true && app
+        return settings.getDateOfBirth(-1L) == -1L && firstLaunch == true && app
                 .getConfig().isBirthdateRequired() == true;
     }
 
@@ -160,7 +160,7 @@ public class InitFlow {
     }
 
     private boolean isAlternateMode() {
-        return app.getConfig().getHomeScreenMode() == 2;
+        return app.getConfig().getHomeLayoutType() == 2;
     }
 
     public void setFirstLaunch(boolean firstLaunch) {

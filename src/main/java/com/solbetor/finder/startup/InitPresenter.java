@@ -23,12 +23,12 @@ import com.solbetor.finder.entities.slides.Slides;
 import com.solbetor.finder.entities.unsorted.Beacons;
 import com.solbetor.finder.entities.unsorted.Brand;
 import com.solbetor.finder.entities.unsorted.SocialMedia;
-import com.solbetor.finder.events.bus.messages.InitRequestedEvent;
+import com.solbetor.finder.models.map.events.EmptyHolderTwo;
 import com.solbetor.finder.models.map.events.SlidesHolder;
 import com.solbetor.finder.callbacks.ScreenActionHandler;
 import com.solbetor.finder.ui2.DialogFactory;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.listeners.QueryResponseListener;
+import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.queries.InitQuery;
 import com.solbetor.finder.queries.configurations.ConfigurationsTask;
@@ -40,7 +40,7 @@ import com.solbetor.finder.util.IdentityUtils;
 import com.solbetor.finder.util.KeyNormalizer;
 import com.solbetor.finder.util.Logger;
 import com.solbetor.finder.util.StringUtils;
-import com.solbetor.finder.util.account.AccountSession;
+import com.solbetor.finder.util.session.AccountSession;
 import com.solbetor.finder.util.cache.CacheKeys;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -55,7 +55,7 @@ import java.util.List;
  * Drives startup initialization. It either replays the cached init response or queries the server,
  * applies the result to config and prefs, then calls onInitReady or onInitError.
  */
-public class InitPresenter implements QueryResponseListener
+public class InitPresenter implements ResponseListener2
 {
 	private final StandardActivity activity;
 	private final InitListener listener;
@@ -125,7 +125,7 @@ public class InitPresenter implements QueryResponseListener
 	{
 		tryProceed();
 
-		EventBus.getDefault().d(new InitRequestedEvent());
+		EventBus.getDefault().post(new EmptyHolderTwo());
 	}
 
 	private void requestInit()
@@ -140,9 +140,9 @@ public class InitPresenter implements QueryResponseListener
 		{
 			InitResponse response = (InitResponse) gson.fromJson(reader, new TypeToken<InitResponse>()
 			{
-			}.b());
+			}.getType());
 
-			onResponse(25, response);
+			onSuccess(25, response);
 		}
 		catch (Exception e1)
 		{
@@ -236,7 +236,7 @@ public class InitPresenter implements QueryResponseListener
 		if (activity.isConnected() && GBApplication.getInstance().getConfig().getLoyaltyAccount() != null
 				&& GBApplication.getInstance().getConfig().getLoyaltyAccount().isHasDiscount())
 		{
-			new LoyaltyAccountDetailsCall(activity, activity).execute();
+			new LoyaltyAccountDetailsCall(activity, activity).start();
 		}
 	}
 
@@ -260,7 +260,7 @@ public class InitPresenter implements QueryResponseListener
 
 		setRequestBody();
 
-		initQuery.execute();
+		initQuery.start();
 
 		// Every init query also starts a configurations request. initAttempts is never reset, so a
 		// failed configurations request is retried only while fewer than two have been started.
@@ -270,7 +270,7 @@ public class InitPresenter implements QueryResponseListener
 	private void retryInit()
 	{
 		initAttempts++;
-		new ConfigurationsTask(activity.getGbApplication(), this).execute();
+		new ConfigurationsTask(activity.getGbApplication(), this).start();
 	}
 
 	private void setRequestBody()
@@ -306,7 +306,7 @@ public class InitPresenter implements QueryResponseListener
 
 	private void presentActionDialog(final int action, String actionMessage, final boolean actionAppStoreLinkEnabled)
 	{
-		final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity).b(actionMessage);
+		final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity).content(actionMessage);
 
 		// The builder is completed on the activity handler. The dialog field is set only when this
 		// runs, so isDialogShowing stays false until then.
@@ -320,8 +320,8 @@ public class InitPresenter implements QueryResponseListener
 				{
 					String positiveButtonText = DialogFactory.getPositiveButtonText("InitPopup");
 
-					builder.c(positiveButtonText);
-					builder.a(new MaterialDialog.SingleButtonCallback() {
+					builder.positiveText(positiveButtonText);
+					builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which)
 						{
@@ -345,8 +345,8 @@ public class InitPresenter implements QueryResponseListener
 				if (action == 0)
 				{
 					String negativeButtonText = KeyNormalizer.normalize("Global.Label.Continue");
-					builder.e(negativeButtonText);
-					builder.b(new MaterialDialog.SingleButtonCallback() {
+					builder.negativeText(negativeButtonText);
+					builder.onNegative(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which)
 						{
@@ -358,8 +358,8 @@ public class InitPresenter implements QueryResponseListener
 				else if (action == 1)
 				{
 					String negativeButtonText = KeyNormalizer.normalize("Global.Global.Exit");
-					builder.e(negativeButtonText);
-					builder.b(new MaterialDialog.SingleButtonCallback() {
+					builder.negativeText(negativeButtonText);
+					builder.onNegative(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which)
 						{
@@ -387,7 +387,7 @@ public class InitPresenter implements QueryResponseListener
 					}
 				});
 
-				dialog = builder.c();
+				dialog = builder.show();
 			}
 		});
 	}
@@ -466,10 +466,10 @@ public class InitPresenter implements QueryResponseListener
 
 	// Query codes: 25 init, 10123 configurations, 126721 strings
 	@Override
-	public void onResponse(int queryCode, BaseResponse<? extends BasePayload> response)
+	public void onSuccess(int queryCode, BaseResponse<? extends BasePayload> response)
 	{
 		// Every response is forwarded to the activity before the code-specific handling.
-		activity.onResponse(queryCode, response);
+		activity.onSuccess(queryCode, response);
 		switch (queryCode)
 		{
 			case 25:
@@ -481,7 +481,7 @@ public class InitPresenter implements QueryResponseListener
 				handleStrings((RetrieveStringsResponse) response);
 				break;
 			default:
-				activity.onResponse(queryCode, response);
+				activity.onSuccess(queryCode, response);
 				break;
 		}
 	}
@@ -512,7 +512,7 @@ public class InitPresenter implements QueryResponseListener
 	}
 
 	@Override
-	public void onResponseWithRequest(
+	public void onInvalidRequestHash(
 			int queryCode,
 			BaseResponse<? extends BasePayload> response,
 			BaseQuery<? extends BasePayload, ? extends BaseRequest> query
@@ -522,13 +522,13 @@ public class InitPresenter implements QueryResponseListener
 		{
 			case 25:
 			case 126721:
-				activity.onResponseWithRequest(queryCode, response, query);
+				activity.onInvalidRequestHash(queryCode, response, query);
 				initInProgress = false;
 				break;
 			case 10123:
 				break;
 			default:
-				activity.onResponseWithRequest(queryCode, response, query);
+				activity.onInvalidRequestHash(queryCode, response, query);
 				break;
 		}
 	}
@@ -539,7 +539,7 @@ public class InitPresenter implements QueryResponseListener
 
 		if (initResponse.getPayload() != null)
 		{
-			EventBus.getDefault().d(new SlidesHolder(initResponse.getPayload().getSlides()));
+			EventBus.getDefault().post(new SlidesHolder(initResponse.getPayload().getSlides()));
 			saveSlides(initResponse.getPayload().getSlides());
 
 			String appliedLanguageCode = initResponse.getPayload().getAppliedLanguageCode();
@@ -673,7 +673,7 @@ public class InitPresenter implements QueryResponseListener
 		// or a language change.
 		if (cachedLanguageVersion != 0 && cachedLanguageVersion != languageVersion)
 		{
-			new RetrieveStringsTask(activity, this, new BaseRequest()).execute();
+			new RetrieveStringsTask(activity, this, new BaseRequest()).start();
 		}
 
 		prefs.setTranslationVersion(languageVersion);

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.AppSettings;
@@ -33,7 +33,7 @@ public class LaunchFlow {
     private ActivityNavigator navigator;
     private GBApplication app;
     private Bundle extras;
-    private f dialog;
+    private MaterialDialog dialog;
     private boolean promptEnabled = true;
 
     private class NoOpDismissListener implements DialogInterface.OnDismissListener {
@@ -119,9 +119,9 @@ public class LaunchFlow {
 
     private void showDiscountDialog() {
         if (activity.isLoggedIn() && GBApplication.getInstance().getConfig().
-                getLoyaltyInfo() != null && GBApplication.getInstance().getConfig().getLoyaltyInfo()
+                getLoyaltyAccount() != null && GBApplication.getInstance().getConfig().getLoyaltyAccount()
                 .isHasDiscount()) {
-            new LoyaltyAccountDetailsCall(activity, activity).execute();
+            new LoyaltyAccountDetailsCall(activity, activity).start();
         }
     }
 
@@ -148,29 +148,29 @@ public class LaunchFlow {
             @Override
             public void run() {
                 AppSettings appSettings = GBApplication.getInstance().getConfig();
-                dialog = DialogFactory.createDialogBuilder(activity).b(appSettings
-                        .getNotificationPromptMessage()).a(true).a(new f.j() {
+                dialog = DialogFactory.createDialogBuilder(activity).content(appSettings
+                        .getNotificationPromptMessage()).cancelable(true).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         applyChoice(positiveChoice);
                     }
-                }).b(new f.j() {
+                }).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         applyChoice(negativeChoice);
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).cancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling counts as accepting, the same as the first button.
                         applyChoice(positiveChoice);
                     }
-                }).a(new DialogInterface.OnDismissListener() {
+                }).dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         DialogFactory.dismissQuietly(dialog);
                     }
-                }).c();
+                }).show();
             }
         });
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.AppSettings;
@@ -95,7 +95,7 @@ public class StartupCoordinator implements InitPresenter.InitListener, LaunchFlo
 
     private void runPartialFlow() {
         mode = FlowMode.PARTIAL;
-        partialFlow.start2();
+        partialFlow.start();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -118,33 +118,33 @@ public class StartupCoordinator implements InitPresenter.InitListener, LaunchFlo
                 try {
                     // One handler completes setup and opens home. Another handler and the cancel
                     // listener exit the app. The third retries the flow.
-                    DialogFactory.createDialogBuilder(activity).b(appSettings
-                            .getInitErrorMessage()).d(appSettings.getRetryButtonText()).a(true).a(new f.j() {
+                    DialogFactory.createDialogBuilder(activity).content(appSettings
+                            .getInitErrorMessage()).neutralText(appSettings.getRetryButtonText()).cancelable(true).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             completeSetup();
                             dismissQuietly(dialog);
                         }
-                    }).b(new f.j() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             dismissQuietly(dialog);
                             finishApp();
                         }
-                    }).c(new f.j() {
+                    }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             app.getFlowManager().retryPromptShown = false;
                             startFlow();
                             dismissQuietly(dialog);
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).cancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             dismissQuietly(dialog);
                             finishApp();
                         }
-                    }).c();
+                    }).show();
                 } catch (WindowManager.BadTokenException exception) {
                 }
             }
@@ -178,13 +178,13 @@ public class StartupCoordinator implements InitPresenter.InitListener, LaunchFlo
     }
 
     private void resetSettings() {
-        settings.setSearchRadius(-1.0F);
-        settings.setGpsEnabled(false);
+        settings.setLocationRadius(-1.0F);
+        settings.setLocationEnabled(false);
     }
 
     @Override
     public void restartInit() {
-        partialFlow.start2();
+        partialFlow.start();
     }
 
     @Override

@@ -14,6 +14,8 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnFocusChangeListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -83,7 +85,7 @@ public class RewardsCardView extends FlipLayout implements OnClickListener, OnFo
       mButtonGetPin = (StandardButton) mViewBack.findViewById(R.id.rewards_card_back_button_get_pin);
       mButtonGetPin.setPadding(0, 0, 0, 0);
       mEditTextMemberNumber = (StyledEditTextView) mViewBack.findViewById(R.id.rewards_card_back_member_number);
-      mEditTextMemberNumber.setID("member_number_input");
+      mEditTextMemberNumber.setStyleId("member_number_input");
       mEditTextMemberNumber.setOnFocusChangeListener(this);
       StyledViewStyler.applyStyle(mEditTextMemberNumber);
       mEditTextMemberNumber.setInputType(app.getConfig().getLoyaltyInputSettings().getCardNumberInputType());
@@ -92,7 +94,7 @@ public class RewardsCardView extends FlipLayout implements OnClickListener, OnFo
       mEditTextMemberNumber.setBackgroundResource(R.drawable.field_edittext);
       mEditTextPin = (StyledEditTextView) mViewBack.findViewById(R.id.rewards_card_back_pin);
       mEditTextPin.setTransformationMethod(PasswordTransformationMethod.getInstance());
-      mEditTextPin.setID("pin_input");
+      mEditTextPin.setStyleId("pin_input");
       StyledViewStyler.applyStyle(mEditTextPin);
       mEditTextPin.setInputType(app.getConfig().getLoyaltyInputSettings().getPasswordInputType());
       mEditTextPin.setRawInputType(app.getConfig().getLoyaltyInputSettings().getPasswordInputType());
@@ -198,19 +200,19 @@ public class RewardsCardView extends FlipLayout implements OnClickListener, OnFo
                // either fetches a fresh image. Screen density is not part of the key.
                cacheKey = "loyalty" + this.loyaltyNumber + p.getX() + "x" + p.getY();
                // Reuse a cached barcode image when available
-               barcodeDrawable = mActivity.getCacheManager().getDrawableCache()
-                     .getDrawable(CacheKeys.create(cacheKey), mActivity);
+               barcodeDrawable = mActivity.getImageCache()
+                     .getCachedDrawable(CacheKeys.create(cacheKey), mActivity);
 
                // The network call is made only on a cache miss. Its result comes back through
-               // onPayloadReceived, which saves it under this same cacheKey.
+               // onSuccess, which saves it under this same cacheKey.
                if (barcodeDrawable == null) {
                   LoyaltyBarcodeRequest request = buildLoyaltyRequest(scale, p);
-                  new LoyaltyBarcodeCall(mActivity, this, request).execute();
+                  new LoyaltyBarcodeCall(mActivity, this, request).start();
                } else {
                   showBarcodeImage();
                }
             }
-            // The front is made visible before any response can arrive, because onPayloadReceived
+            // The front is made visible before any response can arrive, because onSuccess
             // drops barcodes that come in while the front is hidden.
             mViewFront.setVisibility(View.VISIBLE);
             performFlip();
@@ -289,12 +291,12 @@ public class RewardsCardView extends FlipLayout implements OnClickListener, OnFo
       // enabled.
       if (mActivity.areButtonsEnabled() && v == barcodeImageView) {
          mActivity.logAndDisableButtons("Reward card ");
-         new ActivityNavigator(mActivity).showLoyaltyBarcode(loyaltyNumber);
+         new ActivityNavigator(mActivity).openBarcode(loyaltyNumber);
       }
    }
 
    @Override
-   public void onPayloadReceived(int requestCode, BaseResponse<? extends BasePayload> response) {
+   public void onSuccess(int requestCode, BaseResponse<? extends BasePayload> response) {
       BarcodeImageResponse barcodeResponse = null;
       if (requestCode == LoyaltyBarcodeCall.requestCode) {
          barcodeResponse = (BarcodeImageResponse) response;
@@ -304,7 +306,7 @@ public class RewardsCardView extends FlipLayout implements OnClickListener, OnFo
          if (mViewFront.getVisibility() == View.VISIBLE) {
             // With no image bytes, the placeholder stays and nothing is cached.
             if (imagePayload.getImageBytes() != null) {
-               barcodeDrawable = new BitmapDrawable(this.getResources(), mActivity.decodeBytes(
+               barcodeDrawable = new BitmapDrawable(this.getResources(), mActivity.decodeBitmap(
                      imagePayload.getImageBytes(), 0, imagePayload.getImageBytes().length, false));
                if (barcodeDrawable != null) {
                   // The image is cached before it is displayed, so the next login with the same
@@ -321,11 +323,11 @@ public class RewardsCardView extends FlipLayout implements OnClickListener, OnFo
     * Errors are ignored, so the placeholder stays in the barcode area.
     */
    @Override
-   public void onPayloadError(int requestCode, BaseResponse<? extends BasePayload> payload) {
+   public void onFailure(int requestCode, BaseResponse<? extends BasePayload> payload) {
    }
 
    @Override
-   public void onRequestComplete(int requestCode, BaseResponse<? extends BasePayload> payload,
+   public void onInvalidRequestHash(int requestCode, BaseResponse<? extends BasePayload> payload,
          BaseQuery<? extends BasePayload, ? extends BaseRequest> origQuery) {
    }
 

@@ -44,7 +44,7 @@ public final class DialogFactory
     {
         AppSettings settings = GBApplication.getInstance().getConfig();
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity);
-        dialogBuilder.b(message).c(settings.getPositiveText()).dismissListener(new DialogInterface.OnDismissListener()
+        dialogBuilder.content(message).positiveText(settings.getPositiveText()).dismissListener(new DialogInterface.OnDismissListener()
         {
 
             @Override
@@ -53,7 +53,7 @@ public final class DialogFactory
                 activity.enableButtons();
             }
         });
-        return dialogBuilder.c();
+        return dialogBuilder.show();
     }
 
     /**
@@ -63,8 +63,8 @@ public final class DialogFactory
     {
         AppSettings settings = GBApplication.getInstance().getConfig();
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity);
-        dialogBuilder.b(message).c(settings.getPositiveText()).e(settings.getNegativeText()).a(false);
-        return dialogBuilder.b();
+        dialogBuilder.content(message).positiveText(settings.getPositiveText()).negativeText(settings.getNegativeText()).cancelable(false);
+        return dialogBuilder.build();
     }
 
     /**
@@ -74,7 +74,7 @@ public final class DialogFactory
     {
         AppSettings settings = GBApplication.getInstance().getConfig();
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity);
-        dialogBuilder.a(title).b(message).c(settings.getPositiveText()).dismissListener(new DialogInterface.OnDismissListener()
+        dialogBuilder.title(title).content(message).positiveText(settings.getPositiveText()).dismissListener(new DialogInterface.OnDismissListener()
         {
 
             @Override
@@ -83,7 +83,7 @@ public final class DialogFactory
                 activity.enableButtons();
             }
         });
-        return dialogBuilder.c();
+        return dialogBuilder.show();
     }
 
     /**
@@ -93,8 +93,8 @@ public final class DialogFactory
     {
         AppSettings app = GBApplication.getInstance().getConfig();
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.b(app.getDefaultTitle()).c(app.getDefaultPositiveText()).e(app.getDefaultNegativeText()).a(callback);
-        return builder.c();
+        builder.content(app.getDefaultTitle()).positiveText(app.getDefaultPositiveText()).negativeText(app.getDefaultNegativeText()).onPositive(callback);
+        return builder.show();
     }
 
     /**
@@ -105,7 +105,7 @@ public final class DialogFactory
     {
         AppSettings app = GBApplication.getInstance().getConfig();
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-        return builder.c(app.getDefaultPositiveText()).e(app.getDefaultNegativeText());
+        return builder.positiveText(app.getDefaultPositiveText()).negativeText(app.getDefaultNegativeText());
     }
 
     /**
@@ -119,7 +119,7 @@ public final class DialogFactory
         // An empty key falls back to the configured fallback title before it is normalised.
         titleKey = normalizeKey(titleKey);
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity);
-        dialogBuilder.b(titleKey).progress(true, 0).a(false).keyListener(new DialogInterface.OnKeyListener()
+        dialogBuilder.content(titleKey).progress(true, 0).cancelable(false).keyListener(new DialogInterface.OnKeyListener()
         {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
@@ -134,9 +134,9 @@ public final class DialogFactory
                 }
                 return consumed;
             }
-        }).b(GBApplication.getInstance().getConfig().getBackTitle());
+        }).content(GBApplication.getInstance().getConfig().getBackTitle());
 
-        return dialogBuilder.b();
+        return dialogBuilder.build();
     }
 
 
@@ -253,7 +253,7 @@ public final class DialogFactory
 
         final CaptureActivity captureActivity = parentActivity;
 
-        dialogBuilder.a(app.getConfig().getManualInputTitle()).input("", "", new MaterialDialog.InputCallback()
+        dialogBuilder.title(app.getConfig().getManualInputTitle()).input("", "", new MaterialDialog.InputCallback()
             {
                 @Override
                 public void onInput(MaterialDialog dialog, CharSequence input)
@@ -261,22 +261,22 @@ public final class DialogFactory
                     //Do nothing
                 }
             })
-            .c(app.getConfig().getPositiveText())
-            .a(new MaterialDialog.SingleButtonCallback()
+            .positiveText(app.getConfig().getPositiveText())
+            .onPositive(new MaterialDialog.SingleButtonCallback()
             {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which)
                 {
                     // Does nothing when the dialog, its input field or its text is null.
-                    if (dialog != null && dialog.f() != null && dialog.f().getText() != null)
+                    if (dialog != null && dialog.getInputEditText() != null && dialog.getInputEditText().getText() != null)
                     {
-                        if (StringUtils.isEmpty((CharSequence) dialog.f().getText().toString()))
+                        if (StringUtils.isEmpty((CharSequence) dialog.getInputEditText().getText().toString()))
                         {
                             DialogUtils.showMessage(callingActivity, "barcode_scanner|manual_input|empty_input", app.getConfig().getErrorMessage());
                         }
                         else
                         {
-                            Message msg = Message.obtain(captureActivity.b(), R.id.zxinglib_return_scan_result);
+                            Message msg = Message.obtain(captureActivity.getHandler(), R.id.zxinglib_return_scan_result);
                             // The scan result carries the calling activity's intent action and the
                             // typed text.
                             msg.obj = ActivityNavigator.createScanResult(callingActivity.getIntent().getAction(), editText.getText().toString());
@@ -286,7 +286,7 @@ public final class DialogFactory
                             int count = 0;
                             // Polls at most 10 times, 50 ms apart, blocking the calling thread for
                             // up to about 500 ms.
-                            while (count < retries && (captureActivity == null || captureActivity.b() == null))
+                            while (count < retries && (captureActivity == null || captureActivity.getHandler() == null))
                             {
                                 try
                                 {
@@ -301,22 +301,22 @@ public final class DialogFactory
 
                             // If no handler has appeared, the result is only logged and goes
                             // undelivered.
-                            if (captureActivity.b() == null)
+                            if (captureActivity.getHandler() == null)
                             {
                                 Logger.logVerbose("TAG", "Capture handler null");
                             }
                             else
                             {
                                 // Delivered to the handler after a 1500 ms delay.
-                                captureActivity.b().sendMessageDelayed(msg, 1500);
+                                captureActivity.getHandler().sendMessageDelayed(msg, 1500);
                             }
-                            jim.h.common.android.lib.zxing.c.a_2.a = null;
+                            jim.h.common.android.lib.zxing.integrator.IntentIntegrator.manualInputListener = null;
                         }
                     }
                 }
             });
 
-        return dialogBuilder.b();
+        return dialogBuilder.build();
     }
 
     //region View Configuration
@@ -326,8 +326,8 @@ public final class DialogFactory
         // Turns off suggestions for the typed code.
         editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         String id = "ManualScannerInput";
-        editText.setID(id);
-        StyledViewStyler.apply(editText);
+        editText.setStyleId(id);
+        StyledViewStyler.applyStyle(editText);
 
     }
 
@@ -335,14 +335,14 @@ public final class DialogFactory
     {
         dialogView.setBackgroundColor(Color.WHITE);
         String id = "ManualInputScrolly";
-        dialogView.setID(id);
-        StyledViewStyler.apply(dialogView);
+        dialogView.setStyleId(id);
+        StyledViewStyler.applyStyle(dialogView);
     }
 
     private static void configureTitleView(StyledTextView titleView)
     {
         titleView.setStyleId("title");
-        StyledViewStyler.apply(titleView);
+        StyledViewStyler.applyStyle(titleView);
     }
 
     //endregion

@@ -32,7 +32,7 @@ public class SnackbarHelper
         // snackbar is null when the builder's view was null, so show() then does nothing.
         if (snackbar != null)
         {
-            snackbar.a();
+            snackbar.show();
         }
     }
 
@@ -60,7 +60,7 @@ public class SnackbarHelper
 
         return Snackbar.make(view, messageLabel.getText(), Snackbar.LENGTH_LONG)
                 .setAction(actionLabel.getText(), listener)
-                .a(GBApplication.getInstance().getResources().getColor(R.color.colorAccent));
+                .setActionTextColor(GBApplication.getInstance().getResources().getColor(R.color.colorAccent));
     }
 
     public static class SnackbarBuilder

@@ -42,7 +42,7 @@ public abstract class FileUtils
 	{
 		try
 		{
-			d.a.a.a.a_2.b(file);
+			org.apache.commons.io.FileUtils.forceDelete(file);
 		}
 		catch (IOException e)
 		{

@@ -13,7 +13,7 @@ public abstract class LayoutModeUtils
 	 */
 	public static int chooseLayoutMode(int count, Context context)
 	{
-		if (GBApplication.getInstance().getSettings().getLayoutPreference() == 3)
+		if (GBApplication.getInstance().getConfig().getLayoutPreference() == 3)
 		{
 			return 1;
 		}

@@ -111,14 +111,14 @@ public final class LocationUtils {
     }
 
     /**
-     * Returns null when the client is null or its d() is false, when permission is missing, or
+     * Returns null when the client is null or its isConnected() is false, when permission is missing, or
      * when any exception is thrown. Exceptions are only logged. A permission request started here
      * completes later through the activity.
      */
     public static Location getCurrentLocation(GoogleApiClient googleApiClient, StandardActivity context,
             boolean ignorePermission, int errorType, LocationListener listener) {
 
-        if (googleApiClient == null || !googleApiClient.d()) {
+        if (googleApiClient == null || !googleApiClient.isConnected()) {
             return null;
         }
 
@@ -179,7 +179,7 @@ public final class LocationUtils {
                             .getMessage(getNearMeErrorKey(errorType)), context);
             // The dialog cannot be cancelled, so the user reaches the permission request only
             // through this button.
-            nearMeDialog.b().a(new MaterialDialog.SingleButtonCallback() {
+            nearMeDialog.getBuilder().onPositive(new MaterialDialog.SingleButtonCallback() {
 
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -252,22 +252,22 @@ public final class LocationUtils {
 
     private static void ensureLocationUpdates(GoogleApiClient googleApiClient, LocationListener listener,
             GoogleApiClient apiClient) {
-        // Updates are requested on googleApiClient only when apiClient is null or its d() is true.
-        // Otherwise only apiClient.b() is called, and no updates are requested in this call.
-        if (apiClient == null || apiClient.d())
+        // Updates are requested on googleApiClient only when apiClient is null or its isConnected() is true.
+        // Otherwise only apiClient.connect() is called, and no updates are requested in this call.
+        if (apiClient == null || apiClient.isConnected())
             requestLocationUpdates(googleApiClient, listener);
         else
-            apiClient.b();
+            apiClient.connect();
     }
 
     public static void requestLocationUpdates(GoogleApiClient googleApiClient, LocationListener
             listener) {
-        if (!googleApiClient.d()) {
-            googleApiClient.b();
+        if (!googleApiClient.isConnected()) {
+            googleApiClient.connect();
         } else {
             LocationRequest mLocationRequest = new LocationRequest();
-            mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            mLocationRequest.a(5000L);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            mLocationRequest.setInterval(5000L);
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest,
                     listener);
         }
@@ -379,7 +379,7 @@ public final class LocationUtils {
         Preferences helper = context.getNavigationHelper();
         // The denied screen appears only when a request was pending and the system will not show a
         // rationale again.
-        if (helper != null && helper.isLocationRequestPending()
+        if (helper != null && helper.isPermissionRequested()
                 && !ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest
                         .permission.ACCESS_FINE_LOCATION)) {
             context.showPermissionDenied();

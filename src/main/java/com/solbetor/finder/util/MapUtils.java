@@ -18,33 +18,33 @@ public abstract class MapUtils {
      */
     public static boolean isOutsideViewport(MapState mapState) {
         boolean areCoordinatesChanged = true;
-        if (mapState.getLastCameraPosition() != null) {
-            double currentLatitude = mapState.getCameraPosition().a.a;
-            double currentLongitude = mapState.getCameraPosition().a.b;
-            LatLngBounds currentVisibleRegion = mapState.getMap().d()
-                    .a().e;
-            double latitudeDelta = Math.abs(currentVisibleRegion.b.a -
-                    currentVisibleRegion.a.a);
-            double longitudeDelta = Math.abs(currentVisibleRegion.b.b -
-                    currentVisibleRegion.a.b);
+        if (mapState.getPendingCameraPosition() != null) {
+            double currentLatitude = mapState.getCameraPosition().target.latitude;
+            double currentLongitude = mapState.getCameraPosition().target.longitude;
+            LatLngBounds currentVisibleRegion = mapState.getMap().getProjection()
+                    .getVisibleRegion().latLngBounds;
+            double latitudeDelta = Math.abs(currentVisibleRegion.northeast.latitude -
+                    currentVisibleRegion.southwest.latitude);
+            double longitudeDelta = Math.abs(currentVisibleRegion.northeast.longitude -
+                    currentVisibleRegion.southwest.longitude);
             // Movement is measured as a fraction of the visible span. For example, a move of 0.03
             // across a span of 0.1 is 0.3, which counts as a change against a threshold of 0.25. A
             // zero span makes any move infinite, while no move over a zero span gives NaN, which
             // compares false.
-            areCoordinatesChanged = (Math.abs(currentLatitude - mapState.getLastCameraPosition().a.a) / latitudeDelta >
-                    mapState.getMoveThreshold()
-                    || Math.abs(currentLongitude - mapState.getLastCameraPosition().a.b)
-                    / longitudeDelta > mapState.getMoveThreshold()
+            areCoordinatesChanged = (Math.abs(currentLatitude - mapState.getPendingCameraPosition().target.latitude) / latitudeDelta >
+                    mapState.getZoom()
+                    || Math.abs(currentLongitude - mapState.getPendingCameraPosition().target.longitude)
+                    / longitudeDelta > mapState.getZoom()
                     || MapUtils.isLongitudeChanged(mapState));
         }
         return areCoordinatesChanged;
     }
 
     public static boolean isLongitudeChanged(MapState mapState){
-        // Missing state or positions count as changed. Otherwise any inequality in b counts, with
+        // Missing state or positions count as changed. Otherwise any inequality in zoom counts, with
         // no tolerance.
-        return mapState == null || mapState.getCameraPosition() == null || mapState.getLastCameraPosition() == null
-                || (double)mapState.getCameraPosition().b != mapState.getLastCameraPosition().b;
+        return mapState == null || mapState.getCameraPosition() == null || mapState.getPendingCameraPosition() == null
+                || (double)mapState.getCameraPosition().zoom != mapState.getPendingCameraPosition().zoom;
     }
 
     /**

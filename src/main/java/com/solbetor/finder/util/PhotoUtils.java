@@ -15,8 +15,8 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.ui2.DialogFactory;
@@ -29,28 +29,28 @@ import java.io.IOException;
 
 public abstract class PhotoUtils
 {
-	public static final com.google.a.b.o<Integer, String> BARCODE_FORMATS = com.google.a.b.o.<Integer, String>i()
-			.b(1, "CODE_128")
-			.b(2, "CODE_139")
-			.b(8, "CODABAR")
-			.b(16, "DATA_MATRIX")
-			.b(32, "EAN_13")
-			.b(64, "EAN_8")
-			.b(128, "ITF")
-			.b(256, "QR_CODE")
-			.b(512, "UPC_A")
-			.b(1024, "UPC_E")
-			.b(2048, "PDF417")
-			.b(3, "ISBN")
-			.b(5, "PRODUCT")
-			.b(6, "SMS")
-			.b(7, "TEXT")
-			.b(9, "WIFI")
-			.b(10, "GEO")
-			.b(11, "CALENDAR_EVENT")
-			.b(12, "DRIVER_LICENSE")
-			.b(200, "OpenStoreManualUserInput")
-			.b();
+	public static final com.google.common.collect.ImmutableMap<Integer, String> BARCODE_FORMATS = com.google.common.collect.ImmutableMap.<Integer, String>builder()
+			.put(1, "CODE_128")
+			.put(2, "CODE_139")
+			.put(8, "CODABAR")
+			.put(16, "DATA_MATRIX")
+			.put(32, "EAN_13")
+			.put(64, "EAN_8")
+			.put(128, "ITF")
+			.put(256, "QR_CODE")
+			.put(512, "UPC_A")
+			.put(1024, "UPC_E")
+			.put(2048, "PDF417")
+			.put(3, "ISBN")
+			.put(5, "PRODUCT")
+			.put(6, "SMS")
+			.put(7, "TEXT")
+			.put(9, "WIFI")
+			.put(10, "GEO")
+			.put(11, "CALENDAR_EVENT")
+			.put(12, "DRIVER_LICENSE")
+			.put(200, "OpenStoreManualUserInput")
+			.build();
 
 	/**
 	 * Returns null when decoding fails. A non-positive width or height skips fitting, and the
@@ -138,17 +138,17 @@ public abstract class PhotoUtils
 		{
 			// A null descriptor from the resolver ends up here. The log records which of the two
 			// was null.
-			com.b.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 
-			com.b.a.a_2.a("Null pointer trying to access " + selectedImage);
+			com.crashlytics.android.Crashlytics.log("Null pointer trying to access " + selectedImage);
 
 			if (parcelFileDescriptor == null)
 			{
-				com.b.a.a_2.a("parcelFileDescriptor is null");
+				com.crashlytics.android.Crashlytics.log("parcelFileDescriptor is null");
 			}
 			else if (parcelFileDescriptor.getFileDescriptor() == null)
 			{
-				com.b.a.a_2.a("fileDescriptor is null");
+				com.crashlytics.android.Crashlytics.log("fileDescriptor is null");
 			}
 		}
 
@@ -311,12 +311,12 @@ public abstract class PhotoUtils
 		{
 			if (PermissionUtils.shouldShowCameraPermissionRationale(activity))
 			{
-				f dialog = DialogFactory.createNonCancelableDialog(DialogFactory.getMessage(getPermissionRationale(photoSource)),
+				MaterialDialog dialog = DialogFactory.createNonCancelableDialog(DialogFactory.getMessage(getPermissionRationale(photoSource)),
 						activity);
-				dialog.b().a(new f.j()
+				dialog.getBuilder().onPositive(new MaterialDialog.SingleButtonCallback()
 				{
 					@Override
-					public void a(f dialog, b_2 which)
+					public void onClick(MaterialDialog dialog, DialogAction which)
 					{
 						if (preferences != null)
 						{

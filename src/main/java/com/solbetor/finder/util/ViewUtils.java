@@ -13,7 +13,7 @@ import android.view.ViewParent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.google.a.a.e;
+import com.google.common.base.Preconditions;
 
 /**
  * Static helpers for showing, hiding, measuring and animating views. Most of them ignore a null
@@ -325,7 +325,7 @@ public abstract class ViewUtils
 	 */
 	public static int measureListHeight(ListView listView, ListAdapter adapter)
 	{
-		e.a(adapter);
+		Preconditions.checkNotNull(adapter);
 
 		int numberOfItems = adapter.getCount();
 

@@ -25,12 +25,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.analytics.TrackingTypes;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.common.ImageCache;
-import com.norsarel.conveniencego.core.errors.ErrorCode;
+import com.norsarel.conveniencego.core.error.ErrorCode;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.core.model.CompanyInfo;
 
@@ -67,13 +67,13 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         // Everything below runs only while the app is active. Otherwise the views, handler and
         // caller stay unset, and onStart and onResume skip their work too.
-        if (app.isActive()) {
+        if (app.isInitialized()) {
 
 
-            setContentView(AppResources.Layouts.advertisements);
+            setContentView(R.layout.advertisements);
             logger2 = DiagnosticLogger.getInstance();
             logger2.warn(TAG);
-            ImageView header = (ImageView) findViewById(AppResources.Ids.congo_header_layout);
+            ImageView header = (ImageView) findViewById(R.id.congo_header_layout);
             if (header != null) {
                 header.setVisibility(ImageView.GONE);
             }
@@ -87,9 +87,9 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                 finish();
             } else {
 
-                adView = (ImageView) findViewById(AppResources.Ids.advertisementView);
+                adView = (ImageView) findViewById(R.id.advertisementView);
                 adView.setVisibility(View.VISIBLE);
-                adLayout = (RelativeLayout) findViewById(AppResources.Ids.ad_relativeLayout);
+                adLayout = (RelativeLayout) findViewById(R.id.ad_relativeLayout);
                 adLayout.setScrollContainer(true);
                 HashMap<String, String> storeInfo = app.getStoreInfo();
                 CompanyInfo companyInfo = app.getCompanyInfo();
@@ -110,14 +110,14 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
 
                 ImageCache imageCache = ImageCache.getInstance(this);
 
-                findViewById(AppResources.Ids.ad_relativeLayout).setBackgroundColor(Color.BLACK);
+                findViewById(R.id.ad_relativeLayout).setBackgroundColor(Color.BLACK);
                 if (imageCache.getBackgroundDrawable() != null) {
                     Drawable advertisementBackground = imageCache.getBackgroundDrawable();
                     if (advertisementBackground != null) {
                         // The cached background shows only when no ads are configured; otherwise
                         // the layout stays black behind the ad view.
                         if (app.getAdConfig().getAds() == null || app.getAdConfig().getAds().length() == 0) {
-                            findViewById(AppResources.Ids.ad_relativeLayout).setBackgroundDrawable(advertisementBackground);
+                            findViewById(R.id.ad_relativeLayout).setBackgroundDrawable(advertisementBackground);
                         }
                     }
                 }
@@ -133,10 +133,10 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
 
                 preloadAds();
 
-                popdownView = (RelativeLayout) findViewById(AppResources.Ids.popdown_view);
-                fuelingAnimationView = (ImageView) findViewById(AppResources.Ids.fueling_animation_view);
+                popdownView = (RelativeLayout) findViewById(R.id.popdown_view);
+                fuelingAnimationView = (ImageView) findViewById(R.id.fueling_animation_view);
 
-                fuelingAnimationView.setBackgroundResource(AppResources.Drawables.fueling_animation);
+                fuelingAnimationView.setBackgroundResource(R.drawable.fueling_animation);
                 fuelingAnimation = (AnimationDrawable) fuelingAnimationView.getBackground();
 
                 adView.setOnClickListener(this);
@@ -146,7 +146,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                 animationPending = true;
                 registerReceivers();
 
-                closeButton = (Button) findViewById(AppResources.Ids.congo_close_ads_btn);
+                closeButton = (Button) findViewById(R.id.congo_close_ads_btn);
                 closeButton.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
@@ -165,9 +165,9 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        if (app.isActive()) {
-            statsTracker.trackScreen(TrackingTypes.ScreenName.ADVERTISEMENTS);
-            ImageView header = (ImageView) findViewById(AppResources.Ids.congo_header_layout);
+        if (app.isInitialized()) {
+            statsTracker.sendView(TrackingTypes.ScreenName.ADVERTISEMENTS);
+            ImageView header = (ImageView) findViewById(R.id.congo_header_layout);
             if (header != null) {
                 header.setVisibility(ImageView.GONE);
             }
@@ -251,11 +251,11 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
             popdownView.setLayoutParams(params);
             popdownView.setVisibility(View.INVISIBLE);
 
-            fuelingAnimationView = (ImageView) findViewById(AppResources.Ids.fueling_animation_view);
+            fuelingAnimationView = (ImageView) findViewById(R.id.fueling_animation_view);
 
             // The background resource is reset on every focus gain, so the AnimationDrawable is
             // fetched again to match the current background.
-            fuelingAnimationView.setBackgroundResource(AppResources.Drawables.fueling_animation);
+            fuelingAnimationView.setBackgroundResource(R.drawable.fueling_animation);
             fuelingAnimation = (AnimationDrawable) fuelingAnimationView.getBackground();
 
             if (app.isTransactionActive()) {
@@ -267,7 +267,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                     fuelingAnimation.stop();
                 // Once fueling is no longer active, the view switches to the completion drawable,
                 // which is not started here.
-                fuelingAnimationView.setBackgroundResource(AppResources.Drawables.fueling_complete_animation);
+                fuelingAnimationView.setBackgroundResource(R.drawable.fueling_complete_animation);
             }
         }
     }
@@ -296,7 +296,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
         super.onResume();
         logger2 = DiagnosticLogger.getInstance();
         logger2.warn(TAG);
-        if (app.isActive()) {
+        if (app.isInitialized()) {
             if (app.getAdConfig().getAds() != null && app.getAdConfig().getAds().length() > 0) {
 
                 // Rotation restarts from the first ad with no delay whenever ads are configured.
@@ -306,7 +306,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
             }
             // The transaction is resumed only if it was suspended and has not already been
             // resumed.
-            if (app.isTransactionPaused() && !app.isTransactionResumed()) {
+            if (app.isSuspended() && !app.isTransactionResumed()) {
                 logger2.warn(TAG, "Resuming Transaction");
                 final String storeKey = (String) app.getStoreInfo().get("StoreKey");
                 final String customerId = (String) app.getTransactionInfo().get("CustomerId");
@@ -316,8 +316,8 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
             // pausedAt is null until the first backgrounding pause and is never cleared. Later
             // resumes therefore measure from the latest such pause.
             if (pausedAt != null) {
-                statsTracker.recordElapsed(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, (System.currentTimeMillis() - pausedAt));
-                statsTracker.recordElapsed(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, (System.currentTimeMillis() - pausedAt));
+                statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, (System.currentTimeMillis() - pausedAt));
+                statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, (System.currentTimeMillis() - pausedAt));
             }
             logger2.info(TAG);
         }
@@ -396,7 +396,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                 }
             });
             // The popdown image is read from the cache once, when the set is built.
-            Drawable popdownImage = ImageCache.getInstance(Advertisements.this).getDrawable();
+            Drawable popdownImage = ImageCache.getInstance(Advertisements.this).getHeaderDrawable();
             popdownView.setBackgroundDrawable(popdownImage);
             slideAnimationSet.addAnimation(translateHomeAgain);
         }
@@ -415,9 +415,9 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(getResources().getString(AppResources.Strings.congo_transaction_in_progress));
-            builder.setMessage(getResources().getString(AppResources.Strings.congo_cannot_come_back));
-            builder.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.congo_transaction_in_progress));
+            builder.setMessage(getResources().getString(R.string.congo_cannot_come_back));
+            builder.setPositiveButton(getResources().getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
@@ -464,20 +464,20 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                 if (bundle.getBoolean("success")) {
                     int lineNumber = bundle.getInt("mobileLineNumber");
                     if (bundle.getString("serialNumber") != null)
-                        app.setLineSerial(lineNumber, bundle.getString("serialNumber"));
+                        app.setSerialNumber(lineNumber, bundle.getString("serialNumber"));
                 } else {
                     ErrorCode errCode = (ErrorCode) bundle.get("errorCode");
                     int lineNumber = bundle.getInt("mobileLineNumber");
                     // remove the item from the local controllerObject
-                    app.clearLineItem(lineNumber);
+                    app.removeSaleItem(lineNumber);
 
                     // The generic error is narrowed to the item-specific unknown error before the
                     // dialog is built.
                     if (errCode.equals(ErrorCode.GenericError))
                         errCode = ErrorCode.ITEM_ERROR_UNKNOWN;
 
-                    AlertDialog.Builder builder = app.getDialogHelper().buildErrorDialog(errCode, Advertisements.this);
-                    builder.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = app.getErrorMessages().buildErrorDialog(errCode, Advertisements.this);
+                    builder.setPositiveButton(getResources().getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             // After a failed sale is acknowledged, receivers are dropped before
@@ -491,8 +491,8 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                     builder.create().show();
                 }
             } else {
-                AlertDialog.Builder builder = app.getDialogHelper().buildErrorDialog(ErrorCode.ITEM_ERROR_UNKNOWN, Advertisements.this);
-                builder.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = app.getErrorMessages().buildErrorDialog(ErrorCode.ITEM_ERROR_UNKNOWN, Advertisements.this);
+                builder.setPositiveButton(getResources().getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         // OK button does not perform any action
@@ -537,16 +537,16 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
             handler.removeCallbacks(adRotator);
 
 
-            statsTracker.recordTimestamp(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
-            statsTracker.recordDuration(TrackingTypes.Timer2.FUELING_TIME, System.currentTimeMillis());
-            statsTracker.recordEvent(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
+            statsTracker.startTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
+            statsTracker.stopTimer(TrackingTypes.Timer2.FUELING_TIME, System.currentTimeMillis());
+            statsTracker.sendInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
 
 
 
             // The screen goes on to the wait-and-finish screen only when no items remain and no
             // receipt is pending. Otherwise it vibrates and opens the sale items with an
             // auto-finalize deadline.
-            if (app.getRemainingItems() <= 0 && !app.hasPendingReceipt()) {
+            if (app.getSaleItemCount() <= 0 && !app.hasPendingReceipt()) {
                 logger2.warn(TAG, "fuelReceiver - going to Wait and Finish...");
                 Intent intent = new Intent(Advertisements.this, WaitViewFinish.class);
                 startActivity(intent);
@@ -559,11 +559,11 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                 logger2.debug(TAG, "fuelReceiver - going to Transaction Details Sale items...");
 
                 // Let the app know when we have to automatically finalize
-                long timeout = Long.parseLong((String) app.getSettings().get("AutoFinalizeTimeout"));
+                long timeout = Long.parseLong((String) app.getFuelingInfo().get("AutoFinalizeTimeout"));
                 // Take 10 seconds off the timeout when it is longer than that
                 if (timeout > 10)
                     timeout -= 10;
-                app.setAutoFinalizeTime(app.getFinalizeStartTime() + timeout * 1000);
+                app.setAutoFinalizeTime(app.getFuelingEndTime() + timeout * 1000);
 
                 Intent intent = new Intent(Advertisements.this, TransactionDetails.class);
                 intent.putExtra("fueling complete", true);

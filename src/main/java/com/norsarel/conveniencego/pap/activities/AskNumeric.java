@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.common.Commands;
@@ -41,7 +41,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * Screen for a numeric question taken from the controller's numeric question data. The answer
  * length is held between MinDigits and MaxDigits, and the screen sends either the answer or a
- * cancellation. Nothing is set up unless appController.isReady() holds in onCreate.
+ * cancellation. Nothing is set up unless app.isInitialized() holds in onCreate.
  */
 public class AskNumeric extends BaseActivity
 {
@@ -70,27 +70,27 @@ public class AskNumeric extends BaseActivity
         // Views, receivers and question data are all set up only inside this block. When the
         // controller is not ready, no receivers are registered, and unregisterReceivers tolerates
         // that.
-        if (appController.isReady())
+        if (app.isInitialized())
         {
-            setContentView(AppResources.Layouts.ask_numeric);
+            setContentView(R.layout.ask_numeric);
 
-            answerField = (EditText) findViewById(AppResources.Ids.an_edittext);
-            questionView = (TextView) findViewById(AppResources.Ids.an_question);
+            answerField = (EditText) findViewById(R.id.an_edittext);
+            questionView = (TextView) findViewById(R.id.an_question);
 
             logger.debug(tag, "Success getting view elements");
 
-            registerReceiver(failureReceiver, new IntentFilter("congo failure"));
+            registerReceiver(failureReceiver, new IntentFilter("congo failure"), Context.RECEIVER_NOT_EXPORTED);
 
-            locationData = appController.getLocationData();
+            locationData = app.getStoreInfo();
 
             logger.debug(tag, "Success getting location data");
 
-            questionData = appController.getNumericQuestionData();
+            questionData = app.getNumericQuestion();
 
-            registerReceiver(cancelReceiver, new IntentFilter("Cancel question"));
+            registerReceiver(cancelReceiver, new IntentFilter("Cancel question"), Context.RECEIVER_NOT_EXPORTED);
 
             // Submit Answer button is disabled while not enough numbers are entered into the text field
-            Button send = (Button) findViewById(AppResources.Ids.an_submit);
+            Button send = (Button) findViewById(R.id.an_submit);
             send.setOnClickListener(new Button.OnClickListener()
             {
                 public void onClick(View v)
@@ -105,7 +105,7 @@ public class AskNumeric extends BaseActivity
             send.setClickable(false);
 
             // Cancel button
-            Button cancel = (Button) findViewById(AppResources.Ids.an_cancel);
+            Button cancel = (Button) findViewById(R.id.an_cancel);
             cancel.setOnClickListener(new Button.OnClickListener()
             {
                 public void onClick(View v)
@@ -241,10 +241,10 @@ public class AskNumeric extends BaseActivity
     {
         super.onStart();
 
-        if (appController.isReady())
+        if (app.isInitialized())
         {
             // Register this view of activity for analytics
-            statsTracker.trackScreen(TrackingTypes.ScreenName.ASK_NUMERIC_QUESTION);
+            statsTracker.sendView(TrackingTypes.ScreenName.ASK_NUMERIC_QUESTION);
         }
     }
 
@@ -257,8 +257,8 @@ public class AskNumeric extends BaseActivity
     {
         // Get Required ID's
         List<NameValuePair> nvpairs = new ArrayList<NameValuePair>();
-        String transactionNumber = appController.getTransactionData().get("TransactionNumber");
-        String customerID = appController.getTransactionData().get("CustomerId");
+        String transactionNumber = app.getTransactionInfo().get("TransactionNumber");
+        String customerID = app.getTransactionInfo().get("CustomerId");
         String questionID = questionData.get("QuestionID");
         String storeKey = locationData.get("StoreKey");
         String sCancel = "";
@@ -270,7 +270,7 @@ public class AskNumeric extends BaseActivity
         {
             sCancel = "false";
         }
-        String commandToSend = Commands.AnswerType.ANSWER_NUMERIC.getValue();
+        String commandToSend = Commands.AnswerType.ANSWER_NUMERIC.getCommand();
 
         // Construct Name/Value pairs
         nvpairs.add(new BasicNameValuePair("CustomerId", customerID));
@@ -280,7 +280,7 @@ public class AskNumeric extends BaseActivity
         nvpairs.add(new BasicNameValuePair("WasCanceled", sCancel));
         nvpairs.add(new BasicNameValuePair("SequenceNumber", SequenceNumbers.next()));
 
-        answerField = (EditText) findViewById(AppResources.Ids.an_edittext);
+        answerField = (EditText) findViewById(R.id.an_edittext);
         // Hide the soft keyboard
         InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden before the please-wait message is broadcast.
@@ -307,13 +307,13 @@ public class AskNumeric extends BaseActivity
         else
         {// not demo mode!
             // send it off
-            new WebServiceTask(this, appController).executeOnExecutor(WebServiceTask.THREAD_POOL_EXECUTOR, commandToSend, Commands.CommandType.COMMAND_TYPE_TO_SITE, storeKey, nvpairs);
+            new WebServiceTask(this, app).executeOnExecutor(WebServiceTask.THREAD_POOL_EXECUTOR, commandToSend, Commands.CommandType.COMMAND_TYPE_TO_SITE, storeKey, nvpairs);
         }
     }
 
     private void updateSubmitButton()
     {
-        Button send = (Button) findViewById(AppResources.Ids.an_submit);
+        Button send = (Button) findViewById(R.id.an_submit);
 
         // Check whether number of digits meets the minimum requirement
         if (answerField.getText().toString().length() < minDigits)
@@ -336,21 +336,21 @@ public class AskNumeric extends BaseActivity
     {
         super.onResume();
 
-        if (appController.isReady())
+        if (app.isInitialized())
         {
-            logger.trace(tag);
+            logger.warn(tag);
 
-            logger.debug(tag, "onResume() - isStartedPolling = " + appController.isStartedPolling());
-            logger.debug(tag, "onResume() - isPollingServiceRunning = " + appController.isPollingServiceRunning());
+            logger.debug(tag, "onResume() - isStartedPolling = " + app.isStartedPolling());
+            logger.debug(tag, "onResume() - isPollingServiceRunning = " + app.isPollingServiceRunning());
 
             // The transaction is resumed only when polling was started but the polling service is
             // no longer running.
-            if((appController.isStartedPolling() == true) && (!appController.isPollingServiceRunning()))
+            if((app.isStartedPolling() == true) && (!app.isPollingServiceRunning()))
             {
                 // Polling was started but the polling service is not running: resume the transaction
-                String storeKey = appController.getLocationData().get("StoreKey");
-                String customerId = appController.getTransactionData().get("CustomerId");
-                String transactionId = appController.getTransactionData().get("TransactionNumber");
+                String storeKey = app.getStoreInfo().get("StoreKey");
+                String customerId = app.getTransactionInfo().get("CustomerId");
+                String transactionId = app.getTransactionInfo().get("TransactionNumber");
 
                 super.resumeTransaction(transactionId, storeKey, customerId);
             }
@@ -359,7 +359,7 @@ public class AskNumeric extends BaseActivity
             {
                 // Time spent away, measured from the pauseTime set in onPause. It is null on the
                 // first resume, so no timing is reported then.
-                statsTracker.trackTiming(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pauseTime);
+                statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pauseTime);
             }
         }
     }
@@ -369,7 +369,7 @@ public class AskNumeric extends BaseActivity
     {
         super.onPause();
 
-        logger.trace(tag);
+        logger.warn(tag);
 
         // Recorded on every pause, including one caused by finish().
         pauseTime = Long.valueOf(System.currentTimeMillis());
@@ -378,9 +378,9 @@ public class AskNumeric extends BaseActivity
         // another screen coming in front. resumeTransaction in onResume is the counterpart.
         if (!isFinishing())
         {
-            String storeKey = appController.getLocationData().get("StoreKey");
-            String customerId = appController.getTransactionData().get("CustomerId");
-            String transactionId = appController.getTransactionData().get("TransactionNumber");
+            String storeKey = app.getStoreInfo().get("StoreKey");
+            String customerId = app.getTransactionInfo().get("CustomerId");
+            String transactionId = app.getTransactionInfo().get("TransactionNumber");
 
             super.suspendTransaction(transactionId, storeKey, customerId);
         }
@@ -393,7 +393,7 @@ public class AskNumeric extends BaseActivity
 
         unregisterReceivers();
 
-        recycleView(findViewById(AppResources.Ids.ask_numeric_relativelayout));
+        recycleView(findViewById(R.id.ask_numeric_relativelayout));
     }
 
     // Treat the back button as a cancel

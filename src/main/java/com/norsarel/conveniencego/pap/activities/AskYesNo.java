@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.common.Commands;
@@ -54,23 +54,23 @@ public class AskYesNo extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		if (appController.isReady())
+		if (app.isInitialized())
 		{
-			setContentView(AppResources.Layouts.ask_yes_no);
+			setContentView(R.layout.ask_yes_no);
 
-			logger.trace(tag);
+			logger.warn(tag);
 
 			// Cache views
-			debitImage = (ImageView) findViewById(AppResources.Ids.ayn_debit);
-			loyaltyImage = (ImageView) findViewById(AppResources.Ids.ayn_loyalty);
-			questionText = (TextView) findViewById(AppResources.Ids.ayn_question);
+			debitImage = (ImageView) findViewById(R.id.ayn_debit);
+			loyaltyImage = (ImageView) findViewById(R.id.ayn_loyalty);
+			questionText = (TextView) findViewById(R.id.ayn_question);
 
 			// Register receivers
-			registerReceiver(failureReceiver, new IntentFilter("congo failure"));
-			registerReceiver(cancelReceiver, new IntentFilter("Cancel question"));
+			registerReceiver(failureReceiver, new IntentFilter("congo failure"), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(cancelReceiver, new IntentFilter("Cancel question"), Context.RECEIVER_NOT_EXPORTED);
 
-			questionData = appController.getYesNoQuestionData();
-			locationData = appController.getLocationData();
+			questionData = app.getYesNoQuestion();
+			locationData = app.getStoreInfo();
 
 			// Determine activity function from question type
 			if (questionData.containsKey("QuestionType"))
@@ -85,20 +85,20 @@ public class AskYesNo extends BaseActivity
 			}
 
 			// Configure views for questionType
-			Button btn = (Button) findViewById(AppResources.Ids.yesButton);
+			Button btn = (Button) findViewById(R.id.yesButton);
 
 			switch (questionType)
 			{
 			case 1:
 				loyaltyImage.setVisibility(View.GONE);
 				debitImage.setVisibility(View.VISIBLE);
-				btn.setText(getString(AppResources.Strings.congo_askyesno_yes));
+				btn.setText(getString(R.string.congo_askyesno_yes));
 				String questionTextString = formatQuestion(questionData.get("QuestionText"));
 				// The marker "ASKDEBIT", compared after whitespace collapsing, selects the
 				// localized debit question instead of the supplied text.
 				if (questionTextString.equals("ASKDEBIT"))
 				{
-					questionText.setText(AppResources.Strings.congo_Askyesno_debit_question);
+					questionText.setText(R.string.congo_Askyesno_debit_question);
 				}
 				else
 				{
@@ -108,7 +108,7 @@ public class AskYesNo extends BaseActivity
 			case 2:
 				loyaltyImage.setVisibility(View.VISIBLE);
 				debitImage.setVisibility(View.GONE);
-				btn.setText(getString(AppResources.Strings.congo_askyesno_apply_reward));
+				btn.setText(getString(R.string.congo_askyesno_apply_reward));
 				break;
 			default:
 				loyaltyImage.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class AskYesNo extends BaseActivity
 			});
 
 			// Set the click listener for the NO button
-			btn = (Button) findViewById(AppResources.Ids.noButton);
+			btn = (Button) findViewById(R.id.noButton);
 			btn.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
@@ -174,20 +174,20 @@ public class AskYesNo extends BaseActivity
 	{
 		super.onStart();
 
-		if (appController.isReady())
+		if (app.isInitialized())
 		{
 			// Register this view of activity for analytics
 			if (questionType == 1)
 			{
-				statsTracker.trackScreen(TrackingTypes.ScreenName.ASK_PAYMENT_YESNO_QUESTION);
+				statsTracker.sendView(TrackingTypes.ScreenName.ASK_PAYMENT_YESNO_QUESTION);
 			}
 			else if (questionType == 2)
 			{
-				statsTracker.trackScreen(TrackingTypes.ScreenName.ASK_REWARD_YESNO_QUESTION);
+				statsTracker.sendView(TrackingTypes.ScreenName.ASK_REWARD_YESNO_QUESTION);
 			}
 			else
 			{
-				statsTracker.trackScreen(TrackingTypes.ScreenName.ASK_GENERIC_YESNO_QUESTION);
+				statsTracker.sendView(TrackingTypes.ScreenName.ASK_GENERIC_YESNO_QUESTION);
 			}
 		}
 	}
@@ -196,18 +196,18 @@ public class AskYesNo extends BaseActivity
 	{
 		super.onResume();
 
-		if (appController.isReady())
+		if (app.isInitialized())
 		{
-			logger.trace(tag);
+			logger.warn(tag);
 
-			logger.debug(tag, "onResume() - isStartedPolling = " + appController.isStartedPolling());
-			logger.debug(tag, "onResume() - isPollingServiceRunning = " + appController.isPollingServiceRunning());
+			logger.debug(tag, "onResume() - isStartedPolling = " + app.isStartedPolling());
+			logger.debug(tag, "onResume() - isPollingServiceRunning = " + app.isPollingServiceRunning());
 
-			if ((appController.isStartedPolling() == true) && (appController.isPollingServiceRunning() == false))
+			if ((app.isStartedPolling() == true) && (app.isPollingServiceRunning() == false))
 			{
-				String storeKey = appController.getLocationData().get("StoreKey");
-				String customerId = appController.getTransactionData().get("CustomerId");
-				String transactionId = appController.getTransactionData().get("TransactionNumber");
+				String storeKey = app.getStoreInfo().get("StoreKey");
+				String customerId = app.getTransactionInfo().get("CustomerId");
+				String transactionId = app.getTransactionInfo().get("TransactionNumber");
 
 				super.resumeTransaction(transactionId, storeKey, customerId);
 			}
@@ -216,7 +216,7 @@ public class AskYesNo extends BaseActivity
 			// never timed.
 			if (pauseTime != null)
 			{
-				statsTracker.trackTiming(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pauseTime.longValue());
+				statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pauseTime.longValue());
 			}
 		}
 	}
@@ -226,13 +226,13 @@ public class AskYesNo extends BaseActivity
 	{
 		super.onPause();
 
-		logger.trace(tag);
+		logger.warn(tag);
 
 		if (!isFinishing())
 		{
-			String storeKey = appController.getLocationData().get("StoreKey");
-			String customerId = appController.getTransactionData().get("CustomerId");
-			String transactionId = appController.getTransactionData().get("TransactionNumber");
+			String storeKey = app.getStoreInfo().get("StoreKey");
+			String customerId = app.getTransactionInfo().get("CustomerId");
+			String transactionId = app.getTransactionInfo().get("TransactionNumber");
 
 			super.suspendTransaction(transactionId, storeKey, customerId);
 
@@ -275,8 +275,8 @@ public class AskYesNo extends BaseActivity
 		List<NameValuePair> nvpairs = new ArrayList<NameValuePair>();
 		String commandToSend;
 
-		String transactionNumber = appController.getTransactionData().get("TransactionNumber");
-		String customerID = appController.getTransactionData().get("CustomerId");
+		String transactionNumber = app.getTransactionInfo().get("TransactionNumber");
+		String customerID = app.getTransactionInfo().get("CustomerId");
 		String questionID = questionData.get("QuestionID");
 		String storeKey = locationData.get("StoreKey");
 		String sAnswer = "";
@@ -300,7 +300,7 @@ public class AskYesNo extends BaseActivity
 			sCancel = "false";
 		}
 
-		commandToSend = Commands.AnswerType.ANSWER_YESNO.getValue();
+		commandToSend = Commands.AnswerType.ANSWER_YESNO.getCommand();
 
 		nvpairs.add(new BasicNameValuePair("CustomerId", customerID));
 		nvpairs.add(new BasicNameValuePair("TransactionId", transactionNumber));
@@ -336,7 +336,7 @@ public class AskYesNo extends BaseActivity
 		else
 		{// not demo mode!
 			// send it off
-			new WebServiceTask(this, appController).executeOnExecutor(WebServiceTask.THREAD_POOL_EXECUTOR, commandToSend, Commands.CommandType.COMMAND_TYPE_TO_SITE, storeKey, nvpairs);
+			new WebServiceTask(this, app).executeOnExecutor(WebServiceTask.THREAD_POOL_EXECUTOR, commandToSend, Commands.CommandType.COMMAND_TYPE_TO_SITE, storeKey, nvpairs);
 		}
 	}
 
@@ -347,7 +347,7 @@ public class AskYesNo extends BaseActivity
 
 		unregisterReceivers();
 
-		recycleView(findViewById(AppResources.Ids.askyesno_relativelayout));
+		recycleView(findViewById(R.id.askyesno_relativelayout));
 	}
 
 	// Treat the back button as a cancel

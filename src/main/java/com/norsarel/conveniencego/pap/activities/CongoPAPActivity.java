@@ -13,11 +13,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.zxing.client.android.CaptureActivity;
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.Congo;
 import com.norsarel.conveniencego.appstate.AppController;
-import com.norsarel.conveniencego.core.errors.ErrorCode;
+import com.norsarel.conveniencego.core.error.ErrorCode;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.core.model.CompanyInfo;
 import com.norsarel.conveniencego.demo.Broadcasts;
@@ -58,7 +58,7 @@ public class CongoPAPActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         if (app.isInitialized()) {
-            setContentView(AppResources.Layouts.congo_loading_wait);
+            setContentView(R.layout.congo_loading_wait);
 
             context = this;
 
@@ -147,14 +147,14 @@ public class CongoPAPActivity extends BaseActivity {
      * IOException, it falls back to the same background load used outside demo mode.
      */
     private void checkDemoAccess() {
-        statsTracker.startTracking(this);
+        statsTracker.reportActivity(this);
 
         final boolean demoMode = app.isDemoMode();
 
         if (demoMode) {
             // Demo access test
             try {
-                CompanyInfo companyInfo = DemoDataStore.getInstance(app.getStoreId(), app.getCompanyCode()).readCompanyInfo();
+                CompanyInfo companyInfo = DemoDataStore.forCompany(app.getContext(), app.getCompanyCode()).loadCompany();
                 app.setCompanyInfo(companyInfo);
                 // A local read counts as a passing load, so there is no exception to pass.
                 boolean passedDemoTest = new DemoCheckTask().handleLoadResult(true, this, app, context, null);
@@ -193,12 +193,12 @@ public class CongoPAPActivity extends BaseActivity {
     }
 
     public void showErrorDialog(final ErrorCode errorCode, final boolean finishAfter) {
-        AlertDialog.Builder builder = AppController.getInstance().getErrorHandler().buildErrorDialog(errorCode, this);
+        AlertDialog.Builder builder = AppController.getInstance().getErrorMessages().buildErrorDialog(errorCode, this);
 
         // Not cancelable, so the OK button is the only way out and always runs the finishAfter
         // logic.
         builder.setCancelable(false);
-        builder.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button),
+        builder.setPositiveButton(getResources().getString(R.string.congo_ok_button),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -218,13 +218,13 @@ public class CongoPAPActivity extends BaseActivity {
     }
 
     private void launchQrScanner() {
-        statsTracker.trackScreen(TrackingTypes.ScreenName.SCANQR_CODE);
+        statsTracker.sendView(TrackingTypes.ScreenName.SCANQR_CODE);
 
         // setClass makes the intent explicit, so it always opens the bundled CaptureActivity.
         // Request code 1 is the one onActivityResult checks.
         Intent intentScan = new Intent("com.google.zxing.client.android.SCAN");
         intentScan.setClass(this, CaptureActivity.class);
-        intentScan.putExtra("PROMPT_MESSAGE", getString(AppResources.Strings.congo_cant_scan));
+        intentScan.putExtra("PROMPT_MESSAGE", getString(R.string.congo_cant_scan));
         intentScan.putExtra("SCAN_MODE", "QR_CODE_MODE");
         startActivityForResult(intentScan, 1);
     }
@@ -239,7 +239,7 @@ public class CongoPAPActivity extends BaseActivity {
      * as the default.
      */
     public void manualCodeInputOk(View view) {
-        String pumpEditText = ((EditText) view.getRootView().findViewById(AppResources.Ids.pumpEditText)).getText().toString();
+        String pumpEditText = ((EditText) view.getRootView().findViewById(R.id.pumpEditText)).getText().toString();
 
         String res = app.getTagUrl() + "?tagID=" + pumpEditText;
 
@@ -272,18 +272,18 @@ public class CongoPAPActivity extends BaseActivity {
     }
 
     private void showManualCodeDialog() {
-        statsTracker.trackScreen(TrackingTypes.ScreenName.MANUAL_CODE_ENTRY);
+        statsTracker.sendView(TrackingTypes.ScreenName.MANUAL_CODE_ENTRY);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String title = getResources().getString(AppResources.Strings.congo_manual_qr_code_input_title);
+        String title = getResources().getString(R.string.congo_manual_qr_code_input_title);
         builder.setTitle(title);
-        String msg = getResources().getString(AppResources.Strings.congo_manual_qr_code_input_msg);
+        String msg = getResources().getString(R.string.congo_manual_qr_code_input_msg);
         builder.setMessage(msg);
 
-        final View customView = getLayoutInflater().inflate(AppResources.Layouts.manual_code_input, null);
+        final View customView = getLayoutInflater().inflate(R.layout.manual_code_input, null);
         builder.setView(customView);
 
-        final EditText pumpEditText = (EditText) customView.findViewById(AppResources.Ids.pumpEditText);
+        final EditText pumpEditText = (EditText) customView.findViewById(R.id.pumpEditText);
         pumpEditText.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
         pumpEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -306,7 +306,7 @@ public class CongoPAPActivity extends BaseActivity {
             pumpEditText.setText(defaultCode);
         }
 
-        ImageView inputClearEditText = (ImageView) customView.findViewById(AppResources.Ids.manualCodeInputClearEditText);
+        ImageView inputClearEditText = (ImageView) customView.findViewById(R.id.manualCodeInputClearEditText);
         inputClearEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -326,8 +326,8 @@ public class CongoPAPActivity extends BaseActivity {
 
         // Both buttons carry the dialog so manualCodeInputOk and manualCodeInputCancel can dismiss
         // it.
-        customView.findViewById(AppResources.Ids.manualCodeInputCancelButton).setTag(dialog);
-        customView.findViewById(AppResources.Ids.manualCodeInputOkButton).setTag(dialog);
+        customView.findViewById(R.id.manualCodeInputCancelButton).setTag(dialog);
+        customView.findViewById(R.id.manualCodeInputOkButton).setTag(dialog);
 
         dialog.show();
     }
@@ -341,16 +341,16 @@ public class CongoPAPActivity extends BaseActivity {
                 log.debug(logTag, "URL = " + res);
                 handleScannedUrl(res);
             } else if (resultCode == RESULT_CANCELED) {
-                statsTracker.trackEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.CANCEL_SCAN_QR_CODE, "Cancel", 0);
+                statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.CANCEL_SCAN_QR_CODE, "Cancel", 0);
                 log.debug(logTag, "QR input canceled or Write it manually");
                 finishWithResult(1);
                 finish();
             } else if (resultCode == RESULT_CANCELED) {
-                statsTracker.trackEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.CANCEL_SCAN_QR_CODE, "Back Button", 0);
+                statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.CANCEL_SCAN_QR_CODE, "Back Button", 0);
                 finishWithResult(2);
                 finish();
             } else if (resultCode == 98) {
-                statsTracker.trackEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.CANCEL_SCAN_QR_CODE, "Can't Scan", 0);
+                statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.CANCEL_SCAN_QR_CODE, "Can't Scan", 0);
                 showManualCodeDialog();
             }
         }
@@ -378,14 +378,14 @@ public class CongoPAPActivity extends BaseActivity {
             if (params.length > 2) {
                 log.debug(logTag, "Too many parameters in the scanned URL - " + url);
                 showErrorDialog(ErrorCode.SiteNotFound, true);
-                statsTracker.trackEvent(TrackingTypes.Category.VALIDATION, TrackingTypes.Event.INVALID_QR_CODE, "Invalid URL", 0);
+                statsTracker.sendEvent(TrackingTypes.Category.VALIDATION, TrackingTypes.Event.INVALID_QR_CODE, "Invalid URL", 0);
                 return;
             } else if (params.length == 1) {
                 String[] keyValue = params[0].split("=");
                 if (!keyValue[0].equals(tagIdKey)) {
                     log.debug(logTag, "Invalid parameter name tagID - " + url);
                     showErrorDialog(ErrorCode.SiteNotFound, true);
-                    statsTracker.trackEvent(TrackingTypes.Category.VALIDATION, TrackingTypes.Event.INVALID_QR_CODE, "Invalid URL", 0);
+                    statsTracker.sendEvent(TrackingTypes.Category.VALIDATION, TrackingTypes.Event.INVALID_QR_CODE, "Invalid URL", 0);
                     return;
                 }
                 tagId = keyValue[1];
@@ -394,7 +394,7 @@ public class CongoPAPActivity extends BaseActivity {
                 if (!params[0].split("=")[0].equals(tagIdKey) || (!params[1].split("=")[0].equals(companyCodeKey))) {
                     log.debug(logTag, "Invalid parameter name - " + url);
                     showErrorDialog(ErrorCode.SiteNotFound, true);
-                    statsTracker.trackEvent(TrackingTypes.Category.VALIDATION, TrackingTypes.Event.INVALID_QR_CODE, "Invalid URL", 0);
+                    statsTracker.sendEvent(TrackingTypes.Category.VALIDATION, TrackingTypes.Event.INVALID_QR_CODE, "Invalid URL", 0);
                     return;
                 }
                 String[] keyValue1 = params[0].split("=");
@@ -420,7 +420,7 @@ public class CongoPAPActivity extends BaseActivity {
 
             boolean isChecksumOk = validateChecksum(tagId);
             if (!isChecksumOk) {
-                statsTracker.trackEvent(TrackingTypes.Category.VALIDATION, TrackingTypes.Event.INVALID_QR_CODE, "Invalid Checksum", 0);
+                statsTracker.sendEvent(TrackingTypes.Category.VALIDATION, TrackingTypes.Event.INVALID_QR_CODE, "Invalid Checksum", 0);
             }
 
             // When the app is bound to a company other than CONGO, the scanned company must match
@@ -437,7 +437,7 @@ public class CongoPAPActivity extends BaseActivity {
             if (isAppValidClearAndReset) {
                 app.setTagId(tagId);
                 app.setScannedUrl(url);
-                statsTracker.trackEvent(TrackingTypes.Category.VALIDATION, TrackingTypes.Event.VALID_QR_CODE, "Valid Checksum & URL", 0);
+                statsTracker.sendEvent(TrackingTypes.Category.VALIDATION, TrackingTypes.Event.VALID_QR_CODE, "Valid Checksum & URL", 0);
 
                 // The PIN pad is enabled only when both the company and this tag allow it.
                 boolean isPinPadEnabled = DeviceInfo.getInstance(context).isCompanyPinPadEnabled(app.getCompanyCode()) && DeviceInfo.getInstance(context).isTagPinPadEnabled(tagId);
@@ -447,14 +447,14 @@ public class CongoPAPActivity extends BaseActivity {
             } else {
                 log.debug(logTag, "invalid QRCode validation checksum - " + isChecksumOk + " & VALID_CLEAR_RESET - " + isAppValidClearAndReset);
                 showErrorDialog(ErrorCode.SiteNotFound, true);
-                statsTracker.trackEvent(TrackingTypes.Category.VALIDATION, TrackingTypes.Event.INVALID_QR_CODE, "Invalid Checksum & URL", 0);
+                statsTracker.sendEvent(TrackingTypes.Category.VALIDATION, TrackingTypes.Event.INVALID_QR_CODE, "Invalid Checksum & URL", 0);
             }
 
         }
         catch (Exception e) {
             log.info(logTag, "handleCode()", e);
             showErrorDialog(ErrorCode.SiteNotFound, true);
-            statsTracker.trackException(ErrorCode.SiteNotFound.name(), e, false);
+            statsTracker.sendException(ErrorCode.SiteNotFound.name(), e, false);
         }
     }
 
@@ -507,13 +507,13 @@ public class CongoPAPActivity extends BaseActivity {
     // Loads the company info in the background and opens the wait view when the result passes
     class DemoCheckTask extends CompanyInfoTask {
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Boolean doInBackground(String... params) {
             // Callers always pass a String[] of one company code.
             return loadCompanyInfo((String[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Boolean o) {
             // loadCompanyInfo returns Boolean, so the cast holds.
             finishLoad((Boolean) o);
         }

@@ -22,11 +22,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.adapters.MenuItemAdapter;
 import com.norsarel.conveniencego.common.Commands;
-import com.norsarel.conveniencego.core.errors.ErrorCode;
+import com.norsarel.conveniencego.core.error.ErrorCode;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.core.model.CompanyInfo;
 import com.norsarel.conveniencego.demo.Broadcasts;
@@ -38,7 +38,7 @@ import com.norsarel.conveniencego.util.SequenceNumbers;
 import com.norsarel.conveniencego.analytics.TrackingTypes;
 import com.norsarel.conveniencego.webservice.WebServiceTask;
 
-import d.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,7 +96,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String fuelingStatus = intent.getStringExtra("FuelingStatus");
-			titleText1.setText(getString(AppResources.Strings.congo_fueling) + fuelingStatus);
+			titleText1.setText(getString(R.string.congo_fueling) + fuelingStatus);
 		}
 	};
 
@@ -111,8 +111,8 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 			unregisterReceiver(fuelingCompleteReceiver);
 			
 			statsTracker.startTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
-			statsTracker.endTimer(TrackingTypes.Timer2.FUELING_TIME, System.currentTimeMillis());
-			statsTracker.finishTimer(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
+			statsTracker.stopTimer(TrackingTypes.Timer2.FUELING_TIME, System.currentTimeMillis());
+			statsTracker.sendInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
 			
 			if (app.getRemainingAuthAmount() <= 0 && !app.isTippingEnabled()) {
 				unregisterReceivers();
@@ -123,9 +123,9 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 			else {
 				((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000);
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setTitle(getString(AppResources.Strings.congo_thank_you));
-				builder.setMessage(getString(AppResources.Strings.congo_done_fueling));
-				builder.setPositiveButton(getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+				builder.setTitle(getString(R.string.congo_thank_you));
+				builder.setMessage(getString(R.string.congo_done_fueling));
+				builder.setPositiveButton(getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 						//setting the alert dialog to null as it is dismissed.
@@ -155,7 +155,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 				showFuelingComplete();
 				
 				/* set the no button text to checkout until a split is made */
-				 noButton.setText(getResources().getString(AppResources.Strings.congo_menu_checkout));
+				 noButton.setText(getResources().getString(R.string.congo_menu_checkout));
 			}
 		}
 	};
@@ -188,14 +188,14 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 					int mobileLineNumber = bundle.getInt("mobileLineNumber");
 					
 	
-					app.removeSell(mobileLineNumber);
+					app.removeSaleItem(mobileLineNumber);
 				
 					errorCode = errorCode.equals(ErrorCode.GenericError) ? ErrorCode.ITEM_ERROR_UNKNOWN : errorCode;
 					
-					AlertDialog.Builder builder = app.getErrorHandler().buildErrorDialog(errorCode, Menu.this);
+					AlertDialog.Builder builder = app.getErrorMessages().buildErrorDialog(errorCode, Menu.this);
 					
 					builder.setPositiveButton(
-							getResources().getString(AppResources.Strings.congo_ok_button),
+							getResources().getString(R.string.congo_ok_button),
 							new DialogInterface.OnClickListener() {
 						public void onClick(
 								DialogInterface dialog,
@@ -211,10 +211,10 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 			}
 			// general error
 			else {
-				AlertDialog.Builder builder = app.getErrorHandler().buildErrorDialog(ErrorCode.ITEM_ERROR_UNKNOWN, Menu.this);
+				AlertDialog.Builder builder = app.getErrorMessages().buildErrorDialog(ErrorCode.ITEM_ERROR_UNKNOWN, Menu.this);
 
 				builder.setPositiveButton(
-						getResources().getString(AppResources.Strings.congo_ok_button),
+						getResources().getString(R.string.congo_ok_button),
 						new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int id) {
@@ -343,11 +343,11 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 	 */
 	private void showErrorDialog(final ErrorCode errorCode) {
 		
-		AlertDialog.Builder builder = app.getErrorHandler().buildErrorDialog(errorCode, Menu.this);
+		AlertDialog.Builder builder = app.getErrorMessages().buildErrorDialog(errorCode, Menu.this);
 		
 		builder.setCancelable(false);
 		builder.setPositiveButton(
-				getResources().getString(AppResources.Strings.congo_ok_button),
+				getResources().getString(R.string.congo_ok_button),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
@@ -375,15 +375,15 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		logger.warn(logTag);
 		String title = app.getMenuData().getTitle(filter);
 		if( title.equals("") ) {
-			title = getResources().getString(AppResources.Strings.congo_shop_while_you_pump);
+			title = getResources().getString(R.string.congo_shop_while_you_pump);
 		}
 		titleText2.setText(title);
 		
 		if( filter.equals("root") ) {
 			
-			String noThanks = getResources().getString(AppResources.Strings.congo_menu_no_thanks);
-			String checkout = getResources().getString(AppResources.Strings.congo_menu_checkout);
-			if(app.getSells().isEmpty()) { 
+			String noThanks = getResources().getString(R.string.congo_menu_no_thanks);
+			String checkout = getResources().getString(R.string.congo_menu_checkout);
+			if(app.getSaleItems().isEmpty()) { 
 				//We have no sells to submit, set the button text to no thanks
 				 noButton.setText(noThanks);
 			} else {
@@ -393,7 +393,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 			
 			noButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (noButton.getText().equals(getResources().getString(AppResources.Strings.congo_menu_no_thanks))) {
+					if (noButton.getText().equals(getResources().getString(R.string.congo_menu_no_thanks))) {
 						Intent  i = new Intent(Menu.this, TransactionDetails.class);
 						i.putExtra("callerActivity", Menu.class.getName());
 						startActivity(i);
@@ -522,25 +522,25 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		if(!app.isInitialized()) return;
 		
 		logger.warn(logTag);
-		setContentView(AppResources.Layouts.menu);
+		setContentView(R.layout.menu);
 
 
 		activityContext = this;
 
 		sessionHelper = DeviceInfo.getInstance(activityContext);  
 		
-		bkg = (RelativeLayout)findViewById(AppResources.Ids.menu_relativelayout); 
+		bkg = (RelativeLayout)findViewById(R.id.menu_relativelayout); 
         bkg.setOnTouchListener(this);
         
 		menuHistory = new Stack<String>() ;
 				
-		img = (ImageView)findViewById(AppResources.Ids.imageView1);
-		img.setBackgroundResource(AppResources.Drawables.fueling_animation);
+		img = (ImageView)findViewById(R.id.imageView1);
+		img.setBackgroundResource(R.drawable.fueling_animation);
         fuelingAnim =(AnimationDrawable)img.getBackground();
 
-		menuList = (ListView)findViewById(AppResources.Ids.ListView_Menu);
+		menuList = (ListView)findViewById(R.id.ListView_Menu);
 
-		settingsTS = app.getSiteSettings();
+		settingsTS = app.getStoreInfo();
 				
 		String basePathDir;
 		CompanyInfo companyInfo = app.getCompanyInfo();  
@@ -558,15 +558,15 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		basePath = getCacheDir().toString() + "/" + basePathDir;
 		transactionInfo = app.getTransactionInfo();
 		
-		titleText2 = (TextView)findViewById(AppResources.Ids.title2);
+		titleText2 = (TextView)findViewById(R.id.title2);
 
-		noButton = (Button)findViewById(AppResources.Ids.noButton);
-		scanBtn = (Button)findViewById(AppResources.Ids.scanButton);
+		noButton = (Button)findViewById(R.id.noButton);
+		scanBtn = (Button)findViewById(R.id.scanButton);
 		
 		// In demo mode, listen for fueling status and let a tap on the fueling indicator stop fueling
 		if(app.isDemoMode()) {
 			if (sessionHelper.getSettings().isFuelingStatusEnabled()) {
-				registerReceiver(fuelingStatusReceiver, new IntentFilter("Fueling Status Update"));
+				registerReceiver(fuelingStatusReceiver, new IntentFilter("Fueling Status Update"), Context.RECEIVER_NOT_EXPORTED);
 			}
 			
 			img.setOnClickListener(new View.OnClickListener() {
@@ -587,18 +587,18 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		}});
 		
 		//Register the listener to detect that Congo failed
-		registerReceiver(congoFailureReceiver, new IntentFilter("congo failure"));
+		registerReceiver(congoFailureReceiver, new IntentFilter("congo failure"), Context.RECEIVER_NOT_EXPORTED);
 		
-		registerReceiver(finishMenuReceiver, new IntentFilter("Finish menu"));
+		registerReceiver(finishMenuReceiver, new IntentFilter("Finish menu"), Context.RECEIVER_NOT_EXPORTED);
 		
-		registerReceiver(showReceiptReceiver, new IntentFilter("show receipt"));
+		registerReceiver(showReceiptReceiver, new IntentFilter("show receipt"), Context.RECEIVER_NOT_EXPORTED);
 		
 		//Register the listener to detect that the sell item was successful
-		registerReceiver(sellItemResponseReceiver, new IntentFilter("Sell Item response"));
+		registerReceiver(sellItemResponseReceiver, new IntentFilter("Sell Item response"), Context.RECEIVER_NOT_EXPORTED);
 		
 		//Register the listener to pick up changes in resume status
-		registerReceiver(resumingTransactionReceiver, new IntentFilter("resuming transaction"));
-		registerReceiver(transactionResumedReceiver, new IntentFilter("transaction resumed"));
+		registerReceiver(resumingTransactionReceiver, new IntentFilter("resuming transaction"), Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(transactionResumedReceiver, new IntentFilter("transaction resumed"), Context.RECEIVER_NOT_EXPORTED);
 	     this.receiptPending = false;
 
 	}	
@@ -618,7 +618,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 	   }
 
 	   unregisterReceivers();
-	   recycleView(findViewById(AppResources.Ids.menu_relativelayout));
+	   recycleView(findViewById(R.id.menu_relativelayout));
 	}
 	
 	@Override
@@ -632,10 +632,10 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 				showMenuLevel(menuHistory.pop(), true);
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(getResources().getString(AppResources.Strings.congo_transaction_in_progress));
-				builder.setMessage(getResources().getString(AppResources.Strings.congo_cannot_come_back));
+				builder.setTitle(getResources().getString(R.string.congo_transaction_in_progress));
+				builder.setMessage(getResources().getString(R.string.congo_cannot_come_back));
 				builder.setPositiveButton(
-						getResources().getString(AppResources.Strings.congo_ok_button),
+						getResources().getString(R.string.congo_ok_button),
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
@@ -661,7 +661,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 			idleTimer = null;
 		}
 
-		String storeKey = app.getSiteSettings().get("StoreKey");
+		String storeKey = app.getStoreInfo().get("StoreKey");
 		String customerId = app.getTransactionInfo().get("CustomerId");
 		String transactionNumber = app.getTransactionInfo().get("TransactionNumber");
 
@@ -704,7 +704,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		else {
 			try {
 				buildHeapMessage("root");
-				titleText1 = (TextView) findViewById(AppResources.Ids.title1);
+				titleText1 = (TextView) findViewById(R.id.title1);
 	           
 	            if(app.isFuelingComplete()) {
 	            	showFuelingComplete();
@@ -715,10 +715,10 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 					}
 	            	
 					/* set the no button text to checkout until a split is made */
-					 noButton.setText(getResources().getString(AppResources.Strings.congo_menu_checkout));
+					 noButton.setText(getResources().getString(R.string.congo_menu_checkout));
 	            } else {
 	            	titleText1.setText("Fueling...");
-					registerReceiver(fuelingCompleteReceiver, new IntentFilter("fueling complete")); 
+					registerReceiver(fuelingCompleteReceiver, new IntentFilter("fueling complete"), Context.RECEIVER_NOT_EXPORTED); 
 	            }
 			}
 			catch (Exception e) {
@@ -741,15 +741,15 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 				showReconnectDialog();
 			}
 			
-			String storeKey = app.getSiteSettings().get("StoreKey");
+			String storeKey = app.getStoreInfo().get("StoreKey");
 			String customerId = app.getTransactionInfo().get("CustomerId");
 			String transactionNumber = app.getTransactionInfo().get("TransactionNumber");
 
 			super.resumeTransaction(transactionNumber, storeKey, customerId);
 
 			if (pausedAt != null){
-				statsTracker.adjustTimer(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pausedAt);
-				statsTracker.adjustTimer(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, System.currentTimeMillis() - pausedAt);
+				statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pausedAt);
+				statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, System.currentTimeMillis() - pausedAt);
 			}
 		}
 	}
@@ -759,7 +759,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		super.onStart();
 		
 		if(app.isInitialized()) {
-			statsTracker.trackScreen(TrackingTypes.ScreenName.MENU_ITEM);
+			statsTracker.sendView(TrackingTypes.ScreenName.MENU_ITEM);
 			isVisible = true;
 			if (receiptPending) {
 				if (alertDialog != null) {
@@ -790,8 +790,8 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 	    super.onWindowFocusChanged(hasFocus);  
 	    if(hasFocus)  
 	    {  	
-	    	img = (ImageView)findViewById(AppResources.Ids.imageView1);
-			img.setBackgroundResource(AppResources.Drawables.fueling_animation);
+	    	img = (ImageView)findViewById(R.id.imageView1);
+			img.setBackgroundResource(R.drawable.fueling_animation);
 	        fuelingAnim =(AnimationDrawable)img.getBackground();  
 	        
 	        if(app.isFueling()) { 
@@ -806,7 +806,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 	        		fuelingAnim.stop();
 	        	}
 	        	
-	        	img.setBackgroundResource(AppResources.Drawables.fueling_complete_animation);
+	        	img.setBackgroundResource(R.drawable.fueling_complete_animation);
 	        }
 	    }  
 	}
@@ -819,15 +819,15 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
     		fuelingAnim.stop();
     	}
     	
-    	img.setBackgroundResource(AppResources.Drawables.fueling_complete_animation);
+    	img.setBackgroundResource(R.drawable.fueling_complete_animation);
         
         // count down to the auto finalize time if one is set
         if (app.getAutoFinalizeTime() > 0) {
         	long timer = app.getAutoFinalizeTime() - new Date().getTime();
-        	fuelingTimer = new AutoFinalizeTimer(app, app.getTransactionService(), statsTracker, titleText1, timer, 1000);
+        	fuelingTimer = new AutoFinalizeTimer(app, app.getFinalizeListener(), statsTracker, titleText1, timer, 1000);
         	fuelingTimer.start();
         } else {
-        	titleText1.setText(getResources().getString(AppResources.Strings.congo_fueling) + "complete");
+        	titleText1.setText(getResources().getString(R.string.congo_fueling) + "complete");
         }
     }
     
@@ -853,7 +853,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		     public void run() {
 		        reconnectDialog = new ProgressDialog(activityContext);
 		     	reconnectDialog.setCancelable(false);
-		     	reconnectDialog.setMessage(activityContext.getResources().getString(AppResources.Strings.congo_reconnecting_transaction));
+		     	reconnectDialog.setMessage(activityContext.getResources().getString(R.string.congo_reconnecting_transaction));
 		     	reconnectDialog.show();
 		     }
 		});
@@ -907,7 +907,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 			sellsAtMenu.put("price", price);
 			sellsAtMenu.put("isPrice", true);
 			
-			sellsAtMenu.put("sellCarWash",f.c(barCode, "wash"));
+			sellsAtMenu.put("sellCarWash",StringUtils.containsIgnoreCase(barCode, "wash"));
 			
 			try {
 				sellsAtMenu.put("carwash", item.getString("carwash"));
@@ -920,7 +920,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 			
 			app.addSell(sellsAtMenu);
 			
-			String storeKey = app.getSiteSettings().get("StoreKey");
+			String storeKey = app.getStoreInfo().get("StoreKey");
 			HashMap<String,String> transInfo = app.getTransactionInfo();
 
 			List<NameValuePair> urlParms = new ArrayList<NameValuePair>();
@@ -945,7 +945,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 			else {
 				new WebServiceTask(this, app).executeOnExecutor(
 						WebServiceTask.THREAD_POOL_EXECUTOR, 
-						Commands.AnswerType.SELL_ITEM.getCode(), 
+						Commands.AnswerType.SELL_ITEM.getCommand(), 
 						Commands.CommandType.COMMAND_TYPE_TO_SITE, 
 						storeKey, 
 						urlParms);
@@ -956,7 +956,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 			unregisterReceivers();
 			startActivity(new Intent(Menu.this, TransactionDetails.class));
 		
-			statsTracker.trackEvent(TrackingTypes.Category.ITEM, TrackingTypes.Event.SELL_ITEM,
+			statsTracker.sendEvent(TrackingTypes.Category.ITEM, TrackingTypes.Event.SELL_ITEM,
 					item.get("name").toString(), 0);
 			
 		}
@@ -964,7 +964,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		else {
 			showErrorDialog(ErrorCode.ITEM_ERROR_AUTH_FUELED);
 			
-			statsTracker.trackEvent(TrackingTypes.Category.ITEM, TrackingTypes.Event.AUTH_AMOUNT_REACHED,
+			statsTracker.sendEvent(TrackingTypes.Category.ITEM, TrackingTypes.Event.AUTH_AMOUNT_REACHED,
 					"Aval Auth - " + amountLeft, 0);
 		}
 	}

@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.adapters.PastPurchaseAdapter;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
-import com.norsarel.conveniencego.util.PurchaseRecord;
+import com.norsarel.conveniencego.data.PurchaseRecord;
 import com.norsarel.conveniencego.analytics.TrackingTypes;
 
 import java.util.List;
@@ -27,10 +27,10 @@ public class PastPurchases extends BaseActivity {
 
         if (app.isInitialized()) {
 
-            setContentView(AppResources.Layouts.past_purchases);
+            setContentView(R.layout.past_purchases);
             log.warn(logTag);
 
-            this.listView = (ListView) findViewById(AppResources.Ids.list_view);
+            this.listView = (ListView) findViewById(R.id.list_view);
 
             loadPurchases();
         }
@@ -69,7 +69,7 @@ public class PastPurchases extends BaseActivity {
 
         // Same guard as onCreate, so the screen is not tracked when nothing was shown.
         if (app.isInitialized()) {
-            statsTracker.trackScreen(TrackingTypes.ScreenName.PAST_PURCHASES);
+            statsTracker.sendView(TrackingTypes.ScreenName.PAST_PURCHASES);
         }
     }
 }

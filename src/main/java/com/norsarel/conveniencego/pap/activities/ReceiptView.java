@@ -22,11 +22,11 @@ import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.common.Commands;
-import com.norsarel.conveniencego.core.errors.ErrorCode;
+import com.norsarel.conveniencego.core.error.ErrorCode;
 import com.norsarel.conveniencego.core.model.profile.CustomerProfile;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.data.PurchaseRecord;
-import com.norsarel.conveniencego.data.SequenceNumbers;
+import com.norsarel.conveniencego.util.SequenceNumbers;
 import com.norsarel.conveniencego.analytics.TrackingTypes;
 import com.norsarel.conveniencego.profile.cards.ProfileManager;
 import com.norsarel.conveniencego.webservice.WebServiceTask;
@@ -57,16 +57,16 @@ public class ReceiptView extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!app.isReady()) return;
+        if (!app.isInitialized()) return;
         setContentView(R.layout.receipt_view);
-        statsTracker.startTimer(TrackingTypes.Timer.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW);
+        statsTracker.sendInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW);
 
         registerAppReceiver(sellItemReceiver, new IntentFilter("Sell Item response"));
 
         firstResume = true;
 
-        storeDetails = app.getStoreDetails();
-        transactionDetails = app.getTransactionDetails();
+        storeDetails = app.getStoreInfo();
+        transactionDetails = app.getTransactionInfo();
 
         boolean autoEmail = false;
         try {
@@ -74,7 +74,7 @@ public class ReceiptView extends BaseActivity {
             Bundle extras = getIntent().getExtras();
             if (extras.containsKey("isPastPurchase")) {
 
-                app.openReceipt(this);
+                app.setHistoryReceipt(true);
                 if (extras.containsKey("pastPurchaseJson")) {
                     String jsonPurchase = extras.getString("pastPurchaseJson");
                     receipt = new PurchaseRecord(new JSONObject(jsonPurchase));
@@ -108,8 +108,8 @@ public class ReceiptView extends BaseActivity {
         }
 
         ((TextView) findViewById(R.id.receiptText)).setText(receipt.getReceiptText());
-        if (receipt.getCarwashText() != null) {
-            ((TextView) findViewById(R.id.carwashText)).setText(receipt.getCarwashText());
+        if (receipt.getCarwash() != null) {
+            ((TextView) findViewById(R.id.carwashText)).setText(receipt.getCarwash());
         } else {
             ((TextView) findViewById(R.id.carwashText)).setVisibility(View.GONE);
         }
@@ -131,7 +131,7 @@ public class ReceiptView extends BaseActivity {
         // Only a fresh purchase is saved to the cache directory. A receipt opened from past
         // purchases is not saved again.
         if (!pastPurchase) {
-            statsTracker.recordTime(TrackingTypes.Timer.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
+            statsTracker.stopTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
             PurchaseRecord record = new PurchaseRecord();
             record.save(receipt, getCacheDir().getAbsolutePath(), true);
         }
@@ -142,7 +142,7 @@ public class ReceiptView extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                statsTracker.trackEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.EMAIL_RECEIPT, "Button pressed", (long) 0);
+                statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.EMAIL_RECEIPT, "Button pressed", (long) 0);
                 // A null or empty address opens the entry dialog. A stored address is used without
                 // asking.
                 if (emailAddress == null || emailAddress.equals("")) {
@@ -166,7 +166,7 @@ public class ReceiptView extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                statsTracker.trackEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.PRINT_RECEIPT, "Button pressed", (long) 0);
+                statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.PRINT_RECEIPT, "Button pressed", (long) 0);
                 printReceipt();
             }
         });
@@ -178,7 +178,7 @@ public class ReceiptView extends BaseActivity {
             if (!receipt.isDemoMode()) {
                 emailButton.performClick();
 
-                statsTracker.trackEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.EMAIL_RECEIPT, "Auto Email", (long) 0);
+                statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.EMAIL_RECEIPT, "Auto Email", (long) 0);
 
             } else {
                 disableButton(emailButton);
@@ -219,14 +219,14 @@ public class ReceiptView extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!app.isReady()) return;
-        statsTracker.trackScreen(TrackingTypes.ScreenName.RECEIPT);
+        if (!app.isInitialized()) return;
+        statsTracker.sendView(TrackingTypes.ScreenName.RECEIPT);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (!app.isReady()) return;
+        if (!app.isInitialized()) return;
         scrollToTotal();
         if (!(app.isPrintEnabled())) {
             disableButton(printButton);
@@ -365,7 +365,7 @@ public class ReceiptView extends BaseActivity {
                     ErrorCode errorCode = (ErrorCode) bundle.get("errorCode");
                     int lineNumber = bundle.getInt("mobileLineNumber");
                     // On failure, the line is marked failed before the alert is shown.
-                    app.markLineFailed(lineNumber);
+                    app.removeSaleItem(lineNumber);
 
                     // A generic error is shown to the user as an unknown item error.
                     if (errorCode.equals(ErrorCode.GenericError)) {
@@ -373,7 +373,7 @@ public class ReceiptView extends BaseActivity {
                     }
 
                     // generate alert
-                    AlertDialog.Builder builder = app.getErrorDialogs().createDialog(errorCode, ReceiptView.this);
+                    AlertDialog.Builder builder = app.getErrorMessages().buildErrorDialog(errorCode, ReceiptView.this);
                     builder.setPositiveButton(getResources().getString(R.string.congo_ok_button),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -387,7 +387,7 @@ public class ReceiptView extends BaseActivity {
             } else {
                 // Item purchased failure, notify user
                 // generate alert
-                AlertDialog.Builder builder = app.getErrorDialogs().createDialog(ErrorCode.ITEM_ERROR_UNKNOWN, ReceiptView.this);
+                AlertDialog.Builder builder = app.getErrorMessages().buildErrorDialog(ErrorCode.ITEM_ERROR_UNKNOWN, ReceiptView.this);
                 builder.setPositiveButton(getResources().getString(R.string.congo_ok_button),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -417,7 +417,7 @@ public class ReceiptView extends BaseActivity {
         String commandName = Commands.AnswerType.EMAIL_RECEIPT.getCommand();
         // get URL params
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("TransactionId", receipt.getTransactionId()));
+        params.add(new BasicNameValuePair("TransactionId", receipt.getTransactionNumber()));
         params.add(new BasicNameValuePair("EmailAddress", email));
         params.add(new BasicNameValuePair("CustomerId", receipt.getCustomerId()));
         // Each request draws its own sequence number.
@@ -427,14 +427,14 @@ public class ReceiptView extends BaseActivity {
         registerAppReceiver(failReceiver, new IntentFilter("congo failure"));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // In demo mode the same confirmation title is shown, but no web service request is made.
-        if (AppController.resumeSession().isDemoMode()) {
+        if (AppController.getInstance().isDemoMode()) {
             builder.setTitle(getResources().getString(R.string.congo_receipt_emailed));
             builder.setMessage("Electronic receipt does not actually send in demo mode: " + email);
         } else {
 
             new WebServiceTask(this, app).executeOnExecutor(WebServiceTask.THREAD_POOL_EXECUTOR, commandName, 
 					Commands.CommandType.COMMAND_TYPE_LOCAL,
-					receipt.getServiceAddress(), params);
+					receipt.getStoreKey(), params);
             builder.setTitle(getResources().getString(R.string.congo_receipt_emailed));
             builder.setMessage(getResources().getString(R.string.congo_receipt_sent_to) + email);
         }
@@ -464,13 +464,13 @@ public class ReceiptView extends BaseActivity {
         // get URL params
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("CustomerId", receipt.getCustomerId()));
-        params.add(new BasicNameValuePair("TransactionId", receipt.getTransactionId()));
+        params.add(new BasicNameValuePair("TransactionId", receipt.getTransactionNumber()));
         params.add(new BasicNameValuePair("SequenceNumber", SequenceNumbers.next()));
 
         registerAppReceiver(failReceiver, new IntentFilter("congo failure"));
         new WebServiceTask(this, app).executeOnExecutor(WebServiceTask.THREAD_POOL_EXECUTOR, commandName, 
 				Commands.CommandType.COMMAND_TYPE_LOCAL, 
-				receipt.getServiceAddress(), params);
+				receipt.getStoreKey(), params);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.congo_printing_receipt));
@@ -507,7 +507,7 @@ public class ReceiptView extends BaseActivity {
             }
 
             // get dialog for error code from info object.
-            final AlertDialog.Builder builder = AppController.resumeSession().getErrorDialogs().createDialog(errorCode, ReceiptView.this);
+            final AlertDialog.Builder builder = AppController.getInstance().getErrorMessages().buildErrorDialog(errorCode, ReceiptView.this);
 
             // For a past purchase, the message is replaced with the email error text and the
             // address it was sent to.

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.core.model.receipt.LineItemSummary;
@@ -50,16 +50,16 @@ public class RollbackDiscountActivity extends BaseActivity {
             return;
         }
         logger4 = DiagnosticLogger.getInstance();
-        setContentView(AppResources.Layouts.rollback_discount);
+        setContentView(R.layout.rollback_discount);
 
         animationFinished = false;
 
-        discountNamesView = (TextView) findViewById(AppResources.Ids.discount_names_textView);
-        discountAmountView = (TextView) findViewById(AppResources.Ids.discount_amount_textView);
-        totalSavingsView = (TextView) findViewById(AppResources.Ids.totalsavings_textView4);
+        discountNamesView = (TextView) findViewById(R.id.discount_names_textView);
+        discountAmountView = (TextView) findViewById(R.id.discount_amount_textView);
+        totalSavingsView = (TextView) findViewById(R.id.totalsavings_textView4);
         totalSavingsView.setText("");
 
-        Button returnButton = (Button) findViewById(AppResources.Ids.continue_receipt_button);
+        Button returnButton = (Button) findViewById(R.id.continue_receipt_button);
         returnButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 returnToReceipt();
@@ -67,10 +67,10 @@ public class RollbackDiscountActivity extends BaseActivity {
                 // handler. The flag set in onFinish decides whether the event is logged as
                 // finished or skipped.
                 if (animationFinished) {
-                    statsTracker.trackEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.SEE_RECEIPT_ROLLBACK,
+                    statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.SEE_RECEIPT_ROLLBACK,
                             "Rollback Animation finished", 0l);
                 } else {
-                    statsTracker.trackEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.SEE_RECEIPT_ROLLBACK,
+                    statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.SEE_RECEIPT_ROLLBACK,
                             "Rollback Animation skipped", 0l);
                 }
             }
@@ -106,8 +106,8 @@ public class RollbackDiscountActivity extends BaseActivity {
         }.start();
 
         //set up animations
-        wideRollbackImage = (ImageView) findViewById(AppResources.Ids.wideRollback_imageView);
-        wideRollbackImage.setBackgroundResource(AppResources.Drawables.rollback_wide_animation);
+        wideRollbackImage = (ImageView) findViewById(R.id.wideRollback_imageView);
+        wideRollbackImage.setBackgroundResource(R.drawable.rollback_wide_animation);
         wideRollbackAnimation = (AnimationDrawable) wideRollbackImage.getBackground();
         // Starting a running AnimationDrawable again is skipped. The same guard is used for each
         // of the four spinners.
@@ -115,22 +115,22 @@ public class RollbackDiscountActivity extends BaseActivity {
             wideRollbackAnimation.start();
         }
 
-        rollback1Image = (ImageView) findViewById(AppResources.Ids.rollback1_imageview);
-        rollback1Image.setBackgroundResource(AppResources.Drawables.rollback_normal_animation);
+        rollback1Image = (ImageView) findViewById(R.id.rollback1_imageview);
+        rollback1Image.setBackgroundResource(R.drawable.rollback_normal_animation);
         rollback1Animation = (AnimationDrawable) rollback1Image.getBackground();
         if (!rollback1Animation.isRunning()) {
             rollback1Animation.start();
         }
 
-        rollback2Image = (ImageView) findViewById(AppResources.Ids.rollback2_imageview);
-        rollback2Image.setBackgroundResource(AppResources.Drawables.rollback_normal_animation);
+        rollback2Image = (ImageView) findViewById(R.id.rollback2_imageview);
+        rollback2Image.setBackgroundResource(R.drawable.rollback_normal_animation);
         rollback2Animation = (AnimationDrawable) rollback2Image.getBackground();
         if (!rollback2Animation.isRunning()) {
             rollback2Animation.start();
         }
 
-        rollback3Image = (ImageView) findViewById(AppResources.Ids.rollback3_imageview);
-        rollback3Image.setBackgroundResource(AppResources.Drawables.rollback_normal_animation);
+        rollback3Image = (ImageView) findViewById(R.id.rollback3_imageview);
+        rollback3Image.setBackgroundResource(R.drawable.rollback_normal_animation);
         rollback3Animation = (AnimationDrawable) rollback3Image.getBackground();
         if (!rollback3Animation.isRunning()) {
             rollback3Animation.start();
@@ -144,7 +144,7 @@ public class RollbackDiscountActivity extends BaseActivity {
         if (!app.isInitialized()) {
             return;
         }
-        statsTracker.trackScreen(TrackingTypes.ScreenName.ROLLBACK_SUMMARY);
+        statsTracker.sendView(TrackingTypes.ScreenName.ROLLBACK_SUMMARY);
     }
 
     /**
@@ -171,7 +171,7 @@ public class RollbackDiscountActivity extends BaseActivity {
 
         // Total savings is shown before the try block, so a bad price string cannot stop it from
         // appearing.
-        totalSavingsView.setText(getString(AppResources.Strings.congo_your_total_save, receipt.getTotalSavings()));
+        totalSavingsView.setText(getString(R.string.congo_your_total_save, receipt.getTotalSavings()));
 
         String yourPrice = receipt.getYourPrice();
         try {
@@ -209,10 +209,10 @@ public class RollbackDiscountActivity extends BaseActivity {
             // The last slot shows only a 9 image, and only when the fourth decimal character is
             // exactly '9'. Anything else shows blank. Example: "3.459" shows 3, 4, 5, 9.
             if ((yourPrice != null) && (yourPrice.length() > 4) && (yourPrice.charAt(4) == '9')) {
-                rollback3Image.setImageResource(AppResources.Drawables.very_narrow_spinner_number_9);
+                rollback3Image.setImageResource(R.drawable.very_narrow_spinner_number_9);
                 logger4.debug(logTag, "Set your price image 3 to 9");
             } else {
-                rollback3Image.setImageResource(AppResources.Drawables.narrow_spinner_number_blank);
+                rollback3Image.setImageResource(R.drawable.narrow_spinner_number_blank);
                 logger4.debug(logTag, "Set your price image 3 to blank");
             }
         } catch (Exception e) {
@@ -227,37 +227,37 @@ public class RollbackDiscountActivity extends BaseActivity {
         int resourceId = 0;
         switch (number) {
             case 0:
-                resourceId = AppResources.Drawables.narrow_spinner_number_0;
+                resourceId = R.drawable.narrow_spinner_number_0;
                 break;
             case 1:
-                resourceId = AppResources.Drawables.narrow_spinner_number_1;
+                resourceId = R.drawable.narrow_spinner_number_1;
                 break;
             case 2:
-                resourceId = AppResources.Drawables.narrow_spinner_number_2;
+                resourceId = R.drawable.narrow_spinner_number_2;
                 break;
             case 3:
-                resourceId = AppResources.Drawables.narrow_spinner_number_3;
+                resourceId = R.drawable.narrow_spinner_number_3;
                 break;
             case 4:
-                resourceId = AppResources.Drawables.narrow_spinner_number_4;
+                resourceId = R.drawable.narrow_spinner_number_4;
                 break;
             case 5:
-                resourceId = AppResources.Drawables.narrow_spinner_number_5;
+                resourceId = R.drawable.narrow_spinner_number_5;
                 break;
             case 6:
-                resourceId = AppResources.Drawables.narrow_spinner_number_6;
+                resourceId = R.drawable.narrow_spinner_number_6;
                 break;
             case 7:
-                resourceId = AppResources.Drawables.narrow_spinner_number_7;
+                resourceId = R.drawable.narrow_spinner_number_7;
                 break;
             case 8:
-                resourceId = AppResources.Drawables.narrow_spinner_number_8;
+                resourceId = R.drawable.narrow_spinner_number_8;
                 break;
             case 9:
-                resourceId = AppResources.Drawables.narrow_spinner_number_9;
+                resourceId = R.drawable.narrow_spinner_number_9;
                 break;
             default:
-                resourceId = AppResources.Drawables.narrow_spinner_number_0;
+                resourceId = R.drawable.narrow_spinner_number_0;
                 break;
         }
         return resourceId;
@@ -271,37 +271,37 @@ public class RollbackDiscountActivity extends BaseActivity {
         int resourceId = 0;
         switch (number) {
             case 0:
-                resourceId = AppResources.Drawables.wide_spinner_number_0;
+                resourceId = R.drawable.wide_spinner_number_0;
                 break;
             case 1:
-                resourceId = AppResources.Drawables.wide_spinner_number_1;
+                resourceId = R.drawable.wide_spinner_number_1;
                 break;
             case 2:
-                resourceId = AppResources.Drawables.wide_spinner_number_2;
+                resourceId = R.drawable.wide_spinner_number_2;
                 break;
             case 3:
-                resourceId = AppResources.Drawables.wide_spinner_number_3;
+                resourceId = R.drawable.wide_spinner_number_3;
                 break;
             case 4:
-                resourceId = AppResources.Drawables.wide_spinner_number_4;
+                resourceId = R.drawable.wide_spinner_number_4;
                 break;
             case 5:
-                resourceId = AppResources.Drawables.wide_spinner_number_5;
+                resourceId = R.drawable.wide_spinner_number_5;
                 break;
             case 6:
-                resourceId = AppResources.Drawables.wide_spinner_number_6;
+                resourceId = R.drawable.wide_spinner_number_6;
                 break;
             case 7:
-                resourceId = AppResources.Drawables.wide_spinner_number_7;
+                resourceId = R.drawable.wide_spinner_number_7;
                 break;
             case 8:
-                resourceId = AppResources.Drawables.wide_spinner_number_8;
+                resourceId = R.drawable.wide_spinner_number_8;
                 break;
             case 9:
-                resourceId = AppResources.Drawables.wide_spinner_number_9;
+                resourceId = R.drawable.wide_spinner_number_9;
                 break;
             default:
-                resourceId = AppResources.Drawables.wide_spinner_number_0;
+                resourceId = R.drawable.wide_spinner_number_0;
                 break;
         }
         return resourceId;
@@ -313,7 +313,7 @@ public class RollbackDiscountActivity extends BaseActivity {
      */
     private void buildHeapMessage(String pPrice) {
         try {
-            ImageView wideNumber = (ImageView) findViewById(AppResources.Ids.street_price_imageView1);
+            ImageView wideNumber = (ImageView) findViewById(R.id.street_price_imageView1);
 
             int number1 = 0;
             if ((pPrice != null) && (pPrice.length() > 1)) {
@@ -323,7 +323,7 @@ public class RollbackDiscountActivity extends BaseActivity {
             }
             wideNumber.setImageResource(getWideDigitResource(number1));
 
-            ImageView narrowNumber1 = (ImageView) findViewById(AppResources.Ids.street_price_imageView2);
+            ImageView narrowNumber1 = (ImageView) findViewById(R.id.street_price_imageView2);
 
             int number2 = 0;
             if ((pPrice != null) && (pPrice.length() > 2)) {
@@ -333,7 +333,7 @@ public class RollbackDiscountActivity extends BaseActivity {
             }
             narrowNumber1.setImageResource(getNarrowDigitResource(number2));
 
-            ImageView narrowNumber2 = (ImageView) findViewById(AppResources.Ids.street_price_imageView3);
+            ImageView narrowNumber2 = (ImageView) findViewById(R.id.street_price_imageView3);
 
             int number3 = 0;
             if ((pPrice != null) && (pPrice.length() > 3)) {
@@ -343,13 +343,13 @@ public class RollbackDiscountActivity extends BaseActivity {
             }
             narrowNumber2.setImageResource(getNarrowDigitResource(number3));
 
-            ImageView verySmallNarrowNumber = (ImageView) findViewById(AppResources.Ids.street_price_imageView4);
+            ImageView verySmallNarrowNumber = (ImageView) findViewById(R.id.street_price_imageView4);
             // This slot shows the 9 image for any character other than '0'. showSavingsDigits
             // requires exactly '9'.
             if ((pPrice.length() > 4) && (pPrice.charAt(4) != '0')) {
-                verySmallNarrowNumber.setImageResource(AppResources.Drawables.very_narrow_spinner_number_9);
+                verySmallNarrowNumber.setImageResource(R.drawable.very_narrow_spinner_number_9);
             } else {
-                verySmallNarrowNumber.setImageResource(AppResources.Drawables.narrow_spinner_number_blank);
+                verySmallNarrowNumber.setImageResource(R.drawable.narrow_spinner_number_blank);
             }
         } catch (Exception e) {
             logger4.info(logTag, "Error", e);

@@ -21,16 +21,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.adapters.TransactionAdapter;
 import com.norsarel.conveniencego.appstate.AppController;
-import com.norsarel.conveniencego.common.error.ErrorCode;
+import com.norsarel.conveniencego.core.error.ErrorCode;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.demo.Broadcasts;
 import com.norsarel.conveniencego.common.Commands.AnswerType;
 import com.norsarel.conveniencego.common.Commands.CommandType;
-import com.norsarel.conveniencego.timer.FuelingCountdownTimer;
+import com.norsarel.conveniencego.timers.AutoFinalizeTimer;
 import com.norsarel.conveniencego.util.DeviceInfo;
 import com.norsarel.conveniencego.util.SequenceNumbers;
 import com.norsarel.conveniencego.analytics.TrackingTypes;
@@ -85,38 +85,38 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!app.hasActiveTransaction()) {
+        if (!app.isTransactionActive()) {
             return;
         }
 
-        setContentView(AppResources.Layouts.transaction_details);
+        setContentView(R.layout.transaction_details);
 
         context = this;
         logger5 = DiagnosticLogger.getInstance();
 
-        logger5.enter(tag);
+        logger5.warn(tag);
 
         settings = DeviceInfo.getInstance(context);
 
-        registerReceiver(failReceiver, new IntentFilter("congo failure"));
-        registerReceiver(receiptReceiver, new IntentFilter("show receipt"));
-        registerReceiver(resumingReceiver, new IntentFilter("resuming transaction"));
-        registerReceiver(transactionResumedReceiver, new IntentFilter("transaction resumed"));
-        registerReceiver(removeItemReceiver, new IntentFilter("Remove Item response"));
-        registerReceiver(sellItemReceiver, new IntentFilter("Sell Item response"));
+        registerReceiver(failReceiver, new IntentFilter("congo failure"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiptReceiver, new IntentFilter("show receipt"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(resumingReceiver, new IntentFilter("resuming transaction"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(transactionResumedReceiver, new IntentFilter("transaction resumed"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(removeItemReceiver, new IntentFilter("Remove Item response"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(sellItemReceiver, new IntentFilter("Sell Item response"), Context.RECEIVER_NOT_EXPORTED);
 
-        animationView = (ImageView) findViewById(AppResources.Ids.imageView1);
-        animationView.setBackgroundResource(AppResources.Drawables.fueling_animation);
+        animationView = (ImageView) findViewById(R.id.imageView1);
+        animationView.setBackgroundResource(R.drawable.fueling_animation);
         fuelingAnimation = (AnimationDrawable) animationView.getBackground();
 
-        itemList = (ListView) findViewById(AppResources.Ids.list_view);
-        titleView = (TextView) findViewById(AppResources.Ids.title1);
-        notesView = (TextView) findViewById(AppResources.Ids.notes);
+        itemList = (ListView) findViewById(R.id.list_view);
+        titleView = (TextView) findViewById(R.id.title1);
+        notesView = (TextView) findViewById(R.id.notes);
 
         if (this.app.isDemoMode()) {
 
             if (settings.getFeatures().isFuelingStatusEnabled()) {
-                registerReceiver(fuelingStatusReceiver, new IntentFilter("Fueling Status Update"));
+                registerReceiver(fuelingStatusReceiver, new IntentFilter("Fueling Status Update"), Context.RECEIVER_NOT_EXPORTED);
             }
 
             animationView.setOnClickListener(new View.OnClickListener() {
@@ -128,21 +128,21 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             });
         }
 
-        finishButton = (Button) findViewById(AppResources.Ids.finishButton);
+        finishButton = (Button) findViewById(R.id.finishButton);
         finishButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 finishAndWait();
-                statsTracker.trackEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.TRANSACTION_FINALIZED, "Finalize button pressed", 0L);
+                statsTracker.sendEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.TRANSACTION_FINALIZED, "Finalize button pressed", 0L);
             }
         });
 
         if (app.isFueling()) {
-            titleView.setText(this.getString(AppResources.Strings.congo_fueling));
-            notesView.setText(getString(AppResources.Strings.congo_exclude_fuel_and_tax));
+            titleView.setText(this.getString(R.string.congo_fueling));
+            notesView.setText(getString(R.string.congo_exclude_fuel_and_tax));
 
-            registerReceiver(fuelReceiver, new IntentFilter("fueling complete"));
+            registerReceiver(fuelReceiver, new IntentFilter("fueling complete"), Context.RECEIVER_NOT_EXPORTED);
 
             Drawable drawable = finishButton.getBackground();
             drawable.mutate().setAlpha(100);
@@ -170,12 +170,12 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
                 advertisementTimer = null;
             }
 
-            notesView.setText(getString(AppResources.Strings.congo_exclude_fuel_and_tax));
+            notesView.setText(getString(R.string.congo_exclude_fuel_and_tax));
         }
 
-        removeLastButton = (Button) findViewById(AppResources.Ids.removeLast);
+        removeLastButton = (Button) findViewById(R.id.removeLast);
 
-        removeAllButton = (Button) findViewById(AppResources.Ids.removeAll);
+        removeAllButton = (Button) findViewById(R.id.removeAll);
 
         refreshItemList();
 
@@ -195,7 +195,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             @Override
             public void onClick(View v) {
                 removeAllButton.setClickable(false);
-                statsTracker.trackEvent(TrackingTypes.Category.ITEM, TrackingTypes.Event.REMOVE_ALL_ITEMS, "Remove all", 0L);
+                statsTracker.sendEvent(TrackingTypes.Category.ITEM, TrackingTypes.Event.REMOVE_ALL_ITEMS, "Remove all", 0L);
                 List<JSONObject> items = new ArrayList<JSONObject>();
                 items.addAll(app.getSaleItems());
                 for (JSONObject item : items) {
@@ -211,7 +211,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             }
         });
 
-        Button continueButton = (Button) findViewById(AppResources.Ids.continueButton);
+        Button continueButton = (Button) findViewById(R.id.continueButton);
 
         if (!app.isShoppingEnabled()) {
             continueButton.setEnabled(false);
@@ -226,10 +226,10 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
                 public void onClick(View v) {
                     if (app.getSaleItems().size() >= 15) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(TransactionDetails.this);
-                        builder.setTitle(TransactionDetails.this.getString(AppResources.Strings.congo_sorry));
+                        builder.setTitle(TransactionDetails.this.getString(R.string.congo_sorry));
 
-                        builder.setMessage(TransactionDetails.this.getString(AppResources.Strings.congo_cannot_add_15_items)).setCancelable(false).setPositiveButton(
-                                TransactionDetails.this.getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+                        builder.setMessage(TransactionDetails.this.getString(R.string.congo_cannot_add_15_items)).setCancelable(false).setPositiveButton(
+                                TransactionDetails.this.getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, @SuppressWarnings("unused") int id) {
                                         dialog.cancel();
@@ -282,8 +282,8 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
 
         if (!isFinishing()) {
             String storeKey = (String) app.getStoreInfo().get("StoreKey");
-            String customerId = (String) app.getCustomerInfo().get("CustomerId");
-            String transactionNumber = (String) app.getCustomerInfo().get("TransactionNumber");
+            String customerId = (String) app.getTransactionInfo().get("CustomerId");
+            String transactionNumber = (String) app.getTransactionInfo().get("TransactionNumber");
 
             super.suspendTransaction(transactionNumber, storeKey, customerId);
 
@@ -297,9 +297,9 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
     public void onResume() {
         super.onResume();
         logger5 = DiagnosticLogger.getInstance();
-        logger5.enter(tag);
+        logger5.warn(tag);
 
-        if (!app.hasActiveTransaction()) {
+        if (!app.isTransactionActive()) {
             return;
         }
 
@@ -307,34 +307,34 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             startAdvertisementTimer();
         }
 
-        boolean resuming = app.isTransactionSuspended();
+        boolean resuming = app.isSuspended();
 
         if (resuming && !app.isTransactionResumed()) {
             String storeKey = (String) app.getStoreInfo().get("StoreKey");
-            String customerId = (String) app.getCustomerInfo().get("CustomerId");
-            String transactionNumber = (String) app.getCustomerInfo().get("TransactionNumber");
+            String customerId = (String) app.getTransactionInfo().get("CustomerId");
+            String transactionNumber = (String) app.getTransactionInfo().get("TransactionNumber");
 
             super.resumeTransaction(transactionNumber, storeKey, customerId);
         }
 
         if (pausedAt != null) {
-            statsTracker.addToTimer(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pausedAt);
-            statsTracker.addToTimer(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, System.currentTimeMillis() - pausedAt);
+            statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pausedAt);
+            statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, System.currentTimeMillis() - pausedAt);
         }
 
         if (app.isReconnecting()) {
             showReconnectingDialog();
         }
 
-        logger5.exit(tag);
+        logger5.info(tag);
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            animationView = (ImageView) findViewById(AppResources.Ids.imageView1);
-            animationView.setBackgroundResource(AppResources.Drawables.fueling_animation);
+            animationView = (ImageView) findViewById(R.id.imageView1);
+            animationView.setBackgroundResource(R.drawable.fueling_animation);
             fuelingAnimation = (AnimationDrawable) animationView.getBackground();
 
             if (app.isFueling()) {
@@ -345,7 +345,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
                 if (fuelingAnimation.isRunning()) {
                     fuelingAnimation.stop();
                 }
-                animationView.setBackgroundResource(AppResources.Drawables.fueling_complete_animation);
+                animationView.setBackgroundResource(R.drawable.fueling_complete_animation);
 
                 if (!app.isShoppingEnabled()) {
                     finishAndWait();
@@ -355,7 +355,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
     }
 
     private void showReconnectingDialog() {
-        logger5.enter(tag);
+        logger5.warn(tag);
 
         titleView.setVisibility(View.GONE);
 
@@ -365,16 +365,16 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             public void run() {
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setCancelable(false);
-                progressDialog.setMessage(context.getResources().getString(AppResources.Strings.congo_reconnecting_transaction));
+                progressDialog.setMessage(context.getResources().getString(R.string.congo_reconnecting_transaction));
                 progressDialog.show();
             }
         });
 
-        logger5.exit(tag);
+        logger5.info(tag);
     }
 
     private void hideReconnectingDialog() {
-        logger5.enter(tag);
+        logger5.warn(tag);
 
         titleView.setVisibility(View.VISIBLE);
 
@@ -383,7 +383,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             progressDialog = null;
         }
 
-        logger5.exit(tag);
+        logger5.info(tag);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             progressDialog = null;
         }
 
-        recycleView(findViewById(AppResources.Ids.transaction_details_relativelayout));
+        recycleView(findViewById(R.id.transaction_details_relativelayout));
 
         System.gc();
     }
@@ -448,7 +448,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
     public synchronized void removeItem(int sendId) {
         String commandName = AnswerType.REMOVE_ITEM.getCommand();
 
-        HashMap<String, String> customerInfoMap = app.getCustomerInfo();
+        HashMap<String, String> customerInfoMap = app.getTransactionInfo();
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -462,7 +462,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
         refreshItemList();
 
         params.add(new BasicNameValuePair("TransactionId", customerInfoMap.get("TransactionNumber")));
-        params.add(new BasicNameValuePair("CustomerId", (String) app.getCustomerInfo().get("CustomerId")));
+        params.add(new BasicNameValuePair("CustomerId", (String) app.getTransactionInfo().get("CustomerId")));
         params.add(new BasicNameValuePair("MobileLineNumber", sendId + toastMessage));
         params.add(new BasicNameValuePair("SequenceNumber", sendID));
 
@@ -487,7 +487,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
         } catch (Exception e) {
             // Falls back to an empty item name.
         }
-        statsTracker.trackEvent(TrackingTypes.Category.ITEM, TrackingTypes.Event.REMOVE_ITEM, itemName, 0L);
+        statsTracker.sendEvent(TrackingTypes.Category.ITEM, TrackingTypes.Event.REMOVE_ITEM, itemName, 0L);
         int mobileLineNumber = app.getLastMobileLineNumber();
 
         removeItem(mobileLineNumber);
@@ -543,10 +543,10 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
 
         int total = app.getSubtotalInCents();
 
-        String name = this.getString(AppResources.Strings.congo_subtotal);
+        String name = this.getString(R.string.congo_subtotal);
 
         if (!isOnfueling) {
-            name = this.getString(AppResources.Strings.congo_total);
+            name = this.getString(R.string.congo_total);
 
             String totalFuelInCents = (String) this.app.getFuelingInfo().get("TotalFuelInCents");
             if (totalFuelInCents != null) {
@@ -581,11 +581,11 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
     private void showFuelingDoneDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.setTitle(this.getString(AppResources.Strings.congo_thank_you));
+        builder.setTitle(this.getString(R.string.congo_thank_you));
 
-        builder.setMessage(this.getString(AppResources.Strings.congo_done_fueling));
+        builder.setMessage(this.getString(R.string.congo_done_fueling));
 
-        builder.setPositiveButton(this.getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(this.getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface ObjectDialog, int id) {
@@ -601,7 +601,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
         if (fuelingAnimation.isRunning()) {
             fuelingAnimation.stop();
         }
-        animationView.setBackgroundResource(AppResources.Drawables.fueling_complete_animation);
+        animationView.setBackgroundResource(R.drawable.fueling_complete_animation);
 
         long unitPriceExpiresTime = app.getAutoFinalizeTime();
 
@@ -609,17 +609,17 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             Date curDate = new Date();
             long millisecondsUntilExpiration = unitPriceExpiresTime - curDate.getTime();
 
-            fuelingTimer = new FuelingCountdownTimer(app, this.app.getFinalizeListener(), this.statsTracker, titleView, millisecondsUntilExpiration, 1 * 1000);
+            fuelingTimer = new AutoFinalizeTimer(app, this.app.getFinalizeListener(), this.statsTracker, titleView, millisecondsUntilExpiration, 1 * 1000);
             fuelingTimer.start();
         } else {
-            titleView.setText(getResources().getString(AppResources.Strings.congo_fueling) + "complete");
+            titleView.setText(getResources().getString(R.string.congo_fueling) + "complete");
         }
     }
 
     // Shows advertisements after a period without touch input while fueling.
     private void startAdvertisementTimer() {
         if (!app.isAdvertisementDisabled()) {
-            int advertisementDelay = app.getAdvertisementSettings().getDelaySeconds() * 1000;
+            int advertisementDelay = app.getAdConfig().getDelaySeconds() * 1000;
 
             if (advertisementTimer == null) {
                 advertisementTimer = new CountDownTimer(advertisementDelay, 1000) {
@@ -631,7 +631,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
 
                     @Override
                     public void onFinish() {
-                        String adParams = AppController.getInstance().getAdvertisementSettings().getContent();
+                        String adParams = AppController.getInstance().getAdConfig().getContent();
                         if (adParams != null && adParams.length() != 0) {
                             Intent intent = new Intent(TransactionDetails.this, Advertisements.class);
                             intent.putExtra("callerActivity", TransactionDetails.class.getName());
@@ -653,8 +653,8 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
     @Override
     public void onStart() {
         super.onStart();
-        if (app.hasActiveTransaction()) {
-            statsTracker.trackScreen(TrackingTypes.Screen.TRANSACTION_SUMMARY);
+        if (app.isTransactionActive()) {
+            statsTracker.sendView(TrackingTypes.ScreenName.TRANSACTION_SUMMARY);
             isStarted = true;
             if (receiptPending) {
                 if (dialog != null) {
@@ -702,9 +702,9 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
                     app.setRemovalPending(mobileLineNumber, false);
                     ErrorCode errorCode = (ErrorCode) extras.get("errorCode");
 
-                    AlertDialog.Builder builder = app.getErrorHandler().buildDialog(errorCode, TransactionDetails.this);
+                    AlertDialog.Builder builder = app.getErrorMessages().buildErrorDialog(errorCode, TransactionDetails.this);
                     builder.setCancelable(false);
-                    builder.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getResources().getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -746,9 +746,9 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
                         errorCode = ErrorCode.ITEM_ERROR_UNKNOWN;
                     }
 
-                    AlertDialog.Builder builder = app.getErrorHandler().buildDialog(errorCode, TransactionDetails.this);
+                    AlertDialog.Builder builder = app.getErrorMessages().buildErrorDialog(errorCode, TransactionDetails.this);
 
-                    builder.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getResources().getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -759,9 +759,9 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
                     dialog.show();
                 }
             } else {
-                AlertDialog.Builder builder = app.getErrorHandler().buildDialog(ErrorCode.ITEM_ERROR_UNKNOWN, TransactionDetails.this);
+                AlertDialog.Builder builder = app.getErrorMessages().buildErrorDialog(ErrorCode.ITEM_ERROR_UNKNOWN, TransactionDetails.this);
 
-                builder.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -779,7 +779,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
         public void onReceive(Context context, Intent intent) {
             String textBuffer = intent.getStringExtra("FuelingStatus");
 
-            titleView.setText(TransactionDetails.this.getString(AppResources.Strings.congo_fueling) + textBuffer);
+            titleView.setText(TransactionDetails.this.getString(R.string.congo_fueling) + textBuffer);
         }
     };
 
@@ -834,14 +834,14 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
         @Override
         public void onReceive(Context context, Intent intent) {
             statsTracker.startTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW, Long.valueOf(System.currentTimeMillis()));
-            statsTracker.endTimer(TrackingTypes.Timer2.FUELING_TIME, System.currentTimeMillis());
-            statsTracker.completeTimer(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
+            statsTracker.stopTimer(TrackingTypes.Timer2.FUELING_TIME, System.currentTimeMillis());
+            statsTracker.sendInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
 
             if (app.getSaleItemCount() > 0 || app.isShoppingEnabled()) {
                 Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 vibrator.vibrate(1000);
                 unregisterReceiver(fuelReceiver);
-                notesView.setText(getString(AppResources.Strings.congo_exclude_tax));
+                notesView.setText(getString(R.string.congo_exclude_tax));
 
                 refreshItemList();
                 long timeoutSeconds = Long.parseLong((String) app.getFuelingInfo().get("AutoFinalizeTimeout"));
@@ -851,7 +851,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
                 }
 
                 if (timeoutSeconds > 0) {
-                    long timeoutTimestamp = (timeoutSeconds * 1000) + app.getReferenceTime();
+                    long timeoutTimestamp = (timeoutSeconds * 1000) + app.getFuelingEndTime();
                     app.setAutoFinalizeTime(timeoutTimestamp);
                 } else {//So the timestamp will not show up.
                     app.setAutoFinalizeTime(0);
@@ -904,9 +904,9 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 AlertDialog.Builder builder = new AlertDialog.Builder(TransactionDetails.this);
-                builder.setTitle(getResources().getString(AppResources.Strings.congo_transaction_in_progress));
-                builder.setMessage(getResources().getString(AppResources.Strings.congo_cannot_come_back));
-                builder.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+                builder.setTitle(getResources().getString(R.string.congo_transaction_in_progress));
+                builder.setMessage(getResources().getString(R.string.congo_cannot_come_back));
+                builder.setPositiveButton(getResources().getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -17,17 +17,17 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.common.Commands;
 import com.norsarel.conveniencego.common.DeviceIdProvider;
-import com.norsarel.conveniencego.core.errors.ErrorCode;
+import com.norsarel.conveniencego.core.error.ErrorCode;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.core.model.CardOption;
 import com.norsarel.conveniencego.core.model.CreditProcessingMode;
-import com.norsarel.conveniencego.core.model.cards.Card;
-import com.norsarel.conveniencego.core.model.cards.ItemEntry;
+import com.norsarel.conveniencego.core.model.card.Card;
+import com.norsarel.conveniencego.model.cards.entries.ItemEntry;
 import com.norsarel.conveniencego.demo.Broadcasts;
 import com.norsarel.conveniencego.profile.activities.PaymentCardFormActivity;
 import com.norsarel.conveniencego.profile.activities.RewardCardFormActivity;
@@ -39,7 +39,7 @@ import com.norsarel.conveniencego.util.SequenceNumbers;
 import com.norsarel.conveniencego.analytics.TrackingTypes;
 import com.norsarel.conveniencego.webservice.WebServiceTask;
 
-import d.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,9 +69,9 @@ public class VerifyPump extends BaseActivity {
 
         // When the app is not ready, no layout is set and nothing is wired; onStart and onResume
         // apply the same guard.
-        if (app.isReady()) {
+        if (app.isInitialized()) {
             try {
-                setContentView(AppResources.Layouts.verify_pump);
+                setContentView(R.layout.verify_pump);
 
                 storeInfo = app.getStoreInfo();
 
@@ -82,7 +82,7 @@ public class VerifyPump extends BaseActivity {
                 if (!storeInfo.get("CreditProcessingMode").equals(CreditProcessingMode.Mode.AtPump.getValue()) &&
                         paymentCardManager.getCards().isEmpty() && !rewardCardManager.hasPaymentCapableCards()
                         && !app.canAddCards()) {
-                    statsTracker.trackEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.CANCEL_PURCHASE, "Swipe Card not supported and No Payment cards configured", 0);
+                    statsTracker.sendEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.CANCEL_PURCHASE, "Swipe Card not supported and No Payment cards configured", 0);
 
                     Intent i = new Intent(this, CongoPAPActivity.class);
                     i.putExtra("finished", true);
@@ -93,44 +93,44 @@ public class VerifyPump extends BaseActivity {
 
                 } else {
 
-                    logger.warn(TAG, "Demo site: " + app.isDemoSite());
+                    logger.warn(TAG, "Demo site: " + app.isDemoMode());
 
-                    EmailValidator.applyTheme(this, AppResources.Ids.verify_pump_startscreen);
+                    EmailValidator.applyTheme(this, R.id.verify_pump_startscreen);
 
-                    TextView tv = (TextView) findViewById(AppResources.Ids.verifypump_pumpText);
+                    TextView tv = (TextView) findViewById(R.id.verifypump_pumpText);
 
                     // Demo sites take the label from the app's demo pump number or from the
                     // device's pump number for the site id. The label can differ from the pump
                     // sent by startTransaction, which always uses the store info's Pump entry.
-                    if (app.isDemoSite()) {
-                        if (!f.a(app.getDemoPumpNumber())) {
-                            tv.setText("Pump " + app.getDemoPumpNumber());
+                    if (app.isDemoMode()) {
+                        if (!StringUtils.isEmpty(app.getPumpNumber())) {
+                            tv.setText("Pump " + app.getPumpNumber());
                         } else {
-                            tv.setText("Pump " + DeviceInfo.from(AppController.getInstance().getContext()).getPumpNumber(AppController.getInstance().getSiteId()));
+                            tv.setText("Pump " + DeviceInfo.from(AppController.getInstance().getContext()).getPumpNumber(AppController.getInstance().getStoreId()));
                         }
                     } else {
                         tv.setText("Pump " + storeInfo.get("Pump"));
                     }
 
-                    tv = (TextView) findViewById(AppResources.Ids.loc_name);
+                    tv = (TextView) findViewById(R.id.loc_name);
                     tv.setText(storeInfo.get("StoreName"));
-                    tv = (TextView) findViewById(AppResources.Ids.address1);
+                    tv = (TextView) findViewById(R.id.address1);
                     tv.setText(storeInfo.get("AddressLine1"));
                     // Without a second address line, city, state and postal code move up to the
                     // second row and the third row is cleared, so no gap is left.
                     if (storeInfo.get("AddressLine2") == null) {
-                        tv = (TextView) findViewById(AppResources.Ids.address2);
+                        tv = (TextView) findViewById(R.id.address2);
                         tv.setText(storeInfo.get("City") + ", " + storeInfo.get("State") + " " + storeInfo.get("Postal"));
-                        tv = (TextView) findViewById(AppResources.Ids.address3);
+                        tv = (TextView) findViewById(R.id.address3);
                         tv.setText("");
                     } else {
-                        tv = (TextView) findViewById(AppResources.Ids.address2);
+                        tv = (TextView) findViewById(R.id.address2);
                         tv.setText(storeInfo.get("AddressLine2"));
-                        tv = (TextView) findViewById(AppResources.Ids.address3);
+                        tv = (TextView) findViewById(R.id.address3);
                         tv.setText(storeInfo.get("City") + ", " + storeInfo.get("State") + " " + storeInfo.get("Postal"));
                     }
 
-                    Button cancel = (Button) findViewById(AppResources.Ids.cancel_button);
+                    Button cancel = (Button) findViewById(R.id.cancel_button);
 
                     cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -147,16 +147,16 @@ public class VerifyPump extends BaseActivity {
                             logger.debug(TAG, "Cancel VerifyPump, going back");
 
                             if (paymentCardManager.getCards().isEmpty()) {
-                                statsTracker.trackEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.CANCEL_PURCHASE, "No Payment cards configured", 0);
+                                statsTracker.sendEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.CANCEL_PURCHASE, "No Payment cards configured", 0);
                             } else {
-                                statsTracker.trackEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.CANCEL_PURCHASE, "Payment cards configured", paymentCardManager.getCards().size());
+                                statsTracker.sendEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.CANCEL_PURCHASE, "Payment cards configured", paymentCardManager.getCards().size());
                             }
 
                         }
                     });
 
 
-                    final Button confirm = (Button) findViewById(AppResources.Ids.confirm_button);
+                    final Button confirm = (Button) findViewById(R.id.confirm_button);
 
                     confirm.setOnClickListener(new View.OnClickListener() {
 
@@ -164,17 +164,17 @@ public class VerifyPump extends BaseActivity {
                         public void onClick(View v) {
 
                             // Did we select a card?
-                            TextView paymentView = (TextView) findViewById(AppResources.Ids.selection_verifypump_payment);
+                            TextView paymentView = (TextView) findViewById(R.id.selection_verifypump_payment);
 
 
                             // A payment choice is detected only by the selector still showing the
                             // prompt text. Any card name or the swipe text counts as chosen, so
                             // every path that selects payment must change this text.
-                            if (paymentView.getText().equals(getString(AppResources.Strings.congo_verifypump_select_payment_card))) {
+                            if (paymentView.getText().equals(getString(R.string.congo_verifypump_select_payment_card))) {
                                 AlertDialog.Builder alert = new AlertDialog.Builder(VerifyPump.this);
 
-                                alert.setTitle(getString(AppResources.Strings.congo_validation_selection_method_payment));
-                                alert.setPositiveButton(getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+                                alert.setTitle(getString(R.string.congo_validation_selection_method_payment));
+                                alert.setPositiveButton(getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -189,7 +189,7 @@ public class VerifyPump extends BaseActivity {
                                 // transaction before this activity finishes.
                                 confirm.setEnabled(false);
 
-                                if (!app.isDemoSite()) {
+                                if (!app.isDemoMode()) {
 
                                     // The wait screen is started and this activity finished before
                                     // the transaction is sent. startTransaction still runs on this
@@ -213,13 +213,13 @@ public class VerifyPump extends BaseActivity {
                                             // Else we don't have a loyalty card, and we have don't have a payment card, we have the option to swipe
 
                                             if (app.getRewardCard() != null && app.getPaymentCard() != null) {
-                                                statsTracker.trackEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.BEGN_PURCHASE, "With Loyalty and Payment card", 0);
+                                                statsTracker.sendEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.BEGN_PURCHASE, "With Loyalty and Payment card", 0);
                                             } else if (app.getRewardCard() == null && app.getPaymentCard() != null) {
-                                                statsTracker.trackEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.BEGN_PURCHASE, "With No Loyalty and Payment card", 0);
+                                                statsTracker.sendEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.BEGN_PURCHASE, "With No Loyalty and Payment card", 0);
                                             } else if (app.getRewardCard() != null && app.getPaymentCard() == null) {
-                                                statsTracker.trackEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.BEGN_PURCHASE, "With Loyalty and Swipe card", 0);
+                                                statsTracker.sendEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.BEGN_PURCHASE, "With Loyalty and Swipe card", 0);
                                             } else {
-                                                statsTracker.trackEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.BEGN_PURCHASE, "With No Loyalty and Swipe card", 0);
+                                                statsTracker.sendEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.BEGN_PURCHASE, "With No Loyalty and Swipe card", 0);
                                             }
 
                                             // A swipe is tracked with the stored card count. A
@@ -227,21 +227,21 @@ public class VerifyPump extends BaseActivity {
                                             // the selected reward card is co-branded.
                                             if (app.isSwipeSelected()) {
                                                 if (paymentCardManager.getCards().isEmpty()) {
-                                                    statsTracker.trackEvent(TrackingTypes.Category.CARD_USED, TrackingTypes.Event.SWIPE_CARD, "No cards configured", 0);
+                                                    statsTracker.sendEvent(TrackingTypes.Category.CARD_USED, TrackingTypes.Event.SWIPE_CARD, "No cards configured", 0);
                                                 } else {
-                                                    statsTracker.trackEvent(TrackingTypes.Category.CARD_USED, TrackingTypes.Event.SWIPE_CARD, "Cards configured", paymentCardManager.getCards().size());
+                                                    statsTracker.sendEvent(TrackingTypes.Category.CARD_USED, TrackingTypes.Event.SWIPE_CARD, "Cards configured", paymentCardManager.getCards().size());
                                                 }
                                             } else {
                                                 if (app.getRewardCard() != null && app.getRewardCard().isCobranded()) {
-                                                    statsTracker.trackEvent(TrackingTypes.Category.CARD_USED, TrackingTypes.Event.PAYMENT_STORED_CARD, "Cobranded Card", paymentCardManager.getCards().size());
+                                                    statsTracker.sendEvent(TrackingTypes.Category.CARD_USED, TrackingTypes.Event.PAYMENT_STORED_CARD, "Cobranded Card", paymentCardManager.getCards().size());
                                                 } else {
-                                                    statsTracker.trackEvent(TrackingTypes.Category.CARD_USED, TrackingTypes.Event.PAYMENT_STORED_CARD, "Payment only Card", paymentCardManager.getCards().size());
+                                                    statsTracker.sendEvent(TrackingTypes.Category.CARD_USED, TrackingTypes.Event.PAYMENT_STORED_CARD, "Payment only Card", paymentCardManager.getCards().size());
                                                 }
                                             }
 
                                             // Starts the begin-purchase-to-fueling timer at the
                                             // moment of confirm.
-                                            statsTracker.trackTiming(TrackingTypes.Timer.BEGIN_PURCHASE_START_FUELING, System.currentTimeMillis());
+                                            statsTracker.startTimer(TrackingTypes.Timer2.BEGIN_PURCHASE_START_FUELING, System.currentTimeMillis());
                                         }
                                     };
                                     t.start();
@@ -278,11 +278,11 @@ public class VerifyPump extends BaseActivity {
 
         logger.warn(TAG);
 
-        String answerType = Commands.AnswerType.START_TRANSACTION.getValue();
+        String answerType = Commands.AnswerType.START_TRANSACTION.getCommand();
         List <NameValuePair> commands = new ArrayList <NameValuePair>();
 
 
-        String fuelAmountOptions[] = getResources().getStringArray(AppResources.Arrays.fuel_amounts);
+        String fuelAmountOptions[] = getResources().getStringArray(R.array.fuel_amounts);
 
         commands.add(new BasicNameValuePair("PumpNumber", storeInfo.get("Pump")));
         // The preset comes from the index saved in the app, not from selectedFuelIndex, so it must
@@ -293,7 +293,7 @@ public class VerifyPump extends BaseActivity {
         commands.add(new BasicNameValuePair("SequenceNumber", SequenceNumbers.next()));
 
         // in demo mode the start transaction command is broadcast instead of sent to the site
-        if (app.isDemoSite()) {
+        if (app.isDemoMode()) {
             Intent intent = new Intent(Broadcasts.START_TRANSACTION.getAction());
 
             // Each command pair becomes a string extra with the same name, so demo receivers read
@@ -323,11 +323,11 @@ public class VerifyPump extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        if (app.isReady()) {
-            statsTracker.trackScreen(TrackingTypes.ScreenName.VERIFY_PUMP);
+        if (app.isInitialized()) {
+            statsTracker.sendView(TrackingTypes.ScreenName.VERIFY_PUMP);
 
             //disable header layout
-            ImageView header = ((ImageView) findViewById(AppResources.Ids.congo_header_layout));
+            ImageView header = ((ImageView) findViewById(R.id.congo_header_layout));
 
             // The layout may not contain the header, so it is hidden only when found.
             if (header != null) {
@@ -343,7 +343,7 @@ public class VerifyPump extends BaseActivity {
 
         super.onResume();
 
-        if (app.isReady()) {
+        if (app.isInitialized()) {
             // Runs on every resume, so cards added in the card form activities appear when the
             // customer returns.
             refreshCards();
@@ -358,8 +358,8 @@ public class VerifyPump extends BaseActivity {
         if (app.isRewardsEnabled()) {
             setupRewardCards();
         } else {
-            findViewById(AppResources.Ids.selection_verifypump_rewards).setVisibility(View.GONE);
-            findViewById(AppResources.Ids.textview_verifypump_rewards).setVisibility(View.GONE);
+            findViewById(R.id.selection_verifypump_rewards).setVisibility(View.GONE);
+            findViewById(R.id.textview_verifypump_rewards).setVisibility(View.GONE);
             setupPaymentCards();
         }
 
@@ -371,10 +371,10 @@ public class VerifyPump extends BaseActivity {
     private void setupFuelAmountSelector() {
         logger.warn(TAG);
 
-        final String fuelAmounts[] = getResources().getStringArray(AppResources.Arrays.fuel_amounts);
-        final String fuelAmountLabels[] = getResources().getStringArray(AppResources.Arrays.fuel_amounts_labels);
+        final String fuelAmounts[] = getResources().getStringArray(R.array.fuel_amounts);
+        final String fuelAmountLabels[] = getResources().getStringArray(R.array.fuel_amounts_labels);
 
-        final TextView fuelAmountView = (TextView) findViewById(AppResources.Ids.selection_verifypump_fuel_amount);
+        final TextView fuelAmountView = (TextView) findViewById(R.id.selection_verifypump_fuel_amount);
 
         selectedFuelIndex = app.getFuelAmountIndex();
 
@@ -407,8 +407,8 @@ public class VerifyPump extends BaseActivity {
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(VerifyPump.this);
                     alert.setView(input);
-                    alert.setTitle(getString(AppResources.Strings.congo_set_fuel_amount));
-                    alert.setPositiveButton(getString(AppResources.Strings.congo_verifypump_set), new DialogInterface.OnClickListener() {
+                    alert.setTitle(getString(R.string.congo_set_fuel_amount));
+                    alert.setPositiveButton(getString(R.string.congo_verifypump_set), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -425,7 +425,7 @@ public class VerifyPump extends BaseActivity {
                         }
                     });
 
-                    alert.setNegativeButton(getString(AppResources.Strings.congo_verifypump_cancel), new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton(getString(R.string.congo_verifypump_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.cancel();
@@ -445,7 +445,7 @@ public class VerifyPump extends BaseActivity {
                     ListView mListView = new ListView(VerifyPump.this);
                     // The older list shows the label array directly, so the clicked position is
                     // stored unchanged as the fuel amount index.
-                    final String fuelAmounts[] = getResources().getStringArray(AppResources.Arrays.fuel_amounts_labels);
+                    final String fuelAmounts[] = getResources().getStringArray(R.array.fuel_amounts_labels);
 
                     ArrayAdapter <String> arrayAdapter = new ArrayAdapter <String>(VerifyPump.this, android.R.layout.simple_list_item_checked, fuelAmounts);
                     mListView.setAdapter(arrayAdapter);
@@ -480,19 +480,19 @@ public class VerifyPump extends BaseActivity {
             // text, style and click listener for co-branded cards.
             setupPaymentCards();
 
-            final TextView rewardsView = (TextView) findViewById(AppResources.Ids.selection_verifypump_rewards);
+            final TextView rewardsView = (TextView) findViewById(R.id.selection_verifypump_rewards);
 
             ItemEntry rewardCard = app.getRewardCard();
 
             //Hide reward card selector if there is at most one reward card
-            if (app.getSiteSettings().isAutoSelectReward()) {
+            if (app.isAutoSelectReward()) {
                 // With zero or one reward card there is nothing to choose; a null list counts as
                 // empty.
                 if (rewardCardManager.getCards() == null || rewardCardManager.getCards().isEmpty()
                         || rewardCardManager.getCards().size() == 1) {
 
-                    findViewById(AppResources.Ids.selection_verifypump_rewards).setVisibility(View.INVISIBLE);
-                    findViewById(AppResources.Ids.textview_verifypump_rewards).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.selection_verifypump_rewards).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.textview_verifypump_rewards).setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -503,21 +503,21 @@ public class VerifyPump extends BaseActivity {
                 CardManager cardManager = CardManager.getInstance(this);
 
                 // co-branded reward card that is also a stored payment card
-                if (rewardCard.isCobranded() && cardManager.containsCard(rewardCard)) {
-                    CardOption cardOption = app.getCardConfiguration().getProgram(rewardCard.getProgramId()).getOption(rewardCard.getCardType());
-                    TextView paymentView = (TextView) findViewById(AppResources.Ids.selection_verifypump_payment);
+                if (rewardCard.isCobranded() && cardManager.hasMatchingCard(rewardCard)) {
+                    CardOption cardOption = app.getCompanyInfo().getProgram(rewardCard.getProgramId()).getOption(rewardCard.getCardType());
+                    TextView paymentView = (TextView) findViewById(R.id.selection_verifypump_payment);
 
                     // ForceYes locks payment to the co-branded reward card: the click listener is
                     // removed and the disabled style applied. DefaultPayment preselects the card
                     // but leaves the selector usable.
-                    if (cardOption.getSetting() == CardOption.Setting.ForceYes.getValue()) {
+                    if (cardOption.getSetting() == ItemEntry.PaymentMode.ForceYes.getValue()) {
                         paymentView.setText(rewardCard.getProgramName() + " " + rewardCard.getNumber());
                         paymentView.setOnClickListener(null);
-                        paymentView.setTextAppearance(getApplicationContext(), AppResources.Styles.congo_disabled_dropdown);
+                        paymentView.setTextAppearance(getApplicationContext(), R.style.congo_disabled_dropdown);
                         app.setPaymentCard((Card) rewardCard);
-                    } else if (cardOption.getSetting() == CardOption.Setting.DefaultPayment.getValue()) {
+                    } else if (cardOption.getSetting() == ItemEntry.PaymentMode.DefaultPayment.getValue()) {
                         paymentView.setText(rewardCard.getProgramName() + " " + rewardCard.getNumber());
-                        paymentView.setTextAppearance(getApplicationContext(), AppResources.Styles.congo_enable_dropdown);
+                        paymentView.setTextAppearance(getApplicationContext(), R.style.congo_enable_dropdown);
                         app.setPaymentCard((Card) rewardCard);
                     }
                 }
@@ -542,16 +542,16 @@ public class VerifyPump extends BaseActivity {
             // gives 1, so the selector is hidden and swipe is chosen below; AtPump with add-card
             // and two stored cards gives 4, so the selector stays.
             if (totalPaymentCardOptions < 2) {
-                findViewById(AppResources.Ids.selection_verifypump_payment).setVisibility(View.INVISIBLE);
-                findViewById(AppResources.Ids.textview_verifypump_payment).setVisibility(View.INVISIBLE);
+                findViewById(R.id.selection_verifypump_payment).setVisibility(View.INVISIBLE);
+                findViewById(R.id.textview_verifypump_payment).setVisibility(View.INVISIBLE);
             }
 
             // With swipe as the only choice, it is stored as the payment method without asking, so
             // confirm never meets the select-card prompt.
             if (totalPaymentCardOptions == 1 && creditProcessingMode.equals(CreditProcessingMode.Mode.AtPump.getValue())) {
-                TextView paymentView = (TextView) findViewById(AppResources.Ids.selection_verifypump_payment);
+                TextView paymentView = (TextView) findViewById(R.id.selection_verifypump_payment);
 
-                paymentView.setText(getString(AppResources.Strings.congo_swipe_card_at_pump));
+                paymentView.setText(getString(R.string.congo_swipe_card_at_pump));
 
                 app.setPaymentCard((Card) null);
                 app.setPaymentMethod("swipe");
@@ -561,8 +561,8 @@ public class VerifyPump extends BaseActivity {
             // Must run after the hiding step above. When the only choice is adding a card, the
             // selector is shown again so the customer can reach the add-card footer.
             if (totalPaymentCardOptions == 1 && app.canAddCards()) {
-                findViewById(AppResources.Ids.selection_verifypump_payment).setVisibility(View.VISIBLE);
-                findViewById(AppResources.Ids.textview_verifypump_payment).setVisibility(View.VISIBLE);
+                findViewById(R.id.selection_verifypump_payment).setVisibility(View.VISIBLE);
+                findViewById(R.id.textview_verifypump_payment).setVisibility(View.VISIBLE);
             }
 
             rewardsView.setOnClickListener(new View.OnClickListener() {
@@ -572,13 +572,13 @@ public class VerifyPump extends BaseActivity {
                     try {
                         AlertDialog.Builder builder = new AlertDialog.Builder(VerifyPump.this);
                         LayoutInflater inflater = getLayoutInflater();
-                        View dialogView = inflater.inflate(AppResources.Layouts.rewards_fragment_layout, (ViewGroup) v.getRootView(), false);
-                        final ListView rewardList = (ListView) dialogView.findViewById(AppResources.Ids.rewardCardList);
+                        View dialogView = inflater.inflate(R.layout.rewards_fragment_layout, (ViewGroup) v.getRootView(), false);
+                        final ListView rewardList = (ListView) dialogView.findViewById(R.id.rewardCardList);
 
-                        final View footerView = getLayoutInflater().inflate(AppResources.Layouts.rewards_list_footer, rewardList, false);
+                        final View footerView = getLayoutInflater().inflate(R.layout.rewards_list_footer, rewardList, false);
                         // The add-card footer appears only when reward card types are configured
                         // and adding cards is allowed.
-                        if (app.getCardConfiguration().getRewardCardTypes() != null && !app.getCardConfiguration().getRewardCardTypes().isEmpty() && app.canAddCards()) {
+                        if (app.getCompanyInfo().getRewardCardTypes() != null && !app.getCompanyInfo().getRewardCardTypes().isEmpty() && app.canAddCards()) {
                             rewardList.addFooterView(footerView, null, true);
                         }
 
@@ -607,31 +607,31 @@ public class VerifyPump extends BaseActivity {
 
                                         rewardsView.setText(card.getProgramName() + " " + card.getNumber());
 
-                                        TextView paymentView = (TextView) findViewById(AppResources.Ids.selection_verifypump_payment);
+                                        TextView paymentView = (TextView) findViewById(R.id.selection_verifypump_payment);
 
                                         // is co-branded
                                         if (card.isCobranded()) {
-                                            CardOption cardOption = app.getCardConfiguration().getProgram(card.getProgramId()).getOption(card.getCardType());
+                                            CardOption cardOption = app.getCompanyInfo().getProgram(card.getProgramId()).getOption(card.getCardType());
 
-                                            if (cardOption.getSetting() == CardOption.Setting.ForceYes.getValue()) {
+                                            if (cardOption.getSetting() == ItemEntry.PaymentMode.ForceYes.getValue()) {
                                                 paymentView.setText(card.getProgramName() + " " + card.getNumber());
                                                 paymentView.setOnClickListener(null);
                                                 app.setPaymentCard((Card) card);
 
-                                                paymentView.setTextAppearance(getApplicationContext(), AppResources.Styles.congo_disabled_dropdown);
-                                            } else if (cardOption.getSetting() == CardOption.Setting.DefaultPayment.getValue()) {
+                                                paymentView.setTextAppearance(getApplicationContext(), R.style.congo_disabled_dropdown);
+                                            } else if (cardOption.getSetting() == ItemEntry.PaymentMode.DefaultPayment.getValue()) {
                                                 // Rebuilds the payment selector first, which
                                                 // restores a click listener a previous ForceYes
                                                 // selection may have removed. The text set next then
                                                 // replaces the default that setupPaymentCards wrote.
                                                 setupPaymentCards();
                                                 paymentView.setText(card.getProgramName() + " " + card.getNumber());
-                                                paymentView.setTextAppearance(getApplicationContext(), AppResources.Styles.congo_enable_dropdown);
+                                                paymentView.setTextAppearance(getApplicationContext(), R.style.congo_enable_dropdown);
                                                 app.setPaymentCard((Card) card);
                                             }
 
                                         } else {
-                                            paymentView.setTextAppearance(getApplicationContext(), AppResources.Styles.congo_enable_dropdown);
+                                            paymentView.setTextAppearance(getApplicationContext(), R.style.congo_enable_dropdown);
                                             // Choosing a non-co-branded reward card restores the
                                             // payment selector's listener and its text from the
                                             // app's current payment card.
@@ -671,7 +671,7 @@ public class VerifyPump extends BaseActivity {
 
         logger.warn(TAG);
 
-        final TextView paymentView = (TextView) findViewById(AppResources.Ids.selection_verifypump_payment);
+        final TextView paymentView = (TextView) findViewById(R.id.selection_verifypump_payment);
 
         String creditProcessingMode = (String) app.getStoreInfo().get("CreditProcessingMode");
 
@@ -684,9 +684,9 @@ public class VerifyPump extends BaseActivity {
             paymentView.setText(lastSelectedCard.getName() + " " + lastSelectedCard.getNumber());
             app.setPaymentCard(lastSelectedCard);
         } else if (creditProcessingMode.equals(CreditProcessingMode.Mode.AtPump.getValue()) && lastSelectedMethod != null && lastSelectedMethod.equals("swipe")) {
-            paymentView.setText(getString(AppResources.Strings.congo_swipe_card_at_pump));
+            paymentView.setText(getString(R.string.congo_swipe_card_at_pump));
         } else {
-            paymentView.setText(getString(AppResources.Strings.congo_verifypump_select_payment_card));
+            paymentView.setText(getString(R.string.congo_verifypump_select_payment_card));
         }
 
         paymentView.setOnClickListener(new View.OnClickListener() {
@@ -696,23 +696,23 @@ public class VerifyPump extends BaseActivity {
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(VerifyPump.this);
                     LayoutInflater inflater = getLayoutInflater();
-                    View dialogView = inflater.inflate(AppResources.Layouts.payment_fragment_layout, (ViewGroup) v.getRootView(), false);
-                    final ListView paymentList = (ListView) dialogView.findViewById(AppResources.Ids.paymentCardList);
+                    View dialogView = inflater.inflate(R.layout.payment_fragment_layout, (ViewGroup) v.getRootView(), false);
+                    final ListView paymentList = (ListView) dialogView.findViewById(R.id.paymentCardList);
 
-                    final View footerView = getLayoutInflater().inflate(AppResources.Layouts.payment_list_footer, paymentList, false);
+                    final View footerView = getLayoutInflater().inflate(R.layout.payment_list_footer, paymentList, false);
                     // The add-card footer appears only when payment card types are configured and
                     // adding cards is allowed.
-                    if (app.getCardConfiguration().getPaymentCardTypes() != null && !app.getCardConfiguration().getPaymentCardTypes().isEmpty() && app.canAddCards()) {
+                    if (app.getCompanyInfo().getPaymentCardTypes() != null && !app.getCompanyInfo().getPaymentCardTypes().isEmpty() && app.canAddCards()) {
                         paymentList.addFooterView(footerView, null, true);
                     }
 
                     // In AtPump mode a swipe row is added as the list header, which moves every
                     // stored card down by one position.
                     if (creditProcessingMode.equals(CreditProcessingMode.Mode.AtPump.getValue())) {
-                        View headerView = getLayoutInflater().inflate(AppResources.Layouts.payment_list_header, paymentList, false);
+                        View headerView = getLayoutInflater().inflate(R.layout.payment_list_header, paymentList, false);
 
-                        headerView.findViewById(AppResources.Ids.swipe_card_payment_textview_small).setVisibility(View.GONE);
-                        ((TextView) headerView.findViewById(AppResources.Ids.swipe_card_payment_textview)).setText(getString(AppResources.Strings.congo_swipe_card_at_pump));
+                        headerView.findViewById(R.id.swipe_card_payment_textview_small).setVisibility(View.GONE);
+                        ((TextView) headerView.findViewById(R.id.swipe_card_payment_textview)).setText(getString(R.string.congo_swipe_card_at_pump));
 
                         paymentList.addHeaderView(headerView, null, true);
                     }
@@ -731,7 +731,7 @@ public class VerifyPump extends BaseActivity {
                             try {
                                 // User selected Swipe
                                 if (creditProcessingMode.equals(CreditProcessingMode.Mode.AtPump.getValue()) && position == 0) {
-                                    paymentView.setText(getString(AppResources.Strings.congo_swipe_card_at_pump));
+                                    paymentView.setText(getString(R.string.congo_swipe_card_at_pump));
                                     app.setPaymentCard((Card) null);
                                     app.setPaymentMethod("swipe");
                                     app.setSwipeSelected(true);
@@ -791,7 +791,7 @@ public class VerifyPump extends BaseActivity {
         // The back key records a cancel, returns to CongoPAPActivity with finished set, and closes
         // this screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            statsTracker.trackEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.CANCEL_PURCHASE, "Back Button", 0);
+            statsTracker.sendEvent(TrackingTypes.Category.TRANSACTION, TrackingTypes.Event.CANCEL_PURCHASE, "Back Button", 0);
 
             Intent i = new Intent(this, CongoPAPActivity.class);
             i.putExtra("finished", true);

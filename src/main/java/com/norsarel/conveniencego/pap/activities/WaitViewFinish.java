@@ -13,10 +13,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.common.Commands;
-import com.norsarel.conveniencego.core.errors.ErrorCode;
+import com.norsarel.conveniencego.core.error.ErrorCode;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.demo.Broadcasts;
 import com.norsarel.conveniencego.util.SequenceNumbers;
@@ -64,25 +64,25 @@ public class WaitViewFinish extends BaseActivity {
                 success = bundle.getBoolean("success");
                 if (success) {
                     try {
-                        app.getResponseMessage().getString("carwash");
+                        app.getLastSaleItem().getString("carwash");
                     } catch (Exception e) {
                         // do nothing
                     }
                     int mobileLineNumber = bundle.getInt("mobileLineNumber");
                     if (bundle.getString("serialNumber") != null) {
-                        app.setLineSerialNumber(mobileLineNumber, bundle.getString("serialNumber"));
+                        app.setSerialNumber(mobileLineNumber, bundle.getString("serialNumber"));
                     }
                 } else {
                     ErrorCode code = (ErrorCode) bundle.get("errorCode");
                     int mobileLineNumber = bundle.getInt("mobileLineNumber");
-                    app.removeLine(mobileLineNumber);
+                    app.removeSaleItem(mobileLineNumber);
                     // A GenericError is shown to the user as ITEM_ERROR_UNKNOWN.
                     if (code.equals(ErrorCode.GenericError)) {
                         code = ErrorCode.ITEM_ERROR_UNKNOWN;
                     }
 
-                    AlertDialog.Builder dialog = app.getErrorDialogFactory().createDialog(code, WaitViewFinish.this);
-                    dialog.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = app.getErrorMessages().buildErrorDialog(code, WaitViewFinish.this);
+                    dialog.setPositiveButton(getResources().getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -93,9 +93,9 @@ public class WaitViewFinish extends BaseActivity {
                 }
 
             } else {
-                AlertDialog.Builder dialog = app.getErrorDialogFactory().createDialog(ErrorCode.ITEM_ERROR_UNKNOWN, WaitViewFinish.this);
+                AlertDialog.Builder dialog = app.getErrorMessages().buildErrorDialog(ErrorCode.ITEM_ERROR_UNKNOWN, WaitViewFinish.this);
                 dialog.setPositiveButton(
-                        (getResources().getString(AppResources.Strings.congo_ok_button)),
+                        (getResources().getString(R.string.congo_ok_button)),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -116,7 +116,7 @@ public class WaitViewFinish extends BaseActivity {
             // stops, at the moment fueling completes.
             statsTracker.startTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
             statsTracker.stopTimer(TrackingTypes.Timer2.FUELING_TIME, System.currentTimeMillis());
-            statsTracker.finishTimer(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
+            statsTracker.sendInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
             // Unregisters itself before finalizing so a repeated "fueling complete" broadcast
             // cannot finalize twice.
             unregisterReceiver(fuelingCompleteReceiver);
@@ -129,7 +129,7 @@ public class WaitViewFinish extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Sends the finalize request again with the same ids and a fresh sequence number.
             // Unlike finalizeTransaction, this always uses the web service, even in demo mode.
-            String command = Commands.AnswerType.FINALIZE_TRANSACTION.getValue();
+            String command = Commands.AnswerType.FINALIZE_TRANSACTION.getCommand();
             List<NameValuePair> paramList = new ArrayList<NameValuePair>();
             HashMap<String, String> transactionInfo = app.getTransactionInfo();
             paramList.add(new BasicNameValuePair("CustomerId", transactionInfo.get("CustomerId")));
@@ -191,7 +191,7 @@ public class WaitViewFinish extends BaseActivity {
         if (!app.isInitialized()) {
             return;
         }
-        setContentView(AppResources.Layouts.wait_view_start);
+        setContentView(R.layout.wait_view_start);
 
         logger.warn(logTag);
 
@@ -204,17 +204,17 @@ public class WaitViewFinish extends BaseActivity {
         registerReceiver(sellItemResponseReceiver, new IntentFilter("Sell Item response"), Context.RECEIVER_NOT_EXPORTED);
 
         receiptPending = false;
-        titleView = (TextView) findViewById(AppResources.Ids.title);
-        pumpImage = (ImageView) findViewById(AppResources.Ids.generic_pump);
-        swipeImage = (ImageView) findViewById(AppResources.Ids.generic_swipe);
-        cautionImage = (ImageView) findViewById(AppResources.Ids.generic_caution);
-        messageView = (TextView) findViewById(AppResources.Ids.message);
-        actionButton = (Button) findViewById(AppResources.Ids.button);
+        titleView = (TextView) findViewById(R.id.title);
+        pumpImage = (ImageView) findViewById(R.id.generic_pump);
+        swipeImage = (ImageView) findViewById(R.id.generic_swipe);
+        cautionImage = (ImageView) findViewById(R.id.generic_caution);
+        messageView = (TextView) findViewById(R.id.message);
+        actionButton = (Button) findViewById(R.id.button);
 
         // While fueling, finalizing waits for the "fueling complete" broadcast. Otherwise it
         // starts at once.
         if (app.isFueling()) {
-            titleView.setText(getString(AppResources.Strings.congo_please_wait_you_are_still_fueling));
+            titleView.setText(getString(R.string.congo_please_wait_you_are_still_fueling));
             registerReceiver(fuelingCompleteReceiver, new IntentFilter("fueling complete"), Context.RECEIVER_NOT_EXPORTED);
             pumpImage.setVisibility(View.VISIBLE);
             swipeImage.setVisibility(View.INVISIBLE);
@@ -234,7 +234,7 @@ public class WaitViewFinish extends BaseActivity {
         // Some receivers may never have been registered or may already have unregistered
         // themselves. unregisterReceivers tolerates that.
         unregisterReceivers();
-        View background = findViewById(AppResources.Ids.wait_view_start_relativelayout);
+        View background = findViewById(R.id.wait_view_start_relativelayout);
         recycleView(background);
     }
 
@@ -246,7 +246,7 @@ public class WaitViewFinish extends BaseActivity {
         // Adds the time spent paused to the background timer. pausedAt is overwritten on every
         // pause, so each resume adds only the latest gap.
         if (pausedAt != null) {
-            statsTracker.addToTimer(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, (System.currentTimeMillis() - pausedAt));
+            statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, (System.currentTimeMillis() - pausedAt));
         }
     }
 
@@ -309,10 +309,10 @@ public class WaitViewFinish extends BaseActivity {
         // to super.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.setTitle((getResources().getString(AppResources.Strings.congo_transaction_in_progress)));
-            alertDialogBuilder.setMessage((getResources().getString(AppResources.Strings.congo_cannot_come_back)));
+            alertDialogBuilder.setTitle((getResources().getString(R.string.congo_transaction_in_progress)));
+            alertDialogBuilder.setMessage((getResources().getString(R.string.congo_cannot_come_back)));
             alertDialogBuilder.setPositiveButton(
-                    (getResources().getString(AppResources.Strings.congo_ok_button)),
+                    (getResources().getString(R.string.congo_ok_button)),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -334,8 +334,8 @@ public class WaitViewFinish extends BaseActivity {
      * web service.
      */
     private void finalizeTransaction() {
-        titleView.setText(getString(AppResources.Strings.congo_finalizing_please_wait));
-        String command = Commands.AnswerType.FINALIZE_TRANSACTION.getValue();
+        titleView.setText(getString(R.string.congo_finalizing_please_wait));
+        String command = Commands.AnswerType.FINALIZE_TRANSACTION.getCommand();
         pumpImage.setVisibility(View.VISIBLE);
         swipeImage.setVisibility(View.INVISIBLE);
         cautionImage.setVisibility(View.INVISIBLE);
@@ -368,7 +368,7 @@ public class WaitViewFinish extends BaseActivity {
 
     protected void onStart() {
         super.onStart();
-        statsTracker.trackScreen(TrackingTypes.ScreenName.FINALIZING_WAIT);
+        statsTracker.sendView(TrackingTypes.ScreenName.FINALIZING_WAIT);
         // Set before the pending check so a receipt that arrives from now on opens directly.
         inForeground = true;
         if (receiptPending) {

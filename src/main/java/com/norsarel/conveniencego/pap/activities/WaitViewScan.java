@@ -8,14 +8,14 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.common.Commands;
 import com.norsarel.conveniencego.core.model.CompanyInfo;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.session.FileHelper;
-import com.norsarel.conveniencego.data.DeviceInfo;
-import com.norsarel.conveniencego.data.SequenceNumbers;
+import com.norsarel.conveniencego.util.DeviceInfo;
+import com.norsarel.conveniencego.util.SequenceNumbers;
 import com.norsarel.conveniencego.analytics.TrackingTypes;
 import com.norsarel.conveniencego.demo.DemoDataStore;
 import com.norsarel.conveniencego.demo.DemoService;
@@ -23,7 +23,7 @@ import com.norsarel.conveniencego.webservice.MenuDataParser;
 import com.norsarel.conveniencego.webservice.MenuDownloadTask;
 import com.norsarel.conveniencego.webservice.WebServiceTask;
 
-import shared.util.text.checks.StringChecks;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,7 +69,7 @@ public class WaitViewScan extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			resumeSession();
 			downloadTask = new MenuDownloadTask(WaitViewScan.this);
-			downloadTask.executeOnExecutor(MenuDownloadTask.THREAD_POOL_EXECUTOR, app, cachePath, AppResources.Strings.title);
+			downloadTask.executeOnExecutor(MenuDownloadTask.THREAD_POOL_EXECUTOR, app, cachePath, R.string.title);
 		}
 	};
 
@@ -98,8 +98,8 @@ public class WaitViewScan extends BaseActivity {
 			unregisterReceivers();
 
 			//Check for demo site & save company if needed
-			if (app.isDemoSite()) {
-				saveCompanyAndStore(app.getCompanyInfo(), app.getStoreData());
+			if (app.isDemoMode()) {
+				saveCompanyAndStore(app.getCompanyInfo(), app.getStoreInfo());
 				restartDemoService(WaitViewScan.this);
 			}
 
@@ -111,9 +111,9 @@ public class WaitViewScan extends BaseActivity {
 		}
 		
 		private void saveCompanyAndStore(CompanyInfo companyInfo, Map<String, String> storeData) {
-			DeviceInfo userInfo = DeviceInfo.getInstance(app.getAppContext());
+			DeviceInfo userInfo = DeviceInfo.getInstance(app.getContext());
 
-			saveDemoData(app.getQrCode(), companyInfo, storeData);
+			saveDemoData(app.getTagId(), companyInfo, storeData);
 
 			//Save store data
 			userInfo.saveStore(app.getCompanyCode(), storeData.get("StoreKey"),
@@ -122,21 +122,21 @@ public class WaitViewScan extends BaseActivity {
 					storeData.get("CreditProcessingMode"));
 
 			//Save pump data
-			if (!StringChecks.isEmpty(app.getQrCode())) {
+			if (!StringUtils.isEmpty(app.getTagId())) {
 				//If this QR code hasn't been saved before
-				if (!userInfo.hasQrCode(app.getQrCode())) {
+				if (!userInfo.hasQrCode(app.getTagId())) {
 					Set<String> set = new LinkedHashSet<String>() {
 
 						private static final long serialVersionUID = 1L;
 
 						{
-							add(app.getStoreData().get("Pump"));
+							add(app.getStoreInfo().get("Pump"));
 							add(app.getScannedUrl());
 						}
 					};
 
 					//Save the pump and scanned URL
-					userInfo.savePumpData(app.getQrCode(), set);
+					userInfo.savePumpData(app.getTagId(), set);
 				}
 			}
 		}
@@ -144,7 +144,7 @@ public class WaitViewScan extends BaseActivity {
 		private void saveDemoData(String qrCode, CompanyInfo companyInfo, Map<String, String> storeData) {
 			logger6.warn(tag);
 			try {
-				DemoDataStore sharedData = DemoDataStore.forCompany(app.getAppContext(), companyInfo.getCode());
+				DemoDataStore sharedData = DemoDataStore.forCompany(app.getContext(), companyInfo.getCode());
 				//Save company
 				sharedData.saveCompany(qrCode, companyInfo);
 				//Save store
@@ -209,11 +209,11 @@ public class WaitViewScan extends BaseActivity {
 		// Complete initialization only when the application is ready
 		if (app.isInitialized()) {
 
-			fileManager = FileHelper.getInstance(app.getAppContext());
+			fileManager = FileHelper.getInstance(app.getContext());
 
 			// Set activity's layout page
 			try {
-				setContentView(AppResources.Layouts.wait_view_scan);
+				setContentView(R.layout.wait_view_scan);
 			} catch (Exception ex) {
 				logger6.warn(tag, "Error", ex);
 				throw new RuntimeException("Error", ex);
@@ -224,32 +224,32 @@ public class WaitViewScan extends BaseActivity {
 			final String storeByPump;
 			List<NameValuePair> qrProperties = new ArrayList<NameValuePair>();
 			//Determine which store data web service is needed
-			if (app.isQrCodeScan()) {
-				storeByPump = Commands.AnswerType.STORE_BY_QRCODE.getValue();
+			if (app.isQrCodeScanned()) {
+				storeByPump = Commands.AnswerType.STORE_BY_QRCODE.getCommand();
 
-				qrProperties.add(new BasicNameValuePair("QRCode", app.getQrCode()));
+				qrProperties.add(new BasicNameValuePair("QRCode", app.getTagId()));
 				qrProperties.add(new BasicNameValuePair("Company", app.getCompanyCode()));
 				qrProperties.add(new BasicNameValuePair("ScannedUrl", app.getScannedUrl()));
 				qrProperties.add(new BasicNameValuePair("SequenceNumber", SequenceNumbers.next()));
 			} else {
-				storeByPump = Commands.AnswerType.STORE_BY_PUMP.getValue();
+				storeByPump = Commands.AnswerType.STORE_BY_PUMP.getCommand();
 
 				qrProperties.add(new BasicNameValuePair("Company", app.getCompanyCode()));
-				qrProperties.add(new BasicNameValuePair("StoreExternalID", app.getStoreExternalId()));
+				qrProperties.add(new BasicNameValuePair("StoreExternalID", app.getStoreId()));
 				qrProperties.add(new BasicNameValuePair("PumpNumber", app.getPumpNumber()));
 				qrProperties.add(new BasicNameValuePair("SequenceNumber", SequenceNumbers.next()));
 			}
 
-			registerReceiver(downloadReceiver, new IntentFilter("download graphics and files"));
-			registerReceiver(failReceiver, new IntentFilter("congo failure"));
-			registerReceiver(doneReceiver, new IntentFilter("Done downloading files"));
-			registerReceiver(toastReceiver, new IntentFilter("ToastMessage"));
+			registerReceiver(downloadReceiver, new IntentFilter("download graphics and files"), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(failReceiver, new IntentFilter("congo failure"), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(doneReceiver, new IntentFilter("Done downloading files"), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(toastReceiver, new IntentFilter("ToastMessage"), Context.RECEIVER_NOT_EXPORTED);
 
-			DeviceInfo userInfo = DeviceInfo.getInstance(app.getAppContext());
+			DeviceInfo userInfo = DeviceInfo.getInstance(app.getContext());
 			
 			//If using demo site, data might be obtained from cache 
-			if (app.isDemoSite()) {
-				logger6.warn(tag, "Demo site (QR code): " + app.getQrCode());
+			if (app.isDemoMode()) {
+				logger6.warn(tag, "Demo site (QR code): " + app.getTagId());
 				logger6.warn(tag, "Demo site (company code): " + app.getCompanyCode());
 
 				Intent intent = new Intent("Done downloading files");
@@ -258,24 +258,21 @@ public class WaitViewScan extends BaseActivity {
 					intent.putExtra(qrProperty.getName(), qrProperty.getValue());
 				}
 
-				if (userInfo.hasCompany(app.getCompanyCode()) && userInfo.hasQrCode(app.getQrCode())) {
+				if (userInfo.hasCompany(app.getCompanyCode()) && userInfo.hasQrCode(app.getTagId())) {
 					loadDemoData();
 					sendBroadcast(intent);
-					finish();
-				} else if (userInfo.hasCompany(app.getCompanyCode()) && !StringChecks.isEmpty(app.getPumpNumber())) {
+				} else if (userInfo.hasCompany(app.getCompanyCode()) && !StringUtils.isEmpty(app.getPumpNumber())) {
 					loadDemoData();
 					sendBroadcast(intent);
-					finish();
 				} else {
 					stopService(new Intent(this, DemoService.class));
 					new WebServiceTask(this, app).executeOnExecutor(WebServiceTask.THREAD_POOL_EXECUTOR,
 							storeByPump, Commands.CommandType.COMMAND_TYPE_LOOKUP, "NA", qrProperties);
 				}
 			//Try to get company from cache 
-			} else if (userInfo.hasCompany(app.getCompanyCode()) && userInfo.hasQrCode(app.getQrCode())) {
+			} else if (userInfo.hasCompany(app.getCompanyCode()) && userInfo.hasQrCode(app.getTagId())) {
 				loadDemoData();
 				sendBroadcast(new Intent("Done downloading files"));
-				finish();
 			//Get company from server
 			} else {
 				stopService(new Intent(this, DemoService.class));
@@ -289,18 +286,18 @@ public class WaitViewScan extends BaseActivity {
 		logger6.warn(tag);
 		FileInputStream resource = null;
 		try {
-			DemoDataStore sharedData = DemoDataStore.forCompany(app.getAppContext(), app.getCompanyCode());
+			DemoDataStore sharedData = DemoDataStore.forCompany(app.getContext(), app.getCompanyCode());
 
 			//Load shared company and store data
-			CompanyInfo companyInfo = DemoDataStore.forCompany(app.getAppContext(), app.getCompanyCode()).loadCompany();
+			CompanyInfo companyInfo = DemoDataStore.forCompany(app.getContext(), app.getCompanyCode()).loadCompany();
 			Map<String, String> storeData = sharedData.loadStore();
 
 			app.setCompanyInfo(companyInfo);
-			app.setStoreData((HashMap<String, String>) storeData);
+			app.setStoreAttributes((HashMap<String, String>) storeData);
 			app.setDataLoaded(true);
 
 			String storeTag = storeData.get("StoreKey");
-			String appCacheDir = app.getAppContext().getCacheDir().getAbsolutePath();
+			String appCacheDir = app.getContext().getCacheDir().getAbsolutePath();
 
 			String menuDataPath = fileManager.joinPath(appCacheDir,
 					app.getCompanyCode(), storeTag);
@@ -331,7 +328,7 @@ public class WaitViewScan extends BaseActivity {
 	{
 		super.onStart();
 		if (app.isInitialized()) {
-			tracker.trackScreen(TrackingTypes.ScreenName.LOADING_CONFIGURATION);
+			statsTracker.sendView(TrackingTypes.ScreenName.LOADING_CONFIGURATION);
 		}
 	}
 

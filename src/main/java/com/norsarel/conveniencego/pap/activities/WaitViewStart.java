@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norsarel.conveniencego.BaseActivity;
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.analytics.TrackingTypes;
 import com.norsarel.conveniencego.demo.Broadcasts;
 import com.norsarel.conveniencego.services.PollServer;
@@ -56,19 +56,19 @@ public class WaitViewStart extends BaseActivity {
         // onStart and onResume skip their work under the same check.
         if (app.isInitialized()) {
             logger7.warn(tag);
-            setContentView(AppResources.Layouts.wait_view_start);
+            setContentView(R.layout.wait_view_start);
 
-            titleView = (TextView) findViewById(AppResources.Ids.title);
+            titleView = (TextView) findViewById(R.id.title);
 
-            pumpImage = (ImageView) findViewById(AppResources.Ids.generic_pump);
-            swipeImage = (ImageView) findViewById(AppResources.Ids.generic_swipe);
-            cautionImage = (ImageView) findViewById(AppResources.Ids.generic_caution);
+            pumpImage = (ImageView) findViewById(R.id.generic_pump);
+            swipeImage = (ImageView) findViewById(R.id.generic_swipe);
+            cautionImage = (ImageView) findViewById(R.id.generic_caution);
 
-            messageView = (TextView) findViewById(AppResources.Ids.message);
+            messageView = (TextView) findViewById(R.id.message);
 
-            actionButton = (Button) findViewById(AppResources.Ids.button);
+            actionButton = (Button) findViewById(R.id.button);
 
-            progressWheel = (ProgressBar) findViewById(AppResources.Ids.progressWheel);
+            progressWheel = (ProgressBar) findViewById(R.id.progressWheel);
 
             logger7.warn(tag, "Starting registering receivers");
             registerAppReceiver(failureReceiver, "congo failure");
@@ -80,7 +80,7 @@ public class WaitViewStart extends BaseActivity {
             registerAppReceiver(waitMessageReceiver, "Please wait message");
             logger7.warn(tag, "Finished registering receivers");
 
-            titleView.setText(getString(AppResources.Strings.congo_please_wait_connecting));
+            titleView.setText(getString(R.string.congo_please_wait_connecting));
 
             pumpImage.setVisibility(View.VISIBLE);
             swipeImage.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class WaitViewStart extends BaseActivity {
         super.onStart();
 
         if (app.isInitialized()) {
-            statsTracker.trackScreen(TrackingTypes.ScreenName.START_TRANSACTION_WAIT);
+            statsTracker.sendView(TrackingTypes.ScreenName.START_TRANSACTION_WAIT);
         }
     }
 
@@ -199,10 +199,10 @@ public class WaitViewStart extends BaseActivity {
         // explains that the transaction cannot be abandoned.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
-            alertbox.setTitle(getResources().getString(AppResources.Strings.congo_transaction_in_progress));
-            alertbox.setMessage(getResources().getString(AppResources.Strings.congo_cannot_come_back));
+            alertbox.setTitle(getResources().getString(R.string.congo_transaction_in_progress));
+            alertbox.setMessage(getResources().getString(R.string.congo_cannot_come_back));
             // add an OK button to the alert box and assign a click listener
-            alertbox.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button), new
+            alertbox.setPositiveButton(getResources().getString(R.string.congo_ok_button), new
                     DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface di, int id) {
                             di.cancel();
@@ -243,7 +243,7 @@ public class WaitViewStart extends BaseActivity {
 
             // Reports the time since the last successful suspend in onPause.
             if (pausedAt != null)
-                statsTracker.trackTiming(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW,
+                statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW,
                         System.currentTimeMillis() - pausedAt);
         }
     }
@@ -292,7 +292,7 @@ public class WaitViewStart extends BaseActivity {
                 // PollServer.
                 if (app.isDemoMode()) {
                     app.setStartedPolling(true);
-                    app.getAppContext().sendBroadcast(new Intent(Broadcasts.POLLING.getAction()));
+                    app.getContext().sendBroadcast(new Intent(Broadcasts.POLLING.getAction()));
                 } else {
                     app.setStartedPolling(true);
 
@@ -306,9 +306,9 @@ public class WaitViewStart extends BaseActivity {
 
                     // SSA01 and SSA001 sites get the swipe prompt from waitMessageReceiver
                     // instead.
-                    if (app.isSwipeAtPump() &&
+                    if (app.isSwipeSelected() &&
                             !(app.getSiteType().equals("SSA01") || app.getSiteType().equals("SSA001"))) {
-                        titleView.setText(getString(AppResources.Strings.congo_swipe_card_at_pump));
+                        titleView.setText(getString(R.string.congo_swipe_card_at_pump));
                         messageView.setText("");
                         pumpImage.setVisibility(View.GONE);
                         swipeImage.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class WaitViewStart extends BaseActivity {
 
                         progressWheel.setVisibility(View.GONE);
                     } else {
-                        titleView.setText(getString(AppResources.Strings.congo_auth_card_at_pump));
+                        titleView.setText(getString(R.string.congo_auth_card_at_pump));
                         messageView.setText("");
                     }
                 }
@@ -332,15 +332,15 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver waitMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger7.warn(tag, "Entering " + screenState.getCaller().getMethodName());
+            logger7.warn(tag, "Entering " + screenState.getCaller().getMethodName2());
             try {
                 // On SSA01 and SSA001 sites the swipe prompt is shown once, guarded by the
                 // app-wide swipePromptShown flag. Later wait messages fall through to the
                 // please-wait view.
                 if ((app.getSiteType().equals("SSA01") || app.getSiteType().equals("SSA001")) &&
-                        app.isSwipeAtPump() && !app.isSwipePromptShown()) {
+                        app.isSwipeSelected() && !app.isSwipePromptShown()) {
                     app.setSwipePromptShown(true);
-                    titleView.setText(getString(AppResources.Strings.congo_swipe_card_at_pump));
+                    titleView.setText(getString(R.string.congo_swipe_card_at_pump));
                     messageView.setText("");
                     pumpImage.setVisibility(View.GONE);
                     swipeImage.setVisibility(View.VISIBLE);
@@ -351,7 +351,7 @@ public class WaitViewStart extends BaseActivity {
 
                     progressWheel.setVisibility(View.GONE);
                 } else {
-                    titleView.setText(getString(AppResources.Strings.congo_please_wait));
+                    titleView.setText(getString(R.string.congo_please_wait));
 
                     progressWheel.setVisibility(View.VISIBLE);
 
@@ -359,7 +359,7 @@ public class WaitViewStart extends BaseActivity {
                     // the broadcast. Without launch extras the message is left as it was.
                     if (getIntent().getExtras() != null) {
                         if (getIntent().getBooleanExtra("AnswerDebit", false)) {
-                            messageView.setText(AppResources.Strings.congo_please_wait_debit);
+                            messageView.setText(R.string.congo_please_wait_debit);
                         } else {
                             messageView.setText("");
                         }
@@ -397,7 +397,7 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver askYesNoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger7.warn(tag, "Entering " + screenState.getCaller().getMethodName());
+            logger7.warn(tag, "Entering " + screenState.getCaller().getMethodName2());
             // Marked inactive before the prompt starts so the pause it causes does not suspend the
             // transaction.
             transactionActive = false;
@@ -406,7 +406,7 @@ public class WaitViewStart extends BaseActivity {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
 
-            titleView.setText(getString(AppResources.Strings.congo_please_wait_authorizing));
+            titleView.setText(getString(R.string.congo_please_wait_authorizing));
 
             pumpImage.setVisibility(View.VISIBLE);
             swipeImage.setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class WaitViewStart extends BaseActivity {
             // Start Fueling Timer for tracking
             statsTracker.startTimer(TrackingTypes.Timer2.FUELING_TIME,
                     System.currentTimeMillis());
-            statsTracker.trackEvent(TrackingTypes.Category.TRANSACTION,
+            statsTracker.sendEvent(TrackingTypes.Category.TRANSACTION,
                     TrackingTypes.Event.TRANSACTION_STARTED,
                     "Pump ready to fuel", 0);
 
@@ -446,7 +446,7 @@ public class WaitViewStart extends BaseActivity {
             // ignored.
             registerAppReceiver(fuelingCompleteReceiver, "fueling complete");
             app.setFuelingStarted(true);
-            titleView.setText(getString(AppResources.Strings.congo_safety_first_title));
+            titleView.setText(getString(R.string.congo_safety_first_title));
 
             progressWheel.setVisibility(View.GONE);
 
@@ -454,15 +454,15 @@ public class WaitViewStart extends BaseActivity {
             swipeImage.setVisibility(View.GONE);
             cautionImage.setVisibility(View.VISIBLE);
 
-            messageView.setText(getString(AppResources.Strings.congo_safety_first_paragraph));
+            messageView.setText(getString(R.string.congo_safety_first_paragraph));
             messageView.setVisibility(View.VISIBLE);
             actionButton.setVisibility(View.VISIBLE);
 
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-            String prefixText = getString(AppResources.Strings.congo_please_start_fueling);
+            String prefixText = getString(R.string.congo_please_start_fueling);
             alertDialogBuilder.setMessage(prefixText);
-            alertDialogBuilder.setPositiveButton(getString(AppResources.Strings.congo_ok_button),
+            alertDialogBuilder.setPositiveButton(getString(R.string.congo_ok_button),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -485,7 +485,7 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver fuelingCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger7.warn(tag, "Entering " + screenState.getCaller().getMethodName());
+            logger7.warn(tag, "Entering " + screenState.getCaller().getMethodName2());
             // Starts the receipt-view timer before the hand-off to WaitViewFinish.
             statsTracker.startTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW,
                     Long.valueOf(System.currentTimeMillis()));
@@ -500,7 +500,7 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver failureReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent intent) {
-            logger7.warn(tag, "Entering " + screenState.getCaller().getMethodName());
+            logger7.warn(tag, "Entering " + screenState.getCaller().getMethodName2());
             logger7.debug(tag, "Failure...");
 
             if (pollTimer != null) {
@@ -560,7 +560,7 @@ public class WaitViewStart extends BaseActivity {
             pollTimer.cancel();
         }
 
-        if (app.getDiscountState() != null && app.getDiscountState().needsRollback()) {
+        if (app.getLineItemSummary() != null && app.getLineItemSummary().hasRollbackDiscount()) {
             startActivity(new Intent(this, RollbackDiscountActivity.class));
             finish();
         } else {

@@ -20,7 +20,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.core.error.ErrorCode;
@@ -62,17 +62,17 @@ public class POSActivity extends BaseActivity {
         try{
             super.onCreate(savedInstanceState);
 
-            if (!app.isReady()) {
+            if (!app.isInitialized()) {
                 return;
             }
 
-            setContentView(AppResources.Layouts.activity_payatpos);
+            setContentView(R.layout.activity_payatpos);
 
             // Orientation 2 is landscape. Landscape shows no tabs: one fragment is placed in the
             // background layout instead.
             if (getResources()
                     .getConfiguration().orientation == 2) {
-                LinearLayout layout = (LinearLayout) findViewById(AppResources.Ids.congo_background_layout);
+                LinearLayout layout = (LinearLayout) findViewById(R.id.congo_background_layout);
                 layout.setBackgroundColor(Color.WHITE);
 
                 // A fragment is added only when a saved position exists, so a first launch in
@@ -88,10 +88,10 @@ public class POSActivity extends BaseActivity {
                         fragment = new LoyaltyFragment();
                     }
 
-                    getSupportFragmentManager().beginTransaction().add(AppResources.Ids.congo_background_layout, fragment).commit();
+                    getSupportFragmentManager().beginTransaction().add(R.id.congo_background_layout, fragment).commit();
 
                     ImageView imageView;
-                    if ((imageView = (ImageView) findViewById(AppResources.Ids.congo_header_layout)) != null){
+                    if ((imageView = (ImageView) findViewById(R.id.congo_header_layout)) != null){
                         imageView.setVisibility(View.GONE);
                     }
                 }
@@ -105,11 +105,11 @@ public class POSActivity extends BaseActivity {
 
                 // With no cards of either kind, the user must press OK, which finishes the
                 // activity. Back cannot dismiss the dialog and leave an empty screen.
-                if (!cardProfile.hasRewardCards(app) && !paymentProfile.hasPaymentCards()) { //they have no cards setup.
+                if (!cardProfile.hasRewardCards(app) && !paymentProfile.hasUsableCards()) { //they have no cards setup.
                     AlertDialog.Builder builder = AppController.getInstance().getErrorMessages().
                             buildErrorDialog(ErrorCode.NO_CARDS_SETUP, this);
                     builder.setCancelable(false);
-                    builder.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button),
+                    builder.setPositiveButton(getResources().getString(R.string.congo_ok_button),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
@@ -124,17 +124,17 @@ public class POSActivity extends BaseActivity {
                     // id.
                     this.tabHost.setup();
 
-                    this.viewPager = (ViewPager) findViewById(AppResources.Ids.pager);
+                    this.viewPager = (ViewPager) findViewById(R.id.pager);
                     tabAdapter = new TabPagerAdapter(this, this.tabHost, this.viewPager);
 
                     // Rewards comes first when present, then payments. addTab appends to the tab
                     // host and the pager together, so a tab's index equals its page index.
                     if (cardProfile.hasRewardCards(app)) {
-                        tabAdapter.addTab(this.tabHost.newTabSpec(this.getString(AppResources.Strings.congo_rewards_tab_name)).setIndicator(this.getString(AppResources.Strings.congo_rewards_tab_name)), LoyaltyFragment.class, null);
+                        tabAdapter.addTab(this.tabHost.newTabSpec(this.getString(R.string.congo_rewards_tab_name)).setIndicator(this.getString(R.string.congo_rewards_tab_name)), LoyaltyFragment.class, null);
                     }
 
-                    if (paymentProfile.hasPaymentCards()) {
-                        tabAdapter.addTab(this.tabHost.newTabSpec(this.getString(AppResources.Strings.congo_payments_tab_name)).setIndicator(this.getString(AppResources.Strings.congo_payments_tab_name)), PaymentFragment.class, null);
+                    if (paymentProfile.hasUsableCards()) {
+                        tabAdapter.addTab(this.tabHost.newTabSpec(this.getString(R.string.congo_payments_tab_name)).setIndicator(this.getString(R.string.congo_payments_tab_name)), PaymentFragment.class, null);
                     }
 
                     if(savedInstanceState != null && savedInstanceState.containsKey(tabPositionKey)){
@@ -168,14 +168,14 @@ public class POSActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        if (!app.isReady()) {
+        if (!app.isInitialized()) {
             return;
         }
 
-        this.statsTracker.trackScreen(TrackingTypes.ScreenName.PAY_AT_POS);
+        this.statsTracker.sendView(TrackingTypes.ScreenName.PAY_AT_POS);
 
         if (getResources().getConfiguration().orientation == 2) {
-            LinearLayout layout = (LinearLayout)findViewById(AppResources.Ids.congo_background_layout);
+            LinearLayout layout = (LinearLayout)findViewById(R.id.congo_background_layout);
             layout.setBackgroundColor(Color.WHITE);
         }
     }

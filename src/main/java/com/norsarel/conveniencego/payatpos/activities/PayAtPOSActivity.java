@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.core.error.ErrorCode;
 import com.norsarel.conveniencego.common.ErrorMessages;
@@ -26,11 +26,11 @@ public class PayAtPOSActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!app.isReady()) {
+        if (!app.isInitialized()) {
             return;
         }
 
-        setContentView(AppResources.Layouts.congo_loading_wait);
+        setContentView(R.layout.congo_loading_wait);
         context = this;
 
         // With no network the user only gets an error dialog, and OK finishes the activity.
@@ -39,7 +39,7 @@ public class PayAtPOSActivity extends BaseActivity {
         } else { //no network available
             AlertDialog.Builder builder = ErrorMessages.getInstance()
                     .buildErrorDialog(ErrorCode.NO_NETWORK_CONNECTION, this);
-            builder.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button),
+            builder.setPositiveButton(getResources().getString(R.string.congo_ok_button),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -52,7 +52,7 @@ public class PayAtPOSActivity extends BaseActivity {
     }
 
     private void loadBarcode(){
-        String barcode = this.app.getBarcode();
+        String barcode = this.app.getCompanyCode();
         new LoadBarcodeTask().executeOnExecutor(CompanyInfoTask.THREAD_POOL_EXECUTOR, barcode);
     }
     class LoadBarcodeTask extends CompanyInfoTask{

@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.common.ErrorMessages;
-import com.norsarel.conveniencego.core.errors.ErrorCode;
+import com.norsarel.conveniencego.core.error.ErrorCode;
 import com.norsarel.conveniencego.core.model.card.Card;
-import com.norsarel.conveniencego.core.model.card.ItemEntry;
+import com.norsarel.conveniencego.model.cards.entries.ItemEntry;
 import com.norsarel.conveniencego.payatpos.adapter.ItemListAdapter;
 import com.norsarel.conveniencego.payatpos.cache.BarcodeImageCache;
 import com.norsarel.conveniencego.profile.cards.RewardCardManager;
@@ -58,7 +58,7 @@ public class LoyaltyFragment extends Fragment {
         // through the activity, because they are only reachable that way once the fragment is
         // attached.
         final View view = inflater.inflate(
-                AppResources.Layouts.fragment_payatpos_loyalty, container, false);
+                R.layout.fragment_payatpos_loyalty, container, false);
                 
         this.session = AppController.getInstance();
         return view;
@@ -73,11 +73,11 @@ public class LoyaltyFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Nothing is set up while the session is invalid, so barcode and cardSelection stay null.
-        if (AppController.getInstance().isSessionValid()) {
+        if (AppController.getInstance().isInitialized()) {
             try {
                 // Obtain UI elements
                 this.barcode = (ImageView) this.getActivity().findViewById(
-                        AppResources.Ids.congo_fragment_payatpos_loyalty_barcode);
+                        R.id.congo_fragment_payatpos_loyalty_barcode);
 
                 // The selection view is looked up only in portrait. Landscape shows whatever card
                 // selectCard last stored in the session, so the user's choice survives a rotation.
@@ -86,7 +86,7 @@ public class LoyaltyFragment extends Fragment {
                     Log.i(TAG, "portrait fragment orientation");
                     // Set up the drop down list
                     this.cardSelection = (TextView) this.getActivity().findViewById(
-                            AppResources.Ids.congo_fragment_payatpos_loyalty_cardSelection);
+                            R.id.congo_fragment_payatpos_loyalty_cardSelection);
 
                     ItemListAdapter rewardCardAdapter = RewardCardManager.getInstance(this.getActivity())
                             .createPayAtPosAdapter(this.session);
@@ -112,11 +112,11 @@ public class LoyaltyFragment extends Fragment {
                                 View child =
                                         LayoutInflater.from(LoyaltyFragment.this.getActivity())
                                                 .inflate(
-                                                        AppResources.Layouts.payment_fragment_layout,
+                                                        R.layout.payment_fragment_layout,
                                                         null);
                                 final ListView listView =
                                         (ListView) child
-                                                .findViewById(AppResources.Ids.paymentCardList);
+                                                .findViewById(R.id.paymentCardList);
 
                                 // A fresh adapter is built every time the dialog opens. Its
                                 // positions are expected to match the adapter that selectCard
@@ -157,7 +157,7 @@ public class LoyaltyFragment extends Fragment {
                     Log.i(TAG, "landscape fragment orientation loyalty");
                     // cardSelection is never set on this path, so selectCard must not be called
                     // from here.
-                    ItemEntry currentCard = this.session.getSelectedLoyaltyCard();
+                    ItemEntry currentCard = this.session.getRewardCard();
                     if (currentCard != null) {
                         this.loadBarcode(currentCard);
                     }
@@ -177,7 +177,7 @@ public class LoyaltyFragment extends Fragment {
     private void selectCard(int position) {
 
         View progress = this.getActivity().findViewById(
-                AppResources.Ids.congo_fragment_payatpos_loyalty_progressBar);
+                R.id.congo_fragment_payatpos_loyalty_progressBar);
         progress.setVisibility(View.VISIBLE);
         this.barcode.setVisibility(View.GONE);
 
@@ -188,7 +188,7 @@ public class LoyaltyFragment extends Fragment {
         this.selectedCard = (ItemEntry) listAdapter.getItem(position);
         // Stored in the session so the landscape instance created after a rotation shows the same
         // card.
-        this.session.setSelectedLoyaltyCard(this.selectedCard);
+        this.session.setRewardCard(this.selectedCard);
 
         loadBarcode(this.selectedCard);
 
@@ -220,7 +220,7 @@ public class LoyaltyFragment extends Fragment {
 
                                 View progress =
                                         LoyaltyFragment.this.getActivity().findViewById(
-                                                AppResources.Ids.congo_fragment_payatpos_loyalty_progressBar);
+                                                R.id.congo_fragment_payatpos_loyalty_progressBar);
                                 progress.setVisibility(View.GONE);
                                 LoyaltyFragment.this.barcode.setVisibility(View.VISIBLE);
                                 LoyaltyFragment.this.barcode.setImageDrawable(drawable);
@@ -238,7 +238,7 @@ public class LoyaltyFragment extends Fragment {
                                                             LoyaltyFragment.this.getActivity());
                                     builder.setPositiveButton(
                                             LoyaltyFragment.this.getResources().getString(
-                                                    AppResources.Strings.congo_ok_button),
+                                                    R.string.congo_ok_button),
                                             new DialogInterface.OnClickListener() {
 
                                                 @Override

@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.common.ErrorMessages;
-import com.norsarel.conveniencego.core.errors.ErrorCode;
+import com.norsarel.conveniencego.core.error.ErrorCode;
 import com.norsarel.conveniencego.core.model.card.Card;
 import com.norsarel.conveniencego.payatpos.adapter.ItemListAdapter;
 import com.norsarel.conveniencego.payatpos.cache.BarcodeImageCache;
@@ -54,7 +54,7 @@ public class PaymentFragment extends Fragment {
         // The session is fetched here so onActivityCreated can read it. Views are looked up later
         // through the activity once the fragment is attached.
         final View view = inflater.inflate(
-                AppResources.Layouts.fragment_payatpos_payment, container, false);
+                R.layout.fragment_payatpos_payment, container, false);
                 
         this.session = AppController.getInstance();
         return view;
@@ -69,11 +69,11 @@ public class PaymentFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Nothing is set up while the session is invalid, so barcode and cardSelection stay null.
-        if (AppController.getInstance().isSessionValid()) {
+        if (AppController.getInstance().isInitialized()) {
             try {
                 // Obtain UI elements
                 this.barcode = (ImageView) this.getActivity().findViewById(
-                        AppResources.Ids.congo_fragment_payatpos_payment_barcode);
+                        R.id.congo_fragment_payatpos_payment_barcode);
 
                 // The selection view is looked up only in portrait. Landscape shows the card
                 // selectCard last stored in the session, so the choice survives a rotation.
@@ -82,7 +82,7 @@ public class PaymentFragment extends Fragment {
                     
                     // Set up the drop down list
                     this.cardSelection = (TextView) this.getActivity().findViewById(
-                            AppResources.Ids.congo_fragment_payatpos_payment_cardSelection);
+                            R.id.congo_fragment_payatpos_payment_cardSelection);
 
                     ItemListAdapter cardAdapter = CardManager
                             .getInstance(this.getActivity()).createPayAtPosAdapter();
@@ -108,11 +108,11 @@ public class PaymentFragment extends Fragment {
                                 View child =
                                         LayoutInflater.from(PaymentFragment.this.getActivity())
                                                 .inflate(
-                                                        AppResources.Layouts.payment_fragment_layout,
+                                                        R.layout.payment_fragment_layout,
                                                         null);
                                 final ListView listView =
                                         (ListView) child
-                                                .findViewById(AppResources.Ids.paymentCardList);
+                                                .findViewById(R.id.paymentCardList);
 
                                 // A fresh adapter is built every time the dialog opens. Its
                                 // positions are expected to match the adapter that selectCard
@@ -154,7 +154,7 @@ public class PaymentFragment extends Fragment {
                     
                     // cardSelection is never set on this path, so selectCard must not be called
                     // from here.
-                    Card currentCard = this.session.getSelectedPaymentCard();
+                    Card currentCard = this.session.getPaymentCard();
                     if (currentCard != null) {
                         this.loadBarcode(currentCard);
                     }
@@ -182,7 +182,7 @@ public class PaymentFragment extends Fragment {
     private void selectCard(int position) {
 
         View progress = this.getActivity().findViewById(
-                AppResources.Ids.congo_fragment_payatpos_payment_progressBar);
+                R.id.congo_fragment_payatpos_payment_progressBar);
         progress.setVisibility(View.VISIBLE);
         this.barcode.setVisibility(View.GONE);
 
@@ -193,7 +193,7 @@ public class PaymentFragment extends Fragment {
         this.selectedCard = cardAdapter.getItem(position);
         // Stored in the session so the landscape instance created after a rotation shows the same
         // card.
-        this.session.setSelectedPaymentCard(this.selectedCard);
+        this.session.setPaymentCard(this.selectedCard);
 
         loadBarcode(this.selectedCard);
     }
@@ -223,7 +223,7 @@ public class PaymentFragment extends Fragment {
 
                                 View progress =
                                         PaymentFragment.this.getActivity().findViewById(
-                                                AppResources.Ids.congo_fragment_payatpos_payment_progressBar);
+                                                R.id.congo_fragment_payatpos_payment_progressBar);
                                 progress.setVisibility(View.GONE);
                                 PaymentFragment.this.barcode.setVisibility(View.VISIBLE);
                                 PaymentFragment.this.barcode.setImageDrawable(drawable);
@@ -241,7 +241,7 @@ public class PaymentFragment extends Fragment {
                                                             PaymentFragment.this.getActivity());
                                     builder.setPositiveButton(
                                             PaymentFragment.this.getResources().getString(
-                                                    AppResources.Strings.congo_ok_button),
+                                                    R.string.congo_ok_button),
                                             new DialogInterface.OnClickListener() {
 
                                                 @Override

@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.common.ErrorMessages;
-import com.norsarel.conveniencego.core.errors.ErrorCode;
+import com.norsarel.conveniencego.core.error.ErrorCode;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.util.NetworkUtils;
 import com.norsarel.conveniencego.webservice.CompanyInfoTask;
@@ -33,7 +33,7 @@ public class CongoProfileActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// If the app is not initialized, no layout is set and nothing is started.
 		if(app.isInitialized()) {
-			setContentView(AppResources.Layouts.congo_loading_wait);
+			setContentView(R.layout.congo_loading_wait);
 			logger.debug(tag, "onCreate Loading()");
 			context = this;
 			if (NetworkUtils.isNetworkAvailable(this)){
@@ -43,7 +43,7 @@ public class CongoProfileActivity extends BaseActivity {
 				// With no network, only the error dialog is shown. Its OK button closes the
 				// activity, and the receiver is never registered.
 				AlertDialog.Builder dialog = ErrorMessages.getInstance().buildErrorDialog(ErrorCode.NO_NETWORK_CONNECTION, this);
-				dialog.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {					
+				dialog.setPositiveButton(getResources().getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {					
 					@Override
 					public void onClick(DialogInterface dialog, int arg1) {
 						dialog.cancel();
@@ -59,9 +59,9 @@ public class CongoProfileActivity extends BaseActivity {
 	private void startDownload(){
 		// The receiver is registered before any task starts, so it is already listening when the
 		// broadcast is sent. The action string has to match the sender's exactly.
-		registerReceiver(downloadReceiver, new IntentFilter("Done downloading files"));
+		registerReceiver(downloadReceiver, new IntentFilter("Done downloading files"), Context.RECEIVER_NOT_EXPORTED);
 		if(app.isInitialized()) {
-			String[] array = { app.getCompanyInfoParameter() };
+			String[] array = { app.getCompanyCode() };
 			LoadProfileTask task = new LoadProfileTask();
 			task.executeOnExecutor(LoadProfileTask.THREAD_POOL_EXECUTOR, array);
 		}
@@ -71,7 +71,7 @@ public class CongoProfileActivity extends BaseActivity {
 	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-        	app.onFilesDownloaded();
+        	app.setDataLoaded(true);
         	startActivity(new Intent(CongoProfileActivity.this, ProfileActivity.class));
 			// Finishing here keeps Back from returning to the loading screen.
 			finish();
@@ -115,7 +115,7 @@ public class CongoProfileActivity extends BaseActivity {
 			// is this same activity.
 			if(handleLoadResult(result, CongoProfileActivity.this, app, context, getException())) {
 				MenuDownloadTask menuDownloadTask = new MenuDownloadTask(CongoProfileActivity.this);
-				menuDownloadTask.executeOnExecutor(MenuDownloadTask.THREAD_POOL_EXECUTOR, app, getCacheDir().toString(), AppResources.Ids.congo_wait_title);
+				menuDownloadTask.executeOnExecutor(MenuDownloadTask.THREAD_POOL_EXECUTOR, app, getCacheDir().toString(), R.id.congo_wait_title);
 
 			}
 		}

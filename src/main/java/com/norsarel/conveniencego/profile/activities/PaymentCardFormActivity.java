@@ -15,9 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
-import com.norsarel.conveniencego.core.cards.OfferFilter;
+import com.norsarel.conveniencego.core.model.OfferFilter;
 import com.norsarel.conveniencego.core.cards.model.CouponEntry;
 import com.norsarel.conveniencego.payatpos.cache.BarcodeImageCache;
 import com.norsarel.conveniencego.profile.cards.CardManager;
@@ -46,13 +46,13 @@ public class PaymentCardFormActivity extends BaseActivity {
             try {
                 super.onCreate(savedInstanceState);
                 if (app.isInitialized()) {
-                    setContentView(AppResources.Layouts.activity_payment_card_form);
+                    setContentView(R.layout.activity_payment_card_form);
 
                     cardTypeManager = CardManager.getInstance(this);
-                    nicknameInput = (EditText) findViewById(AppResources.Ids.congo_activity_payment_card_form_payment_editText_nickname);
-                    cardNumberInput = (EditText) findViewById(AppResources.Ids.congo_activity_payment_card_form_editText_cardnumber);
-                    addCardButton = (Button) findViewById(AppResources.Ids.congo_activity_payment_card_form_button_addCard);
-                    cardTypeView = (TextView) findViewById(AppResources.Ids.congo_activity_payment_card_form_textView_cardType);
+                    nicknameInput = (EditText) findViewById(R.id.congo_activity_payment_card_form_payment_editText_nickname);
+                    cardNumberInput = (EditText) findViewById(R.id.congo_activity_payment_card_form_editText_cardnumber);
+                    addCardButton = (Button) findViewById(R.id.congo_activity_payment_card_form_button_addCard);
+                    cardTypeView = (TextView) findViewById(R.id.congo_activity_payment_card_form_textView_cardType);
 
                     // Text tray select logic
                     ArrayAdapter<String> adapter = cardTypeManager.getLabelAdapter();
@@ -69,8 +69,8 @@ public class PaymentCardFormActivity extends BaseActivity {
                                     // position is passed to selectCardType, which reads the same
                                     // index from getPaymentCardTypes(), so the label adapter must
                                     // keep that order.
-                                    View view = inflater.inflate(AppResources.Layouts.payment_fragment_layout, null);
-                                    final ListView list = (ListView) view.findViewById(AppResources.Ids.paymentCardList);
+                                    View view = inflater.inflate(R.layout.payment_fragment_layout, null);
+                                    final ListView list = (ListView) view.findViewById(R.id.paymentCardList);
                                     list.setAdapter(cardTypeManager.getLabelAdapter());
                                     builder.setView(view);
                                     final AlertDialog dialog = builder.create();
@@ -97,7 +97,7 @@ public class PaymentCardFormActivity extends BaseActivity {
                         cardPosition = getIntent().getIntExtra("position", -1);
                         if (cardPosition != -1) {
                             nicknameInput.requestFocus();
-                            statsTracker.trackScreen(ScreenName.EDIT_PAYMENT_CARD);
+                            statsTracker.sendView(ScreenName.EDIT_PAYMENT_CARD);
                             // cardPosition indexes the detailed adapter and is later passed
                             // unchanged to updatePaymentCard and removePaymentCard.
                             editingCard = (CouponEntry) cardTypeManager.getDetailedAdapter().getItem(cardPosition);
@@ -120,11 +120,11 @@ public class PaymentCardFormActivity extends BaseActivity {
                             editMode = true;
                             // This replaces the type chosen by selectCardType(0) with the stored
                             // card's type, so validation in saveCard uses the card's own type.
-                            selectedCardType = app.getCardConfiguration().getPaymentCardType(editingCard.getCardTypeKey());
+                            selectedCardType = app.getCompanyInfo().getPaymentCardType(editingCard.getCardTypeKey());
 
                             // delete button for the selected card
-                            Button b = (Button) findViewById(AppResources.Ids.congo_activity_payment_card_form_button_delete);
-                            b.setText(getString(AppResources.Strings.congo_rewardcardform_delete));
+                            Button b = (Button) findViewById(R.id.congo_activity_payment_card_form_button_delete);
+                            b.setText(getString(R.string.congo_rewardcardform_delete));
                             b.setVisibility(View.VISIBLE);
                             b.setOnClickListener(new View.OnClickListener(){
                                     @Override
@@ -136,14 +136,14 @@ public class PaymentCardFormActivity extends BaseActivity {
 
                         }
                     }else {
-                        statsTracker.trackScreen(ScreenName.ADD_PAYMENT_CARD);
+                        statsTracker.sendView(ScreenName.ADD_PAYMENT_CARD);
                         editMode = false;
                         cardPosition = -1;
-                        findViewById(AppResources.Ids.congo_activity_payment_card_form_button_delete).setVisibility(View.GONE);
+                        findViewById(R.id.congo_activity_payment_card_form_button_delete).setVisibility(View.GONE);
                         nicknameInput.requestFocus();
                     }
-                    Button b = ((Button) findViewById(AppResources.Ids.congo_activity_payment_card_form_button_cancel));
-                    b.setText(getString(AppResources.Strings.congo_rewardcardform_cancel));
+                    Button b = ((Button) findViewById(R.id.congo_activity_payment_card_form_button_cancel));
+                    b.setText(getString(R.string.congo_rewardcardform_cancel));
                     b.setVisibility(View.VISIBLE);
                     b.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -159,7 +159,7 @@ public class PaymentCardFormActivity extends BaseActivity {
 
     public void selectCardType(int position) {
             // position must be a valid index into getPaymentCardTypes().
-            selectedCardType = (OfferFilter) app.getCardConfiguration().getPaymentCardTypes().get(position);
+            selectedCardType = (OfferFilter) app.getCompanyInfo().getPaymentCardTypes().get(position);
             cardTypeView.setText(selectedCardType.getName());
             InputFilter[] FilterArray = new InputFilter[1];
             // This replaces any earlier filters. For example, a type with max length 16 cuts typed
@@ -202,19 +202,19 @@ public class PaymentCardFormActivity extends BaseActivity {
                                 ce = cardTypeManager.updatePaymentCard(cardPosition, entry);
                             } else {
                                 ce = cardTypeManager.addPaymentCard(entry);
-                                app.addPaymentCard(ce);
+                                app.setPaymentCard(ce);
                             }
                             // regenerate the barcode image for the saved card
                             BarcodeImageCache.getInstance(this).forceUpdate(ce, null);
 
-                            Toast.makeText(this, getString(AppResources.Strings.save_card_toast), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, getString(R.string.save_card_toast), Toast.LENGTH_SHORT).show();
                             finish();
                     }else {
                             AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-                            alert.setTitle(getResources().getString(AppResources.Strings.congo_title_invalid_payment));
-                            alert.setMessage(getResources().getString(AppResources.Strings.congo_msg_invalid_payment));
-                            alert.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {					
+                            alert.setTitle(getResources().getString(R.string.congo_title_invalid_payment));
+                            alert.setMessage(getResources().getString(R.string.congo_msg_invalid_payment));
+                            alert.setPositiveButton(getResources().getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {					
                                     @Override
                                     public void onClick(DialogInterface dialog, int arg1) {
                                             dialog.cancel();
@@ -236,8 +236,8 @@ public class PaymentCardFormActivity extends BaseActivity {
             if (cardPosition != -1) {
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                    alert.setMessage(getString(AppResources.Strings.congo_paymentcardform_areyousure));
-                    alert.setPositiveButton(getResources().getString(AppResources.Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+                    alert.setMessage(getString(R.string.congo_paymentcardform_areyousure));
+                    alert.setPositiveButton(getResources().getString(R.string.congo_ok_button), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -246,14 +246,14 @@ public class PaymentCardFormActivity extends BaseActivity {
                                             // The card is removed by the same position it was
                                             // loaded from.
                                             cm.removePaymentCard(cardPosition);
-                                            Toast.makeText(PaymentCardFormActivity.this, PaymentCardFormActivity.this.getString(AppResources.Strings.deleted_card_toast), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(PaymentCardFormActivity.this, PaymentCardFormActivity.this.getString(R.string.deleted_card_toast), Toast.LENGTH_SHORT).show();
                                             finish();
                                     } catch (Exception e) {
                                             Log.e(PaymentCardFormActivity.this.tag, "error", e);
                                     }				
                             }
                     });
-                    alert.setNegativeButton(getResources().getString(AppResources.Strings.congo_cancel_button), new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton(getResources().getString(R.string.congo_cancel_button), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

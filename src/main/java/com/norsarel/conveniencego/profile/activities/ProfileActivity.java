@@ -16,7 +16,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.profile.fragments.PaymentCardsFragment;
 import com.norsarel.conveniencego.profile.fragments.PersonalInfoFragment;
@@ -39,25 +39,25 @@ public class ProfileActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(app.isInitialized()) {
-                setContentView(AppResources.Layouts.activity_profile);
+                setContentView(R.layout.activity_profile);
                 tabHost = (TabHost) findViewById(android.R.id.tabhost);
                 tabHost.setup();
-                viewPager = (ViewPager) findViewById(AppResources.Ids.pager);
+                viewPager = (ViewPager) findViewById(R.id.pager);
                 tabPagerAdapter = new TabPagerAdapter(this, tabHost, viewPager);
-                tabPagerAdapter.addTab(tabHost.newTabSpec(getString(AppResources.Strings.congo_personal_tab_name)).setIndicator(getString(AppResources.Strings.congo_personal_tab_name)), PersonalInfoFragment.class, null);
+                tabPagerAdapter.addTab(tabHost.newTabSpec(getString(R.string.congo_personal_tab_name)).setIndicator(getString(R.string.congo_personal_tab_name)), PersonalInfoFragment.class, null);
                 
                 
                 // The rewards tab exists only when reward card types are configured. It gets the
                 // generic label when no payment types exist.
-                if (app.getCardConfiguration().getRewardCardTypes()!=null && !app.getCardConfiguration().getRewardCardTypes().isEmpty()){
-                    if (app.getCardConfiguration().getPaymentCardTypes() != null && !app.getCardConfiguration().getPaymentCardTypes().isEmpty())
-                          tabPagerAdapter.addTab(tabHost.newTabSpec(getString(AppResources.Strings.congo_rewards_tab_name)).setIndicator(getString(AppResources.Strings.congo_rewards_tab_name)), RewardCardsFragment.class, null);
+                if (app.getCompanyInfo().getRewardCardTypes()!=null && !app.getCompanyInfo().getRewardCardTypes().isEmpty()){
+                    if (app.getCompanyInfo().getPaymentCardTypes() != null && !app.getCompanyInfo().getPaymentCardTypes().isEmpty())
+                          tabPagerAdapter.addTab(tabHost.newTabSpec(getString(R.string.congo_rewards_tab_name)).setIndicator(getString(R.string.congo_rewards_tab_name)), RewardCardsFragment.class, null);
                     else
-                          tabPagerAdapter.addTab(tabHost.newTabSpec(getString(AppResources.Strings.congo_generic_tab_name)).setIndicator(getString(AppResources.Strings.congo_generic_tab_name)), RewardCardsFragment.class, null);
+                          tabPagerAdapter.addTab(tabHost.newTabSpec(getString(R.string.congo_generic_tab_name)).setIndicator(getString(R.string.congo_generic_tab_name)), RewardCardsFragment.class, null);
                 }
 
-                if(app.getCardConfiguration().getPaymentCardTypes() != null && !app.getCardConfiguration().getPaymentCardTypes().isEmpty()) {
-                    tabPagerAdapter.addTab(tabHost.newTabSpec(getString(AppResources.Strings.congo_payments_tab_name)).setIndicator(getString(AppResources.Strings.congo_payments_tab_name)), PaymentCardsFragment.class, null);
+                if(app.getCompanyInfo().getPaymentCardTypes() != null && !app.getCompanyInfo().getPaymentCardTypes().isEmpty()) {
+                    tabPagerAdapter.addTab(tabHost.newTabSpec(getString(R.string.congo_payments_tab_name)).setIndicator(getString(R.string.congo_payments_tab_name)), PaymentCardsFragment.class, null);
                 }
                 if (savedInstanceState != null) {
                     // The tag saved in onSaveInstanceState is the tab's label text.
@@ -83,7 +83,7 @@ public class ProfileActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if(app.isInitialized()) statsTracker.trackScreen(ScreenName.PROFILE);
+        if(app.isInitialized()) statsTracker.sendView(ScreenName.PROFILE);
     }
 
     public void styleTabs(TabHost tabHost)

@@ -20,14 +20,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.norsarel.conveniencego.AppResources.Ids;
-import com.norsarel.conveniencego.AppResources.Layouts;
-import com.norsarel.conveniencego.AppResources.Strings;
+import com.norsarel.conveniencego.R.id;
+import com.norsarel.conveniencego.R.layout;
+import com.norsarel.conveniencego.R.string;
 import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.analytics.TrackingTypes.ScreenName;
 import com.norsarel.conveniencego.appstate.AppController;
-import com.norsarel.conveniencego.model.cards.CardGroup;
-import com.norsarel.conveniencego.model.cards.CardOption;
+import com.norsarel.conveniencego.core.model.CardGroup;
+import com.norsarel.conveniencego.core.model.CardOption;
 import com.norsarel.conveniencego.model.cards.entries.ItemEntry;
 import com.norsarel.conveniencego.model.cards.entries.ItemEntry.PaymentMode;
 import com.norsarel.conveniencego.util.CardValidator;
@@ -65,25 +65,25 @@ public class RewardCardFormActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         
-        if (!AppController.getInstance().isReady())
+        if (!AppController.getInstance().isInitialized())
         {
             // When the app controller is not ready, no layout is set and every view field stays
             // null, so nothing below may run.
             return;
         }
         
-        setContentView(Layouts.activity_reward_card_form);
+        setContentView(layout.activity_reward_card_form);
         
         try {
 	        rewardCardRepository = RewardCardManager.getInstance(this);
 	
-	        nicknameEditText = (EditText)findViewById(Ids.congo_activity_reward_card_editText_nickname);
-	        cardNumberEditText = (EditText)findViewById(Ids.congo_activity_reward_card_editText_cardnumber);
-	        setupPaymentCheckBox = (CompoundButton)findViewById(Ids.congo_activity_reward_card_checkBox_setuppayment);
-	        cardTypeTextView = (TextView)findViewById(Ids.congo_activity_reward_card_form_textView_cardType);
-	        identifierTypeTextView = (TextView)findViewById(Ids.congo_activity_reward_card_form_textView_identifierType);
-	        addCardButton = (Button)findViewById(Ids.congo_activity_reward_card_button_addCard);
-	        cancelButton = (Button)findViewById(Ids.congo_activity_reward_card_button_cancel);
+	        nicknameEditText = (EditText)findViewById(id.congo_activity_reward_card_editText_nickname);
+	        cardNumberEditText = (EditText)findViewById(id.congo_activity_reward_card_editText_cardnumber);
+	        setupPaymentCheckBox = (CompoundButton)findViewById(id.congo_activity_reward_card_checkBox_setuppayment);
+	        cardTypeTextView = (TextView)findViewById(id.congo_activity_reward_card_form_textView_cardType);
+	        identifierTypeTextView = (TextView)findViewById(id.congo_activity_reward_card_form_textView_identifierType);
+	        addCardButton = (Button)findViewById(id.congo_activity_reward_card_button_addCard);
+	        cancelButton = (Button)findViewById(id.congo_activity_reward_card_button_cancel);
 	
 	        ArrayAdapter<String> cardTypesAdapter = rewardCardRepository.getLabelAdapter();
 	        cardTypeTextView.setText(cardTypesAdapter.getItem(0));
@@ -100,10 +100,10 @@ public class RewardCardFormActivity extends BaseActivity
 					{
 					    AlertDialog.Builder builder = new AlertDialog.Builder(RewardCardFormActivity.this);
 						LayoutInflater inflater = getLayoutInflater();
-						View view = inflater.inflate(Layouts.payment_fragment_layout, null);
+						View view = inflater.inflate(layout.payment_fragment_layout, null);
 						builder.setView(view);
 						
-						ListView list = (ListView)view.findViewById(Ids.paymentCardList);
+						ListView list = (ListView)view.findViewById(id.paymentCardList);
 	
 						list.setAdapter(rewardCardRepository.getLabelAdapter());
 						
@@ -141,7 +141,7 @@ public class RewardCardFormActivity extends BaseActivity
 	            cardPosition = getIntent().getIntExtra("position", -1);
 	            if (cardPosition != -1)
 	            {
-	            	statsTracker.trackScreen(ScreenName.EDIT_LOYALTY_CARD);
+	            	statsTracker.sendView(ScreenName.EDIT_LOYALTY_CARD);
 	            	
 	            	RewardCardManager rewardCardManager = RewardCardManager.getInstance(this);
 	            	
@@ -183,7 +183,7 @@ public class RewardCardFormActivity extends BaseActivity
 		            // The group must be selected before the option, because getOptionIndex and
 		            // selectCardOption read selectedCardGroup. Selecting the group first picks
 		            // option 0, which the next lines replace with the stored option.
-		            selectCardGroup(app.getCatalog().getCardGroupIndex(groupId));
+		            selectCardGroup(app.getCompanyInfo().getCardGroupIndex(groupId));
 		            identifierTypeTextView.setText(buildHeapMessage(editingCard.getOptionCode()));
 		
 		            selectCardOption(selectedCardGroup.getOptionIndex(optionId));
@@ -192,8 +192,8 @@ public class RewardCardFormActivity extends BaseActivity
 		            // without error.
 		            editMode = true;
 		            
-		            Button deleteCardButton = (Button)findViewById(Ids.congo_activity_reward_card_button_delete);
-		            deleteCardButton.setText(this.getString(Strings.congo_rewardcardform_delete));
+		            Button deleteCardButton = (Button)findViewById(id.congo_activity_reward_card_button_delete);
+		            deleteCardButton.setText(this.getString(string.congo_rewardcardform_delete));
 		            deleteCardButton.setVisibility(View.VISIBLE);
 	                deleteCardButton.setOnClickListener(new Button.OnClickListener() {
 	                    @Override
@@ -208,15 +208,15 @@ public class RewardCardFormActivity extends BaseActivity
 	            }
 	        } else
 	        {
-	            statsTracker.trackScreen(ScreenName.ADD_LOYALTY_CARD);
+	            statsTracker.sendView(ScreenName.ADD_LOYALTY_CARD);
 	            editMode = false;
 	            cardPosition = -1;
-	            findViewById(Ids.congo_activity_reward_card_button_delete).setVisibility(View.GONE);
+	            findViewById(id.congo_activity_reward_card_button_delete).setVisibility(View.GONE);
 	            
 	            nicknameEditText.requestFocus();
 	        }
 	
-	        cancelButton.setText(this.getString(Strings.congo_rewardcardform_cancel));
+	        cancelButton.setText(this.getString(string.congo_rewardcardform_cancel));
 	        cancelButton.setVisibility(View.VISIBLE);
 	        cancelButton.setOnClickListener(new Button.OnClickListener() {
 	            @Override
@@ -261,7 +261,7 @@ public class RewardCardFormActivity extends BaseActivity
      */
     private void selectCardGroup(int position)
     {
-        selectedCardGroup = app.getCatalog().getCardGroups().get(position);
+        selectedCardGroup = app.getCompanyInfo().getCardGroups().get(position);
         cardTypeTextView.setText(selectedCardGroup.getName());
     	// Check for multiple identifiers by counting the number of options provided
         if (selectedCardGroup.getOptions() == null || selectedCardGroup.getOptions().isEmpty())
@@ -299,10 +299,10 @@ public class RewardCardFormActivity extends BaseActivity
 					    AlertDialog.Builder builder = new AlertDialog.Builder(RewardCardFormActivity.this);
 					    final RewardCardFormActivity parent = RewardCardFormActivity.this;
 						LayoutInflater inflater = getLayoutInflater();
-						View view = inflater.inflate(Layouts.payment_fragment_layout, null);
+						View view = inflater.inflate(layout.payment_fragment_layout, null);
 						builder.setView(view);
 						
-						ListView list = (ListView)view.findViewById(Ids.paymentCardList);
+						ListView list = (ListView)view.findViewById(id.paymentCardList);
 	
 					    List<String> arrayList = new ArrayList<String>();
 					    for (CardOption option : selectedCardGroup.getOptions())
@@ -367,29 +367,29 @@ public class RewardCardFormActivity extends BaseActivity
         if (selectedCardOption.isNumberless())
         {
         	setupPaymentCheckBox.setVisibility(View.GONE);
-        	findViewById(Ids.congo_activity_reward_card_textView_cardOptions).setVisibility(View.GONE);
+        	findViewById(id.congo_activity_reward_card_textView_cardOptions).setVisibility(View.GONE);
         }
         else if (selectedCardOption.getMode() == PaymentMode.None.getValue())
         {
         	setupPaymentCheckBox.setVisibility(View.GONE);
-        	findViewById(Ids.congo_activity_reward_card_textView_cardOptions).setVisibility(View.GONE);
+        	findViewById(id.congo_activity_reward_card_textView_cardOptions).setVisibility(View.GONE);
         }
         else if (selectedCardOption.getMode() == PaymentMode.Ask.getValue() || 
         		selectedCardOption.getMode() == PaymentMode.ForceYes.getValue() || 
         		selectedCardOption.getMode() == PaymentMode.DefaultPayment.getValue())
         {
         	setupPaymentCheckBox.setVisibility(View.VISIBLE);
-        	findViewById(Ids.congo_activity_reward_card_textView_cardOptions).setVisibility(View.VISIBLE);
+        	findViewById(id.congo_activity_reward_card_textView_cardOptions).setVisibility(View.VISIBLE);
         }
         else if (selectedCardOption.hasSetupOption())
         {
         	setupPaymentCheckBox.setVisibility(View.VISIBLE);
-        	findViewById(Ids.congo_activity_reward_card_textView_cardOptions).setVisibility(View.VISIBLE);
+        	findViewById(id.congo_activity_reward_card_textView_cardOptions).setVisibility(View.VISIBLE);
         }
         else
         {
         	setupPaymentCheckBox.setVisibility(View.GONE);
-        	findViewById(Ids.congo_activity_reward_card_textView_cardOptions).setVisibility(View.GONE);
+        	findViewById(id.congo_activity_reward_card_textView_cardOptions).setVisibility(View.GONE);
         }
         
     }
@@ -413,11 +413,10 @@ public class RewardCardFormActivity extends BaseActivity
 	        //check if editing a card if the card number was the obfuscated numbers
 	        //then do save without change that number.
 	        String cardNumber = cardNumberEditText.getText().toString();
-	        // An untouched number field still holds the stored number. In that case the masked
-	        // number is saved instead, so the stored value is kept.
+	        // An untouched number field still holds the stored number, which is saved as it is.
 	        if (editMode && cardNumber.equals(editingCard.getCardNumber()))
 	        {
-	            cardNumber = editingCard.getMaskedNumber();
+	            cardNumber = editingCard.getCardNumber();
 	        }
 	        
 	        boolean setupPayment = false;
@@ -443,11 +442,11 @@ public class RewardCardFormActivity extends BaseActivity
             if (!selectedCardOption.validateCard(cardNumber, setupPayment) || CardValidator.isBlocked(cardNumber))
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(getResources().getString(Strings.congo_title_invalid_payment));
-                builder.setMessage(getResources().getString(Strings.congo_msg_invalid_payment));
+                builder.setTitle(getResources().getString(string.congo_title_invalid_payment));
+                builder.setMessage(getResources().getString(string.congo_msg_invalid_payment));
 
                 builder.setPositiveButton(
-                    getResources().getString(Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+                    getResources().getString(string.congo_ok_button), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         RewardCardFormActivity.this.addCardButton.setClickable(true);
@@ -475,22 +474,23 @@ public class RewardCardFormActivity extends BaseActivity
                 reward.setCardNumber(cardNumber);
                 reward.setSetupPayment(setupPayment);
                 ItemEntry savedReward = null;
-                // An edit replaces the card at cardPosition. Only a new card is also registered
+                // An edit replaces the edited card in the reward list (cardPosition may index the
+                // payment list). Only a new card is also registered
                 // with the app, using the entry the repository returned.
                 if (editMode)
                 {
-                	savedReward =this.rewardCardRepository.updatePaymentCard(cardPosition, reward);
+                	savedReward =this.rewardCardRepository.updatePaymentCard(this.rewardCardRepository.getCards().indexOf(editingCard), reward);
                 }
                 else
                 {
                 	savedReward = this.rewardCardRepository.addPaymentCard(reward);
-                	app.addCard(savedReward);
+                	app.setRewardCard(savedReward);
                 }
                 
                 // The saved entry's barcode is regenerated, so a changed number or option is
                 // reflected in the image.
                 BarcodeImageCache.getInstance(this).forceUpdate(savedReward, null);
-                Toast.makeText(RewardCardFormActivity.this, getString(Strings.save_card_toast), Toast.LENGTH_SHORT).show();
+                Toast.makeText(RewardCardFormActivity.this, getString(string.save_card_toast), Toast.LENGTH_SHORT).show();
                 finish();
             }
         }
@@ -508,10 +508,10 @@ public class RewardCardFormActivity extends BaseActivity
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(addCardButton.getWindowToken(), 0);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(this.getString(Strings.congo_rewardcardform_areyousure));
+            builder.setMessage(this.getString(string.congo_rewardcardform_areyousure));
 
             builder.setPositiveButton(
-                    getResources().getString(Strings.congo_ok_button), new DialogInterface.OnClickListener() {
+                    getResources().getString(string.congo_ok_button), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
 	                            // The delete button is wired only in edit mode, so editingCard is
@@ -519,7 +519,7 @@ public class RewardCardFormActivity extends BaseActivity
 	                            RewardCardManager rewardCardManager = RewardCardManager.getInstance(RewardCardFormActivity.this);
 	                            rewardCardManager.removeCard(editingCard);
 
-                                Toast.makeText(RewardCardFormActivity.this, getString(Strings.deleted_card_toast), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(RewardCardFormActivity.this, getString(string.deleted_card_toast), Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                             catch (Exception e) {
@@ -529,7 +529,7 @@ public class RewardCardFormActivity extends BaseActivity
                         }
                     });
             builder.setNegativeButton(
-                    getResources().getString(Strings.congo_cancel_button), new DialogInterface.OnClickListener() {
+                    getResources().getString(string.congo_cancel_button), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.core.model.card.Card;
 
 import java.util.List;
@@ -90,7 +90,7 @@ public class PaymentCardAdapter extends BaseAdapter {
                 
             if (convertitem == null) {
                 rl = (RelativeLayout) LayoutInflater.from(this.context).inflate(
-                    AppResources.Layouts.payment_card_item, parent, false);
+                    R.layout.payment_card_item, parent, false);
         
             } else {
                 rl = (RelativeLayout) convertitem;
@@ -101,18 +101,18 @@ public class PaymentCardAdapter extends BaseAdapter {
             String cardType = (card.getCardType() == null) ? "" : card.getCardType();
         
             TextView cardTypeText = (TextView) rl
-                .findViewById(AppResources.Ids.card_type);
+                .findViewById(R.id.card_type);
             cardTypeText.setText(cardType);
         
             TextView cardMaskedText = (TextView) rl
-                .findViewById(AppResources.Ids.card_masked);
+                .findViewById(R.id.card_masked);
             cardMaskedText.setText(card.getCardName() + " " + card.getMaskedNumber());
         } else {
             Card card = cards.get(position);
                 
             if (convertitem == null) {
                 rl = (RelativeLayout) LayoutInflater.from(this.context).inflate(
-                    AppResources.Layouts.payment_card_item_simple, parent, false);
+                    R.layout.payment_card_item_simple, parent, false);
         
             } else {
                 rl = (RelativeLayout) convertitem;
@@ -121,11 +121,11 @@ public class PaymentCardAdapter extends BaseAdapter {
             String cardType = (card.getCardType() == null) ? "" : card.getCardType();
         
             TextView cardTypeText = (TextView) rl
-                .findViewById(AppResources.Ids.card_type);
+                .findViewById(R.id.card_type);
             cardTypeText.setText(cardType);
         
             TextView cardMaskedText = (TextView) rl
-                .findViewById(AppResources.Ids.card_masked);
+                .findViewById(R.id.card_masked);
             cardMaskedText.setText(card.getCardName() + " " + card.getMaskedNumber());
         }
         

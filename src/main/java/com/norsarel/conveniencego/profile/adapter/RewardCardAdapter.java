@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
-import com.norsarel.conveniencego.core.model.card.ItemEntry;
+import com.norsarel.conveniencego.R;
+import com.norsarel.conveniencego.model.cards.entries.ItemEntry;
 
 import java.util.List;
 
@@ -88,7 +88,7 @@ public class RewardCardAdapter extends BaseAdapter {
             
             if (convertitem == null) {
                 rl = (RelativeLayout) LayoutInflater.from(this.context).inflate(
-                    AppResources.Layouts.reward_card_item, parent, false);
+                    R.layout.reward_card_item, parent, false);
         
             } else {
                 // A recycled convertitem is reused as is, so it must come from the same layout as
@@ -101,20 +101,20 @@ public class RewardCardAdapter extends BaseAdapter {
                 card.getCardType();
             
             TextView cardMaskedText = (TextView) rl
-                .findViewById(AppResources.Ids.card_masked);
+                .findViewById(R.id.card_masked);
             // Entry name and masked number are concatenated directly, so a null one shows as
             // "null".
             cardMaskedText.setText(card.getEntryName() + " " + card.getMaskedNumber());
         
             TextView cardTypeText = (TextView) rl
-                .findViewById(AppResources.Ids.card_type);
+                .findViewById(R.id.card_type);
             cardTypeText.setText(cardType);
         } else if (this.getItemViewType(position) == RewardCardViewType.SIMPLE.getValue()) {
             ItemEntry card = cards.get(position);
             
             if (convertitem == null) {
                 rl = (RelativeLayout) LayoutInflater.from(this.context).inflate(
-                    AppResources.Layouts.reward_card_item_simple, parent, false);
+                    R.layout.reward_card_item_simple, parent, false);
         
             } else {
                 rl = (RelativeLayout) convertitem;
@@ -124,11 +124,11 @@ public class RewardCardAdapter extends BaseAdapter {
                 card.getCardType();
             
             TextView cardMaskedText = (TextView) rl
-                .findViewById(AppResources.Ids.card_masked);
+                .findViewById(R.id.card_masked);
             cardMaskedText.setText(card.getEntryName() + " " + card.getMaskedNumber());
         
             TextView cardTypeText = (TextView) rl
-                .findViewById(AppResources.Ids.card_type);
+                .findViewById(R.id.card_type);
             cardTypeText.setText(cardType);
         }
     

@@ -6,11 +6,11 @@ import android.content.Context;
 import android.widget.ArrayAdapter;
 
 import com.norsarel.conveniencego.appstate.AppController;
-import com.norsarel.conveniencego.model.payment.OfferFilter;
-import com.norsarel.conveniencego.model.payment.CardOption;
-import com.norsarel.conveniencego.model.payment.cards.Card;
-import com.norsarel.conveniencego.model.payment.cards.CouponEntry;
-import com.norsarel.conveniencego.model.payment.cards.ItemEntry;
+import com.norsarel.conveniencego.core.model.OfferFilter;
+import com.norsarel.conveniencego.core.model.CardOption;
+import com.norsarel.conveniencego.core.model.card.Card;
+import com.norsarel.conveniencego.core.cards.model.CouponEntry;
+import com.norsarel.conveniencego.model.cards.entries.ItemEntry;
 import com.norsarel.conveniencego.util.EmailCipher;
 import com.norsarel.conveniencego.payatpos.adapter.ItemListAdapter;
 import com.norsarel.conveniencego.profile.adapter.PaymentCardAdapter;
@@ -72,7 +72,7 @@ public class CardManager
     private CardManager(final Context context)
     {
         appContext = context.getApplicationContext();
-        session    = AppController.resumeSession();
+        session    = AppController.getInstance();
 
         paymentStore    = CardStoreFactory.getPaymentCardStore(context);
         rewardStore     = CardStoreFactory.getRewardCardStore(context);
@@ -84,7 +84,7 @@ public class CardManager
     {
         // labels may be null. In that case labelAdapter stays null and getLabelAdapter tries again
         // on its next call.
-        labels = AppController.resumeSession().getPaymentConfig().getCardLabels();
+        labels = AppController.getInstance().getCompanyInfo().getCardLabels();
         if (labels != null) {
             labelAdapter = new ArrayAdapter<String>(appContext, android.R.layout.simple_list_item_1,  labels);
         }
@@ -135,7 +135,7 @@ public class CardManager
         usableCards = new ArrayList<Card>();
         for (Card c : this.getCards()) {
             if (c instanceof CouponEntry) {
-                OfferFilter filterData = session.getPaymentConfig().getOfferFilter(((CouponEntry) c).getCardType());
+                OfferFilter filterData = session.getCompanyInfo().getOfferFilter(((CouponEntry) c).getCardType());
                 if (filterData != null) {
                     if (filterData.accepts(c)) {
                         usableCards.add(c);
@@ -143,7 +143,7 @@ public class CardManager
                 }
             }
             else if (c instanceof ItemEntry) {
-                CardOption cardOption = session.getPaymentConfig().getRewardProgram(((ItemEntry) c).getProgramId()).getCardOption(((ItemEntry) c).getOptionId());
+                CardOption cardOption = session.getCompanyInfo().getRewardProgram(((ItemEntry) c).getProgramId()).getCardOption(((ItemEntry) c).getOptionId());
                 if (cardOption != null) {
                     if (cardOption.accepts((ItemEntry) c)) {
                         usableCards.add(c);
@@ -163,7 +163,7 @@ public class CardManager
 
         for (int i = 0; i < savedCards.size(); i++) {
             CouponEntry savedCard = savedCards.get(i);
-            OfferFilter filterData = session.getPaymentConfig().getOfferFilter(savedCard.getCardType());
+            OfferFilter filterData = session.getCompanyInfo().getOfferFilter(savedCard.getCardType());
             savedCard.setNumber(EmailCipher.decrypt(savedCard.getNumber()));
             if ((filterData == null) || !filterData.accepts(savedCard)) {
 
@@ -171,11 +171,11 @@ public class CardManager
 
                 // remove from loaded cards as well
                 for (Card c : this.getCards()) {
-                    if (c.getNumber().equals(EmailCipher.decrypt(savedCard.getNumber()))) {
+                    if (c.getNumber().equals(savedCard.getNumber())) {
                         this.getCards().remove(c);
+                        break;
                     }
                 }
-                this.removePaymentCard(i);
                 cardAdapter.notifyDataSetChanged();
             }
         }
@@ -185,9 +185,9 @@ public class CardManager
     public boolean hasMatchingCard(final ItemEntry card)
     {
         for (Card c : this.getCards()) {
-            // payment card: compare with its decrypted value
+            // payment card: loaded numbers are already decrypted
             if (c instanceof CouponEntry) {
-                if (card.getNumber().equals(EmailCipher.decrypt(c.getNumber()))) {
+                if (card.getNumber().equals(c.getNumber())) {
                     return true;
                 }
             }
@@ -214,15 +214,15 @@ public class CardManager
         }
 
         // Card is selected card
-        Card selectedCard = session.getSelectedCard();
+        Card selectedCard = session.getPaymentCard();
         if (selectedCard != null && selectedCard.getNumber().equals(card.getNumber())) {
-            session.setSelectedCard((Card) null);
+            session.setPaymentCard((Card) null);
         }
 
         // Select first remaining card
         List<Card> remainingCards = getCards();
         if (remainingCards != null && !remainingCards.isEmpty()) {
-            session.setSelectedCard(remainingCards.get(0));
+            session.setPaymentCard(remainingCards.get(0));
         }
     }
 

@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.appstate.AppController;
-import com.norsarel.conveniencego.model.payment.cards.CouponEntry;
-import com.norsarel.conveniencego.model.payment.cards.ItemEntry;
+import com.norsarel.conveniencego.core.cards.model.CouponEntry;
+import com.norsarel.conveniencego.model.cards.entries.ItemEntry;
 import com.norsarel.conveniencego.profile.activities.PaymentCardFormActivity;
 import com.norsarel.conveniencego.profile.activities.RewardCardFormActivity;
 import com.norsarel.conveniencego.profile.adapter.PaymentCardAdapter;
@@ -35,7 +35,7 @@ public class PaymentCardsFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View cview = null;
-        cview = inflater.inflate(AppResources.Layouts.payment_fragment_layout, container, false);
+        cview = inflater.inflate(R.layout.payment_fragment_layout, container, false);
         return cview;
     }
 
@@ -46,17 +46,17 @@ public class PaymentCardsFragment
 
         // Without a logged-in session nothing is wired, so the list has no adapter and no click
         // handling.
-        if (AppController.resumeSession().isLoggedIn()) {
+        if (AppController.getInstance().isInitialized()) {
             try {
 
-                final ListView reloadGiftcardList = (ListView) getActivity().findViewById(AppResources.Ids.paymentCardList);
-                final View footerView = getActivity().getLayoutInflater().inflate(AppResources.Layouts.payment_list_footer, reloadGiftcardList, false);
+                final ListView reloadGiftcardList = (ListView) getActivity().findViewById(R.id.paymentCardList);
+                final View footerView = getActivity().getLayoutInflater().inflate(R.layout.payment_list_footer, reloadGiftcardList, false);
                 // Header and footer are added before setAdapter, which older ListView versions
                 // require.
                 reloadGiftcardList.addFooterView(footerView, null, true);
 
                 // header view
-                reloadGiftcardList.addHeaderView(getActivity().getLayoutInflater().inflate(AppResources.Layouts.payment_list_header, reloadGiftcardList, false), null, true);
+                reloadGiftcardList.addHeaderView(getActivity().getLayoutInflater().inflate(R.layout.payment_list_header, reloadGiftcardList, false), null, true);
 
                 // adapter
                 final PaymentCardAdapter adapter = CardManager.getInstance(getActivity()).getDetailedAdapter();

@@ -15,9 +15,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.appstate.AppController;
-import com.norsarel.conveniencego.model.payment.cards.CustomerProfile;
+import com.norsarel.conveniencego.core.model.profile.CustomerProfile;
 import com.norsarel.conveniencego.util.EmailValidator;
 import com.norsarel.conveniencego.profile.cards.ProfileManager;
 
@@ -43,7 +43,7 @@ public class PersonalInfoFragment
     {
         View cview = null;
 
-        cview = inflater.inflate(AppResources.Layouts.personal_fragment_layout, container, false);
+        cview = inflater.inflate(R.layout.personal_fragment_layout, container, false);
 
         return cview;
     }
@@ -54,7 +54,7 @@ public class PersonalInfoFragment
         super.onActivityCreated(savedInstanceState);
 
         // The views are wired only for a logged-in session.
-        if (AppController.resumeSession().isLoggedIn()) {
+        if (AppController.getInstance().isInitialized()) {
             setupViews();
         }
     }
@@ -64,16 +64,16 @@ public class PersonalInfoFragment
         try {
             final CustomerProfile profile = ProfileManager.getInstance(getActivity()).getProfile();
 
-            final TextView emailTextView = (TextView) getActivity().findViewById(AppResources.Ids.congo_profile_email_textview);
-            final TextView emailDescriptionTextView = (TextView) getActivity().findViewById(AppResources.Ids.congo_profile_email_description_textview);
-            autoEmailCheckBox = (CompoundButton) getActivity().findViewById(AppResources.Ids.congo_profile_check_autoEmail);
+            final TextView emailTextView = (TextView) getActivity().findViewById(R.id.congo_profile_email_textview);
+            final TextView emailDescriptionTextView = (TextView) getActivity().findViewById(R.id.congo_profile_email_description_textview);
+            autoEmailCheckBox = (CompoundButton) getActivity().findViewById(R.id.congo_profile_check_autoEmail);
             // A null email and an empty email are treated the same way: the description line is
             // hidden and the user is prompted for an email.
             if ((profile.getEmail() != null) && !profile.getEmail().equals("")) {
                 emailTextView.setText(profile.getEmail());
             }
             else {
-                getActivity().findViewById(AppResources.Ids.congo_profile_email_description_textview).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.congo_profile_email_description_textview).setVisibility(View.GONE);
                 EmailValidator.promptForEmail((Context) getActivity());
             }
 
@@ -131,11 +131,11 @@ public class PersonalInfoFragment
     private void showEmailDialog(String emailaddress)
     {
         final AlertDialog.Builder emailDialog = new AlertDialog.Builder(getActivity());
-        final View dialogView = getActivity().getLayoutInflater().inflate(AppResources.Layouts.email_dialog, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.email_dialog, null);
 
         emailDialog.setView(dialogView);
 
-        final EditText emailEntry = (EditText) dialogView.findViewById(AppResources.Ids.emailEntry);
+        final EditText emailEntry = (EditText) dialogView.findViewById(R.id.emailEntry);
         if (emailaddress != null) {
             emailEntry.setText(emailaddress);
         }
@@ -144,26 +144,26 @@ public class PersonalInfoFragment
         // explicitly.
         final AlertDialog dialog = emailDialog.create();
 
-        Button btn = (Button) dialogView.findViewById(AppResources.Ids.okButton);
+        Button btn = (Button) dialogView.findViewById(R.id.okButton);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
 
-                String em = ((EditText) dialogView.findViewById(AppResources.Ids.emailEntry)).getText().toString();
+                String em = ((EditText) dialogView.findViewById(R.id.emailEntry)).getText().toString();
                 // Invalid input keeps the dialog open and shows a message inside it. Nothing is
                 // saved.
                 if (!EmailValidator.isValidEmail(em)) {
-                    ((TextView) dialogView.findViewById(AppResources.Ids.message)).setText(getString(AppResources.Strings.congo_please_use_valid_email));
+                    ((TextView) dialogView.findViewById(R.id.message)).setText(getString(R.string.congo_please_use_valid_email));
                 }
                 else {
                     try {
                         ProfileManager.getInstance(getActivity()).setEmail(em);
-                        ((TextView) getActivity().findViewById(AppResources.Ids.congo_profile_email_textview)).setText(em);
+                        ((TextView) getActivity().findViewById(R.id.congo_profile_email_textview)).setText(em);
                         // Saving an email enables the checkbox and shows the description line that
                         // was hidden while no email existed.
                         autoEmailCheckBox.setEnabled(true);
-                        getActivity().findViewById(AppResources.Ids.congo_profile_email_description_textview).setVisibility(View.VISIBLE);
+                        getActivity().findViewById(R.id.congo_profile_email_description_textview).setVisibility(View.VISIBLE);
                         // The dialog is dismissed only after setEmail succeeds. On an exception it
                         // stays open.
                         dialog.dismiss();
@@ -174,7 +174,7 @@ public class PersonalInfoFragment
                 }
             }
         });
-        Button btnCancel = (Button) dialogView.findViewById(AppResources.Ids.dismissButton);
+        Button btnCancel = (Button) dialogView.findViewById(R.id.dismissButton);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.norsarel.conveniencego.AppResources;
+import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.profile.activities.RewardCardFormActivity;
 import com.norsarel.conveniencego.profile.cards.RewardCardManager;
@@ -31,7 +31,7 @@ public class RewardCardsFragment
     {
         View cview = null;
 
-        cview = inflater.inflate(AppResources.Layouts.rewards_fragment_layout, container, false);
+        cview = inflater.inflate(R.layout.rewards_fragment_layout, container, false);
 
         return cview;
     }
@@ -41,11 +41,11 @@ public class RewardCardsFragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        if (AppController.resumeSession().isLoggedIn()) {
+        if (AppController.getInstance().isInitialized()) {
             try {
-                final ListView reloadGiftcardList = (ListView) getActivity().findViewById(AppResources.Ids.rewardCardList);
+                final ListView reloadGiftcardList = (ListView) getActivity().findViewById(R.id.rewardCardList);
 
-                final View footerView = getActivity().getLayoutInflater().inflate(AppResources.Layouts.rewards_list_footer, reloadGiftcardList, false);
+                final View footerView = getActivity().getLayoutInflater().inflate(R.layout.rewards_list_footer, reloadGiftcardList, false);
                 // The footer is added before setAdapter, which older ListView versions require.
                 reloadGiftcardList.addFooterView(footerView, null, true);
 

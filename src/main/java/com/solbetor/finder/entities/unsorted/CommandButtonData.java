@@ -21,7 +21,7 @@ public class CommandButtonData implements Serializable {
     }
 
     public static CommandButtonData createCommandButtonDataFromStyle(String textKey, String command) {
-        return CommandButtonData.createCommandButtonData(ViewFactory.getStyledString(textKey), command);
+        return CommandButtonData.createCommandButtonData(ViewFactory.getFormattedString(textKey), command);
     }
 
     public static CommandButtonData createCommandButtonData(String text, String command) {

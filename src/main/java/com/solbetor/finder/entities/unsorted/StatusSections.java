@@ -62,13 +62,13 @@ public class StatusSections extends ArrayList<StatusRow> {
         StatusRow statusRow = addStatusRow("Location");
         statusRow.addEntry("Location Capable Device", String.valueOf(activity.getPackageManager().hasSystemFeature("android.hardware.location")), DEVICE_LOCATION);
         statusRow.addEntry("Location Enabled", String.valueOf(LocationUtils.isLocationEnabled(activity)), LOCATION_ENABLED);
-        statusRow.addEntry("Location Allowed For App", String.valueOf(prefs.isLocationAllowed()), LOCATION_ALLOWED);
+        statusRow.addEntry("Location Allowed For App", String.valueOf(prefs.isLocationEnabled()), LOCATION_ALLOWED);
     }
 
     private void addNotificationsSection() {
         StatusRow statusRow = addStatusRow("Push Notifications");
-        statusRow.addEntry("Push Notifications Allowed For App", String.valueOf(prefs.arePushNotificationsAllowed()), APP_NOTIFICATIONS);
-        statusRow.addEntry("Registered With GCM", String.valueOf(StringUtils.isNotEmpty(prefs.getGcmRegistrationId())), NOTIFICATIONS_REGISTERED);
+        statusRow.addEntry("Push Notifications Allowed For App", String.valueOf(prefs.isNotificationsAccepted()), APP_NOTIFICATIONS);
+        statusRow.addEntry("Registered With GCM", String.valueOf(StringUtils.isNotEmpty(prefs.getRegistrationId())), NOTIFICATIONS_REGISTERED);
     }
 
     private void addBeaconsSection() {

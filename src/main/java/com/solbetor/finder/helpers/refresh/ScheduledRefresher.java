@@ -28,7 +28,7 @@ public class ScheduledRefresher implements RefreshListener
 		cacheTask = new CacheRefreshTask(this);
 		pendingIds = new ArrayList<Integer>();
 
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 		locationTask.start();
 		cacheTask.start();
 	}
@@ -105,9 +105,9 @@ public class ScheduledRefresher implements RefreshListener
 		// cancels both tasks.
 		if (pendingIds.size() > 0)
 		{
-			int[] indexes = CollectionUtils.copy(pendingIds);
+			List<Integer> indexes = CollectionUtils.copy(pendingIds);
 
-			EventBus.getDefault().d(new IntListHolder(indexes));
+			EventBus.getDefault().post(new IntListHolder(indexes));
 
 			cancelTasks();
 		}

@@ -2,7 +2,7 @@ package com.solbetor.finder.queries.configurations;
 
 import android.content.Context;
 
-import com.solbetor.finder.UserSettings;
+import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.AppSettings;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.listeners.ResponseListener2;
@@ -15,8 +15,9 @@ import com.solbetor.finder.entities.queries.responses.wrappers.ConfigurationsRes
 import com.solbetor.finder.entities.styledviewdata.MobileAppConfiguration;
 import com.solbetor.finder.entities.styledviewdata.MobileAppConfigurations;
 import com.solbetor.finder.queries.InitQuery;
-import com.solbetor.finder.utils.Utils;
-import com.solbetor.finder.utils.storage.Preferences;
+import com.solbetor.finder.util.CollectionUtils;
+import com.solbetor.finder.util.StringUtils;
+import com.solbetor.finder.util.storage.PreferenceStore;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -57,7 +58,7 @@ public class ConfigurationsTask extends InitQuery {
 		request.getAppConfigCacheVersions().setIncludeConfigurations(true);
 		request.getAppConfigCacheVersions().setIncludeSlides(shouldIncludeSlides());
 
-		UserSettings prefs = new UserSettings(app);
+		Preferences prefs = new Preferences(app);
 		request.setLanguageCode(prefs.getLanguageCode());
 
 		ArrayList<Integer> configurationTypes = new ArrayList<>();
@@ -114,7 +115,7 @@ public class ConfigurationsTask extends InitQuery {
 
 				// Slides are requested only when slide styles exist, and the first style's version
 				// is used.
-				if (!Utils.isEmpty(configurations.getSlideStyles())) {
+				if (!CollectionUtils.isEmpty(configurations.getSlideStyles())) {
 					int configVersion = ((MobileAppConfiguration) configurations.getSlideStyles().get(0)).getVersion();
 					task.requestSlides(configVersion, configurations.getSlideTemplateIds(), request);
 				}
@@ -139,9 +140,9 @@ public class ConfigurationsTask extends InitQuery {
 	 * makes the request include slides.
 	 */
 	private boolean shouldIncludeSlides() {
-		Preferences preferences = GBApplication.getInstance().getPreferences();
-		UserSettings prefs = new UserSettings(context);
-		return Utils.isNullOrEmpty(AppSettings.getCachedValue(preferences, -1)) || Utils.isNullOrEmpty(prefs.getCachedSlides());
+		PreferenceStore preferences = GBApplication.getInstance().getPreferences();
+		Preferences prefs = new Preferences(context);
+		return StringUtils.isEmpty(AppSettings.getCachedValue(preferences, -1)) || StringUtils.isEmpty(prefs.getCachedSlides());
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.models.MenuItem2;
 import com.solbetor.finder.events.app.scan.ScanEvent;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.helpers.storage.CredentialStore;
+import com.solbetor.finder.helpers.credentials.CredentialStore;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.queries.ProcessBarcodeTask;
 import com.solbetor.finder.ui.camera.CameraSource;
@@ -49,7 +49,7 @@ public class QRScannerScreen extends StandardActivity {
 
 	@Override
 	@SuppressLint("InflateParams")
-	protected void setupViews(Bundle savedInstanceState) {
+	protected void buildContent(Bundle savedInstanceState) {
 		View content = getLayoutInflater().inflate(R.layout.qrscreen, null);
 		contentLayout.addView(content);
 
@@ -66,7 +66,7 @@ public class QRScannerScreen extends StandardActivity {
 		// submitting it.
 		extras2 = getIntent().getExtras();
 
-		stopLoading();
+		dismissDialog();
 	}
 
 	@Override
@@ -89,13 +89,13 @@ public class QRScannerScreen extends StandardActivity {
 
 		if (requestCode == ProcessBarcodeTask.requestCode) {
 			showResponseMessage(data, false);
-			setMenuItemKind(MenuItem2.Kind.Games);
+			refreshData(MenuItem2.Kind.Games);
 		}
 	}
 
 	@Override
-	public void onError(int requestCode, BaseResponse<? extends BasePayload> errorPayload) {
-		super.onError(requestCode, errorPayload);
+	public void onFailure(int requestCode, BaseResponse<? extends BasePayload> errorPayload) {
+		super.onFailure(requestCode, errorPayload);
 		if (requestCode == ProcessBarcodeTask.requestCode) {
 			showResponseMessage(errorPayload, true);
 		}
@@ -150,9 +150,9 @@ public class QRScannerScreen extends StandardActivity {
 	@SuppressWarnings("ConstantConditions")
 	public boolean onBarcodeDetected(Barcode barcode) {
 		if (barcode != null) {
-			String barcodeSymbol = barcode.d;
-			// The lookup result may be null when BARCODE_FORMATS has no entry for barcode.b.
-			String format = PhotoUtils.BARCODE_FORMATS.get(barcode.b);
+			String barcodeSymbol = barcode.displayValue;
+			// The lookup result may be null when BARCODE_FORMATS has no entry for barcode.format.
+			String format = PhotoUtils.BARCODE_FORMATS.get(barcode.format);
 
 			// For a rewards caller the value is returned and the screen finishes. Nothing is
 			// submitted.
@@ -228,8 +228,8 @@ public class QRScannerScreen extends StandardActivity {
 	}
 
 	private void submitBarcode(String barcodeSymbol, String format) {
-		markLoading();
-		new ProcessBarcodeTask(this, this, buildBarcodeRequest(barcodeSymbol, format)).start3();
+		showDefaultDialog();
+		new ProcessBarcodeTask(this, this, buildBarcodeRequest(barcodeSymbol, format)).start();
 	}
 
 	private ProcessScannedBarcodeRequest buildBarcodeRequest(String barcodeSymbol, String format) {
@@ -237,7 +237,7 @@ public class QRScannerScreen extends StandardActivity {
 		barcodeRequest.setScannedBarcodeType(format);
 		barcodeRequest.setScannedBarcodeCode(barcodeSymbol);
 		// Integer.parseInt throws NumberFormatException if the stored text is not an integer.
-		barcodeRequest.setGameUserId(Integer.parseInt(CredentialStore.getStoredValue(this, "-1")));
+		barcodeRequest.setGameUserId(Integer.parseInt(CredentialStore.getGameUserId(this, "-1")));
 		return barcodeRequest;
 	}
 
@@ -274,10 +274,10 @@ public class QRScannerScreen extends StandardActivity {
 			String caller = extras2.getString("CALLER_ACTIVITY");
 			if (caller != null && caller.equals("Rewards")) {
 				Intent data = new Intent();
-				if (barcode.b == 1024) {
-					data.putExtra("BARCODE_DATA", (BarcodeUtils.toDisplayFormat(barcode.d)));
+				if (barcode.format == 1024) {
+					data.putExtra("BARCODE_DATA", (BarcodeUtils.toDisplayFormat(barcode.displayValue)));
 				} else {
-					data.putExtra("BARCODE_DATA", barcode.d);
+					data.putExtra("BARCODE_DATA", barcode.displayValue);
 				}
 				setResult(RESULT_OK, data);
 				finish();
@@ -294,8 +294,8 @@ public class QRScannerScreen extends StandardActivity {
 		// restarts it.
 		ensureLocationClient();
 		new MaterialDialog.Builder(this)
-				.a(getStrings().getManualInputTitle())
-				.c(getStrings().getManualInputPositive())
+				.title(getAppConfig().getManualInputTitle())
+				.positiveText(getAppConfig().getManualInputPositive())
 				.input("", "",
 						new MaterialDialog.InputCallback() {
 							@Override
@@ -303,12 +303,12 @@ public class QRScannerScreen extends StandardActivity {
 
 							}
 						})
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
-						if (dialog != null && dialog.f() != null
-								&& dialog.f().getText() != null) {
-							String input = dialog.f().getText().toString();
+						if (dialog != null && dialog.getInputEditText() != null
+								&& dialog.getInputEditText().getText() != null) {
+							String input = dialog.getInputEditText().getText().toString();
 
 							// Empty input is only tracked as an event; nothing is submitted.
 							if (StringUtils.isEmpty(input)) {
@@ -318,8 +318,8 @@ public class QRScannerScreen extends StandardActivity {
 								// Manual input goes through onBarcodeDetected, the same path as a
 								// camera detection, including the return to a rewards caller.
 								Barcode barcode = new Barcode();
-								barcode.d = input;
-								barcode.b = 200;
+								barcode.displayValue = input;
+								barcode.format = 200;
 								onBarcodeDetected(barcode);
 							}
 						}
@@ -335,7 +335,7 @@ public class QRScannerScreen extends StandardActivity {
 						handleLocationRefresh();
 					}
 				})
-				.c();
+				.show();
 	}
 
 	/**

@@ -10,23 +10,23 @@ import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.models.MenuItem2;
 import com.solbetor.finder.events.app.scan.ScanEvent;
 import com.solbetor.finder.ui2.DialogFactory;
-import com.solbetor.finder.helpers.storage.CredentialStore;
+import com.solbetor.finder.helpers.credentials.CredentialStore;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.queries.ProcessBarcodeTask;
 
 import de.greenrobot.event.EventBus;
 import jim.h.common.android.lib.zxing.CaptureActivity;
-import jim.h.common.android.lib.zxing.i;
+import jim.h.common.android.lib.zxing.ManualInputListener;
 
 /**
  * Scanner used when the Play Services detector is not operational.
  */
-public class ZxingScannerScreen extends StandardActivity implements i {
+public class ZxingScannerScreen extends StandardActivity implements ManualInputListener {
 
 	@Override
-	protected void setupViews(Bundle savedInstanceState) {
-		jim.h.common.android.lib.zxing.c.a_2.a(this, new jim.h.common.android.lib.zxing.b.a_2());
-		stopLoading();
+	protected void buildContent(Bundle savedInstanceState) {
+		jim.h.common.android.lib.zxing.integrator.IntentIntegrator.initiateScan(this, new jim.h.common.android.lib.zxing.config.ZXingLibConfig());
+		dismissDialog();
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class ZxingScannerScreen extends StandardActivity implements i {
 	}
 
 	@Override
-	public void a(CaptureActivity activity) {
+	public void onManualInput(CaptureActivity activity) {
 		DialogFactory.createManualInputDialog(ZxingScannerScreen.this, activity).show();
 	}
 
@@ -47,7 +47,7 @@ public class ZxingScannerScreen extends StandardActivity implements i {
 	protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		jim.h.common.android.lib.zxing.c.b_2 result = jim.h.common.android.lib.zxing.c.a_2.a(requestCode, resultCode, data);
+		jim.h.common.android.lib.zxing.integrator.IntentResult result = jim.h.common.android.lib.zxing.integrator.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
 		// Cancelling finishes the screen, but a non-null result is still submitted.
 		if (resultCode == RESULT_CANCELED) {
@@ -55,23 +55,23 @@ public class ZxingScannerScreen extends StandardActivity implements i {
 		}
 
 		if (result != null) {
-			submitBarcode(result.a(), result.b());
+			submitBarcode(result.getContents(), result.getFormatName());
 		}
 	}
 
 	private void submitBarcode(String barcodeSymbol, String format) {
-		markLoading();
+		showDefaultDialog();
 		// A dialog is shown while the request runs.
 		showDefaultDialog();
 
-		new ProcessBarcodeTask(this, this, buildBarcodeRequest(barcodeSymbol, format)).start3();
+		new ProcessBarcodeTask(this, this, buildBarcodeRequest(barcodeSymbol, format)).start();
 	}
 
 	private ProcessScannedBarcodeRequest buildBarcodeRequest(String barcodeSymbol, String format) {
 		ProcessScannedBarcodeRequest barcodeRequest = new ProcessScannedBarcodeRequest(this);
 		barcodeRequest.setScannedBarcodeType(format);
 		barcodeRequest.setScannedBarcodeCode(barcodeSymbol);
-		barcodeRequest.setGameUserId(Integer.parseInt(CredentialStore.getStoredValue(this, "-1")));
+		barcodeRequest.setGameUserId(Integer.parseInt(CredentialStore.getGameUserId(this, "-1")));
 		return barcodeRequest;
 	}
 
@@ -81,13 +81,13 @@ public class ZxingScannerScreen extends StandardActivity implements i {
 
 		if (requestCode == ProcessBarcodeTask.requestCode) {
 			showResultDialog(requestCode, data, false);
-			setMenuItemKind(MenuItem2.Kind.Games);
+			refreshData(MenuItem2.Kind.Games);
 		}
 	}
 
 	@Override
-	public void onError(int requestCode, BaseResponse<? extends BasePayload> errorPayload) {
-		super.onError(requestCode, errorPayload);
+	public void onFailure(int requestCode, BaseResponse<? extends BasePayload> errorPayload) {
+		super.onFailure(requestCode, errorPayload);
 		// Receives every request code; showResultDialog only acts on ProcessBarcodeTask.
 		showResultDialog(requestCode, errorPayload, true);
 	}
@@ -106,7 +106,7 @@ public class ZxingScannerScreen extends StandardActivity implements i {
 							public void onDismiss(DialogInterface dialog) {
 								// The ScanEvent is posted only when the result dialog is
 								// dismissed.
-								EventBus.getDefault().d(new ScanEvent(success));
+								EventBus.getDefault().post(new ScanEvent(success));
 							}
 						});
 			} catch (Exception ignored) {
@@ -121,7 +121,7 @@ public class ZxingScannerScreen extends StandardActivity implements i {
 			finish();
 		} else {
 			// Same call as in setupViews, repeated after the result dialog is dismissed.
-			jim.h.common.android.lib.zxing.c.a_2.a(this, new jim.h.common.android.lib.zxing.b.a_2());
+			jim.h.common.android.lib.zxing.integrator.IntentIntegrator.initiateScan(this, new jim.h.common.android.lib.zxing.config.ZXingLibConfig());
 		}
 	}
 }

@@ -32,21 +32,21 @@ import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.BarcodeImageResponse;
 import com.solbetor.finder.models.MenuItem2;
 import com.solbetor.finder.models.map.events.EmptyHolderThree;
-import com.solbetor.finder.listeners.ResponseListener;
+import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.ui.StandardButton;
 import com.solbetor.finder.ui.StandardTextView;
 import com.solbetor.finder.util.ScreenUtils;
 import com.solbetor.finder.util.StringUtils;
 import com.solbetor.finder.util.ViewFactory;
-import com.solbetor.finder.util.cache.ImageCache;
+import com.solbetor.finder.util.images.ImageCache;
 import com.solbetor.finder.promotions.RedeemCouponBarcodeCall;
 
 import de.greenrobot.event.EventBus;
 
 import java.util.Calendar;
 
-public class BarcodeScreen extends StandardActivity implements ResponseListener {
+public class BarcodeScreen extends StandardActivity implements ResponseListener2 {
     private StyledLinearLayout mainLayout;
     private StyledLinearLayout bottomLayout;
     private StandardTextView counterView;
@@ -75,17 +75,17 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
     }
 
     @Override
-    protected void initLayout(Bundle bundle) {
+    protected void buildContent(Bundle bundle) {
         ScreenUtils.setupScreen(this);
         handleLocationRefresh();
         initServices();
         ensureLocationClient();
         requestWindowFeatures();
-        stopLoading();
+        dismissDialog();
     }
 
     @Override
-    protected void initData(Bundle bundle) {
+    protected void prepareData(Bundle bundle) {
         // Runs on the thread that created it. A "result" of true from the countdown thread sets
         // backConfirmed and closes the screen.
         timerHandler = new Handler() {
@@ -235,12 +235,12 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         // The cache is read only after a barcode has already loaded in this instance;
         // barcodeLoaded starts false.
         if (barcodeLoaded)
-            drawable = dataManager.getImageCache().getDrawable(barcodeKey, this);
+            drawable = (BitmapDrawable) dataManager.getCachedDrawable(barcodeKey, this);
         if (drawable != null) {
             barcodeImage.setImageDrawable(drawable);
             onVarArgsEvent(1);
         } else {
-            onBrandChanged(GBApplication.getInstance().getConfig().getBrand());
+            onBrandChanged(GBApplication.getInstance().getConfig().getBrandId());
             // Tag 4 requests the barcode image. Its success handler decodes the bytes, shows them
             // and caches them.
             resolveToolbarTint(4);
@@ -263,7 +263,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
             // Tag 2 is the request for a coupon with no UPC. Its success only reveals the view and
             // starts the timer.
             resolveToolbarTint(2);
-            onBrandChanged(GBApplication.getInstance().getConfig().getBrand());
+            onBrandChanged(GBApplication.getInstance().getConfig().getBrandId());
         }
     }
 
@@ -393,14 +393,14 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
 
     private void showInitScreen() {
         // The button appears only when both the config and the flow manager enable loyalty.
-        if (getApp().getConfig().isLoyaltyEnabled() && getApp().getFlowManager().loyaltyEnabled) {
+        if (getGbApplication().getConfig().isLoyaltyEnabled() && getGbApplication().getFlowManager().loyaltyEnabled) {
             loyaltyButton = new StandardButton("loyalty_Button", this);
             loyaltyButton.setOnClickListener(this);
             // In portrait the button goes under the counter; in landscape it goes into the outer
             // column, as the warnings do.
             LinearLayout linearLayout = isPortrait ? bottomLayout : mainLayout;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params.bottomMargin = ViewFactory.dpToPx(10.0);
+            params.bottomMargin = ViewFactory.dpToPixels(10.0);
             linearLayout.addView(loyaltyButton, params);
 
         }
@@ -408,7 +408,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
 
     private void resolveToolbarTint(int requestTag) {
         RedeemCouponGetBarcodeRequest redeemCouponGetBarcodeRequest = showStatusScreen();
-        new RedeemCouponBarcodeCall(this, this, redeemCouponGetBarcodeRequest, requestTag).execute();
+        new RedeemCouponBarcodeCall(this, this, redeemCouponGetBarcodeRequest, requestTag).start();
     }
 
     private RedeemCouponGetBarcodeRequest showStatusScreen() {
@@ -434,12 +434,12 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
     }
 
     @Override
-    public void onRequestSuccess(int tag, BaseResponse<? extends BasePayload> basePayload) {
-        super.onRequestSuccess(tag, basePayload);
+    public void onSuccess(int tag, BaseResponse<? extends BasePayload> basePayload) {
+        super.onSuccess(tag, basePayload);
         // Every success refreshes the promotion list and posts the event before the tag is
         // handled.
         refreshData(new MenuItem2.Kind[]{MenuItem2.Kind.PromotionList});
-        EventBus.getDefault().d(new EmptyHolderThree());
+        EventBus.getDefault().post(new EmptyHolderThree());
         BarcodeImageResponse response = (BarcodeImageResponse) basePayload;
         BarcodeImagePayload payload = response.getPayload();
         switch (tag) {
@@ -468,8 +468,8 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
     }
 
     @Override
-    public void onRequestError(int tag, BaseResponse<? extends BasePayload> basePayload) {
-        super.onRequestError(tag, basePayload);
+    public void onFailure(int tag, BaseResponse<? extends BasePayload> basePayload) {
+        super.onFailure(tag, basePayload);
         switch (tag) {
             case 4:
                 showErrorAndFinish(basePayload);

@@ -26,7 +26,7 @@ import com.solbetor.finder.entities.queries.responses.payloads.InitPayload;
 import com.solbetor.finder.entities.unsorted.SocialMedia;
 import com.solbetor.finder.ui2.DialogFactory;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.helpers.storage.CredentialStore;
+import com.solbetor.finder.helpers.credentials.CredentialStore;
 import com.solbetor.finder.models.MenuItem2;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.ui.HorizontalLayout;
@@ -34,7 +34,7 @@ import com.solbetor.finder.ui.StandardButton;
 import com.solbetor.finder.ui.StandardTextView;
 import com.solbetor.finder.util.SystemUtils;
 import com.solbetor.finder.util.ViewFactory;
-import com.google.a.a.d_2;
+import com.google.common.base.Optional;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 	private List<LinearLayout> networkRows;
 	
 	@Override
-	protected void initState(final Bundle savedInstanceState)
+	protected void prepareData(final Bundle savedInstanceState)
 	{
 		// The separator is 1 raw pixel high, not 1 dp, so it stays a hairline at any density.
 		this.separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
@@ -93,7 +93,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 	}
 	
 	@Override
-	protected void buildScreen(final Bundle extras)
+	protected void buildContent(final Bundle extras)
 	{
 		resetToolbarMenu();
 		this.handleLocationPolicy();
@@ -105,7 +105,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 		
 		this.applyStatusBarColor();
 		
-		this.stopLoading();
+		this.dismissDialog();
 	}
 	
 	private void handleLocationPolicy()
@@ -178,9 +178,9 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 	{
 		// Only ids that pass isMediaUsable get a row, and rows keep the payload's order; a null
 		// list or no init response leaves only the no-login row.
-		if ((hasInitResponse()) && (((InitPayload) app().getResponseCache().initResponse.getPayload()).getSocialMedia() != null))
+		if ((hasInitPayload()) && (((InitPayload) getGbApplication().getFlowManager().initResponse.getPayload()).getSocialMedia() != null))
 		{
-			for (final SocialMedia media : ((InitPayload) app().getResponseCache().initResponse.getPayload()).getSocialMedia())
+			for (final SocialMedia media : ((InitPayload) getGbApplication().getFlowManager().initResponse.getPayload()).getSocialMedia())
 			{
 				if ((media != null) && this.isMediaUsable(media))
 				{
@@ -318,7 +318,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 		
 		if (view == this.signOutButton)
 		{
-			this.showSignOutDialog(d_2.d());
+			this.showSignOutDialog(Optional.absent());
 			handled = true;
 		}
 		else if (view == this.noLoginRow)
@@ -349,14 +349,14 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 		{
 			if (!isChecked)
 			{
-				this.showSignOutDialog(d_2.a(((CheckBox) buttonView)));
+				this.showSignOutDialog(Optional.of(((CheckBox) buttonView)));
 			}
 		}
 		else if (this.networkRows.contains(row))
 		{
 			if (!isChecked)
 			{
-				this.showSignOutDialog(d_2.a(((CheckBox) buttonView)));
+				this.showSignOutDialog(Optional.of(((CheckBox) buttonView)));
 			}
 		}
 	}
@@ -425,7 +425,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 	 */
 	private void showLoginConfirmDialog(final CheckBox checkBox)
 	{
-		new MaterialDialog.Builder(this).a(this.getAppConfig().getNoLoginDialogTitle()).b(this.getAppConfig().getNoLoginDialogMessage()).c(this.getAppConfig().getYesText()).e(this.getAppConfig().getNoText()).a(new MaterialDialog.SingleButtonCallback()
+		new MaterialDialog.Builder(this).title(this.getAppConfig().getNoLoginDialogTitle()).content(this.getAppConfig().getNoLoginDialogMessage()).positiveText(this.getAppConfig().getYesText()).negativeText(this.getAppConfig().getNoText()).onPositive(new MaterialDialog.SingleButtonCallback()
 		{
 			@Override
 			public void onClick(final MaterialDialog dialog, final DialogAction which)
@@ -438,7 +438,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 					// If storing throws, the screen stays open with the box checked and no result
 					// set.
 					CredentialStore.setSocialMediaId(activity, 100);
-					CredentialStore.saveCredentials(activity, "-1", app().getSettings().getMemberId().intValue());
+					CredentialStore.saveCredentials(activity, "-1", getGbApplication().getConfig().getMemberId().intValue());
 					
 					GamesSocialNetworkLoginScreen.this.setResult(1337);
 					GamesSocialNetworkLoginScreen.this.styleToolbar();
@@ -456,12 +456,12 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 				// Buttons are re-enabled on any dismissal, whichever button closed the dialog.
 				GamesSocialNetworkLoginScreen.this.enableButtons();
 			}
-		}).c();
+		}).show();
 	}
 	
-	private void showSignOutDialog(final d_2<CheckBox> checkBoxHolder)
+	private void showSignOutDialog(final Optional<CheckBox> checkBoxHolder)
 	{
-		new MaterialDialog.Builder(this).b(DialogFactory.getMessage("SocialNetworkSignOutDialog")).c(this.getAppConfig().getYesText()).e(this.getAppConfig().getNoText()).a(new MaterialDialog.SingleButtonCallback()
+		new MaterialDialog.Builder(this).content(DialogFactory.getMessage("SocialNetworkSignOutDialog")).positiveText(this.getAppConfig().getYesText()).negativeText(this.getAppConfig().getNoText()).onPositive(new MaterialDialog.SingleButtonCallback()
 		{
 			@Override
 			public void onClick(final MaterialDialog dialog, final DialogAction which)
@@ -471,7 +471,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 				GamesSocialNetworkLoginScreen.this.setResult(1338);
 				finish();
 			}
-		}).b(new MaterialDialog.SingleButtonCallback()
+		}).onNegative(new MaterialDialog.SingleButtonCallback()
 		{
 			@Override
 			public void onClick(final MaterialDialog dialog, final DialogAction witch)
@@ -480,13 +480,13 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 				// the box is restored.
 				if (SystemUtils.isLollipop())
 				{
-					buildScreen(getIntent().getExtras());
+					buildContent(getIntent().getExtras());
 				}
-				if (checkBoxHolder.b())
+				if (checkBoxHolder.isPresent())
 				{
 					// This flips the box back, undoing the uncheck that opened the dialog. The
 					// resulting check is ignored by onCheckedChanged.
-					checkBoxHolder.c().setChecked(!checkBoxHolder.c().isChecked());
+					checkBoxHolder.get().setChecked(!checkBoxHolder.get().isChecked());
 				}
 			}
 		}).dismissListener(new DialogInterface.OnDismissListener()
@@ -496,7 +496,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 			{
 				GamesSocialNetworkLoginScreen.this.enableButtons();
 			}
-		}).c();
+		}).show();
 	}
 	
 	/**
@@ -504,9 +504,9 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 	 */
 	private void setupToolbar()
 	{
-		if (hasInitResponse())
+		if (hasInitPayload())
 		{
-			final String url = app().getResponseCache().initResponse.getPayload().getGrantSocialMediaUrl();
+			final String url = getGbApplication().getFlowManager().initResponse.getPayload().getGrantSocialMediaUrl();
 			
 			final ActivityNavigator nav = new ActivityNavigator(this);
 			nav.openSocialMediaGrant(url, this.selectedMedia.getId());
@@ -532,7 +532,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 	
 	private void styleToolbar()
 	{
-		this.refreshMenuItem(MenuItem2.Kind.Games);
+		this.refreshData(MenuItem2.Kind.Games);
 	}
 	
 	/**
@@ -589,7 +589,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 				}
 				else
 				{
-					DialogUtils.showMessage(this, ViewFactory.format(app().getSettings().getSocialLoginFailedMessage(), new Object[] { this.selectedMedia.getName() }), 1);
+					DialogUtils.showMessage(this, ViewFactory.format(getGbApplication().getConfig().getSocialLoginFailedMessage(), new Object[] { this.selectedMedia.getName() }), 1);
 				}
 			}
 		}
@@ -601,14 +601,14 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 		// The selected entry is marked logged in and copied over every cached entry with the same
 		// id, so a later build shows "(Signed In)". If no entry matches, the cache is unchanged.
 		this.selectedMedia.setLoggedIn(true);
-		if ((hasInitResponse()) && (((InitPayload) app().getResponseCache().initResponse.getPayload()).getSocialMedia() != null))
+		if ((hasInitPayload()) && (((InitPayload) getGbApplication().getFlowManager().initResponse.getPayload()).getSocialMedia() != null))
 		{
-			final List<SocialMedia> listMedia = ((InitPayload) app().getResponseCache().initResponse.getPayload()).getSocialMedia();
+			final List<SocialMedia> listMedia = ((InitPayload) getGbApplication().getFlowManager().initResponse.getPayload()).getSocialMedia();
 			for (int n = 0; n < listMedia.size(); n++)
 			{
 				if (listMedia.get(n).getId() == this.selectedMedia.getId())
 				{
-					((InitPayload) app().getResponseCache().initResponse.getPayload()).getSocialMedia().set(n, this.selectedMedia);
+					((InitPayload) getGbApplication().getFlowManager().initResponse.getPayload()).getSocialMedia().set(n, this.selectedMedia);
 				}
 			}
 		}
@@ -621,7 +621,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 	}
 	
 	@Override
-	protected String getScreenName2()
+	protected String getScreenTitle()
 	{
 		return "Game Social Login";
 	}

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.MickeyMart.finder.R;
-import com.solbetor.finder.listeners.ResponseListener;
+import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.entities.games.Credit;
 import com.solbetor.finder.entities.games.Prize;
 import com.solbetor.finder.entities.queries.requests.GamesPrizeRequest;
@@ -40,7 +40,7 @@ import com.solbetor.finder.util.images.ImageCache;
 
 import java.util.List;
 
-public class PrizesScreen extends StandardActivity implements ResponseListener {
+public class PrizesScreen extends StandardActivity implements ResponseListener2 {
     private List<Prize> prizes;
     private List<Credit> credits;
     private int gameType;
@@ -49,7 +49,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
     private int creditImageWidth;
 
     @Override
-    protected void loadExtras(Bundle savedInstanceState) {
+    protected void prepareData(Bundle savedInstanceState) {
         if (getIntent().getExtras() != null) {
             // -1 or any value other than 1 or 2 makes handleLocationRefresh fall through to
             // initServices. Without extras the field stays 0, which takes the same path.
@@ -61,7 +61,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
     }
 
     @Override
-    protected void buildScreen(Bundle savedInstanceState) {
+    protected void buildContent(Bundle savedInstanceState) {
         if (!isConnected()) {
             showInternetError();
             // The activity is finishing, but stopLoading and the width calculation below still
@@ -73,7 +73,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
             // is built.
             handleLocationRefresh();
         }
-        stopLoading();
+        dismissDialog();
         // Image widths share the shorter screen side (minus margins) between the prize columns
         creditImageWidth = (int) ((Math.min(ScreenUtils.getScreenWidth(this),
                 ScreenUtils.getScreenHeight(this)) - (40 * displayMetrics.density)) / prizeColumns / 2);
@@ -108,7 +108,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
             addCouponsHeader(framerly);
 
             HorizontalLayout couponsLayout = ViewFactory.createLayout(false, "", Color.WHITE, framerly, this);
-            couponsLayout.setPadding(ViewFactory.dpToPx(4.0), 0, ViewFactory.dpToPx(4.0), 0);
+            couponsLayout.setPadding(ViewFactory.dpToPixels(4.0), 0, ViewFactory.dpToPixels(4.0), 0);
 
             addPrizeRows(couponsLayout);
         }
@@ -201,8 +201,8 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
                             else if (i == 0)
                                 horiz.setGravity(Gravity.LEFT);
                             ImageView logoView = new ImageView(activity);
-                            logoView.setPadding(ViewFactory.dpToPx(2.0), 0,
-                                    ViewFactory.dpToPx(2.0), 0);
+                            logoView.setPadding(ViewFactory.dpToPixels(2.0), 0,
+                                    ViewFactory.dpToPixels(2.0), 0);
                             // One Drawable instance is shared by every column of this prize.
                             logoView.setImageDrawable(prizeImage);
                             horiz.addView(logoView);
@@ -431,13 +431,13 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
     private void addDivider(ViewGroup viewGroup) {
         View view = new View(activity);
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                ViewFactory.dpToPx(2.0)));
+                ViewFactory.dpToPixels(2.0)));
         view.setBackgroundColor(Color.BLACK);
         viewGroup.addView(view);
     }
 
     @Override
-    public void onResponse(int type, BaseResponse<? extends BasePayload> response) {
+    public void onSuccess(int type, BaseResponse<? extends BasePayload> response) {
         // Both response types carry a GamesPrizesAndCreditsPayload and rebuild the whole screen.
         // super.onResponse runs for every type, including these.
         if (type == PrizeAndCreditLegend.TYPE || type == ActivePrizes.TYPE) {
@@ -446,7 +446,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
             credits = payload.getCredits();
             handleLocationPolicy();
         }
-        super.onResponse(type, response);
+        super.onSuccess(type, response);
     }
 
     private void handleLocationRefresh() {
@@ -472,7 +472,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
         query.setCreditImageWidth(creditImageWidth);
         query.setPrizeImageWidth(prizeImageWidth);
         new ActivePrizes(this, this,
-                query).execute();
+                query).start();
     }
 
     /**
@@ -489,12 +489,12 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
 
     private void fetchPrizesAndCredits(GamesPrizesAndCreditsRequest query) {
         new VegasEffectPrizeAndCreditLegend(this, this,
-                query).execute();
+                query).start();
     }
 
     private void fetchCredits(GamesPrizesAndCreditsRequest query) {
         new PopBubblePrizeAndCreditLegend(this, this,
-                query).execute();
+                query).start();
     }
 
     @Override
@@ -513,7 +513,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getScreenTitle() {
         return "Game Prizes";
     }
 

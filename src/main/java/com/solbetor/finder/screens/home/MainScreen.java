@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.MickeyMart.finder.R;
 import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.models.map.events.MessageCountHolder;
-import com.solbetor.finder.data.map.events.MessageRefreshEvent;
+import com.solbetor.finder.models.map.events.EmptyHolderFour;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.MessagesCountPayload;
@@ -28,10 +28,10 @@ import com.solbetor.finder.helpers.RatePrompt;
 import com.solbetor.finder.ui2.DialogFactory;
 import com.solbetor.finder.ui2.DialogUtils;
 import com.solbetor.finder.listeners.MapEventListener;
-import com.solbetor.finder.listeners.ResponseListener;
+import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.messages.MessagesCountCall;
 import com.solbetor.finder.screens.StandardActivity;
-import com.solbetor.finder.ui.SnackbarFactory;
+import com.solbetor.finder.ui.SearchPanel;
 import com.solbetor.finder.util.KeyboardUtils;
 import com.solbetor.finder.util.ScreenUtils;
 import com.solbetor.finder.util.StringUtils;
@@ -45,7 +45,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
  * Home activity. It builds the screen layout, adds a home fragment chosen by the configured layout
  * type, and passes message counts and refresh clicks to that fragment.
  */
-public class MainScreen extends StandardActivity implements ResponseListener, MapEventListener {
+public class MainScreen extends StandardActivity implements ResponseListener2, MapEventListener {
 
     public static boolean firstRun = true;
     private AppTrackerHelper sessionManager;
@@ -57,7 +57,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate(savedInstanceState);
-        // sessionManager is only assigned in initialize(), so this call depends on initialize()
+        // sessionManager is only assigned in prepareData(), so this call depends on prepareData()
         // having already run inside super.onCreate().
         sessionManager.initTracker();
     }
@@ -94,7 +94,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
     @Override
     public void onNewIntent( Intent intent ) {
         // The intent reaches super only when the id ScreenUtils reports differs from the one
-        // recorded in initialize(). An equal id drops the intent.
+        // recorded in prepareData(). An equal id drops the intent.
         if( ScreenUtils.getIntentId(this) != lastIntentId ) {
             super.onNewIntent( intent );
         }
@@ -120,14 +120,14 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
 
         // The flag is cleared before navigating, so each time it is set it causes one delayed
         // start.
-        if (getApp().getSettings().navigationPending) {
-            getApp().getSettings().navigationPending = false;
+        if (getGbApplication().getFlowManager().reloadRequested) {
+            getGbApplication().getFlowManager().reloadRequested = false;
             ActivityNavigator.startWithDelay(1000, this);
         }
     }
 
     @Override
-    protected void initialize( Bundle bundle ) {
+    protected void prepareData( Bundle bundle ) {
         // isRunning is static. It becomes true here and false again only in finish().
         isRunning = true;
         sessionManager = new AppTrackerHelper(this);
@@ -136,7 +136,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
     }
 
     @Override
-    protected void buildLayout( Bundle bundle ) {
+    protected void buildContent( Bundle bundle ) {
         // This must run first. It creates screenLayout and the toolbar setup that the focus calls
         // and the warning dialog use.
         handleLocationRefresh();
@@ -192,11 +192,11 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
 
         // Type 1 gives the grid and type 2 gives the slides. Any other value falls back to the
         // grid and also shows an error dialog.
-        if(getApp().getConfig().getHomeLayoutType() == 1 )
+        if(getGbApplication().getConfig().getHomeLayoutType() == 1 )
         {
             addHomeGridFragment();
         }
-        else if( getApp().getConfig().getHomeLayoutType() == 2 )
+        else if( getGbApplication().getConfig().getHomeLayoutType() == 2 )
         {
             addHomeSlidesFragment();
         }
@@ -229,11 +229,11 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
     }
 
     private void setupToolbar() {
-        ActionBar toolbar = k_();
+        ActionBar toolbar = getSupportActionBar();
 
         if( application.getConfig().isSearchEnabled()
                 && toolbar != null) {
-            setSnackbarHelper(SnackbarFactory.create(
+            setSnackbarHelper(SearchPanel.create(
                     null,
                     getBrandId(),
                     this,
@@ -254,7 +254,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
      *
      */
     private void setToolbarTitle() {
-        ActionBar bar = k_();
+        ActionBar bar = getSupportActionBar();
 
         if (bar != null) {
             // The flags are combined with bitwise OR. When search is enabled the title is blanked
@@ -262,19 +262,19 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
             int currentOptions = ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME;
 
             if (application.getConfig().isSearchEnabled()) {
-                bar.a("");
+                bar.setTitle("");
                 currentOptions |= ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME;
             }
 
             if (application.getConfig().isHomeUpEnabled()) {
                 currentOptions |= ActionBar.DISPLAY_HOME_AS_UP;
             } else {
-                bar.b(false);
+                bar.setDisplayHomeAsUpEnabled(false);
             }
 
-            if (k_() != null) {
-                bar.a(currentOptions);
-                bar.c();
+            if (getSupportActionBar() != null) {
+                bar.setDisplayOptions(currentOptions);
+                bar.show();
             }
         }
     }
@@ -283,13 +283,13 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
 
         if (getSnackbarHelper() != null) {
             getSnackbarHelper().setStyleId("searchback");
-            StyledViewStyler.apply(getSnackbarHelper());
+            StyledViewStyler.applyStyle(getSnackbarHelper());
             ViewUtils.gone(getSnackbarHelper().getNearMeButton());
         }
     }
 
     @Override
-    public void a( int requestId, BaseResponse<? extends BasePayload> response ) {
+    public void onSuccess( int requestId, BaseResponse<? extends BasePayload> response ) {
 
         switch ( requestId ) {
             // Only this request id is handled here, and the cast assumes its response is a
@@ -298,13 +298,13 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
             case 8797881: {
 
                 MessagesCountPayload mailPayload = ((MessagesCountResponse)response).getPayload();
-                de.greenrobot.event.c_2.a().d( new MessageCountHolder( mailPayload.getMessageCount(), this) );
+                de.greenrobot.event.EventBus.getDefault().post( new MessageCountHolder( mailPayload.getMessageCount(), this) );
 
                 break;
             }
         }
 
-        super.a( requestId, response );
+        super.onSuccess( requestId, response );
     }
 
     /**
@@ -330,9 +330,9 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
 
     public void handleLocationPolicy() {
         // Validate the config.
-        if( !getApp().getConfig().valid ) {
+        if( !getGbApplication().getConfig().valid ) {
             DialogFactory.eventBus(this, "mainscreen|system_error",
-                    getApp().getConfig().getErrorDetail());
+                    getGbApplication().getConfig().getErrorDetail());
 
             finish();
         }
@@ -346,7 +346,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    DialogUtils.createTitledDismissDialog("Warning", warningMessage, MainScreen.this);
+                    DialogFactory.createTitledDismissDialog("Warning", warningMessage, MainScreen.this);
                 }
             });
         }
@@ -360,13 +360,13 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
         }
     }
 
-    public void onEvent( MessageRefreshEvent event ) {
+    public void onEvent( EmptyHolderFour event ) {
         // A refresh event starts a new messages-count call.
         defaultBackgroundColor();
     }
 
     private void defaultBackgroundColor() {
-        new MessagesCountCall(this, this).execute();
+        new MessagesCountCall(this, this).start();
     }
 
     @Override
@@ -381,7 +381,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
 
         // This matches the fragment choice. Type 2 uses the slides menu, and every other type,
         // including the fallback, uses the default menu.
-        if( getApp().getConfig().getHomeLayoutType() == 2 ) {
+        if( getGbApplication().getConfig().getHomeLayoutType() == 2 ) {
             resId = R.menu.main_screen_menu_slides;
         }
 
@@ -407,11 +407,11 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
     public void finish() {
         // A pending exit zeroes the navigation delay. The flag and isRunning are always reset
         // before finishing.
-        if (getApp().getSettings().exitPending) {
+        if (getGbApplication().getFlowManager().exiting) {
             navigationHelper.setDelay(0L);
         }
 
-        getApp().getSettings().exitPending = false;
+        getGbApplication().getFlowManager().exiting = false;
         isRunning = false;
 
         super.finish();
@@ -423,7 +423,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getScreenTitle() {
         // Test builds report a fixed name. Otherwise the fragment's title is used, or "Home
         // Slides" before any fragment exists.
         return ViewFactory.isTestBuild() ? "ESPRESSO_TESTABLE_BUILD_TYPE" :

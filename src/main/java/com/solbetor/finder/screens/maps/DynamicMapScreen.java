@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import com.solbetor.finder.map.MapState;
 import com.solbetor.finder.entities.queries.requests.StationListRequest;
 import com.solbetor.finder.util.MapUtils;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -19,10 +19,10 @@ public class DynamicMapScreen extends StationMapActivity {
         setupToolbar();
     }
 
-    private c_2 map;
+    private GoogleMap map;
 
     @Override
-    protected void setLocationCallback( c_2 map ) {
+    protected void setLocationCallback( GoogleMap map ) {
         // The map stays null until this callback runs. Until then isMapReady() is false and
         // station requests are left unchanged.
         this.map = map;
@@ -50,24 +50,24 @@ public class DynamicMapScreen extends StationMapActivity {
         if( isMapReady() ) {
             request.updateRequest( this );
 
-            LatLngBounds bounds = map.d().a().e;
+            LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
 
-            // Worked example: with bounds.a = (10, 20) and bounds.b = (12, 24), the spans are 2
+            // Worked example: with bounds.southwest = (10, 20) and bounds.northeast = (12, 24), the spans are 2
             // and 4. The center is (11, 22), the max is (14, 28) and the min is (8, 16), so the
             // request covers three spans on each axis.
-            searchLongitude = bounds.b.a - bounds.a.a;
-            searchLatitude = bounds.b.b - bounds.a.b;
+            searchLongitude = bounds.northeast.latitude - bounds.southwest.latitude;
+            searchLatitude = bounds.northeast.longitude - bounds.southwest.longitude;
 
-            centerLatitude = bounds.a.a + ( searchLongitude/2 );
-            centerLongitude = bounds.a.b + ( searchLatitude/2 );
+            centerLatitude = bounds.southwest.latitude + ( searchLongitude/2 );
+            centerLongitude = bounds.southwest.longitude + ( searchLatitude/2 );
 
             request.setRequestListType( 1 );
             request.setLatitude( centerLatitude );
             request.setLongitude( centerLongitude );
-            request.setMaxLat( bounds.b.a + searchLongitude );
-            request.setMaxLong( bounds.b.b + searchLatitude );
-            request.setMinLat( bounds.a.a - searchLongitude );
-            request.setMinLong( bounds.a.b - searchLatitude );
+            request.setMaxLat( bounds.northeast.latitude + searchLongitude );
+            request.setMaxLong( bounds.northeast.longitude + searchLatitude );
+            request.setMinLat( bounds.southwest.latitude - searchLongitude );
+            request.setMinLong( bounds.southwest.longitude - searchLatitude );
             request.setSpanLat( searchLongitude );
             request.setSpanLong( searchLatitude );
         }
@@ -98,7 +98,7 @@ public class DynamicMapScreen extends StationMapActivity {
 
     protected void updateZoomFlag( MapState previous, CameraPosition cameraPosition ) {
         // markersDirty is updated only when MapUtils reports a longitude change. It is then set to
-        // whether cameraPosition.b is at most 13.
+        // whether cameraPosition.zoom is at most 13.
         if( MapUtils.isLongitudeChanged( previous ) )
         {
             markersDirty = onLaterCameraMove( cameraPosition );
@@ -106,7 +106,7 @@ public class DynamicMapScreen extends StationMapActivity {
     }
 
     private boolean onLaterCameraMove( CameraPosition cameraPosition ) {
-        boolean zoomChanged = (cameraPosition.b <= 13);
+        boolean zoomChanged = (cameraPosition.zoom <= 13);
         return zoomChanged;
     }
     
@@ -123,7 +123,7 @@ public class DynamicMapScreen extends StationMapActivity {
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getScreenTitle() {
         return "Map Search";
     }
 

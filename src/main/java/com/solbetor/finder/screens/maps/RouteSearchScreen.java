@@ -73,7 +73,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
     }
 
     @Override
-    protected void initialize( Bundle savedInstanceState ) {
+    protected void prepareData( Bundle savedInstanceState ) {
         searchDispatcher = new ActivityNavigator(this);
         startText = application.getConfig().getStartLocation();
         endText = application.getConfig().getEndLocation();
@@ -81,7 +81,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
     }
 
     @Override
-    protected void buildLayout( Bundle savedInstanceState ) {
+    protected void buildContent( Bundle savedInstanceState ) {
         handleLocationPolicy();
     }
 
@@ -105,7 +105,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
     private void handleLocationRefresh() {
         RelativeLayout.LayoutParams autoCompleteLayoutParams = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         autoCompleteLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        inputPane = new HorizontalLayout("map_inputpane", application.getConfig().getStyles(), this);
+        inputPane = new HorizontalLayout("map_inputpane", application.getConfig().getBrandId(), this);
         inputPane.setOrientation(LinearLayout.VERTICAL);
         inputPane.setBackgroundColor(Color.WHITE);
         scrollView.addView(inputPane);
@@ -116,7 +116,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
                 ViewFactory.createLayout(
                         true,
                         "mapscreen_maincontent",
-                        application.getConfig().getStyles(),
+                        application.getConfig().getBrandId(),
                         inputPane,
                         this);
         mainContent.setGravity(Gravity.CENTER_VERTICAL);        
@@ -127,7 +127,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
                 ViewFactory.createLayout(
                         false,
                         "vert",
-                        application.getConfig().getStyles(),
+                        application.getConfig().getBrandId(),
                         mainContent,
                         new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1),
                         this);
@@ -174,7 +174,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         addWaypointButton.setPadding(padding, paddingVert, padding, paddingVert);
 
         StyledImageView image = new StyledImageView(".Image", brandId, this);
-        StyledViewStyler.apply(image, new ImageSpec(AppSettings.addIcons, AppSettings.addIcons[0], "AddImage"));
+        StyledViewStyler.applyStyleSpec(image, new ImageSpec(AppSettings.addIcons, AppSettings.addIcons[0], "AddImage"));
         image.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         addWaypointButton.addView(image);
 
@@ -296,7 +296,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
                 ViewFactory.createLayout(
                         true,
                         "horiz3",
-                        application.getConfig().getStyles(),
+                        application.getConfig().getBrandId(),
                         waypointsContainer,
                         this);
         optionsRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -553,7 +553,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         } else {
             routeLabel.setStyleId(".TextDisabled");
         }
-        StyledViewStyler.apply(routeLabel);
+        StyledViewStyler.applyStyle(routeLabel);
     }
 
     /**
@@ -574,7 +574,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getScreenTitle() {
         return "Route Planner Search";
     }
 

@@ -22,7 +22,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.MickeyMart.finder.R;
-import com.brand.assets.pins.PinDrawableIds;
 import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.GBApplication;
@@ -37,7 +36,7 @@ import com.solbetor.finder.entities.styledviewdata.StateColor;
 import com.solbetor.finder.entities.styledviewdata.StyledButton;
 import com.solbetor.finder.helpers.SessionTracker;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.listeners.BitmapProvider;
+import com.solbetor.finder.interfaces.BitmapProvider;
 import com.solbetor.finder.listeners.ImageLoadListener;
 import com.solbetor.finder.listeners.MapEventListener;
 import com.solbetor.finder.map.StationCardModel;
@@ -48,7 +47,7 @@ import com.solbetor.finder.ui.WebImageView;
 import com.solbetor.finder.ui.rows.StationCardView;
 import com.solbetor.finder.util.BitmapScaler;
 import com.solbetor.finder.util.CollectionUtils;
-import com.solbetor.finder.util.ImageLoader;
+import com.solbetor.finder.util.NetworkUtils;
 import com.solbetor.finder.util.Logger;
 import com.solbetor.finder.util.MapUtils;
 import com.solbetor.finder.util.PermissionUtils;
@@ -81,7 +80,7 @@ import java.util.Map;
 
 public abstract class StationMapActivity extends
 		StandardActivity implements BitmapProvider, MapEventListener,
-		ImageLoadListener, GoogleMap.a_2, GoogleMap.b_2, GoogleMap.c_3 {
+		ImageLoadListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraChangeListener, GoogleMap.OnMapClickListener {
 
 	protected GBApplication app;
 	
@@ -165,7 +164,7 @@ public abstract class StationMapActivity extends
 	public void onPause() {
         // Pause google map
 		if(mapFragment != null) {
-			mapFragment.b();
+			mapFragment.onPause();
 		}
 		
 		super.onPause();
@@ -178,7 +177,7 @@ public abstract class StationMapActivity extends
 		if (mapFragment == null) {
 			finish();
 		} else {
-            mapFragment.a();
+            mapFragment.onResume();
             if (mapHelper != null) {
                 mapFragment.getMapAsync(new OnMapReadyCallback() {
                     @Override
@@ -189,12 +188,12 @@ public abstract class StationMapActivity extends
                         // stored preference is applied only when permission is held. Earlier
                         // versions grant it at install.
                         if (SystemUtils.isMarshmallowOrLater()) {
-                            mapHelper.setLocationPromptPending(true);
+                            mapHelper.setLocationPending(true);
                             if (PermissionUtils.hasLocationPermission(StationMapActivity.this)) {
-                                googleMap.a(mapHelper.isMyLocationEnabled());
+                                googleMap.setMyLocationEnabled(mapHelper.isMyLocationEnabled());
                             }
                         } else {
-                            googleMap.a(mapHelper.isMyLocationEnabled());
+                            googleMap.setMyLocationEnabled(mapHelper.isMyLocationEnabled());
                         }
                     }
                 });
@@ -217,14 +216,14 @@ public abstract class StationMapActivity extends
 	protected void onDestroy() {
 		super.onDestroy();
 		if(mapFragment != null) {
-			mapFragment.c();
+			mapFragment.onDestroy();
 		}
 	}
 
 	@Override
 	public void onLowMemory() {
         super.onLowMemory();
-        mapFragment.d();
+        mapFragment.onLowMemory();
     }
 	
 	@Override
@@ -245,7 +244,7 @@ public abstract class StationMapActivity extends
 	// Android Lifecycle Functions.       
 	@Override
 	@SuppressLint("UseSparseArrays")
-	protected void setupActivity(Bundle savedInstanceState) {
+	protected void prepareData(Bundle savedInstanceState) {
         app = GBApplication.getInstance();
 		markersById = new ObjectMap<Integer, Marker>();
         stationsById = new ObjectMap<Integer, StationDetailsPayload>();
@@ -256,7 +255,7 @@ public abstract class StationMapActivity extends
 	}
 
 	@Override
-	protected void setupViews(Bundle savedInstanceState) {
+	protected void buildContent(Bundle savedInstanceState) {
 		// Order matters. The centre must be read before loadScreenContent builds the camera. The
 		// scroll view is removed before the map container is added. registerEventBus needs the
 		// MapView, and showBackPrompt needs mapContainer.
@@ -266,7 +265,7 @@ public abstract class StationMapActivity extends
         registerEventBus();
 		handleLocationPolicy();
 		showBackPrompt();
-		stopLoading();
+		dismissDialog();
 	}
 	
 	// ***************************************
@@ -292,7 +291,7 @@ public abstract class StationMapActivity extends
 				// The error dialog's result returns through onActivityResult.
 				GooglePlayServicesUtil.getErrorDialog(code, this, 9000).show();
 			} else { // Not Supported
-				DialogUtils.showMessage(this, "This device is not supported.", app.getConfig().getThemeId());
+				DialogUtils.showMessage(this, "This device is not supported.", app.getConfig().getBrandId());
 				finish();
 			}
 		}
@@ -311,7 +310,7 @@ public abstract class StationMapActivity extends
 			mapFragment = new MapView(this, registerEventBusPrefs());
 		}
 		
-		mapFragment.a(new Bundle());
+		mapFragment.onCreate(new Bundle());
 		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
@@ -320,19 +319,19 @@ public abstract class StationMapActivity extends
 				if (mapHelper != null) {
 					// Set location default.
 					if (SystemUtils.isMarshmallowOrLater()) {
-						mapHelper.setLocationPromptPending(true);
+						mapHelper.setLocationPending(true);
 						if (PermissionUtils.hasLocationPermission(StationMapActivity.this)) {
-							googleMap.a(mapHelper.isMyLocationEnabled());
+							googleMap.setMyLocationEnabled(mapHelper.isMyLocationEnabled());
 						}
 					} else {
-						googleMap.a(mapHelper.isMyLocationEnabled());
+						googleMap.setMyLocationEnabled(mapHelper.isMyLocationEnabled());
 					}
 
 					// Register map listeners
-					googleMap.a((GoogleMap.a_2) StationMapActivity.this);
-					googleMap.a((GoogleMap.c_3) StationMapActivity.this);
-					googleMap.a((GoogleMap.b_2) StationMapActivity.this);
-	                googleMap.c().a(true);
+					googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) StationMapActivity.this);
+					googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) StationMapActivity.this);
+					googleMap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) StationMapActivity.this);
+	                googleMap.getUiSettings().setZoomControlsEnabled(true);
 	            }
 	        }
 		});
@@ -374,7 +373,7 @@ public abstract class StationMapActivity extends
 			lastLocation = getLastLocation(-9999);
 		}
 		
-		StationCardModel searchParams = new StationCardModel(app.getConfig().getThemeId(), lastLocation);
+		StationCardModel searchParams = new StationCardModel(app.getConfig().getBrandId(), lastLocation);
 		bottomCard = new StationCardView(searchParams, null, this);
 		bottomCard.setLayoutTransition(new LayoutTransition());
 		bottomCard.setDistance(mapHelper.getDistance());
@@ -382,7 +381,7 @@ public abstract class StationMapActivity extends
 		RelativeLayout.LayoutParams bottomViewParams = new RelativeLayout.LayoutParams(-1, -2);
 		bottomViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		
-		ViewFactory.createContainer(false, "", -1, mapContainer, bottomViewParams, this).addView(bottomCard, bottomViewParams);
+		ViewFactory.createLayout(false, "", -1, mapContainer, bottomViewParams, this).addView(bottomCard, bottomViewParams);
         ViewUtils.slideOut(bottomCard, 0, Gravity.BOTTOM);
 	}
 	    
@@ -413,7 +412,7 @@ public abstract class StationMapActivity extends
 	// ***********************
 	// Start station query   
 	private void resetInitState() {
-		if(ImageLoader.isNetworkAvailable(this)) {
+		if(NetworkUtils.isNetworkAvailable(this)) {
 			
 			// An in-flight loader is cancelled only when a refresh is running and an earlier
 			// response exists. Without a network, no query is started.
@@ -437,7 +436,7 @@ public abstract class StationMapActivity extends
 			loadingIndicator.setIndeterminate(true);
 			
 			// The spinner is 76dp and centred. It is created only while no spinner is attached.
-			RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewFactory.dpToPx(76.0), ViewFactory.dpToPx(76.0));
+			RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewFactory.dpToPixels(76.0), ViewFactory.dpToPixels(76.0));
 			progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			mapContainer.addView(loadingIndicator, progressParams);
 		}
@@ -523,7 +522,7 @@ public abstract class StationMapActivity extends
 			for(StationDetailsPayload s: stationDetails) {
 				if(s != null && !markersById.containsKey(s.getId())) {
 					boolean isSelected = s.getId() == selectedStationId;
-					StyledButton pinStyle = (StyledButton)ViewFactory.getBrandStyle(s.getBrandId(), "MapPinStyle");
+					StyledButton pinStyle = (StyledButton)ViewFactory.findLabel(s.getBrandId(), "MapPinStyle");
 					
 					if(pinStyle.getColours() != null) {
 						MarkerOptions marker = buildMarkerOptions(s, pinStyle, isSelected);
@@ -547,7 +546,7 @@ public abstract class StationMapActivity extends
 					mapFragment.getMapAsync(new OnMapReadyCallback() {
 						@Override
 						public void onMapReady(GoogleMap googleMap) {
-							markersById.put(Integer.parseInt(options.e()), googleMap.addMarker(options));
+							markersById.put(Integer.parseInt(options.getTitle()), googleMap.addMarker(options));
 						}
 					});
 				}
@@ -595,7 +594,7 @@ public abstract class StationMapActivity extends
 				mapFragment.getMapAsync(new OnMapReadyCallback() {
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
-						cameraPosition = googleMap.a();
+						cameraPosition = googleMap.getCameraPosition();
 					}
 				});
 			}
@@ -638,7 +637,7 @@ public abstract class StationMapActivity extends
             marker.icon(navIcon);
         }
 		marker.position(new LatLng(propertyMap.getLatitude(), propertyMap.getLongitude()));
-		marker.a(Integer.toString(propertyMap.getId()));
+		marker.title(Integer.toString(propertyMap.getId()));
 		stationsById.put(propertyMap.getId(), propertyMap);
 		return marker;
 	}
@@ -724,7 +723,7 @@ public abstract class StationMapActivity extends
         int drawableId = defaultId;
         
         try {
-	        Class<PinDrawableIds> pinIds = PinDrawableIds.class;
+	        Class<R.drawable> pinIds = R.drawable.class;
 	        Field brandPinId = pinIds.getField(namespace + brandId);
         	drawableId = brandPinId.getInt(null);
         } catch (Exception ex) { }
@@ -754,7 +753,7 @@ public abstract class StationMapActivity extends
 							ViewUtils.slideOut(bottomCard, 500, Gravity.BOTTOM);
 						}
 						
-						oldMarker.a();
+						oldMarker.remove();
 						keysToDelete.add(markerId);
 					}
 				}
@@ -795,7 +794,7 @@ public abstract class StationMapActivity extends
 		for(Map.Entry<Integer, Marker> entry: markersById.entrySet()) {
 			int markerId = entry.getKey();
 			Marker currentMarker = entry.getValue();
-			currentMarker.a();
+			currentMarker.remove();
 			keysToDelete.add(markerId);
 		}
 		
@@ -815,9 +814,9 @@ public abstract class StationMapActivity extends
 					mapFragment.getMapAsync(new OnMapReadyCallback() {
 						@Override
 						public void onMapReady(GoogleMap googleMap) {
-							googleMap.c().b(false);
-							googleMap.c().d(false);
-							googleMap.c().c(false);
+							googleMap.getUiSettings().setCompassEnabled(false);
+							googleMap.getUiSettings().setMapToolbarEnabled(false);
+							googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 						}
 					});
 				}
@@ -828,8 +827,8 @@ public abstract class StationMapActivity extends
 	// ************************
 	// Station Query Callbacks
 	@Override
-	public void onStationsResponse(int requestId, BaseResponse<? extends BasePayload> response) {
-		super.onStationsResponse(requestId, response);
+	public void onSuccess(int requestId, BaseResponse<? extends BasePayload> response) {
+		super.onSuccess(requestId, response);
 		// Only responses for request id 123423421 are handled. setRowLines runs before the markers
 		// are refreshed.
 		if(requestId == 123423421) {
@@ -854,8 +853,8 @@ public abstract class StationMapActivity extends
     }
 	
 	@Override
-	public void onStationsError(int requestId, BaseResponse<? extends BasePayload> response) {
-		super.onStationsError(requestId, response);
+	public void onFailure(int requestId, BaseResponse<? extends BasePayload> response) {
+		super.onFailure(requestId, response);
 		// Errors for other request ids are left to the superclass.
 		if(requestId == 123423421) {
 			DialogUtils.showMessage(hostActivity, response.getMessage(), 1);
@@ -863,23 +862,23 @@ public abstract class StationMapActivity extends
 	}
 	
 	@Override
-	public void onRequestResponse(int requestId, BaseResponse<? extends BasePayload> response, BaseQuery<? extends BasePayload, ? extends BaseRequest> query) {
-		super.onRequestResponse(requestId, response, query);
+	public void onInvalidRequestHash(int requestId, BaseResponse<? extends BasePayload> response, BaseQuery<? extends BasePayload, ? extends BaseRequest> query) {
+		super.onInvalidRequestHash(requestId, response, query);
 	}
 	
 	// *********************************************************
 	// Set up callbacks and accept selected station details.	  
 	@Override
-	public boolean a(Marker currentMarker) {
+	public boolean onMarkerClick(Marker currentMarker) {
 		// The result is true only when initServices() passes and the marker carries a non-empty
 		// string. An id that fails to parse is logged and still counts as handled.
 		boolean handled = false;
 		
 		if(initServices()) {
-			if(!StringUtils.isEmpty((CharSequence) currentMarker.b())) {
+			if(!StringUtils.isEmpty((CharSequence) currentMarker.getTitle())) {
 				handled = true;
 				try {
-					selectStation(currentMarker.b());
+					selectStation(currentMarker.getTitle());
 					screenTracker.trackEvent("Interaction", "Go To ", "Map Card");
 				} catch (NumberFormatException ex) {
 					Logger.logError("TAG", "Invalid station id");
@@ -914,7 +913,7 @@ public abstract class StationMapActivity extends
 		// The station must already be in stationsById, which buildMarkerOptions fills.
 		if(pinBrandId != stationDetails.getBrandId()) {
 			pinBrandId = stationDetails.getBrandId();
-			pinStyle = (StyledButton)ViewFactory.getBrandStyle(pinBrandId, "MapPinStyle");
+			pinStyle = (StyledButton)ViewFactory.findLabel(pinBrandId, "MapPinStyle");
 		}
 		
 		// Can disable pin changes by setting pinStyle = null;
@@ -926,7 +925,7 @@ public abstract class StationMapActivity extends
 		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
-				googleMap.c().a(false);
+				googleMap.getUiSettings().setZoomControlsEnabled(false);
 			}
 		});
 	}
@@ -940,7 +939,7 @@ public abstract class StationMapActivity extends
 			Marker marker = markersById.get(temporaryId);
 			StationDetailsPayload stationDetails = stationsById.get(temporaryId);
 		
-			StyledButton pinStyleNormal = (StyledButton)ViewFactory.getBrandStyle(stationDetails.getBrandId(), "MapPinStyle");
+			StyledButton pinStyleNormal = (StyledButton)ViewFactory.findLabel(stationDetails.getBrandId(), "MapPinStyle");
 			if(marker != null) {
 				updateMarkerIcon(marker, stationDetails, pinStyleNormal, false);
 			}
@@ -948,7 +947,7 @@ public abstract class StationMapActivity extends
 			mapFragment.getMapAsync(new OnMapReadyCallback() {
 				@Override
 				public void onMapReady(GoogleMap googleMap) {
-					googleMap.c().a(true);
+					googleMap.getUiSettings().setZoomControlsEnabled(true);
 				}
 			});
 		}
@@ -956,13 +955,13 @@ public abstract class StationMapActivity extends
 	}
 	
 	@Override
-	public void a(LatLng position) {
+	public void onMapClick(LatLng position) {
 		// Clear current station
 		selectStation("-1");
 	}
 	
 	@Override
-	public void c(CameraPosition cameraPosition) {
+	public void onCameraChange(CameraPosition cameraPosition) {
 		// Until showStatusScreen sets cameraSyncing on the first station query, camera changes go
 		// to onCameraPositionChanged. After that they go to onCameraIdle.
 		if(!this.cameraSyncing) {
@@ -1030,7 +1029,7 @@ public abstract class StationMapActivity extends
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
 						// Padding is 75dp, for example 150 px at density 2.0.
-						googleMap.a(CameraUpdateFactory.newLatLngBounds(bounds, (int)(displayMetrics.density * 75.0f)));
+						googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int)(displayMetrics.density * 75.0f)));
 					}
 				});
 			}
@@ -1131,7 +1130,7 @@ public abstract class StationMapActivity extends
 		getHandler().post(new Runnable() {
             @Override
             public void run() {
-            	int featureHeight = ViewFactory.dpToPx((double)featureGroup.getImageHeight());
+            	int featureHeight = ViewFactory.dpToPixels((double)featureGroup.getImageHeight());
             	featureImageUrl = app.getConfig().getImageBaseUrl() + featureGroup.getFeatureGroupImage();
             	new WebImageView.ImageViewBuilder(hostActivity, featureImageUrl).setListener((ImageLoadListener) StationMapActivity.this).setHeight(featureHeight).build();
             } 
@@ -1139,9 +1138,9 @@ public abstract class StationMapActivity extends
 	}
 
 	protected void setAmenityBitmap(Bitmap b) {
-		// Applied only when a response exists, the bitmap passes BitmapScaler.isValid, and the
+		// Applied only when a response exists, the bitmap passes BitmapScaler.isValidBitmap, and the
 		// response has amenity images.
-		if (stationListResponse != null && BitmapScaler.isValid(b) && stationListResponse.hasAmenityImages()) {
+		if (stationListResponse != null && BitmapScaler.isValidBitmap(b) && stationListResponse.hasAmenityImages()) {
 			stationListResponse.setAmenityIcons(b, this);
 		}
 	}

@@ -22,7 +22,7 @@ import java.util.List;
 public class MessageDetailsScreen extends TextScreen {
 
     @Override
-    protected void initFromBundle(Bundle savedInstanceState) {
+    protected void buildContent(Bundle savedInstanceState) {
         // Needs a saved state with either "message" or "guid", otherwise the screen closes; only
         // the "message" form is marked read here.
         if (savedInstanceState != null && (savedInstanceState.containsKey("message")
@@ -32,7 +32,7 @@ public class MessageDetailsScreen extends TextScreen {
                 markMessageRead((Message)savedInstanceState.get("message"));
             }
 
-            super.initFromBundle(savedInstanceState);
+            super.buildContent(savedInstanceState);
             getContentView().setPadding(15, 15, 15, 15);
         } else {
             finish();
@@ -60,8 +60,8 @@ public class MessageDetailsScreen extends TextScreen {
     }
 
     @Override
-    public void onResponse(int requestId, BaseResponse<? extends BasePayload> response) {
-        super.onResponse(requestId, response);
+    public void onSuccess(int requestId, BaseResponse<? extends BasePayload> response) {
+        super.onSuccess(requestId, response);
         switch (requestId) {
             // Only this request id is handled here, and its payload is read as a
             // MessagesCountPayload.
@@ -88,7 +88,7 @@ public class MessageDetailsScreen extends TextScreen {
 
     @Override
     protected void publishCount(MessageCount count) {
-        getFinderApp().getFlowManager().publish(count, this);
+        getGbApplication().getFlowManager().publish(count, this);
     }
 
     @Override

@@ -19,8 +19,8 @@ import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.GcmNotificationIntentService;
 import com.solbetor.finder.alerts.common.AlertHelper;
 import com.solbetor.finder.application.GBApplication;
-import com.solbetor.finder.delegates.ResponseListener;
-import com.solbetor.finder.delegates.MessageListListener;
+import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.MessageListListener;
 import com.solbetor.finder.entities.messages.Message;
 import com.solbetor.finder.entities.queries.requests.MessagesIdsRequest;
 import com.solbetor.finder.entities.queries.requests.MessagesListRequest;
@@ -52,7 +52,7 @@ import java.util.List;
  * from a server request.
  */
 public class MessagesScreen extends StandardActivity implements SwipeRefreshLayout.OnRefreshListener,
-        ResponseListener, MessageListListener {
+        ResponseListener2, MessageListListener {
     private ActionMode              actionMode;
     private MessageListAdapter      adapter;
     private StyledListView          listView;
@@ -80,16 +80,16 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         // Only set when there was no bundle; a list taken from the extras makes no request.
         if (pendingRequest) {
             if (!isConnected()) {
-                AlertHelper.showMessage(this, "internet_error", getFinderApp().getConfig().getStrings());
+                AlertHelper.showMessage(this, "internet_error", getGbApplication().getConfig().getBrandId());
             } else {
-                showProgress();
+                showDefaultDialog();
                 setToolbarTitle();
             }
         }
     }
 
     @Override
-    protected void initFromBundle(Bundle savedInstanceState) {
+    protected void buildContent(Bundle savedInstanceState) {
         GcmNotificationIntentService.start(this);
         // Remove the scroll view, the list is added in its place
         if (scrollView.getParent() == screenLayout) {
@@ -110,13 +110,13 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
 
     private void initServices() {
         // -1 is MATCH_PARENT in both directions, with weight 1 to take the remaining height.
-        scrollContainer = ViewFactory.createLayout(false, "scrollymore_super", styleManager, screenLayout,
+        scrollContainer = ViewFactory.createLayout(false, "scrollymore_super", brandId, screenLayout,
                 new LinearLayout.LayoutParams(-1, -1, 1.0F), context);
         scrollContainer.setWillNotDraw(false);
     }
 
     @Override
-    protected void applyBrand(Bundle savedInstanceState) {
+    protected void prepareData(Bundle savedInstanceState) {
         applyBrandFromExtras(savedInstanceState);
     }
 
@@ -185,15 +185,15 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
     private void setupToolbar() {
         // The old label is removed first, so repeated calls leave a single header.
         listView.removeHeaderView(emptyLabel);
-        emptyLabel = new StandardTextView("MessageList.Label.NoMessages", GBApplication.getInstance().getConfig().getStrings(), context);
+        emptyLabel = new StandardTextView("MessageList.Label.NoMessages", GBApplication.getInstance().getConfig().getBrandId(), context);
         emptyLabel.setGravity(Gravity.CENTER);
-        StyledViewStyler.style(emptyLabel);
+        StyledViewStyler.applyStyle(emptyLabel);
         listView.addHeaderView(emptyLabel);
     }
 
     @Override
-    public void onResponse(int requestType, BaseResponse<? extends BasePayload> response) {
-        super.onResponse(requestType, response);
+    public void onSuccess(int requestType, BaseResponse<? extends BasePayload> response) {
+        super.onSuccess(requestType, response);
         switch (requestType) {
             case 5454:
                 handleDeleteResponse((MessagesCountResponse)response);
@@ -209,8 +209,8 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
     }
 
     @Override
-    public void onError(int requestType, BaseResponse<? extends BasePayload> response) {
-        super.onError(requestType, response);
+    public void onFailure(int requestType, BaseResponse<? extends BasePayload> response) {
+        super.onFailure(requestType, response);
         switch (requestType) {
             case 5454:
                 AlertHelper.showToast(context, response.getMessage(), 1);
@@ -250,7 +250,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         // A null payload or list keeps the current messages but still rebuilds the view.
         if (payload != null && payload.getMessages() != null) {
             messages = payload.getMessages();
-            getFinderApp().getFlowManager().publish(payload.getMessageCount(), this);
+            getGbApplication().getFlowManager().publish(payload.getMessageCount(), this);
         }
         handleLocationPolicy();
         styleToolbar();
@@ -312,7 +312,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
 
         public MultiChoiceListener(MessageListAdapter adapter) {
             this.adapter = adapter;
-            titleFormat = getFinderApp().getConfig().getSelectionTitleFormat();
+            titleFormat = getGbApplication().getConfig().getSelectionTitleFormat();
         }
 
         @Override
@@ -384,7 +384,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
     }
 
     @Override
-    public void onMessageRowClick(MessageRow row) {
+    public void onMessageClicked(MessageRow row) {
         // Any open action mode ends before the message opens.
         ensureLocationClientAndClear();
         markReadAndOpen(row.getMessage());
@@ -402,7 +402,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
     private void openMessage(Message message) {
         ActivityNavigator navigator = new ActivityNavigator(this);
         if (isCampaignMessage(message)) {
-            navigator.openCampaign(message.getCampaignGuid(), message.getId(), this, getFinderApp().getConfig().getStrings());
+            navigator.openCampaign(message.getCampaignGuid(), message.getId(), this, getGbApplication().getConfig().getBrandId());
         } else {
             navigator.openMessage(message);
         }
@@ -414,7 +414,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
     private void styleColorNormal() {
         ensureLocationClientAndClear();
         createScreenLayoutAndReset();
-        showProgress();
+        showDefaultDialog();
         setToolbarTitle();
     }
 

@@ -21,7 +21,7 @@ import com.solbetor.finder.entities.styledviewdata.StyledView;
 import com.solbetor.finder.listeners.MessageListListener;
 import com.solbetor.finder.ui.HorizontalLayout;
 import com.solbetor.finder.ui.StandardTextView;
-import com.solbetor.finder.ui.list.adapters.MessageListAdapter;
+import com.solbetor.finder.ui.lists.adapters.MessageListAdapter;
 import com.solbetor.finder.util.SystemUtils;
 import com.solbetor.finder.util.ViewFactory;
 
@@ -70,7 +70,7 @@ public class MessageRow extends HorizontalLayout implements View.OnClickListener
 	private ImageView createIcon() {
 		ImageView icon = new ImageView(context);
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.f);
-		params.rightMargin = ViewFactory.dpToPx(4.d);
+		params.rightMargin = ViewFactory.dpToPixels(4.d);
 		icon.setLayoutParams(params);
 
 		addView(icon);
@@ -205,7 +205,7 @@ public class MessageRow extends HorizontalLayout implements View.OnClickListener
 
 	public void setMessage(Message message) {
 		this.message = message;
-		bodyText.setDisplayText(message.getBody());
+		bodyText.setDefaultText(message.getBody());
 
 	}
 

@@ -14,7 +14,7 @@ import com.solbetor.finder.ui.StandardTextView;
 import com.solbetor.finder.util.StringUtils;
 import com.solbetor.finder.util.ViewFactory;
 
-import styling.StyleSpec;
+import com.solbetor.finder.helpers.ImageSpec;
 
 public class StatsFieldRow extends HorizontalLayout {
 
@@ -26,7 +26,7 @@ public class StatsFieldRow extends HorizontalLayout {
 	public StatsFieldRow(int index, Context context) {
 		super("", index, context);
 
-		double scale = ViewFactory.getScale(context);
+		double scale = ViewFactory.getDisplayDensity(context);
 		setPadding((int) (10.d * scale), 0, (int) (10.d * scale), 0);
 		StyledViewObjects.StyledViewStyler.applyStyleForIndex(this, index);
 
@@ -64,7 +64,7 @@ public class StatsFieldRow extends HorizontalLayout {
 	private View createSeparator(int index, Context context) {
 		StyledViewObjects.StyledImageView seperator = new StyledViewObjects.StyledImageView(".Seperator", index, context);
 		container.addView(seperator);
-		StyledViewObjects.StyledViewStyler.applyStyleSpec(seperator, new StyleSpec(AppSettings.statsSeparator, -1, "StatsSeperator"));
+		StyledViewObjects.StyledViewStyler.applyStyleSpec(seperator, new ImageSpec(AppSettings.statsSeparator, -1, "StatsSeperator"));
 		// Height is the drawable's intrinsic height, so applyStyleSpec above must have set a
 		// drawable; otherwise getDrawable() returns null and this throws.
 		seperator.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, seperator.getDrawable()

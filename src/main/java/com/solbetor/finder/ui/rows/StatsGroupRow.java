@@ -22,7 +22,7 @@ public class StatsGroupRow extends HorizontalLayout {
 
 	public StatsGroupRow(int position, Context context) {
 		super("", position, context);
-		this.scale = ViewFactory.getScale(context);
+		this.scale = ViewFactory.getDisplayDensity(context);
 
 		// Full-width header with 10 side margins and a 20 top margin, all multiplied by the
 		// display scale.

@@ -83,7 +83,7 @@ public class WebViewRequest extends BaseRequest implements Serializable {
         // Device time is sent as epoch milliseconds in string form. For example, 1.5 billion
         // seconds is sent as "1500000000000".
         this.setDeviceTime(String.valueOf((new Date()).getTime()));
-        this.setOpenStoreVersion(new OpenStoreVersion(GBApplication.getInstance().getConfig().getOpenStoreVersion()));
+        this.setOpenStoreVersion(new OpenStoreVersion(GBApplication.getInstance().getConfig().getAppVersionInfo()));
 
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.solbetor.finder.Preferences;
-import com.solbetor.finder.events.MenuItems;
+import com.solbetor.finder.models.MenuItem2;
 import com.solbetor.finder.helpers.refresh.RefreshListener;
 import com.solbetor.finder.util.LocationUtils;
 
@@ -106,14 +106,14 @@ public class LocationRefreshTask extends ScheduledTask
 
 	private Location fetchLocation()
 	{
-		return LocationUtils.getLastKnownLocation(application.getLocationClient(), (Context) application);
+		return LocationUtils.getLastKnownLocation(application.getApiClient(), (Context) application);
 	}
 
 	private List<Integer> buildIdList()
 	{
 		List<Integer> idList = new ArrayList<Integer>();
 
-		idList.add(MenuItems.toIndex(MenuItems.Kind.Location));
+		idList.add(MenuItem2.toIndex(MenuItem2.Kind.Location));
 
 		return idList;
 	}

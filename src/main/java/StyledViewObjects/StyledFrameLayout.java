@@ -1,0 +1,40 @@
+package StyledViewObjects;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * A FrameLayout that takes its style from the configuration once it is attached.
+ */
+public class StyledFrameLayout extends FrameLayout implements Styleable {
+
+    protected String styleId;
+
+    protected int styleIndex = -1;
+
+    public StyledFrameLayout(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        StyledViewStyler.applyStyle(this);
+    }
+
+    @Override
+    public String getStyleId() {
+        return styleId;
+    }
+
+    @Override
+    public void setStyleId(final String styleId) {
+        this.styleId = styleId;
+    }
+
+    @Override
+    public int getStyleIndex() {
+        return styleIndex;
+    }
+}

@@ -1,0 +1,7 @@
+package com.solbetor.finder.callbacks;
+
+/**
+ * Callbacks a WebViewConfig carries along to the web view screen.
+ */
+public interface WebViewCallbacks {
+}

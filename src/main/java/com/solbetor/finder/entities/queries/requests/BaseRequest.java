@@ -1,0 +1,98 @@
+package com.solbetor.finder.entities.queries.requests;
+
+import com.solbetor.finder.entities.configuration.OpenStoreVersion;
+
+import java.io.Serializable;
+
+/**
+ * Fields every request carries. BaseQuery fills them just before sending, so subclasses set only
+ * their own fields.
+ */
+public class BaseRequest implements Serializable {
+
+    private static final long serialVersionUID = 4532086412208533740L;
+    private String deviceId;
+    private int gasNetworkId;
+    private String deviceTypeId;
+    private String languageCode;
+    private double deviceLatitude;
+    private double deviceLongitude;
+    private String deviceTime;
+    private OpenStoreVersion openStoreVersion;
+    private boolean rooted;
+
+    public BaseRequest() {
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public int getGasNetworkId() {
+        return gasNetworkId;
+    }
+
+    public void setGasNetworkId(int gasNetworkId) {
+        this.gasNetworkId = gasNetworkId;
+    }
+
+    public String getDeviceTypeId() {
+        return deviceTypeId;
+    }
+
+    public void setDeviceTypeId(String deviceTypeId) {
+        this.deviceTypeId = deviceTypeId;
+    }
+
+    public String getLanguageCode() {
+        return languageCode;
+    }
+
+    public void setLanguageCode(String languageCode) {
+        this.languageCode = languageCode;
+    }
+
+    public double getDeviceLatitude() {
+        return deviceLatitude;
+    }
+
+    public void setDeviceLatitude(double deviceLatitude) {
+        this.deviceLatitude = deviceLatitude;
+    }
+
+    public double getDeviceLongitude() {
+        return deviceLongitude;
+    }
+
+    public void setDeviceLongitude(double deviceLongitude) {
+        this.deviceLongitude = deviceLongitude;
+    }
+
+    public String getDeviceTime() {
+        return deviceTime;
+    }
+
+    public void setDeviceTime(String deviceTime) {
+        this.deviceTime = deviceTime;
+    }
+
+    public OpenStoreVersion getOpenStoreVersion() {
+        return openStoreVersion;
+    }
+
+    public void setOpenStoreVersion(OpenStoreVersion openStoreVersion) {
+        this.openStoreVersion = openStoreVersion;
+    }
+
+    public boolean isRooted() {
+        return rooted;
+    }
+
+    public void setRooted(boolean rooted) {
+        this.rooted = rooted;
+    }
+}

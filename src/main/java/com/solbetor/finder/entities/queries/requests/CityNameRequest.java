@@ -1,0 +1,27 @@
+package com.solbetor.finder.entities.queries.requests;
+
+import java.util.List;
+
+public class CityNameRequest extends BaseRequest {
+
+    private int amenityFuelFilter;
+    private int brandId;
+    private int priceType;
+    private List<Integer> amenityFilter;
+
+    public void setAmenityFuelFilter(int amenityFuelFilter) {
+        this.amenityFuelFilter = amenityFuelFilter;
+    }
+
+    public void setBrandId(int brandId) {
+        this.brandId = brandId;
+    }
+
+    public void setPriceType(int priceType) {
+        this.priceType = priceType;
+    }
+
+    public void setAmenityFilter(List<Integer> amenityFilter) {
+        this.amenityFilter = amenityFilter;
+    }
+}

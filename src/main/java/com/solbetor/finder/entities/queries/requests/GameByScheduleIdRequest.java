@@ -1,0 +1,20 @@
+package com.solbetor.finder.entities.queries.requests;
+
+import android.content.Context;
+
+/**
+ * Starts the game of one schedule.
+ */
+public class GameByScheduleIdRequest extends GamesInitRequest {
+
+    private int scheduleId;
+
+    public GameByScheduleIdRequest(int scheduleId, Context context) {
+        super(context);
+        this.scheduleId = scheduleId;
+    }
+
+    public void setScheduleId(int scheduleId) {
+        this.scheduleId = scheduleId;
+    }
+}

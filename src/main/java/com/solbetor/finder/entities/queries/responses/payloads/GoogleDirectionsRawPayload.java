@@ -1,0 +1,19 @@
+package com.solbetor.finder.entities.queries.responses.payloads;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * A directions reply as the directions API sends it. Its keys are lower case, so the field names
+ * the app's upper-camel naming would give are overridden.
+ */
+public class GoogleDirectionsRawPayload {
+
+    @SerializedName("routes")
+    private List<Object> routes;
+
+    public List<Object> getRoutes() {
+        return routes;
+    }
+}

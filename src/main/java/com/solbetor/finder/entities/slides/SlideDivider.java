@@ -1,0 +1,4 @@
+package com.solbetor.finder.entities.slides;
+
+public class SlideDivider extends SlideItem {
+}

@@ -1,0 +1,10 @@
+package com.solbetor.finder.entities.slides;
+
+public class SlideLabel extends SlideItem {
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+}

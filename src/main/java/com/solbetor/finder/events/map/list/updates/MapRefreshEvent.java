@@ -1,0 +1,7 @@
+package com.solbetor.finder.events.map.list.updates;
+
+/**
+ * Asks the station map and list to load their stations again.
+ */
+public class MapRefreshEvent {
+}

@@ -1,0 +1,20 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+/**
+ * Stand-in for Google Maps' GoogleMapOptions (play-services-maps): the camera a map starts with.
+ */
+public final class GoogleMapOptions {
+
+    private CameraPosition camera;
+
+    public GoogleMapOptions camera(CameraPosition camera) {
+        this.camera = camera;
+        return this;
+    }
+
+    public CameraPosition getCamera() {
+        return camera;
+    }
+}

@@ -1,0 +1,16 @@
+package com.google.android.maps;
+
+/**
+ * Stand-in for Google Maps v1's GeoPoint (the Google APIs add-on com.google.android.maps): a point
+ * in microdegrees.
+ */
+public class GeoPoint {
+
+    private final int latitudeE6;
+    private final int longitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        this.latitudeE6 = latitudeE6;
+        this.longitudeE6 = longitudeE6;
+    }
+}
