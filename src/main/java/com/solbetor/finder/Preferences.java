@@ -32,6 +32,10 @@ public class Preferences {
         return prefs.getLong("DateOfBirth", missingValue);
     }
 
+    public void setDateOfBirth(long dateOfBirth) {
+        prefs.edit().putLong("DateOfBirth", dateOfBirth).apply();
+    }
+
     public void recordLaunch() {
         prefs.edit().putInt("LaunchCount", prefs.getInt("LaunchCount", 0) + 1).apply();
     }

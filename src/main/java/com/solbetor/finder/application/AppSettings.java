@@ -204,6 +204,18 @@ public class AppSettings {
         return getString("CampaignUrl");
     }
 
+    public String getAllFuelTypesLabel() {
+        return getString("AllFuelTypesLabel");
+    }
+
+    public String getAllBrandsLabel() {
+        return getString("AllBrandsLabel");
+    }
+
+    public int getLayoutPreference() {
+        return getInt("LayoutPreference", 0);
+    }
+
     public String getAttributionUrl() {
         return getString("AttributionUrl");
     }
@@ -418,10 +430,6 @@ public class AppSettings {
 
     public String getSelectionTitleFormat() {
         return getString("SelectionTitleFormat");
-    }
-
-    public String getServerUrl() {
-        return getString("ServerUrl");
     }
 
     public String getSessionId() {

@@ -624,7 +624,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
         if (stationId == -1) {
             navigator.openStationSearch();
         } else {
-            StationLookupCallback callback = new StationLookupCallback(stationId, activity);
+            StationDetailsDisplayCallback callback = new StationDetailsDisplayCallback(stationId, activity);
             callback.loadStation();
         }
         return true;
@@ -730,7 +730,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
 
     private void showBarcodeScanner() {
         if (activity.getNavigationHelper().hasSeenScanRationale()) {
-            activity.getGbApplication().getAnalytics().trackScreen("Barcode Scanner");
+            activity.getGbApplication().getAnalytics().trackScreenView("Barcode Scanner");
             navigator.openScanner(com.google.common.base.Optional.absent());
         } else {
             // The flag is set before the dialog appears. The dismiss listener's second call to

@@ -434,7 +434,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Spin
         try {
             ActivityNavigator.dialPhone(this, stationInfoView.getCallStationButton().getText().toString());
         } catch (Exception e) {
-            Logger.error("Failed to invoke a phone call to station", e);
+            Logger.logException("Failed to invoke a phone call to station", e);
         }
     }
 
@@ -678,7 +678,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Spin
         String grantUrl = this.application.getFlowManager().initResponse.getPayload().getGrantSocialMediaUrl() + "?device_id=" + this.application.getFlowManager().getDeviceId(this) + "&device_type_id=" + getString(R.string.device_type) + "&gas_network_id=" + this.application.getConfig().getGasNetworkId() + "&social_network=" + String.valueOf(this.networkIds.get(index));
         // Stored so the grant result is applied to this column.
         this.pendingNetwork = index;
-        WebViewConfig cfg = new WebViewConfig.Builder(grantUrl).withUrl(this.application.getFlowManager().initResponse.getPayload().getGrantSocialMediaSuccessPageName()).withSubtitle(this.application.getFlowManager().initResponse.getPayload().getGrantSocialMediaErrorPageName()).withAllowsBack(false).withShouldStackViews(false).build();
+        WebViewConfig cfg = new WebViewConfig.Builder(grantUrl).withTitle(this.application.getFlowManager().initResponse.getPayload().getGrantSocialMediaSuccessPageName()).withSubtitle(this.application.getFlowManager().initResponse.getPayload().getGrantSocialMediaErrorPageName()).withAllowsBack(false).withShouldStackViews(false).build();
         new ActivityNavigator(this).openWebView(cfg);
     }
 
@@ -931,7 +931,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Spin
     protected void tintNavigationIcon(int whichShit) {
         switch (whichShit) {
             case 73:
-                if (PhotoUtils.hasPermission(activity, 8)) {
+                if (PhotoUtils.requestCameraPermission(activity, 8)) {
                     Intent intent = createImageIntent(application.getConfig().getChoosePhotoLabel());
                     startActivityForResult(intent, 73);
                 }
@@ -1012,7 +1012,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Spin
 
     private void processGalleryResult(Intent data) {
         ExternalCheckinObject checkin = application.getConfig().getExternalCheckin();
-        Bitmap b = PhotoUtils.loadFromIntent(data, checkin.getImageWidth(), checkin.getImageHeight(), this);
+        Bitmap b = PhotoUtils.loadScaledBitmap(data, checkin.getImageWidth(), checkin.getImageHeight(), this);
         if (b == null) {
             DialogFactory.createDismissDialog(DialogFactory.getMessage("badphotodialog"), this);
         } else {
@@ -1022,7 +1022,7 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Spin
 
     private void processCameraPhoto() {
         ExternalCheckinObject checkIn = application.getConfig().getExternalCheckin();
-        Bitmap bitmap = PhotoUtils.loadFromFile(this, "tempcheckin.png", checkIn.getImageWidth(), checkIn.getImageHeight());
+        Bitmap bitmap = PhotoUtils.findCachedPhoto(this, "tempcheckin.png", checkIn.getImageWidth(), checkIn.getImageHeight());
         if(bitmap != null)
         {
             Log.e("Photo","processPhotoTakenWithCamera: Photo is not null");

@@ -58,7 +58,7 @@ import java.util.List;
  * Feedback form, either about a given station or, when none is given, about a department or nearby
  * station chosen from a spinner.
  */
-public class FeedbackScreen extends FormScreen
+public class FeedbackScreen extends FeedbackScreen2
 	implements StyledSpinner.SpinnerListener, LocationCallback, ResponseListener2 {
 
 	private StyledSpinner departmentSpinner;
@@ -638,14 +638,14 @@ public class FeedbackScreen extends FormScreen
 
 	@Override
 	protected boolean handleSubmit() {
-		return isInputValid() && trySubmit();
+		return hasExtraFields() && trySubmit();
 	}
 
 	/**
 	 * The checks short-circuit, so only the first failing check shows its error dialog.
 	 */
 	@Override
-	protected boolean isInputValid() {
+	protected boolean hasExtraFields() {
 		return validateDepartment() && validateComment() && validateEmail() && validatePhone() && validateContact();
 	}
 

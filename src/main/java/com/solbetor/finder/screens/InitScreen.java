@@ -168,10 +168,10 @@ public class InitScreen extends StandardActivity implements StartupCoordinator.P
 		// A result can arrive before the worker thread has set dataLoader, so one is created here.
 		if (dataLoader == null)
 			initServices();
-		// Request codes 1 and 2 go to the coordinator. Result 13 (set by
+		// Request codes 1, 2 and 9000 (Play Services) go to the coordinator. Result 13 (set by
 		// LimitedFunctionalityScreen on finish) resumes the flow, and request 65000 closes this
 		// screen.
-		if (requestCode == 1 || requestCode == 2)
+		if (requestCode == 1 || requestCode == 2 || requestCode == 9000)
 			dataLoader.onActivityResult(requestCode, resultCode, data);
 		else if (resultCode == 13)
 			dataLoader.resume();

@@ -52,7 +52,7 @@ public class LimitedFunctionalityScreen extends StandardActivity {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the layout fills the scroll view with
         // weight 1.
         StyledLinearLayout buttonLayout = ViewFactory
-                .createLinearLayout(false, "vert", getGbApplication()
+                .createLayout(false, "vert", getGbApplication()
                                 .getConfig().getBrandId(),
                         scrollView,
                         new LinearLayout.LayoutParams(

@@ -81,6 +81,10 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     protected int brandId;
     protected LinearLayout screenLayout;
     protected LinearLayout contentLayout;
+    /**
+     * The outermost layout of the screen, holding contentLayout.
+     */
+    protected LinearLayout rootLayout;
     protected ScrollView scrollView;
     protected ScreenController screenController;
     protected InputMethodManager networkWatcher;
@@ -110,9 +114,11 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     private static final int CAMERA_PERMISSION_REQUEST = 6;
 
     /**
-     * The style id of the screen's views.
+     * The style id of the screen's views; by default the class name.
      */
-    public abstract String getStyleId();
+    public String getStyleId() {
+        return getClass().getSimpleName();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,15 +139,14 @@ public abstract class StandardActivity extends AppCompatActivity implements View
         brandId = appSettings.getBrandId();
         extras = getIntent().getExtras();
 
+        prepareData(extras);
         // A screen restored after the process was killed has lost the init data, so the app is
         // started again from the first screen.
         if (savedInstanceState != null && !hasInitPayload() && restoreFromSavedState(savedInstanceState)) {
-            new ActivityNavigator(this).openHomeScreen();
+            new ActivityNavigator(this).restartApp(false);
             finish();
             return;
         }
-
-        prepareData(extras);
         buildScreenLayout();
         buildContent(extras);
         if (hasNavigation() && getSupportActionBar() != null) {
@@ -324,6 +329,12 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     protected void onNcrRequested() {
     }
 
+    /**
+     * The user asked to try again; screens that can retry override it.
+     */
+    public void onRetry() {
+    }
+
     public void enableButtons() {
         buttonsEnabled = true;
     }
@@ -406,6 +417,10 @@ public abstract class StandardActivity extends AppCompatActivity implements View
 
     public View getToolbar() {
         return findViewById(R.id.action_bar);
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     public View getContentView() {
@@ -676,6 +691,7 @@ public abstract class StandardActivity extends AppCompatActivity implements View
         ScreenController() {
             layout = new LinearLayout(StandardActivity.this);
             layout.setOrientation(LinearLayout.VERTICAL);
+            rootLayout = layout;
             contentLayout = new LinearLayout(StandardActivity.this);
             contentLayout.setOrientation(LinearLayout.VERTICAL);
             layout.addView(contentLayout, new LinearLayout.LayoutParams(-1, -1, 1.0F));

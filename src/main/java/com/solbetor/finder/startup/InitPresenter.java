@@ -763,6 +763,14 @@ public class InitPresenter implements ResponseListener2
 		return dialog != null ? dialog.isShowing() : false;
 	}
 
+	/**
+	 * How many init queries this presenter has started.
+	 */
+	public int getReinitNumber()
+	{
+		return initAttempts;
+	}
+
 	@Override
 	public Handler getHandler()
 	{

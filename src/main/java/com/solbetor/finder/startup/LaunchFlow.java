@@ -98,14 +98,14 @@ public class LaunchFlow {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // RESULT_OK and 5 both count as success. A result of 9000 reaches neither callback and
-        // only re-runs proceed. Any other code is ignored.
+        // RESULT_OK and 5 both count as success. The answer to the Play Services dialog (request
+        // 9000) also re-runs proceed. Any other code is ignored.
         if (resultCode == Activity.RESULT_OK || resultCode == 5) {
             listener.onSuccess();
         } else if (resultCode == Activity.RESULT_CANCELED) {
             listener.onDeclined();
         }
-        if (resultCode == 9000) {
+        if (requestCode == 9000) {
             proceed();
         }
     }

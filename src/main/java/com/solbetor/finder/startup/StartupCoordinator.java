@@ -99,11 +99,11 @@ public class StartupCoordinator implements InitPresenter.InitListener, LaunchFlo
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 1 comes from InitFlow's birthdate screen and code 2 goes to LaunchFlow. Other codes
-        // are dropped.
+        // Code 1 comes from InitFlow's birthdate screen; codes 2 and 9000 go to LaunchFlow. Other
+        // codes are dropped.
         if (requestCode == 1) {
             initFlow.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 2) {
+        } else if (requestCode == 2 || requestCode == 9000) {
             launchFlow.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -20,11 +20,11 @@ public class HorizontalLayout extends StyledLinearLayout {
     }
 
     /**
-     * Sets the image layers as the background, tinted with the colours of the button style
-     * stored under the style key, or the default image when there is no such style.
+     * Sets the image as the background, tinted with the colours of the button style stored under
+     * the style key, or the default image when there is no such style.
      */
-    public void setBackgroundImage(final int[] images, final int defaultImage, final Context context, final String styleKey) {
-        StyledViewStyler.applyStyleSpec(this, new ImageSpec(images, defaultImage, styleKey));
+    public void setBackgroundImage(final int image, final int defaultImage, final Context context, final String styleKey) {
+        StyledViewStyler.applyStyleSpec(this, new ImageSpec(new int[]{image}, defaultImage, styleKey));
     }
 
     /**

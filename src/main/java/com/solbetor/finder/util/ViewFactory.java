@@ -185,20 +185,20 @@ public final class ViewFactory
 	}
 
 	/**
-	 * An image view showing the icon layers, tinted by the style stored under the style id (see
+	 * An image view showing the image, tinted by the button style stored under the style id (see
 	 * StyledViewStyler.applyStyleSpec), added to the parent.
 	 */
-	public static StyledImageView createImageView(ViewGroup parent, String styleId, int[] icons, int defaultIcon, int styleIndex, Context context)
+	public static StyledImageView createImageView(ViewGroup parent, String styleId, int image, int defaultImage, int styleIndex, Context context)
 	{
 		StyledImageView imageView = new StyledImageView(styleId, styleIndex, context);
 		addToParent(imageView, parent, null);
-		StyledViewStyler.applyStyleSpec(imageView, new ImageSpec(icons, defaultIcon, StyledViewStyler.resolveStyleId(imageView, styleId)));
+		StyledViewStyler.applyStyleSpec(imageView, new ImageSpec(new int[]{image}, defaultImage, StyledViewStyler.resolveStyleId(imageView, styleId)));
 		return imageView;
 	}
 
 	/**
-	 * A styled button added to the parent, showing the icon layers as createImageView does, with
-	 * the brand's label for the style id when there is one. Clicks go to the listener when one is
+	 * A styled button added to the parent, showing the icon layers tinted as createImageView
+	 * does, with the brand's label for the style id when there is one. Clicks go to the listener when one is
 	 * given.
 	 */
 	public static StyledButtonView createIconButton(ViewGroup parent, String styleId, int[] icons, int defaultIcon, int styleIndex, View.OnClickListener listener, Context context)

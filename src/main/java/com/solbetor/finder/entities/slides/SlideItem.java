@@ -18,12 +18,4 @@ public class SlideItem implements Serializable {
     public void setStyleKey(String styleKey) {
         this.styleKey = styleKey;
     }
-
-    public int getEnumType() {
-        return enumType;
-    }
-
-    public String getStyleKey() {
-        return styleKey;
-    }
 }

@@ -3,8 +3,4 @@ package com.solbetor.finder.entities.slides;
 public class SlideLabel extends SlideItem {
 
     private String text;
-
-    public String getText() {
-        return text;
-    }
 }

@@ -10,16 +10,8 @@ public class SlideLayout extends SlideItem {
     private List<SlideItem> cells;
     private int direction;
 
-    public List<SlideItem> getCells() {
-        return cells;
-    }
-
     public void setCells(List<SlideItem> cells) {
         this.cells = cells;
-    }
-
-    public int getDirection() {
-        return direction;
     }
 
     public void setDirection(int direction) {

@@ -9,10 +9,6 @@ public class Photo implements Serializable {
 
     private String url;
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
     }

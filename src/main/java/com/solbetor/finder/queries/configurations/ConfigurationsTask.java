@@ -15,6 +15,7 @@ import com.solbetor.finder.entities.queries.responses.wrappers.ConfigurationsRes
 import com.solbetor.finder.entities.styledviewdata.MobileAppConfiguration;
 import com.solbetor.finder.entities.styledviewdata.MobileAppConfigurations;
 import com.solbetor.finder.queries.InitQuery;
+import com.solbetor.finder.slides.SlidesByScheduleIdsQuery;
 import com.solbetor.finder.util.CollectionUtils;
 import com.solbetor.finder.util.StringUtils;
 import com.solbetor.finder.util.storage.PreferenceStore;
@@ -22,6 +23,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Asks for configurations, and also for slides when the local cache lacks them. On delivery the
@@ -35,7 +37,7 @@ public class ConfigurationsTask extends InitQuery {
 
 	@Override
 	protected BaseRequest createRequest() {
-		return deliverWithDelay();
+		return buildInitRequest();
 	}
 
 	/**
@@ -43,8 +45,8 @@ public class ConfigurationsTask extends InitQuery {
 	 * language code.
 	 */
 	@Override
-	protected SlidesHomeRequest createSlidesHomeRequest() {
-		return deliverWithDelay();
+	protected SlidesHomeRequest buildHomeRequest() {
+		return buildInitRequest();
 	}
 
 	/**
@@ -52,8 +54,8 @@ public class ConfigurationsTask extends InitQuery {
 	 * For example, version 0 gives [2] and version 5 gives [1, 2].
 	 */
 	@Override
-	protected InitRequest deliverWithDelay() {
-		InitRequest request = super.deliverWithDelay();
+	protected InitRequest buildInitRequest() {
+		InitRequest request = super.buildInitRequest();
 
 		request.getAppConfigCacheVersions().setIncludeConfigurations(true);
 		request.getAppConfigCacheVersions().setIncludeSlides(shouldIncludeSlides());
@@ -93,16 +95,16 @@ public class ConfigurationsTask extends InitQuery {
 	}
 
 	@Override
-	protected String prepareRequest() {
+	protected String getDateOfBirthString() {
 		return "";
 	}
 
 	@Override
-	public void deliver(final BaseResponse<? extends BasePayload> response) {
+	public void deliver(final BaseResponse response) {
 		// Null, payload-less or wrongly typed responses go straight to the listener and nothing is
 		// saved. The 10123 here matches getOperationId and must change along with it.
 		if (response == null || response.getPayload() == null || !(response instanceof ConfigurationsResponse)) {
-			listener.onResponse(10123, response);
+			callback.onSuccess(10123, response);
 			return;
 		}
 
@@ -111,13 +113,13 @@ public class ConfigurationsTask extends InitQuery {
 			@Override
 			public void run() {
 				MobileAppConfigurations configurations = ((ConfigurationsResponse) response).getPayload();
-				task.saveConfigurations(configurations, -1);
+				appConfigCache.cacheConfigurations(configurations, -1);
 
 				// Slides are requested only when slide styles exist, and the first style's version
 				// is used.
 				if (!CollectionUtils.isEmpty(configurations.getSlideStyles())) {
 					int configVersion = ((MobileAppConfiguration) configurations.getSlideStyles().get(0)).getVersion();
-					task.requestSlides(configVersion, configurations.getSlideTemplateIds(), request);
+					requestSlides(configVersion, configurations.getSlideTemplateIds());
 				}
 
 				// Runs on the worker thread after the save, so delivery never comes before the
@@ -130,8 +132,18 @@ public class ConfigurationsTask extends InitQuery {
 		thread.start();
 	}
 
+	/**
+	 * Asks for the slides of the given schedules; the answer goes to this task's listener. The
+	 * style version is not sent: the query sends the cached slide style versions itself.
+	 */
+	private void requestSlides(int styleVersion, List<Integer> scheduleIds) {
+		SlidesByScheduleIdsQuery query = new SlidesByScheduleIdsQuery(context, callback);
+		query.setScheduleIds(scheduleIds);
+		query.start();
+	}
+
 	@Override
-	protected boolean buildAlternateVersion() {
+	protected boolean shouldClearRequestToken() {
 		return false;
 	}
 

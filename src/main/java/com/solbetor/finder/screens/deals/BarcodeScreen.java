@@ -238,7 +238,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener2
             drawable = (BitmapDrawable) dataManager.getCachedDrawable(barcodeKey, this);
         if (drawable != null) {
             barcodeImage.setImageDrawable(drawable);
-            onVarArgsEvent(1);
+            showBarcodeAndStartTimer();
         } else {
             onBrandChanged(GBApplication.getInstance().getConfig().getBrandId());
             // Tag 4 requests the barcode image. Its success handler decodes the bytes, shows them

@@ -404,7 +404,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener2 
             // The credit must have at least prizeColumns image URLs, one per column index; a
             // shorter list throws IndexOutOfBoundsException.
             WebImageView iv = new WebImageView.ImageViewBuilder(activity, credit.getImageUrls().get(half))
-                    .setScaleType2(ScaleType.FIT_XY).setWidth(height).build();
+                    .setScaleType(ScaleType.FIT_XY).setWidth(height).build();
             creditImageLayout.addView(iv);
         }
     }
@@ -440,7 +440,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener2 
     public void onSuccess(int type, BaseResponse<? extends BasePayload> response) {
         // Both response types carry a GamesPrizesAndCreditsPayload and rebuild the whole screen.
         // super.onResponse runs for every type, including these.
-        if (type == PrizeAndCreditLegend.TYPE || type == ActivePrizes.TYPE) {
+        if (type == PrizeAndCreditLegend.legendCode || type == ActivePrizes.prizeCode) {
             GamesPrizesAndCreditsPayload payload = (GamesPrizesAndCreditsPayload)response.getPayload();
             prizes = payload.getPrizes();
             credits = payload.getCredits();

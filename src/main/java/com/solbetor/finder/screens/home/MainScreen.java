@@ -204,7 +204,7 @@ public class MainScreen extends StandardActivity implements ResponseListener2, M
         else
         {
             addHomeGridFragment();
-            DialogFactory.eventBus(this, "Error: This home page is not supported");
+            DialogUtils.showMessage(this, "Error: This home page is not supported");
         }
     }
 
@@ -331,7 +331,7 @@ public class MainScreen extends StandardActivity implements ResponseListener2, M
     public void handleLocationPolicy() {
         // Validate the config.
         if( !getGbApplication().getConfig().valid ) {
-            DialogFactory.eventBus(this, "mainscreen|system_error",
+            DialogUtils.showMessage(this, "mainscreen|system_error",
                     getGbApplication().getConfig().getErrorDetail());
 
             finish();

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import com.MickeyMart.finder.R;
 import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.GcmNotificationIntentService;
-import com.solbetor.finder.alerts.common.AlertHelper;
+import com.solbetor.finder.ui2.DialogUtils;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.listeners.MessageListListener;
@@ -80,7 +80,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         // Only set when there was no bundle; a list taken from the extras makes no request.
         if (pendingRequest) {
             if (!isConnected()) {
-                AlertHelper.showMessage(this, "internet_error", getGbApplication().getConfig().getBrandId());
+                DialogUtils.showMessage(this, "internet_error", getGbApplication().getConfig().getBrandId());
             } else {
                 showDefaultDialog();
                 setToolbarTitle();
@@ -213,10 +213,10 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         super.onFailure(requestType, response);
         switch (requestType) {
             case 5454:
-                AlertHelper.showToast(context, response.getMessage(), 1);
+                DialogUtils.showToast(context, response.getMessage(), 1);
                 break;
             case 8878910:
-                AlertHelper.showToast(context, response.getMessage(), 1);
+                DialogUtils.showToast(context, response.getMessage(), 1);
                 // A failed list load closes the screen; a failed delete only shows a toast.
                 finish();
                 break;
@@ -268,9 +268,9 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
             // still present.
             handleLocationRefresh();
             if (selectedIds.size() == 1) {
-                AlertHelper.showToast(context, "MessageList.Label.Toast.MessageDeletedSingular", 1);
+                DialogUtils.showToast(context, "MessageList.Label.Toast.MessageDeletedSingular", 1);
             } else {
-                AlertHelper.showToast(context, "MessageList.Label.Toast.MessagesDeleted", 1);
+                DialogUtils.showToast(context, "MessageList.Label.Toast.MessagesDeleted", 1);
             }
         }
     }

@@ -3,10 +3,13 @@ package com.solbetor.finder.ui.components;
 import StyledViewObjects.StyledButtonView;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.Gravity;
 
+import com.solbetor.finder.entities.styledviewdata.StateColor;
+import com.solbetor.finder.entities.styledviewdata.StyledButton;
 import com.solbetor.finder.entities.styledviewdata.StyledLabel;
 import com.solbetor.finder.util.ViewFactory;
 
@@ -17,11 +20,18 @@ import com.solbetor.finder.util.ViewFactory;
 public class NcrButton extends StyledButtonView {
 
     /**
-     * textAppearance is the style resource of the label text.
+     * The text takes the first colour of the button style stored under textStyle, with its
+     * pressed colour while pressed.
      */
-    public NcrButton(final String styleId, final int textAppearance, final int background, final Context context) {
+    public NcrButton(final String styleId, final String textStyle, final int background, final Context context) {
         super(styleId, context);
-        setTextAppearance(context, textAppearance);
+        final Object style = ViewFactory.findLabel(-1, textStyle);
+        if (style instanceof StyledButton && ((StyledButton) style).getColours() != null
+                && !((StyledButton) style).getColours().isEmpty()) {
+            final StateColor colour = ((StyledButton) style).getColours().get(0);
+            setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_pressed}, {}},
+                    new int[]{colour.getPressed(), colour.getNormal()}));
+        }
         setBackgroundResource(background);
         setGravity(Gravity.CENTER);
     }

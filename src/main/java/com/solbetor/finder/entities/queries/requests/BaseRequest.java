@@ -56,24 +56,12 @@ public class BaseRequest implements Serializable {
         this.languageCode = languageCode;
     }
 
-    public double getDeviceLatitude() {
-        return deviceLatitude;
-    }
-
     public void setDeviceLatitude(double deviceLatitude) {
         this.deviceLatitude = deviceLatitude;
     }
 
-    public double getDeviceLongitude() {
-        return deviceLongitude;
-    }
-
     public void setDeviceLongitude(double deviceLongitude) {
         this.deviceLongitude = deviceLongitude;
-    }
-
-    public String getDeviceTime() {
-        return deviceTime;
     }
 
     public void setDeviceTime(String deviceTime) {
@@ -86,10 +74,6 @@ public class BaseRequest implements Serializable {
 
     public void setOpenStoreVersion(OpenStoreVersion openStoreVersion) {
         this.openStoreVersion = openStoreVersion;
-    }
-
-    public boolean isRooted() {
-        return rooted;
     }
 
     public void setRooted(boolean rooted) {

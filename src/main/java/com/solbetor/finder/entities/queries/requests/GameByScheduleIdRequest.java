@@ -13,8 +13,4 @@ public class GameByScheduleIdRequest extends GamesInitRequest {
         super(context);
         this.scheduleId = scheduleId;
     }
-
-    public void setScheduleId(int scheduleId) {
-        this.scheduleId = scheduleId;
-    }
 }
