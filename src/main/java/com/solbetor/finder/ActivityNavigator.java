@@ -60,14 +60,13 @@ public class ActivityNavigator {
     }
 
     /**
-     * Asks every screen to close: the next InitScreen finishes at once.
+     * Leaves the app for the device's home screen and flags the session as exiting.
      */
     public static void exitApp() {
         GBApplication.getInstance().getFlowManager().exiting = true;
-        Intent intent = new Intent(GBApplication.getInstance(), InitScreen.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setAction(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(String.valueOf(GBApplication.getInstance().getConfig().getDeepLinkUrl())));
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         GBApplication.getInstance().startActivity(intent);
     }
 

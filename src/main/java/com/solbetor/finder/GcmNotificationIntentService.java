@@ -36,7 +36,8 @@ public class GcmNotificationIntentService extends IntentService {
         } else {
             Intent open = new Intent(this, InitScreen.class);
             open.putExtra("start messages", true);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.sidebar_messages)
                     .setContentTitle(getString(R.string.app_name))

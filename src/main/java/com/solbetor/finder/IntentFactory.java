@@ -57,6 +57,7 @@ public class IntentFactory {
     }
 
     private PendingIntent create(Intent intent, int requestCode) {
-        return PendingIntent.getActivity(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(activity, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

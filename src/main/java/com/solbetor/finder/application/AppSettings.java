@@ -19,7 +19,8 @@ import java.util.List;
  * The app's configuration. Every value is read from the cached server configurations in the
  * PreferenceStore, under the getter's name without its get or is prefix (getWarningMessage reads
  * "WarningMessage"), first for the default brand and then for brand -1. A value the server has not
- * sent gives null, 0 or false.
+ * sent gives null, 0 or false. The grouped values (analytics, loyalty, translations) are read under
+ * the names given at their getters.
  */
 public class AppSettings {
     // Icon sets indexed by social network id: signed in, signed out, unavailable.
@@ -90,9 +91,12 @@ public class AppSettings {
     }
 
     /**
-     * Styles the screen for the configured brand.
+     * Takes in a newly cached configuration: reads stationsLabel and styles the screen for the
+     * configured brand.
      */
     public void applyTo(StandardActivity activity) {
+        String label = getString("StationsLabel");
+        stationsLabel = label != null ? label : "";
         activity.onBrandChanged(defaultBrandId);
     }
 
@@ -115,7 +119,7 @@ public class AppSettings {
     }
 
     public long getRatePromptIntervalMillis() {
-        return getInt("RatePromptIntervalHours", 0) * 3600000L;
+        return getInt("RatePromptIntervalMillis", 0);
     }
 
     public Integer getMemberId() {
@@ -174,21 +178,31 @@ public class AppSettings {
         return (Point) getValue("MemberInfoOffset");
     }
 
+    /**
+     * From "TranslationsDictionary".
+     */
     public TranslationDictionary getLanguages() {
         return (TranslationDictionary) getValue("TranslationsDictionary");
     }
 
+    /**
+     * From "GoogleAnalyticsProfileId".
+     */
     public AnalyticsInfo getAnalyticsInfo() {
         return new AnalyticsInfo(getString("GoogleAnalyticsProfileId"));
     }
 
     /**
-     * Null when the app has no loyalty programme.
+     * Null when the app has no loyalty programme; the discount flag is "LoyaltyHasDiscount".
      */
     public LoyaltyAccount getLoyaltyAccount() {
         return isLoyaltyEnabled() ? new LoyaltyAccount(getBoolean("LoyaltyHasDiscount")) : null;
     }
 
+    /**
+     * From "CardNumberInputType" and "PasswordInputType"; by default a number and a numeric
+     * password.
+     */
     public LoyaltyInputSettings getLoyaltyInputSettings() {
         return new LoyaltyInputSettings(getInt("CardNumberInputType", 2), getInt("PasswordInputType", 18));
     }

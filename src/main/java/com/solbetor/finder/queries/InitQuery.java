@@ -59,10 +59,10 @@ public class InitQuery extends SlidesHomeQuery {
         super.populateHomeRequest(request);
         configureCacheVersions(request);
         GBApplication app = GBApplication.getInstance();
-        // While shouldClearRequestToken returns true (the default), the stored home response's
+        // While shouldClearRequestToken returns true (the default), the stored init response's
         // request token is blanked on every build.
-        if (shouldClearRequestToken() && app.getFlowManager().homeResponse != null && app.getFlowManager().homeResponse.getPayload() != null) {
-            app.getFlowManager().homeResponse.getPayload().setRequestToken("");
+        if (shouldClearRequestToken() && app.getFlowManager().initResponse != null && app.getFlowManager().initResponse.getPayload() != null) {
+            app.getFlowManager().initResponse.getPayload().setRequestToken("");
         }
         AppVersionInfo version = app.getConfig().getAppVersionInfo();
         request.setDateOfBirthString(getDateOfBirthString());

@@ -167,6 +167,8 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     @Override
     protected void onResume() {
         super.onResume();
+        // A click that opened another screen left the buttons off.
+        enableButtons();
         if (screenTracker != null) {
             screenTracker.trackScreenView(getScreenTitle());
         }
@@ -268,10 +270,10 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     }
 
     /**
-     * Whether back may close the screen.
+     * Whether leaving would drop something the user has entered or redeemed, so back asks first.
      */
     public boolean isFinishingAllowed() {
-        return true;
+        return false;
     }
 
     /**
@@ -348,9 +350,20 @@ public abstract class StandardActivity extends AppCompatActivity implements View
         buttonsEnabled = false;
     }
 
+    /**
+     * Asks before leaving when isFinishingAllowed; once confirmed, back closes the screen.
+     */
     @Override
     public void onBackPressed() {
-        if (isFinishingAllowed()) {
+        if (isFinishingAllowed() && !backConfirmed) {
+            DialogFactory.createCallbackDialog(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                    backConfirmed = true;
+                    finish();
+                }
+            }, this);
+        } else {
             super.onBackPressed();
         }
     }

@@ -1,0 +1,114 @@
+package com.solbetor.finder.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solbetor.finder.screens.home.MainScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.FinderApiServer;
+
+/**
+ * The start: the launcher activity runs start-up against the finder API stand-in and hands over to
+ * the home screen. README's start command runs this class alone; it saves target/start-screen.png
+ * and prints the screen's class and visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    @Test
+    public void startupReachesTheHomeScreen() throws Exception {
+        report(startHome());
+    }
+
+    /**
+     * Starts the finder stand-in, launches InitScreen and builds the screen it hands over to, which
+     * must be the home screen. Other tests begin their jobs from here.
+     */
+    public static MainScreen startHome() throws Exception {
+        FinderApiServer.start();
+        Activity init = Robolectric.buildActivity(InitScreen.class).setup().get();
+        Intent next = waitForNextActivity(init, 20000);
+
+        assertEquals(MainScreen.class.getName(), next.getComponent().getClassName());
+        MainScreen home = Robolectric.buildActivity(MainScreen.class, next).setup().get();
+        idle(1000);
+        return home;
+    }
+
+    /** Lets the main looper and the start-up threads run until the activity starts another one. */
+    public static Intent waitForNextActivity(Activity activity, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no screen was started from " + activity.getClass().getName());
+    }
+
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Saves the screen as target/start-screen.png and prints its class and visible texts. */
+    public static void report(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("Screen: " + activity.getClass().getName());
+        System.out.println("Texts: " + texts);
+        System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
