@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -23,14 +24,20 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -45,7 +52,10 @@ import javax.imageio.ImageIO;
  * each answer is computed from the request's JSON body and what the server keeps per device id
  * (inbox, favourites, sign-ins). Answers use the app's envelope: ResponseCode (1 success, 2
  * failure), ErrorCode, Message and Payload, in upper camel case. The games endpoints stand in for
- * a game's server: they answer with the game's prizes and credits, or an empty payload.
+ * a game's server: they answer with the game's prizes and credits, or an empty payload. The
+ * directions endpoint (GET /maps/api/directions/json, the app's directions_url setting) stands in
+ * for the directions service: it answers in that service's format with a route through the
+ * request's points. Images (GET /images/NAME) are the files of images/ beside the data file.
  */
 public class FinderApiServer {
     /**
@@ -54,6 +64,10 @@ public class FinderApiServer {
     public static final int PORT = 8088;
     private static final String DATA_FILE = "stubs/standin/finder-api.json";
     private static final String SERVICES = "/Services/MobileApp";
+    // The app's directions_url setting: the directions service, which answers in its own format
+    private static final String DIRECTIONS = "/maps/api/directions/json";
+    // Under the ImageBaseUrl setting: the image files of images/ beside the data file
+    private static final String IMAGES = "/images/";
     // Message statuses: 1 unopened, 3 opened
     private static final int UNOPENED = 1;
     private static final int OPENED = 3;
@@ -73,16 +87,22 @@ public class FinderApiServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         // No executor: one thread answers every request in turn, so the device state needs no locks.
         server.createContext("/", this::handle);
+        server.createContext("/images/", this::image);
         server.start();
     }
 
     /**
-     * Starts the server once per JVM; later calls return the running one.
+     * Starts the server once per JVM; later calls return the running one (null in a sandbox whose
+     * class copy did not start it).
      */
     public static synchronized FinderApiServer start() {
         if (running == null) {
             try {
                 running = new FinderApiServer(loadData());
+            } catch (BindException e) {
+                // Robolectric loads this class once per sandbox: the server another sandbox of
+                // this JVM started answers (null here).
+                return null;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -95,6 +115,23 @@ public class FinderApiServer {
             running.server.stop(0);
             running = null;
         }
+    }
+
+    /**
+     * The GCM registration id the server keeps for the device, or null.
+     */
+    public static synchronized String registrationId(String deviceId) {
+        Device device = running != null ? running.devices.get(deviceId) : null;
+        return device != null ? device.registrationId : null;
+    }
+
+    /**
+     * The requests the server recorded for the device (tracked actions, detections, feedback...),
+     * each with its Service path.
+     */
+    public static synchronized JsonArray received(String deviceId) {
+        Device device = running != null ? running.devices.get(deviceId) : null;
+        return device != null ? device.received.deepCopy() : new JsonArray();
     }
 
     public static void main(String[] args) {
@@ -114,6 +151,14 @@ public class FinderApiServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().equals(DIRECTIONS)) {
+            send(exchange, gson.toJson(directions(exchange.getRequestURI().getRawQuery())));
+            return;
+        }
+        if (exchange.getRequestURI().getPath().startsWith(IMAGES)) {
+            image(exchange, exchange.getRequestURI().getPath().substring(IMAGES.length()));
+            return;
+        }
         Reply reply;
         try (Reader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
             JsonElement body = JsonParser.parseReader(reader);
@@ -121,11 +166,63 @@ public class FinderApiServer {
         } catch (Exception e) {
             reply = fail(e.toString());
         }
-        byte[] bytes = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        send(exchange, gson.toJson(reply));
+    }
+
+    /**
+     * The image file of that name from the images folder beside the data file, or 404.
+     */
+    private static void image(HttpExchange exchange, String name) throws IOException {
+        File file = new File(new File(DATA_FILE).getParentFile(), "images/" + new File(name).getName());
+        if (!file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static void send(HttpExchange exchange, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /**
+     * The images under ImageBaseUrl: a PNG of the width and height asked for in the query (64
+     * pixels by default), in a colour taken from the image's name.
+     */
+    private void image(HttpExchange exchange) throws IOException {
+        Map<String, Integer> size = new HashMap<>();
+        String query = exchange.getRequestURI().getQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            String[] parts = pair.split("=");
+            if (parts.length == 2 && parts[1].matches("\\d+")) {
+                size.put(parts[0], Integer.parseInt(parts[1]));
+            }
+        }
+        BufferedImage image = new BufferedImage(Math.max(size.getOrDefault("width", 64), 1),
+                Math.max(size.getOrDefault("height", 64), 1), BufferedImage.TYPE_INT_RGB);
+        int colour = exchange.getRequestURI().getPath().hashCode() & 0xFFFFFF;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                image.setRGB(x, y, colour);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 
@@ -267,18 +364,125 @@ public class FinderApiServer {
                 return ok(object("SocialMedias", socialMedia(device)));
             case "/SocialMedia/SignOut":
                 device.socialSignedIn.clear();
-                return ok(new JsonObject());
+                return received(device, service, req);
+            case "/SubmitSupportRequest":
+                return received(device, service, req);
             case "/Geography/AutoComplete":
-                Set<String> cities = new LinkedHashSet<>();
-                for (JsonObject s : stations()) {
-                    if (passesFilters(s, req)) {
-                        cities.add(str(s, "City"));
-                    }
-                }
-                return ok(object("Cities", gson.toJsonTree(cities)));
+                return ok(object("Cities", cities(req)));
             default:
                 return fail("Unknown service " + path);
         }
+    }
+
+    /**
+     * A directions answer in the directions service's own format: one route through the origin,
+     * the "|"-separated waypoints and the destination, straight from point to point. A point is
+     * "latitude,longitude" or the name of a city or station of the data file (the middle of that
+     * city's stations); with a point that is neither, no route (NOT_FOUND).
+     */
+    private JsonObject directions(String query) {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : (query == null ? "" : query).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        List<String> places = new ArrayList<>();
+        places.add(params.getOrDefault("origin", ""));
+        if (params.containsKey("waypoints")) {
+            places.addAll(Arrays.asList(params.get("waypoints").split("\\|")));
+        }
+        places.add(params.getOrDefault("destination", ""));
+        List<double[]> points = new ArrayList<>();
+        for (String place : places) {
+            double[] point = place(place.trim());
+            if (point == null) {
+                JsonObject none = object("routes", new JsonArray());
+                none.addProperty("status", "NOT_FOUND");
+                return none;
+            }
+            points.add(point);
+        }
+        JsonArray legs = new JsonArray();
+        for (int i = 1; i < points.size(); i++) {
+            JsonObject leg = object("start_location", latLng(points.get(i - 1)));
+            leg.add("end_location", latLng(points.get(i)));
+            double metres = miles(points.get(i - 1)[0], points.get(i - 1)[1], points.get(i)[0], points.get(i)[1]) * 1609.344;
+            JsonObject distance = new JsonObject();
+            distance.addProperty("value", Math.round(metres));
+            distance.addProperty("text", String.format(Locale.ROOT, "%.1f km", metres / 1000));
+            leg.add("distance", distance);
+            legs.add(leg);
+        }
+        double[] southwest = {Double.MAX_VALUE, Double.MAX_VALUE};
+        double[] northeast = {-Double.MAX_VALUE, -Double.MAX_VALUE};
+        StringBuilder polyline = new StringBuilder();
+        long lastLat = 0;
+        long lastLng = 0;
+        for (double[] point : points) {
+            southwest = new double[]{Math.min(southwest[0], point[0]), Math.min(southwest[1], point[1])};
+            northeast = new double[]{Math.max(northeast[0], point[0]), Math.max(northeast[1], point[1])};
+            long lat = Math.round(point[0] * 1e5);
+            long lng = Math.round(point[1] * 1e5);
+            encode(lat - lastLat, polyline);
+            encode(lng - lastLng, polyline);
+            lastLat = lat;
+            lastLng = lng;
+        }
+        JsonObject bounds = object("northeast", latLng(northeast));
+        bounds.add("southwest", latLng(southwest));
+        JsonObject route = object("bounds", bounds);
+        route.add("legs", legs);
+        route.add("overview_polyline", object("points", new JsonPrimitive(polyline.toString())));
+        JsonArray routes = new JsonArray();
+        routes.add(route);
+        JsonObject answer = object("routes", routes);
+        answer.addProperty("status", "OK");
+        return answer;
+    }
+
+    private double[] place(String place) {
+        String[] parts = place.split(",");
+        if (parts.length == 2) {
+            try {
+                return new double[]{Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())};
+            } catch (NumberFormatException e) {
+                // a name with a comma
+            }
+        }
+        double lat = 0;
+        double lng = 0;
+        int found = 0;
+        for (JsonObject station : stations()) {
+            if (!place.isEmpty() && (str(station, "City").equalsIgnoreCase(place) || str(station, "Name").equalsIgnoreCase(place))) {
+                lat += dbl(station, "Latitude");
+                lng += dbl(station, "Longitude");
+                found++;
+            }
+        }
+        return found == 0 ? null : new double[]{lat / found, lng / found};
+    }
+
+    private static JsonObject latLng(double[] point) {
+        JsonObject latLng = new JsonObject();
+        latLng.addProperty("lat", point[0]);
+        latLng.addProperty("lng", point[1]);
+        return latLng;
+    }
+
+    /**
+     * One value of the encoded polyline format: the signed value shifted left one bit (inverted
+     * when negative), in 5-bit chunks from the lowest, each plus 63, 0x20 marking that more
+     * follow.
+     */
+    private static void encode(long value, StringBuilder out) {
+        long rest = value < 0 ? ~(value << 1) : value << 1;
+        while (rest >= 0x20) {
+            out.append((char) ((0x20 | (rest & 0x1f)) + 63));
+            rest >>= 5;
+        }
+        out.append((char) (rest + 63));
     }
 
     private JsonObject init(JsonObject req, String deviceId, Device device) {
@@ -377,6 +581,29 @@ public class FinderApiServer {
         return payload;
     }
 
+    /**
+     * The cities of the stations that pass the filters whose names start with the SearchText
+     * (any case), each at the centre of those stations.
+     */
+    private JsonArray cities(JsonObject req) {
+        String prefix = str(req, "SearchText").trim().toLowerCase();
+        Map<String, List<JsonObject>> byCity = new LinkedHashMap<>();
+        for (JsonObject station : stations()) {
+            if (passesFilters(station, req) && str(station, "City").toLowerCase().startsWith(prefix)) {
+                byCity.computeIfAbsent(str(station, "City"), c -> new ArrayList<>()).add(station);
+            }
+        }
+        JsonArray cities = new JsonArray();
+        for (Map.Entry<String, List<JsonObject>> city : byCity.entrySet()) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("Name", city.getKey());
+            entry.addProperty("Latitude", city.getValue().stream().mapToDouble(s -> dbl(s, "Latitude")).average().orElse(0));
+            entry.addProperty("Longitude", city.getValue().stream().mapToDouble(s -> dbl(s, "Longitude")).average().orElse(0));
+            cities.add(entry);
+        }
+        return cities;
+    }
+
     private boolean passesFilters(JsonObject station, JsonObject req) {
         return (num(req, "BrandId") <= 0 || num(station, "BrandId") == num(req, "BrandId"))
                 && (num(req, "AmenityFuelFilter") <= 0 || ids(station, "FuelTypeIds").contains(num(req, "AmenityFuelFilter")))
@@ -418,7 +645,7 @@ public class FinderApiServer {
                 errors.add(network);
             }
         }
-        device.received.add(req);
+        received(device, "/Stores/CheckIn", req);
         JsonObject payload = object("ErrorSocialMedias", errors);
         payload.addProperty("StationId", num(req, "StationID"));
         payload.addProperty("Comment", str(req, "Comment"));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,15 +12,21 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.solbetor.finder.application.GBApplication;
+import com.solbetor.finder.callbacks.FavoritesListLoader;
+import com.solbetor.finder.callbacks.LocationSearchAction;
 import com.solbetor.finder.entities.messages.Message;
 import com.solbetor.finder.entities.queries.responses.payloads.StationDetailsPayload;
 import com.solbetor.finder.entities.queries.responses.payloads.StationListPayload;
 import com.solbetor.finder.helpers.AppTrackerHelper;
+import com.solbetor.finder.helpers.BeaconsDetector;
 import com.solbetor.finder.helpers.ShareHelper;
 import com.solbetor.finder.map.WebViewConfig;
+import com.solbetor.finder.screens.CheckInScreen;
+import com.solbetor.finder.screens.CongoActivity;
 import com.solbetor.finder.screens.FeedbackScreen;
 import com.solbetor.finder.screens.FullBarcodeScreen;
 import com.solbetor.finder.screens.InitScreen;
+import com.solbetor.finder.screens.LimitedFunctionalityScreen;
 import com.solbetor.finder.screens.MoreScreen;
 import com.solbetor.finder.screens.SearchScreen;
 import com.solbetor.finder.screens.StandardActivity;
@@ -28,6 +35,7 @@ import com.solbetor.finder.screens.games.PrizesScreen;
 import com.solbetor.finder.screens.home.MainScreen;
 import com.solbetor.finder.screens.maps.DynamicMapScreen;
 import com.solbetor.finder.screens.maps.RouteSearchScreen;
+import com.solbetor.finder.screens.maps.RoutingMapScreen;
 import com.solbetor.finder.screens.messages.MessageDetailsScreen;
 import com.solbetor.finder.screens.messages.MessagesScreen;
 import com.solbetor.finder.screens.webviews.WebViewActivity;
@@ -96,11 +104,10 @@ public class ActivityNavigator {
     }
 
     /**
-     * Beacon ranging runs in the background service of the beacon library, which this build does
-     * not include, so only the request is logged.
+     * Starts scanning for the beacons of the init's detection filters; sightings go to the server.
      */
     public static void startBeaconsDetector(Context context) {
-        Logger.logInfo("ActivityNavigator", "Beacon detection requested");
+        BeaconsDetector.start(context);
     }
 
     /**
@@ -130,14 +137,18 @@ public class ActivityNavigator {
         activity.startActivity(intent);
     }
 
+    /**
+     * Where start-up goes on when init has failed: the limited-functionality screen, which offers
+     * to try again.
+     */
     public void openHomeScreen() {
-        Intent intent = new Intent(activity, MainScreen.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        activity.startActivity(intent);
+        activity.startActivity(new Intent(activity, LimitedFunctionalityScreen.class));
     }
 
     public void openHome() {
-        openHomeScreen();
+        Intent intent = new Intent(activity, MainScreen.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(intent);
     }
 
     /**
@@ -167,8 +178,11 @@ public class ActivityNavigator {
         start(SearchScreen.class);
     }
 
+    /**
+     * The station map around the place the text names.
+     */
     public void openSearchResults(String text) {
-        start(SearchScreen.class);
+        new LocationSearchAction((StandardActivity) activity).searchText(text);
     }
 
     public void openLocationSearch(boolean nearMe) {
@@ -197,6 +211,14 @@ public class ActivityNavigator {
 
     public void openFeedback() {
         start(FeedbackScreen.class);
+    }
+
+    public void openCheckIn() {
+        start(CheckInScreen.class);
+    }
+
+    public void openCongo() {
+        start(CongoActivity.class);
     }
 
     public void openContact(Activity caller) {
@@ -238,7 +260,7 @@ public class ActivityNavigator {
     }
 
     public void openScreenById(int screenId, String title) {
-        openHomeScreen();
+        openHome();
     }
 
     public void openRoutingMap() {
@@ -251,7 +273,12 @@ public class ActivityNavigator {
      * The map around the device's last location.
      */
     public void openNearby() {
-        start(DynamicMapScreen.class);
+        Location location = activity instanceof StandardActivity ? ((StandardActivity) activity).getLastLocation(-9999) : null;
+        if (location != null) {
+            showMap(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), 13, null, true);
+        } else {
+            start(DynamicMapScreen.class);
+        }
     }
 
     public void openNearbyStations() {
@@ -282,8 +309,11 @@ public class ActivityNavigator {
         openNearby();
     }
 
+    /**
+     * Asks the server for the favourite stations and shows them on the map.
+     */
     public void openFavoriteStations(List<Integer> stationIds) {
-        openNearby();
+        new FavoritesListLoader((StandardActivity) activity).loadFavoriteStations();
     }
 
     public void openStationList(boolean nearMe) {
@@ -310,7 +340,7 @@ public class ActivityNavigator {
      * The map on the route's waypoints, as RouteSearchScreen puts them in the bundle.
      */
     public void search(Bundle waypoints) {
-        Intent intent = new Intent(activity, DynamicMapScreen.class);
+        Intent intent = new Intent(activity, RoutingMapScreen.class);
         intent.putExtras(waypoints);
         activity.startActivity(intent);
     }
@@ -397,7 +427,8 @@ public class ActivityNavigator {
     public void openWebView(WebViewConfig config) {
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("webview_config", config);
-        activity.startActivity(intent);
+        // A social network grant page answers with result 45646511.
+        activity.startActivityForResult(intent, 0);
     }
 
     /**

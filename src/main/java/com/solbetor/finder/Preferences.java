@@ -133,6 +133,29 @@ public class Preferences {
         prefs.edit().putString("BeaconMajors", CollectionUtils.join(majors, ",")).apply();
     }
 
+    /**
+     * The proximity UUIDs of the init's beacon filters; empty before the first init.
+     */
+    public List<String> getBeaconUuids() {
+        List<String> uuids = new ArrayList<String>();
+        for (String uuid : prefs.getString("BeaconUuids", "").split(",")) {
+            if (!uuid.isEmpty()) {
+                uuids.add(uuid);
+            }
+        }
+        return uuids;
+    }
+
+    public List<Integer> getBeaconMajors() {
+        List<Integer> majors = new ArrayList<Integer>();
+        for (String major : prefs.getString("BeaconMajors", "").split(",")) {
+            if (!major.isEmpty()) {
+                majors.add(Integer.valueOf(major));
+            }
+        }
+        return majors;
+    }
+
     public void setSessionEnabled(boolean enabled) {
         prefs.edit().putBoolean("SessionEnabled", enabled).apply();
     }

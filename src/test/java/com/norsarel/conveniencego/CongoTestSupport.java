@@ -38,14 +38,13 @@ public final class CongoTestSupport {
     public static void register() throws Exception {
         CongoMobileApiServer.start();
         CongoSiteServer.start();
-        for (Class<?> holder : new Class<?>[] {AppController.class, ProfileDatabase.class, ProfileManager.class,
-                RewardCardManager.class, CardManager.class, BarcodeImageCache.class}) {
-            Field instance = holder.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        drop(AppController.class);
+        restart();
         final AtomicBoolean done = new AtomicBoolean();
-        Congo.register(new CongoConfig.CongoConfigBuilder(RuntimeEnvironment.getApplication(), "SOLBETOR", "FINDER").build(),
+        Congo.register(new CongoConfig.CongoConfigBuilder(RuntimeEnvironment.getApplication(), "SOLBETOR", "FINDER")
+                .setBackgroundImage(com.MickeyMart.finder.R.drawable.ncr_background)
+                .setHeaderImage(com.MickeyMart.finder.R.drawable.ncr_header_overlay)
+                .setPumpConfirmationImage(com.MickeyMart.finder.R.drawable.ncr_pump_confirmation_screen_overlay).build(),
                 new Congo.RegistrationListener() {
                     public void onFailure(ConfigStatusResult status) {
                     }
@@ -57,6 +56,25 @@ public final class CongoTestSupport {
         long end = System.currentTimeMillis() + 5000;
         while (!done.get() && System.currentTimeMillis() < end) {
             idle(50);
+        }
+    }
+
+    /** As after a restart of the app: the next profile, card or barcode holder reads the database anew. */
+    public static void restart() {
+        drop(ProfileDatabase.class);
+        drop(ProfileManager.class);
+        drop(RewardCardManager.class);
+        drop(CardManager.class);
+        drop(BarcodeImageCache.class);
+    }
+
+    private static void drop(Class<?> holder) {
+        try {
+            Field instance = holder.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

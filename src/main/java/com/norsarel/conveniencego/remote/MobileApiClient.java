@@ -236,7 +236,7 @@ public class MobileApiClient implements MobileApi {
             // Headers are taken before the status check, so they are logged for failed responses
             // as well.
             Header[] headers = httpResponse.getAllHeaders();
-            logger.error(tag, "httpResponse = "+org.apache.commons.lang3.builder.ReflectionToStringBuilder.toString(httpResponse));
+            logger.error(tag, "httpResponse = "+httpResponse.getStatusLine());
             logger.error(tag, "headers = "+org.apache.commons.lang3.builder.ReflectionToStringBuilder.toString(headers));
 
             if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)

@@ -474,12 +474,20 @@ public class AppSettings {
         return getString("StartLocation");
     }
 
+    /**
+     * "0", which turns tracking off, until the server has sent an id.
+     */
     public String getTrackerAdvertiserId() {
-        return getString("TrackerAdvertiserId");
+        String id = getString("TrackerAdvertiserId");
+        return id != null ? id : "0";
     }
 
+    /**
+     * "0", which turns tracking off, until the server has sent a key.
+     */
     public String getTrackerConversionKey() {
-        return getString("TrackerConversionKey");
+        String key = getString("TrackerConversionKey");
+        return key != null ? key : "0";
     }
 
     public String getTryAgainText() {

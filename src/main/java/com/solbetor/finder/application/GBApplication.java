@@ -50,10 +50,8 @@ public class GBApplication extends Application implements GoogleApiClient.Connec
     @Override
     public void onCreate() {
         super.onCreate();
-        // Only the first instance is kept.
-        if (instance == null) {
-            instance = this;
-        }
+        // The newest instance is the one the process runs on.
+        instance = this;
         environment = Environment.getInstance();
         // Each service is built only if absent, so existing objects survive a repeated onCreate.
         if (preferences == null) {

@@ -20,7 +20,6 @@ import de.greenrobot.event.EventBus;
  */
 public class SessionState {
     public InitResponse initResponse;
-    public InitResponse lastResponse;
     public RewardsResponse rewardsResponse;
     public Slides slides;
     public String deviceId;

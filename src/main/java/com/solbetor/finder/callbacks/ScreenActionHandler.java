@@ -77,6 +77,44 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
         return dispatchAction(actionId, view, null);
     }
 
+    /**
+     * Runs an item of the More list, the home grid or the sidebar. Their ids (see SidebarItems)
+     * name other things than the action ids of runAction, except 3, 13, 19, 20 and 21.
+     */
+    public boolean handleAction(int itemId, View view) {
+        switch (itemId) {
+            case 1:
+                return onActionClicked(8, view);
+            case 2:
+                return onActionClicked(-1000, view);
+            case 4:
+                return onActionClicked(34, view);
+            case 5:
+            case 12:
+                return onActionClicked(22, view);
+            case 6:
+                return onActionClicked(33, view);
+            case 7:
+                return onActionClicked(6, view);
+            case 8:
+                navigator.openCheckIn();
+                return true;
+            case 11:
+                return onActionClicked(7, view);
+            case 17:
+                navigator.openMessages();
+                return true;
+            case 18:
+                navigator.openHome();
+                return true;
+            case 22:
+                navigator.openCongo();
+                return true;
+            default:
+                return onActionClicked(itemId, view);
+        }
+    }
+
     public boolean dispatchAction(int actionId, View view, Map<String, String> data) {
         boolean shouldReloadUi;
         // Re-selecting the current screen, or switching between top-level screens, only updates the activity

@@ -11,11 +11,12 @@ import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.util.ViewFactory;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Home layout type 1: a grid with one button per configured action id. A button's view id is its
- * action id, so a tap runs that action.
+ * Home layout type 1: a grid with one button per configured More item, then one for the More
+ * screen. A button's view id is its item id, which a tap runs as a sidebar entry.
  */
 public class HomeGridFragment extends HomeFragment {
     private static final int COLUMNS = 2;
@@ -36,9 +37,12 @@ public class HomeGridFragment extends HomeFragment {
             return;
         }
         grid.removeAllViews();
-        StandardActivity activity = (StandardActivity) getActivity();
+        final StandardActivity activity = (StandardActivity) getActivity();
         String messageCount = GBApplication.getInstance().getFlowManager().getMessageCountLabel();
-        List<Integer> actionIds = GBApplication.getInstance().getConfig().getMoreItemIds();
+        List<Integer> actionIds = new ArrayList<>(GBApplication.getInstance().getConfig().getMoreItemIds());
+        // The web views (9) are listed on the More screen, which the last button opens.
+        actionIds.remove(Integer.valueOf(9));
+        actionIds.add(11);
         for (Integer actionId : actionIds) {
             Button button = new Button(activity);
             String label = ViewFactory.getFormattedString("More.Label." + actionId);
@@ -48,7 +52,12 @@ public class HomeGridFragment extends HomeFragment {
             }
             button.setText(label);
             button.setId(actionId);
-            button.setOnClickListener(activity);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    activity.showSidebar(view);
+                }
+            });
             grid.addView(button);
         }
     }

@@ -220,14 +220,14 @@ public class ApiClient {
     }
 
     /**
-     * Signing key is the last response's request token followed by the fixed secret. Before any
+     * Signing key is the init response's request token followed by the fixed secret. Before any
      * response exists, it is the secret alone.
      */
     public static String getAuthSecret()
     {
         GBApplication app = GBApplication.getInstance();
         String authSecret = "YOUR_OPENSTORE_AUTH_SECRET";
-        String token = app.getFlowManager().lastResponse != null ? app.getFlowManager().lastResponse.getPayload().getRequestToken() + authSecret : authSecret;
+        String token = app.getFlowManager().initResponse != null ? app.getFlowManager().initResponse.getPayload().getRequestToken() + authSecret : authSecret;
 
         return token;
     }

@@ -2,6 +2,7 @@ package com.solbetor.finder.queries;
 
 import android.content.Context;
 
+import com.MickeyMart.finder.R;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GoogleDirectionsRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
@@ -46,7 +47,7 @@ public class GoogleDirectionsQuery extends BaseQuery {
 
     @Override
     protected String getEndpoint(Context context) {
-        return "http://maps.googleapis.com/maps/api/directions/json";
+        return context.getString(R.string.directions_url);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.solbetor.finder.queries;
 
 import android.content.Context;
 
+import com.MickeyMart.finder.R;
 import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.SupportRequest;
@@ -43,7 +44,7 @@ public class SubmitSupportTask extends BaseQuery {
 
 	@Override
 	protected String getEndpoint(Context ctx) {
-		return "https://support.example/Services/MobileApp/SubmitSupportRequest";
+		return ctx.getString(R.string.support_url);
 	}
 
 	@Override

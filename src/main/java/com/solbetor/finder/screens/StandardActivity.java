@@ -148,10 +148,11 @@ public abstract class StandardActivity extends AppCompatActivity implements View
             return;
         }
         buildScreenLayout();
-        buildContent(extras);
+        // Before buildContent, so that a screen can set its own action bar options there.
         if (hasNavigation() && getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+        buildContent(extras);
         EventBus.getDefault().register(this);
     }
 
@@ -167,6 +168,11 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     @Override
     protected void onResume() {
         super.onResume();
+        // A screen above asked to leave (More's refresh, back on the limited screen): this one
+        // closes too.
+        if (application.getFlowManager().exiting) {
+            finish();
+        }
         // A click that opened another screen left the buttons off.
         enableButtons();
         if (screenTracker != null) {
@@ -325,7 +331,7 @@ public abstract class StandardActivity extends AppCompatActivity implements View
      * Opens the screen behind a sidebar entry.
      */
     public boolean showSidebar(View view) {
-        return viewHelper.onActionClicked(view.getId(), view);
+        return viewHelper.handleAction(view.getId(), view);
     }
 
     protected void onNcrRequested() {
@@ -384,6 +390,10 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_ncr) {
+            onNcrRequested();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -180,6 +180,10 @@ public class LaunchFlow {
      * again.
      */
     private void applyChoice(boolean selection) {
+        // Only the first answer counts: the No button also cancels the dialog, which counts as yes.
+        if (settings.isNotificationPromptAnswered()) {
+            return;
+        }
         settings.setNotificationPromptAnswered(true);
         settings.setNotificationsAccepted(selection);
         if (selection) {
@@ -189,6 +193,8 @@ public class LaunchFlow {
                 proceed();
             }
         } else {
+            // Declining clears the registration the server holds for this device.
+            GBApplication.showSimpleDialog(activity);
             proceed();
         }
     }

@@ -33,14 +33,18 @@ public class StationPanel {
     }
 
     /**
-     * Adds the panel to the parent. A tap on the panel goes to the listener.
+     * Adds the panel to the parent. A tap on the panel goes to the listener. Without a station (a
+     * form about a department) the panel holds only the call button.
      */
     public void show() {
-        layout = ViewFactory.createLayout(false, "StationPanel", station.getBrandId(), parent,
+        int brandId = station != null ? station.getBrandId() : -1;
+        layout = ViewFactory.createLayout(false, "StationPanel", brandId, parent,
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT),
                 Gravity.CENTER_HORIZONTAL, activity);
-        ViewFactory.createTextView(station.getName(), ".Name", station.getBrandId(), layout, activity);
-        ViewFactory.createTextView(station.getAddress(), ".Address", station.getBrandId(), layout, activity);
+        if (station != null) {
+            ViewFactory.createTextView(station.getName(), ".Name", brandId, layout, activity);
+            ViewFactory.createTextView(station.getAddress(), ".Address", brandId, layout, activity);
+        }
         layout.setOnClickListener(listener);
         if (callStationButton != null) {
             layout.addView(callStationButton);

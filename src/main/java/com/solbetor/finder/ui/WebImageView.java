@@ -522,7 +522,7 @@ public class WebImageView extends RelativeLayout {
      */
     private LayoutSize getScaledImageDimensions() {
         final LayoutSize dimensions = new LayoutSize(0, 0);
-        if (width >= 0 && height >= 0) {
+        if (drawable != null && width >= 0 && height >= 0) {
             final double widthScale = (double) width / (double) drawable.getIntrinsicWidth();
             final double heightScale = (double) height / (double) drawable.getIntrinsicHeight();
             // Forced dimensions stretch to exactly width x height and ignore the aspect ratio.

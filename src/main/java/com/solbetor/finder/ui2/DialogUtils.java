@@ -116,8 +116,10 @@ public final class DialogUtils
             @Override
             public void run()
             {
+                // A screen that closes right after its message (a sent form) leaves it as a toast.
                 if (activity.isFinishing())
                 {
+                    Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                     return;
                 }
                 AppSettings settings = GBApplication.getInstance().getConfig();

@@ -261,7 +261,8 @@ public final class ViewFactory
 	public static TextInputLayout wrapInTextInputLayout(EditText field, Context context, String styleId)
 	{
 		TextInputLayout layout = new TextInputLayout(context);
-		layout.addView(field);
+		// Fresh parameters: a field moved out of an earlier wrapper still holds that frame's.
+		layout.addView(field, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		Object style = styleId == null ? null : findLabel(-1, styleId);
 

@@ -1,20 +1,22 @@
 package com.solbetor.finder.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.MickeyMart.finder.R;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.norsarel.conveniencego.Congo;
 import com.norsarel.conveniencego.appstate.AppController;
+import com.google.gson.JsonElement;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.ui.components.NcrButton;
-import com.solbetor.finder.util.storage.PreferenceStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,8 +33,9 @@ import java.util.List;
 import standin.FinderApiServer;
 
 /**
- * The pay-at-pump entry: with the app's config loaded from the finder stand-in, CongoActivity
- * registers the SDK for the configured company and shows a button per feature, each opening it.
+ * The pay-at-pump entry: with the app's config loaded by start-up from the finder stand-in,
+ * CongoActivity registers the SDK for the configured company and shows a button per feature; each
+ * button reports its access and opens its feature, and the menu shows the SDK version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CongoActivityTest {
@@ -39,7 +43,7 @@ public class CongoActivityTest {
     @Test
     public void registersTheSdkAndEachButtonOpensItsFeature() throws Exception {
         FinderApiServer.start();
-        loadConfig();
+        StartTest.waitForNextActivity(Robolectric.buildActivity(InitScreen.class).setup().get(), 20000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         ActivityController<CongoActivity> controller = Robolectric.buildActivity(CongoActivity.class).setup();
@@ -71,19 +75,20 @@ public class CongoActivityTest {
             expected.add(feature.getAction());
         }
         assertTrue(opened.containsAll(expected));
-        assertTrue(!congo.isFinishing());
-    }
+        String deviceId = GBApplication.getInstance().getFlowManager().getDeviceId(congo);
+        List<Integer> tracked = new ArrayList<>();
+        for (JsonElement action : FinderApiServer.received(deviceId == null ? "" : deviceId)) {
+            if (action.getAsJsonObject().get("Service").getAsString().equals("/TrackAction")) {
+                tracked.add(action.getAsJsonObject().get("ActionType").getAsInt());
+            }
+        }
+        assertTrue(tracked.containsAll(Arrays.asList(209, 210, 211, 212)));
+        assertFalse(congo.isFinishing());
 
-    /**
-     * Puts the SDK settings of the finder stand-in's config (finder-api.json) into the app's
-     * config store, where start-up caches them.
-     */
-    static void loadConfig() {
-        PreferenceStore store = GBApplication.getInstance().getPreferences();
-        store.insertValue("NcrCompany", -1, "SOLBETOR");
-        store.insertValue("NcrAppId", -1, "FINDER");
-        store.insertValue("OptionalProfileFields", -1, Arrays.asList("email"));
-        store.commitValues();
+        shadowOf(congo).clickMenuItem(R.id.menu_ncr);
+        StartTest.idle(300);
+        MaterialDialog about = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("SDK Version: " + Congo.getVersion(), about.getContentView().getText().toString());
     }
 
     private static void collectButtons(View view, List<NcrButton> buttons) {

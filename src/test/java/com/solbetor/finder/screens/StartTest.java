@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +32,6 @@ import standin.FinderApiServer;
  * and prints the screen's class and visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
     @Test
@@ -47,13 +45,22 @@ public class StartTest {
      */
     public static MainScreen startHome() throws Exception {
         FinderApiServer.start();
-        Activity init = Robolectric.buildActivity(InitScreen.class).setup().get();
+        Activity init = launchInit();
         Intent next = waitForNextActivity(init, 20000);
 
         assertEquals(MainScreen.class.getName(), next.getComponent().getClassName());
         MainScreen home = Robolectric.buildActivity(MainScreen.class, next).setup().get();
         idle(1000);
         return home;
+    }
+
+    /**
+     * Launches InitScreen as a new start of the app. Static state outlives a test in this JVM, so
+     * the home screen an earlier test left open is taken as closed.
+     */
+    public static InitScreen launchInit() {
+        MainScreen.isRunning = false;
+        return Robolectric.buildActivity(InitScreen.class).setup().get();
     }
 
     /** Lets the main looper and the start-up threads run until the activity starts another one. */

@@ -86,10 +86,10 @@ public class RollbackDiscountActivity extends BaseActivity {
         this.animationStep = 0;
         this.discountNames = "";
         this.discountAmounts = "";
-        // One second per line item plus one more: 3 items give 4000 ms at 1000 ms ticks. Each tick
+        // One second per line item: 3 items give 3000 ms at 1000 ms ticks. Each tick
         // calls showNextItem, which indexes line items by animationStep with no bound check, so
         // ticks must not outnumber items.
-        Long discountAnimationTimer = (Long) (1000l) * (this.receipt.getLineItems().size()+1);
+        Long discountAnimationTimer = (Long) (1000l) * (this.receipt.getLineItems().size());
         long tickTimer = 1000l;
         new CountDownTimer(discountAnimationTimer, tickTimer) {
 

@@ -100,13 +100,13 @@ public class VerifyPump extends BaseActivity {
                     TextView tv = (TextView) findViewById(R.id.verifypump_pumpText);
 
                     // Demo sites take the label from the app's demo pump number or from the
-                    // device's pump number for the site id. The label can differ from the pump
+                    // device's pump number for the scanned tag. The label can differ from the pump
                     // sent by startTransaction, which always uses the store info's Pump entry.
                     if (app.isDemoMode()) {
                         if (!StringUtils.isEmpty(app.getPumpNumber())) {
                             tv.setText("Pump " + app.getPumpNumber());
                         } else {
-                            tv.setText("Pump " + DeviceInfo.from(AppController.getInstance().getContext()).getPumpNumber(AppController.getInstance().getStoreId()));
+                            tv.setText("Pump " + DeviceInfo.from(AppController.getInstance().getContext()).getPumpNumber(AppController.getInstance().getTagId()));
                         }
                     } else {
                         tv.setText("Pump " + storeInfo.get("Pump"));
@@ -285,9 +285,9 @@ public class VerifyPump extends BaseActivity {
         String fuelAmountOptions[] = getResources().getStringArray(R.array.fuel_amounts);
 
         commands.add(new BasicNameValuePair("PumpNumber", storeInfo.get("Pump")));
-        // The preset comes from the index saved in the app, not from selectedFuelIndex, so it must
-        // be a valid position in fuel_amounts.
-        commands.add(new BasicNameValuePair("PresetAmount", fuelAmountOptions[app.getFuelAmountIndex()]));
+        // The preset is the amount shown, which is the first one until the customer picks another
+        // (the app's saved index is still -1 then).
+        commands.add(new BasicNameValuePair("PresetAmount", fuelAmountOptions[selectedFuelIndex]));
         commands.add(new BasicNameValuePair("ClientInterfaceVersion", "1"));
         // Each call takes the next sequence number, so every start attempt uses its own number.
         commands.add(new BasicNameValuePair("SequenceNumber", SequenceNumbers.next()));

@@ -177,9 +177,11 @@ public class RewardCardManager
                 invalidCards.add(card);
             }
         }
+        CardManager paymentCards = CardManager.getInstance(appContext);
         for (ItemEntry card : invalidCards) {
             rewardStore.deleteCard(card);
             cards.remove(card);
+            updatePaymentList(paymentCards, card.getEntryId(), null);
         }
         cardAdapter.notifyDataSetChanged();
     }
@@ -195,6 +197,7 @@ public class RewardCardManager
     {
         // The store is written with the stored form of the number; the list keeps the plain one.
         String number = card.getNumber();
+        CardManager paymentCards = CardManager.getInstance(appContext);
         if (rewardStore.isEncrypted()) {
             card.setNumber(EmailCipher.encrypt(number));
         }
@@ -202,6 +205,7 @@ public class RewardCardManager
         card.setNumber(number);
         cards.add(card);
         cardAdapter.notifyDataSetChanged();
+        updatePaymentList(paymentCards, -1, card);
 
         return card;
     }
@@ -210,6 +214,7 @@ public class RewardCardManager
     public ItemEntry updatePaymentCard(final int pos, final ItemEntry newCard)
     {
         ItemEntry oldCard = (ItemEntry) cardAdapter.getItem(pos);
+        CardManager paymentCards = CardManager.getInstance(appContext);
         if (rewardStore.isEncrypted()) {
             oldCard.setNumber(EmailCipher.encrypt(newCard.getNumber()));
         }
@@ -227,6 +232,7 @@ public class RewardCardManager
 
         oldCard.setNumber(newCard.getNumber());
         cardAdapter.notifyDataSetChanged();
+        updatePaymentList(paymentCards, oldCard.getEntryId(), oldCard);
 
         return oldCard;
     }
@@ -234,14 +240,36 @@ public class RewardCardManager
     // Remove card
     public void removeCard(final ItemEntry card)
     {
+        CardManager paymentCards = CardManager.getInstance(appContext);
         rewardStore.deleteCard(card);
         cards.remove(card);
         cardAdapter.notifyDataSetChanged();
+        updatePaymentList(paymentCards, card.getEntryId(), null);
 
         // A removed card is no longer the selected loyalty card
         ItemEntry selected = session.getRewardCard();
         if ((selected != null) && (selected.getEntryId() == card.getEntryId())) {
             session.setRewardCard(null);
         }
+    }
+
+    // CardManager lists the reward cards set up for payment beside the payment cards, as copies
+    // of its own. Callers fetch it before changing the store, so that it holds the earlier cards;
+    // here its copy with oldId is dropped and card, when set up for payment, put in its place.
+    private void updatePaymentList(final CardManager paymentCards, final long oldId, final ItemEntry card)
+    {
+        List<Card> paymentList = paymentCards.getCards();
+        int index = paymentList.size();
+        for (int i = 0; i < paymentList.size(); i++) {
+            if ((paymentList.get(i) instanceof ItemEntry) && (paymentList.get(i).getEntryId() == oldId)) {
+                paymentList.remove(i);
+                index = i;
+                break;
+            }
+        }
+        if ((card != null) && card.isEnabled()) {
+            paymentList.add(index, card);
+        }
+        paymentCards.getDetailedAdapter().notifyDataSetChanged();
     }
 }

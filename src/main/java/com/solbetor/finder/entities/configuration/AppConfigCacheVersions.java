@@ -21,8 +21,11 @@ public class AppConfigCacheVersions implements Serializable {
         this.settings = settings;
     }
 
-    public Integer getStrings() {
-        return strings;
+    /**
+     * 0 when the strings were never cached.
+     */
+    public int getStrings() {
+        return strings != null ? strings : 0;
     }
 
     public void setStrings(Integer strings) {

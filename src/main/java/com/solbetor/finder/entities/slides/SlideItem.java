@@ -18,4 +18,8 @@ public class SlideItem implements Serializable {
     public void setStyleKey(String styleKey) {
         this.styleKey = styleKey;
     }
+
+    public String getStyleKey() {
+        return styleKey;
+    }
 }

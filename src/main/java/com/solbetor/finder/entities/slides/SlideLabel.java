@@ -3,4 +3,8 @@ package com.solbetor.finder.entities.slides;
 public class SlideLabel extends SlideItem {
 
     private String text;
+
+    public String getText() {
+        return text;
+    }
 }

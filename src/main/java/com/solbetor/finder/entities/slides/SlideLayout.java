@@ -17,4 +17,12 @@ public class SlideLayout extends SlideItem {
     public void setDirection(int direction) {
         this.direction = direction;
     }
+
+    public List<SlideItem> getCells() {
+        return cells;
+    }
+
+    public int getDirection() {
+        return direction;
+    }
 }

@@ -9,4 +9,8 @@ import java.util.List;
 public class Slides implements Serializable {
 
     private List<SlideItem> items;
+
+    public List<SlideItem> getItems() {
+        return items;
+    }
 }

@@ -31,7 +31,9 @@ public class WebViewActivity extends StandardActivity {
             config = (WebViewConfig) bundle.getSerializable("webview_config");
             url = config != null ? config.getUrl() : bundle.getString("url");
             title = config != null ? config.getTitle() : bundle.getString("title");
-            grantPage = bundle.containsKey("social_media_id");
+            // The check-in screen opens the grant page through a config.
+            grantPage = bundle.containsKey("social_media_id") || url != null && hasInitPayload()
+                    && url.startsWith(String.valueOf(getInitPayload().getGrantSocialMediaUrl()));
         }
     }
 

@@ -23,7 +23,7 @@ public class Rotate3dAnimation extends Animation {
 
     private final boolean reverse;
 
-    private Camera camera;
+    private Camera camera = new Camera();
 
     public Rotate3dAnimation(final float fromDegrees, final float toDegrees, final float centerX, final float centerY, final float depthZ, final boolean reverse) {
         this.fromDegrees = fromDegrees;

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.solbetor.finder.entities.queries.responses.payloads.StationDetailsPayload;
 import com.solbetor.finder.entities.queries.responses.payloads.StationListPayload;
+import com.solbetor.finder.helpers.FavoritesManager;
 import com.solbetor.finder.map.StationCardModel;
 import com.solbetor.finder.screens.maps.StationMapActivity;
 import com.solbetor.finder.ui.HorizontalLayout;
@@ -12,13 +13,14 @@ import com.solbetor.finder.util.ViewFactory;
 
 /**
  * The card at the bottom of a map showing the selected station: its name, its address and its
- * distance.
+ * distance, and a toggle that adds it to the favourites or removes it.
  */
 public class StationCardView extends HorizontalLayout {
 
 	private final StandardTextView nameView;
 	private final StandardTextView addressView;
 	private final StandardTextView distanceView;
+	private final StandardTextView favoriteView;
 
 	private StationDetailsPayload station;
 	private double distance;
@@ -35,6 +37,13 @@ public class StationCardView extends HorizontalLayout {
 		nameView = ViewFactory.createTextView("", ".Name", model.getThemeId(), this, activity);
 		addressView = ViewFactory.createTextView("", ".Address", model.getThemeId(), this, activity);
 		distanceView = ViewFactory.createTextView("", ".Distance", model.getThemeId(), this, activity);
+		favoriteView = ViewFactory.createTextView("", ".Favorite", model.getThemeId(), this, activity);
+		favoriteView.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				toggleFavorite();
+			}
+		});
 
 		if (listener != null) {
 			setOnClickListener(listener);
@@ -68,5 +77,20 @@ public class StationCardView extends HorizontalLayout {
 		nameView.setDefaultText(station.getName());
 		addressView.setDefaultText(station.getAddress());
 		distanceView.setDefaultText(ViewFactory.formatDecimal(distance, 1, false));
+		favoriteView.setDefaultText(ViewFactory.getFormattedString(FavoritesManager.isFavorite(station.getId(), getContext())
+				? "StationCard.Label.RemoveFavorite" : "StationCard.Label.AddFavorite"));
+	}
+
+	/**
+	 * Adds the shown station to the favourites, or removes it when it is one; either change is
+	 * sent to the server.
+	 */
+	private void toggleFavorite() {
+		if (FavoritesManager.isFavorite(station.getId(), getContext())) {
+			FavoritesManager.removeFavorite(station.getId(), true, getContext());
+		} else {
+			FavoritesManager.addFavorite(station.getId(), true, station.getName(), getContext());
+		}
+		refresh();
 	}
 }

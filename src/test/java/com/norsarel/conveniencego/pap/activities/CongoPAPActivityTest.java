@@ -2,6 +2,7 @@ package com.norsarel.conveniencego.pap.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +26,8 @@ import com.norsarel.conveniencego.CongoConfig;
 import com.norsarel.conveniencego.R;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.common.ImageCache;
+import com.norsarel.conveniencego.core.error.ErrorCode;
+import com.norsarel.conveniencego.data.PurchaseRecord;
 import com.norsarel.conveniencego.demo.DemoService;
 import com.norsarel.conveniencego.demo.ReceiptBuilder;
 import com.norsarel.conveniencego.profile.cards.CardManager;
@@ -34,7 +38,6 @@ import com.norsarel.conveniencego.services.PollServer;
 import com.norsarel.conveniencego.status.ConfigStatusResult;
 import com.norsarel.conveniencego.util.DeviceInfo;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +54,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -83,7 +87,9 @@ public class CongoPAPActivityTest {
         }
         final AtomicBoolean registered = new AtomicBoolean();
         // A branded app scans only its own company's codes: its app id is the company code.
-        Congo.register(new CongoConfig.CongoConfigBuilder(RuntimeEnvironment.getApplication(), "SOLBETOR", "SOLBETOR").build(),
+        Congo.register(new CongoConfig.CongoConfigBuilder(RuntimeEnvironment.getApplication(), "SOLBETOR", "SOLBETOR")
+                        .setBackgroundImage(R.drawable.ncr_background).setHeaderImage(R.drawable.ncr_header_overlay)
+                        .setPumpConfirmationImage(R.drawable.ncr_pump_confirmation_screen_overlay).build(),
                 new Congo.RegistrationListener() {
                     public void onFailure(ConfigStatusResult status) {
                     }
@@ -92,9 +98,7 @@ public class CongoPAPActivityTest {
                         registered.set(true);
                     }
                 });
-        while (!registered.get()) {
-            step(50);
-        }
+        waitFor(registered::get, 5000);
         app = AppController.getInstance();
     }
 
@@ -119,7 +123,8 @@ public class CongoPAPActivityTest {
         WaitViewStart start = confirm(verify);
         waitForText(start, R.id.title, R.string.congo_safety_first_title);
 
-        RollbackDiscountActivity rollback = next(RollbackDiscountActivity.class, 20000);
+        next(WaitViewFinish.class, 15000);
+        RollbackDiscountActivity rollback = next(RollbackDiscountActivity.class, 15000);
         step(2500);
         assertTrue(text(rollback, R.id.discount_names_textView).contains("Rewards discount"));
         assertEquals("$0.10", text(rollback, R.id.discount_amount_textView).trim());
@@ -129,6 +134,18 @@ public class CongoPAPActivityTest {
         String receiptText = text(receipt, R.id.receiptText);
         assertTrue(receiptText, receiptText.contains("Solbetor Main Street"));
         assertTrue(receiptText, receiptText.contains("TOTAL $20.00"));
+        List<PurchaseRecord> purchases = new PurchaseRecord().loadFromCache(receipt.getCacheDir().getAbsolutePath(), true);
+        assertEquals(1, purchases.size());
+        assertEquals(receiptText, purchases.get(0).getReceiptText());
+        // No e-mail in the profile: the receipt view asks for one, then the site sends it.
+        receipt.findViewById(R.id.emailReceipt).performClick();
+        Dialog email = ShadowDialog.getLatestDialog();
+        ((EditText) email.findViewById(R.id.emailEntry)).setText("driver@example.com");
+        email.findViewById(R.id.okButton).performClick();
+        step(1000);
+        assertFalse(email.isShowing());
+        assertEquals(receipt.getString(R.string.congo_receipt_emailed),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         receipt.findViewById(R.id.doneButton).performClick();
 
         CongoPAPActivity done = next(CongoPAPActivity.class, 5000);
@@ -145,32 +162,51 @@ public class CongoPAPActivityTest {
         start.findViewById(R.id.button).performClick();
 
         Menu menu = next(Menu.class, 5000);
+        ((ListView) menu.findViewById(R.id.ListView_Menu)).performItemClick(null, 1, 1);
+        TransactionDetails details = next(TransactionDetails.class, 5000);
+        // The site gives the car wash its wash code.
+        waitFor(() -> app.getCarwash() != null && app.getCarwash().matches("Deluxe car wash.* \\d{6}"), 5000);
+        details.findViewById(R.id.continueButton).performClick();
+        menu = next(Menu.class, 5000);
         ListView items = menu.findViewById(R.id.ListView_Menu);
         items.performItemClick(null, 0, 0);
         items.performItemClick(null, 0, 0);
-        TransactionDetails details = next(TransactionDetails.class, 5000);
-        step(1500);
-        details.findViewById(R.id.continueButton).performClick();
-        menu = next(Menu.class, 5000);
-        ((ListView) menu.findViewById(R.id.ListView_Menu)).performItemClick(null, 1, 1);
         details = next(TransactionDetails.class, 5000);
-        step(1500);
+        step(1000);
         assertEquals(2, app.getSaleItemCount());
-        assertTrue(app.getCarwash().startsWith("Deluxe car wash"));
 
         details.findViewById(R.id.removeLast).performClick();
-        step(1500);
-        assertEquals(1, app.getSaleItemCount());
-        assertEquals("Coffee", app.getLastSaleItem().getString("name"));
+        waitFor(() -> app.getSaleItemCount() == 1, 5000);
+        assertEquals("Deluxe car wash", app.getLastSaleItem().getString("name"));
 
         waitFor(() -> !app.isFueling(), 15000);
         step(500);
         details.findViewById(R.id.finishButton).performClick();
         next(WaitViewFinish.class, 5000);
         next(RollbackDiscountActivity.class, 20000).findViewById(R.id.continue_receipt_button).performClick();
-        String receiptText = text(next(ReceiptView.class, 5000), R.id.receiptText);
-        assertTrue(receiptText, receiptText.contains("Coffee $1.79"));
-        assertFalse(receiptText, receiptText.contains("car wash"));
+        ReceiptView receipt = next(ReceiptView.class, 5000);
+        String receiptText = text(receipt, R.id.receiptText);
+        assertTrue(receiptText, receiptText.contains("Deluxe car wash $9.99"));
+        assertFalse(receiptText, receiptText.contains("Coffee"));
+        assertEquals(app.getCarwash(), text(receipt, R.id.carwashText));
+    }
+
+    @Test
+    public void adsOpenAfterIdleWhileFuelingAndCloseBackToTheItems() throws Exception {
+        WaitViewStart start = confirm(scanToVerifyPump("SB0038"));
+        waitForText(start, R.id.title, R.string.congo_safety_first_title);
+        start.findViewById(R.id.button).performClick();
+        next(Menu.class, 5000).findViewById(R.id.noButton).performClick();
+        next(TransactionDetails.class, 5000);
+
+        // The company's ads open after thirty seconds without a touch.
+        Advertisements ads = next(Advertisements.class, 5000, 5000);
+        step(50);
+        assertTrue(app.isFueling());
+        assertNotNull(((ImageView) ads.findViewById(R.id.advertisementView)).getDrawable());
+        ads.findViewById(R.id.congo_close_ads_btn).performClick();
+        next(TransactionDetails.class, 5000);
+        assertTrue(app.isAdsClosed());
     }
 
     @Test
@@ -203,6 +239,7 @@ public class CongoPAPActivityTest {
     public void demoStoreRunsItsTransactionThroughDemoService() throws Exception {
         VerifyPump verify = scanToVerifyPump("DM0012");
         assertTrue(app.isDemoMode());
+        assertEquals("Pump 1", text(verify, R.id.verifypump_pumpText));
         assertTrue(services.containsKey(DemoService.class.getName()));
         assertFalse(services.containsKey(PollServer.class.getName()));
         WaitViewStart start = confirm(verify);
@@ -219,22 +256,20 @@ public class CongoPAPActivityTest {
 
     @Test
     public void manualCodeIsRefusedWhenItsCheckCharacterIsWrong() throws Exception {
-        CongoPAPActivity pap = open(Congo.Feature.PAP.createIntent());
-        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        // The scanner's "can't scan" button.
-        shadowOf(pap).receiveResult(scan, 98, null);
-        AlertDialog manual = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) manual.findViewById(R.id.pumpEditText)).setText("SB0017");
-        manual.findViewById(R.id.manualCodeInputOkButton).performClick();
-        step(500);
-
-        assertFalse(manual.isShowing());
+        CongoPAPActivity pap = typeCode("SB0017");
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
+        assertEquals(app.getErrorMessages().getMessage(ErrorCode.SiteNotFound),
+                shadowOf((AlertDialog) error).getMessage().toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ((AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        step(50);
         assertTrue(pap.isFinishing());
         assertEquals(2, shadowOf(pap).getResultCode());
+
+        // The same code with its right check character goes on to the store lookup.
+        typeCode("SB0016");
+        next(WaitViewScan.class, 10000);
     }
 
     // ---- the flow ----
@@ -252,14 +287,25 @@ public class CongoPAPActivityTest {
         return next(VerifyPump.class, 15000);
     }
 
-    /** Pays by swiping at the pump, presets $20 and confirms. */
+    /** Starts pay at pump, presses the scanner's "can't scan" button and types the code. */
+    private CongoPAPActivity typeCode(String code) throws Exception {
+        CongoPAPActivity pap = open(Congo.Feature.PAP.createIntent());
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(pap).receiveResult(scan, 98, null);
+        AlertDialog manual = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) manual.findViewById(R.id.pumpEditText)).setText(code);
+        manual.findViewById(R.id.manualCodeInputOkButton).performClick();
+        assertFalse(manual.isShowing());
+        return pap;
+    }
+
+    /** Pays by swiping at the pump and confirms. */
     private WaitViewStart confirm(VerifyPump verify) throws Exception {
         verify.findViewById(R.id.selection_verifypump_payment).performClick();
         ListView payments = ShadowDialog.getLatestDialog().findViewById(R.id.paymentCardList);
         payments.performItemClick(null, 0, payments.getItemIdAtPosition(0));
         assertEquals(verify.getString(R.string.congo_swipe_card_at_pump), text(verify, R.id.selection_verifypump_payment));
-        verify.findViewById(R.id.selection_verifypump_fuel_amount).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The preset stays at the first amount shown, $20.
         verify.findViewById(R.id.confirm_button).performClick();
         return next(WaitViewStart.class, 5000);
     }

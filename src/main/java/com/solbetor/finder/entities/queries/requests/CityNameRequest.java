@@ -4,10 +4,15 @@ import java.util.List;
 
 public class CityNameRequest extends BaseRequest {
 
+    private String searchText;
     private int amenityFuelFilter;
     private int brandId;
     private int priceType;
     private List<Integer> amenityFilter;
+
+    public void setSearchText(String searchText) {
+        this.searchText = searchText;
+    }
 
     public void setAmenityFuelFilter(int amenityFuelFilter) {
         this.amenityFuelFilter = amenityFuelFilter;

@@ -11,4 +11,16 @@ public class GoogleDirectionsRequest extends BaseRequest {
     private String origin;
     private String destination;
     private List<String> waypoints;
+
+    public void setOrigin(String origin) {
+        this.origin = origin;
+    }
+
+    public void setDestination(String destination) {
+        this.destination = destination;
+    }
+
+    public void setWaypoints(List<String> waypoints) {
+        this.waypoints = waypoints;
+    }
 }

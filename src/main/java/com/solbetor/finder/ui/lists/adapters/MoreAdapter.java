@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import com.solbetor.finder.listeners.MoreRowListener;
 import com.solbetor.finder.model.items.MoreItem;
 import com.solbetor.finder.ui.rows.MoreRow;
+import com.solbetor.finder.util.StringUtils;
 
 import java.util.List;
 
@@ -50,6 +51,10 @@ public class MoreAdapter extends BaseAdapter {
         final MoreRow row = new MoreRow(position, listener, context);
         row.setText(item.getLabel());
         if (item.getId() == 9) {
+            // A web view row without a label of its own shows the page's title.
+            if (StringUtils.isEmpty(item.getLabel())) {
+                row.setText(item.getWebViewDescription().getTitle());
+            }
             row.setAction(2, item.getId(), item.getWebViewDescription());
         } else {
             row.setAction(1, item.getId());

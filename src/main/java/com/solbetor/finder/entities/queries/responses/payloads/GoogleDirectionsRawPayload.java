@@ -1,5 +1,6 @@
 package com.solbetor.finder.entities.queries.responses.payloads;
 
+import com.solbetor.finder.entities.directions.DirectionsRoute;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -11,9 +12,9 @@ import java.util.List;
 public class GoogleDirectionsRawPayload {
 
     @SerializedName("routes")
-    private List<Object> routes;
+    private List<DirectionsRoute> routes;
 
-    public List<Object> getRoutes() {
+    public List<DirectionsRoute> getRoutes() {
         return routes;
     }
 }

@@ -1,0 +1,49 @@
+package com.solbetor.finder.screens.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.MickeyMart.finder.R;
+import com.solbetor.finder.screens.StartTest;
+import com.solbetor.finder.screens.home.MainScreen;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Near me from the home screen: the map opens around the device, asks the finder stand-in for the
+ * stations of the visible area (finder-api.json) and draws a pin for each; a pin opens the
+ * station's card with its details, and street view opens on the selected station.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DynamicMapScreenTest {
+
+    private static final LatLng MAIN_STREET = new LatLng(39.799, -89.644);
+    private static final LatLng CHATHAM = new LatLng(39.6761, -89.7043);
+
+    @After
+    public void clearDevice() {
+        MapScreens.clearDevice();
+    }
+
+    @Test
+    public void nearMeShowsThePinsOfTheVisibleAreaAndAPinOpensItsCard() throws Exception {
+        MainScreen home = StartTest.startHome();
+        MapScreens.placeDevice(39.80, -89.64);
+        DynamicMapScreen map = MapScreens.openNearMe(home);
+
+        MapScreens.tapUntilShown(map, MAIN_STREET, "Finder Fuel Main Street");
+        assertTrue(MapScreens.texts(map).contains("12 Main Street"));
+        shadowOf(map).clickMenuItem(R.id.menu_streetview);
+        assertEquals("google.streetview:cbll=39.799,-89.644", shadowOf(map).getNextStartedActivity().getDataString());
+
+        // Chatham lies well outside the area around the device: no pin there.
+        MapScreens.tap(MapScreens.mapView(map), CHATHAM);
+        assertFalse(MapScreens.texts(map).contains("Partner Station Chatham"));
+    }
+}

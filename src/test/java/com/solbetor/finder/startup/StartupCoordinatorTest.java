@@ -1,0 +1,92 @@
+package com.solbetor.finder.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.solbetor.finder.screens.InitScreen;
+import com.solbetor.finder.screens.LimitedFunctionalityScreen;
+import com.solbetor.finder.screens.StartTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.FinderApiServer;
+
+/**
+ * Start-up with the finder API down: the error question, worded from the cached config, goes on
+ * to the limited-functionality screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartupCoordinatorTest {
+
+    @Test
+    public void aStartWithTheServerDownEndsOnTheLimitedFunctionalityScreen() throws Exception {
+        StartTest.startHome().finish();
+        FinderApiServer.stop();
+        try {
+            InitScreen init = StartTest.launchInit();
+            MaterialDialog question = waitForDialog("The app could not start. Check your connection.");
+            question.getActionButton(DialogAction.POSITIVE).performClick();
+
+            Intent next = StartTest.waitForNextActivity(init, 5000);
+            assertEquals(LimitedFunctionalityScreen.class.getName(), next.getComponent().getClassName());
+            assertTrue(init.isFinishing());
+            LimitedFunctionalityScreen limited = Robolectric.buildActivity(LimitedFunctionalityScreen.class, next).setup().get();
+            assertTrue(hasText(limited.getWindow().getDecorView(), "Try again"));
+        } finally {
+            FinderApiServer.start();
+        }
+    }
+
+    @Test
+    public void aLaunchWhileTheHomeScreenRunsClosesWithoutASecondHome() throws Exception {
+        StartTest.startHome();
+        InitScreen init = Robolectric.buildActivity(InitScreen.class).setup().get();
+        long end = System.currentTimeMillis() + 20000;
+        while (!init.isFinishing() && System.currentTimeMillis() < end) {
+            StartTest.idle(100);
+        }
+        assertTrue(init.isFinishing());
+        assertNull(shadowOf(init).getNextStartedActivity());
+    }
+
+    private static MaterialDialog waitForDialog(String content) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof MaterialDialog && dialog.isShowing() && ((MaterialDialog) dialog).getContentView() != null
+                    && content.equals(((MaterialDialog) dialog).getContentView().getText().toString())) {
+                return (MaterialDialog) dialog;
+            }
+            StartTest.idle(100);
+        }
+        throw new AssertionError("no dialog saying: " + content);
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
