@@ -339,7 +339,8 @@ public class FinderApiServer {
                     return fail("There is no such coupon.");
                 }
                 device.received.add(req);
-                return ok(barcodeImage(str(coupon, "UpcCode"), req));
+                // A coupon without a UPC is read out by its lookup code: redeemed, with no image
+                return ok(str(coupon, "UpcCode").isEmpty() ? new JsonObject() : barcodeImage(str(coupon, "UpcCode"), req));
             case "/Loyalty/Init":
                 return ok(new JsonObject());
             case "/Loyalty/Login":

@@ -438,7 +438,7 @@ public class ActivityNavigator {
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("social_media_id", socialMediaId);
-        activity.startActivityForResult(intent, 45646511);
+        activity.startActivityForResult(intent, 0);
     }
 
     public void openCampaign(String campaignGuid) {

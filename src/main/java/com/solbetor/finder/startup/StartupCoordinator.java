@@ -116,8 +116,9 @@ public class StartupCoordinator implements InitPresenter.InitListener, LaunchFlo
                 app.getFlowManager().retryPromptShown = true;
                 AppSettings appSettings = app.getConfig();
                 try {
-                    // One handler completes setup and opens home. Another handler and the cancel
-                    // listener exit the app. The third retries the flow.
+                    // One handler completes setup and opens the limited-functionality screen.
+                    // Another handler and the cancel listener exit the app. The third retries the
+                    // flow.
                     DialogFactory.createDialogBuilder(activity).content(appSettings
                             .getInitErrorMessage()).neutralText(appSettings.getRetryButtonText()).cancelable(true).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
@@ -152,7 +153,8 @@ public class StartupCoordinator implements InitPresenter.InitListener, LaunchFlo
     }
 
     /**
-     * Settings are reset before home opens, so home starts with radius -1 and GPS disabled.
+     * Settings are reset before the limited-functionality screen opens, so the app goes on with
+     * radius -1 and GPS disabled.
      */
     private void completeSetup() {
         resetSettings();

@@ -279,7 +279,7 @@ public final class DialogFactory
                             Message msg = Message.obtain(captureActivity.getHandler(), R.id.zxinglib_return_scan_result);
                             // The scan result carries the calling activity's intent action and the
                             // typed text.
-                            msg.obj = ActivityNavigator.createScanResult(callingActivity.getIntent().getAction(), editText.getText().toString());
+                            msg.obj = ActivityNavigator.createScanResult(callingActivity.getIntent().getAction(), dialog.getInputEditText().getText().toString());
 
                             //Wait briefly for the capture handler to be registered
                             int retries = 10;

@@ -30,6 +30,7 @@ import com.solbetor.finder.entities.queries.responses.payloads.InitPayload;
 import com.solbetor.finder.map.WebViewConfig;
 import com.solbetor.finder.ui.StandardButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,12 @@ import standin.FinderApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInScreenTest {
+
+    /** The fused location outlives the test's application: later tests start without one. */
+    @After
+    public void forgetLocation() {
+        LocationServices.FusedLocationApi.setMockLocation(null, null);
+    }
 
     @Test
     public void checkInWithCommentAndCameraPhotoReachesTheServer() throws Exception {

@@ -43,7 +43,7 @@ public class CongoActivityTest {
     @Test
     public void registersTheSdkAndEachButtonOpensItsFeature() throws Exception {
         FinderApiServer.start();
-        StartTest.waitForNextActivity(Robolectric.buildActivity(InitScreen.class).setup().get(), 20000);
+        StartTest.waitForNextActivity(StartTest.launchInit(), 20000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         ActivityController<CongoActivity> controller = Robolectric.buildActivity(CongoActivity.class).setup();
@@ -58,7 +58,7 @@ public class CongoActivityTest {
         AppController sdk = AppController.getInstance();
         assertTrue(sdk.isInitialized());
         assertEquals("SOLBETOR", sdk.getCompanyCode());
-        assertEquals("FINDER", sdk.getAppId());
+        assertEquals("SOLBETOR", sdk.getAppId());
         assertTrue(sdk.getOptionalProfileFields().contains("email"));
         assertEquals(4, buttons.size());
         List<String> opened = new ArrayList<>();

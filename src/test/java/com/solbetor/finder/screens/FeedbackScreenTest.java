@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 import com.solbetor.finder.Preferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import java.util.List;
 public class FeedbackScreenTest {
 
     private static final String FEEDBACK = "/SDServices/MobileAppSubmitCustomerFeedback.ashx";
+
+    @After
+    public void forgetLocation() {
+        new CheckInScreenTest().forgetLocation();
+    }
 
     @Test
     public void feedbackToADepartmentReachesTheServerAndKeepsTheContact() throws Exception {

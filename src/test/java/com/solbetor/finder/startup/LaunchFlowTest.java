@@ -97,7 +97,7 @@ public class LaunchFlowTest {
         Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
         prefs.setRegistrationId("APA91b-earlier");
         prefs.setRegistrationVersion(-5);
-        InitScreen init = Robolectric.buildActivity(InitScreen.class).setup().get();
+        InitScreen init = StartTest.launchInit();
         long end = System.currentTimeMillis() + 20000;
         while (prompt() == null && System.currentTimeMillis() < end) {
             StartTest.idle(100);

@@ -1,6 +1,7 @@
 package com.solbetor.finder.startup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.FinderApiServer;
 
 /**
- * Start-up with the finder API down: the error question, worded from the cached config, goes on
- * to the limited-functionality screen.
+ * The two ways start-up ends besides the home screen: with the finder API down, the error
+ * question (worded from the cached config) goes on to the limited-functionality screen, whose try
+ * again starts the app anew; launched while the home screen runs, it only refreshes init and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupCoordinatorTest {
@@ -45,7 +47,10 @@ public class StartupCoordinatorTest {
             assertEquals(LimitedFunctionalityScreen.class.getName(), next.getComponent().getClassName());
             assertTrue(init.isFinishing());
             LimitedFunctionalityScreen limited = Robolectric.buildActivity(LimitedFunctionalityScreen.class, next).setup().get();
-            assertTrue(hasText(limited.getWindow().getDecorView(), "Try again"));
+            View tryAgain = withText(limited.getWindow().getDecorView(), "Try again");
+            assertNotNull(tryAgain);
+            tryAgain.performClick();
+            assertEquals(InitScreen.class.getName(), shadowOf(limited).getNextStartedActivity().getComponent().getClassName());
         } finally {
             FinderApiServer.start();
         }
@@ -76,17 +81,18 @@ public class StartupCoordinatorTest {
         throw new AssertionError("no dialog saying: " + content);
     }
 
-    private static boolean hasText(View view, String text) {
+    private static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 }

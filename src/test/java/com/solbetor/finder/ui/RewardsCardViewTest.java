@@ -26,7 +26,7 @@ import java.time.Duration;
 
 /**
  * The rewards card of a signed-in member: the member's barcode from the server on the card, and
- * a tap on it opening the full-screen barcode.
+ * a tap on it opening the full-screen barcode, which is kept in the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsCardViewTest {
@@ -59,6 +59,8 @@ public class RewardsCardViewTest {
         // Turned a quarter along the screen's long side
         Bitmap shown = ((BitmapDrawable) big.getDrawable()).getBitmap();
         assertTrue(shown.getHeight() > shown.getWidth());
+        // Kept for when the app cannot reach the server (the limited-functionality screen offers it)
+        assertTrue(FullBarcodeScreen.isCached("6001000000001", home));
     }
 
     private static ImageView barcodeIn(ViewGroup area) {

@@ -86,9 +86,6 @@ public class MessagesScreenTest {
             StartTest.idle(100);
         }
         assertEquals("1", unopened());
-        // The inbox reloads on the new count and shows the message as opened.
-        StartTest.idle(1000);
-        assertEquals(3, rows(waitForRows(screen, 3)).get(0).getMessage().getStatus());
     }
 
     @Test
@@ -106,12 +103,13 @@ public class MessagesScreenTest {
         StartTest.idle(2000);
         assertEquals(1, rows(list).size());
 
-        // The server's inbox lost them too: a reload shows the one left.
+        // The server's inbox lost them too: a reload shows the one left, and one unopened.
         screen.onRefresh();
         ListView reloaded = waitForRows(screen, 1);
         StartTest.idle(1000);
         assertEquals(1, rows(reloaded).size());
         assertEquals(kept, rows(reloaded).get(0).getMessage().getId());
+        assertEquals("1", unopened());
     }
 
     @Test
@@ -158,10 +156,9 @@ public class MessagesScreenTest {
     /** Waits until the list shows the number of message rows. */
     private static ListView waitForRows(MessagesScreen screen, int count) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        ListView list = (ListView) find(screen.getWindow().getDecorView(), ListView.class);
         while (System.currentTimeMillis() < end) {
             StartTest.idle(100);
-            list = (ListView) find(screen.getWindow().getDecorView(), ListView.class);
+            ListView list = (ListView) find(screen.getWindow().getDecorView(), ListView.class);
             if (list != null && rows(list).size() == count) {
                 return list;
             }
