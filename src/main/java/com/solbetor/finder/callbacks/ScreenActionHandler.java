@@ -928,6 +928,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
             // A pending intent means no station was requested. Otherwise the saved extras name the
             // station to load.
             if (getPendingIntent() != null) {
+                setPendingIntent(screenLauncher.createForLocation(activity.getLastLocation(-9999), activity.getRadius()));
                 sendPendingIntent();
             } else {
                 Map<String, String> data = getExtras();

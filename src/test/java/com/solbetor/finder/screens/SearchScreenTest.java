@@ -29,7 +29,7 @@ public class SearchScreenTest {
     @Test
     public void searchTextOpensTheStationsOfThePlace() throws Exception {
         SearchScreen search = openSearch(StartTest.startHome());
-        SearchPanel panel = MoreScreenTest.find(search.getWindow().getDecorView(), SearchPanel.class);
+        SearchPanel panel = StartTest.find(search.getWindow().getDecorView(), SearchPanel.class);
 
         panel.getAutoCompleteTextView().setText("Spring");
         panel.getSearchButton().performClick();
@@ -49,7 +49,7 @@ public class SearchScreenTest {
 
         // No location known yet: the overlay closes with the GPS error and opens nothing.
         SearchScreen search = openSearch(home);
-        MoreScreenTest.find(search.getWindow().getDecorView(), SearchPanel.class).getNearMeButton().performClick();
+        StartTest.find(search.getWindow().getDecorView(), SearchPanel.class).getNearMeButton().performClick();
         StartTest.idle(500);
         assertTrue(search.isFinishing());
         assertEquals(null, shadowOf(search).getNextStartedActivity());
@@ -59,7 +59,7 @@ public class SearchScreenTest {
         location.setLongitude(-89.64);
         LocationServices.FusedLocationApi.setMockLocation(GBApplication.getInstance().getApiClient(), location);
         search = openSearch(home);
-        MoreScreenTest.find(search.getWindow().getDecorView(), SearchPanel.class).getNearMeButton().performClick();
+        StartTest.find(search.getWindow().getDecorView(), SearchPanel.class).getNearMeButton().performClick();
         assertEquals(DynamicMapScreen.class.getName(), StartTest.waitForNextActivity(search, 5000).getComponent().getClassName());
     }
 

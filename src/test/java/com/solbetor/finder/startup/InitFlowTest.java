@@ -1,5 +1,7 @@
 package com.solbetor.finder.startup;
 
+import static com.solbetor.finder.screens.StartTest.find;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,20 +56,5 @@ public class InitFlowTest {
         shadowOf(init).receiveResult(asked, Activity.RESULT_OK, null);
         assertEquals(MainScreen.class.getName(), StartTest.waitForNextActivity(init, 20000).getComponent().getClassName());
         assertNotEquals(-1L, new Preferences(init).getDateOfBirth(-1L));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

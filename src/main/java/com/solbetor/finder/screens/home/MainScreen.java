@@ -25,6 +25,7 @@ import com.solbetor.finder.fragments.HomeGridFragment;
 import com.solbetor.finder.fragments.HomeSlidesFragment;
 import com.solbetor.finder.helpers.AppTrackerHelper;
 import com.solbetor.finder.helpers.RatePrompt;
+import com.solbetor.finder.helpers.refresh.ScheduledRefresher;
 import com.solbetor.finder.ui2.DialogFactory;
 import com.solbetor.finder.ui2.DialogUtils;
 import com.solbetor.finder.listeners.MapEventListener;
@@ -51,6 +52,7 @@ public class MainScreen extends StandardActivity implements ResponseListener2, M
     private AppTrackerHelper sessionManager;
     private int lastIntentId = -1;
     private RatePrompt dataLoader;
+    private ScheduledRefresher refresher;
     private HomeFragment homeFragment;
     public static boolean isRunning = false;
 
@@ -133,6 +135,7 @@ public class MainScreen extends StandardActivity implements ResponseListener2, M
         sessionManager = new AppTrackerHelper(this);
         lastIntentId = ScreenUtils.getIntentId(this);
         dataLoader = new RatePrompt(this);
+        refresher = new ScheduledRefresher(this);
     }
 
     @Override

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+
 import com.MickeyMart.finder.R;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.home.MainScreen;
@@ -45,5 +48,22 @@ public class DynamicMapScreenTest {
         // Chatham lies well outside the area around the device: no pin there.
         MapScreens.tap(MapScreens.mapView(map), CHATHAM);
         assertFalse(MapScreens.texts(map).contains("Partner Station Chatham"));
+    }
+
+    @Test
+    public void nearMeAsksForLocationAndOpensTheMapAroundTheDeviceOnceGranted() throws Exception {
+        MainScreen home = StartTest.startHome();
+        home.getViewHelper().handleAction(1, null);
+        StartTest.idle(200);
+        // Without permission only the system prompt opens; the map waits for the answer.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
+
+        MapScreens.placeDevice(39.80, -89.64);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        DynamicMapScreen map = MapScreens.started(home, DynamicMapScreen.class);
+
+        assertFalse(map.isFinishing());
+        MapScreens.tapUntilShown(map, MAIN_STREET, "Finder Fuel Main Street");
     }
 }

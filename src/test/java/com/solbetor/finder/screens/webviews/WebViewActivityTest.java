@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.solbetor.finder.screens.MoreScreenTest;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.home.MainScreen;
 
@@ -34,7 +33,7 @@ public class WebViewActivityTest {
         Intent next = StartTest.waitForNextActivity(home, 5000);
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
 
-        WebView webView = MoreScreenTest.find(page.getWindow().getDecorView(), WebView.class);
+        WebView webView = StartTest.find(page.getWindow().getDecorView(), WebView.class);
         assertEquals("https://example.com/finder/terms", shadowOf(webView).getLastLoadedUrl());
     }
 
@@ -46,6 +45,6 @@ public class WebViewActivityTest {
         StartTest.idle(1500);
 
         assertEquals(null, shadowOf(home).getNextStartedActivity());
-        assertNotNull(MoreScreenTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The page could not be loaded"));
+        assertNotNull(StartTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The page could not be loaded"));
     }
 }
