@@ -28,6 +28,7 @@ import com.solbetor.finder.screens.FullBarcodeScreen;
 import com.solbetor.finder.screens.InitScreen;
 import com.solbetor.finder.screens.LimitedFunctionalityScreen;
 import com.solbetor.finder.screens.MoreScreen;
+import com.solbetor.finder.screens.RewardsScreen;
 import com.solbetor.finder.screens.SearchScreen;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.screens.barcode.QRScannerScreen;
@@ -229,8 +230,11 @@ public class ActivityNavigator {
         Intent intent = new Intent(activity, QRScannerScreen.class);
         if (caller.isPresent()) {
             intent.putExtra("CALLER_ACTIVITY", caller.get());
+            // The caller gets the scanned code back (BARCODE_DATA).
+            activity.startActivityForResult(intent, 19);
+        } else {
+            activity.startActivity(intent);
         }
-        activity.startActivity(intent);
     }
 
     public void openBarcode(String loyaltyNumber) {
@@ -240,7 +244,7 @@ public class ActivityNavigator {
     }
 
     public void openRewards() {
-        openBarcode(new Preferences(activity).getLoyaltyCardNumber());
+        start(RewardsScreen.class);
     }
 
     public void openInvite() {

@@ -369,8 +369,16 @@ public class Preferences {
         return prefs.getString("AccountNumber", "");
     }
 
+    public void setAccountNumber(String accountNumber) {
+        prefs.edit().putString("AccountNumber", accountNumber).apply();
+    }
+
     public String getLoyaltyCardNumber() {
         return prefs.getString("LoyaltyCardNumber", "");
+    }
+
+    public void setLoyaltyCardNumber(String loyaltyCardNumber) {
+        prefs.edit().putString("LoyaltyCardNumber", loyaltyCardNumber).apply();
     }
 
     public void setPerGallonDiscount(float discount) {

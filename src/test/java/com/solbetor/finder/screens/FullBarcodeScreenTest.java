@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.screens.home.MainScreen;
 
 import org.junit.Test;
@@ -14,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The full-screen loyalty barcode opened from More's rewards entry: without a member signed in
- * the server has no barcode to give, and the screen closes with its message.
+ * The full-screen loyalty barcode opened without a member signed in: the server has no barcode to
+ * give, and the screen closes with its message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FullBarcodeScreenTest {
@@ -23,7 +24,8 @@ public class FullBarcodeScreenTest {
     @Test
     public void refusedBarcodeClosesWithTheServerMessage() throws Exception {
         MainScreen home = StartTest.startHome();
-        home.getViewHelper().handleAction(6, null);
+        // No member has signed in, so no number is stored
+        new ActivityNavigator(home).openBarcode(home.getNavigationHelper().getLoyaltyCardNumber());
         Intent intent = StartTest.waitForNextActivity(home, 5000);
         assertEquals(FullBarcodeScreen.class.getName(), intent.getComponent().getClassName());
 
