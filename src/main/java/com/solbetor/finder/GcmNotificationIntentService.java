@@ -8,13 +8,17 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import de.greenrobot.event.EventBus;
+
 import com.MickeyMart.finder.R;
+import com.solbetor.finder.models.map.events.EmptyHolderFour;
 import com.solbetor.finder.screens.InitScreen;
 
 /**
- * Shows a pushed message as a notification that opens the messages ("start messages"), and
- * releases the wake lock GcmBroadcastReceiver took. Started by start, it removes the notification
- * because the messages are on screen.
+ * Shows a pushed message as a notification that opens the messages ("start messages"), asks a
+ * running home screen to refresh its message count, and releases the wake lock
+ * GcmBroadcastReceiver took. Started by start, it removes the notification because the messages
+ * are on screen.
  */
 public class GcmNotificationIntentService extends IntentService {
     private static final int NOTIFICATION_ID = 1;
@@ -45,6 +49,8 @@ public class GcmNotificationIntentService extends IntentService {
                     .setAutoCancel(true)
                     .setContentIntent(contentIntent);
             manager.notify(NOTIFICATION_ID, builder.build());
+            // A running home screen refreshes its message count.
+            EventBus.getDefault().post(new EmptyHolderFour());
         }
         if (intent != null) {
             WakefulBroadcastReceiver.completeWakefulIntent(intent);

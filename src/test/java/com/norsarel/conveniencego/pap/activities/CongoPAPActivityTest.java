@@ -103,7 +103,9 @@ public class CongoPAPActivityTest {
     }
 
     @After
-    public void leave() {
+    public void leave() throws Exception {
+        // Requests still on their way answer while the application is alive.
+        step(500);
         while (!screens.isEmpty()) {
             ActivityController<? extends Activity> screen = screens.pop();
             if (!screen.get().isDestroyed()) {
@@ -270,6 +272,7 @@ public class CongoPAPActivityTest {
         // The same code with its right check character goes on to the store lookup.
         typeCode("SB0016");
         next(WaitViewScan.class, 10000);
+        next(VerifyPump.class, 15000);
     }
 
     // ---- the flow ----
