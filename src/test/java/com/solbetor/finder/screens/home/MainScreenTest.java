@@ -6,25 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.fragments.HomeSlidesFragment;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.maps.DynamicMapScreen;
 import com.solbetor.finder.screens.messages.MessagesScreen;
+import com.solbetor.finder.screens.webviews.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The home screen from the app's start: the grid or the slides the configuration asks for, and
- * the search field in the action bar.
+ * the search field in the action bar; the configured warning, the rate prompt and the share item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -67,6 +73,83 @@ public class MainScreenTest {
         assertEquals(DynamicMapScreen.class.getName(), map.getComponent().getClassName());
         assertEquals(39.8431, Double.parseDouble(map.getStringExtra("center_latitude")), 1e-6);
         assertEquals(-89.5401, Double.parseDouble(map.getStringExtra("center_longitude")), 1e-6);
+    }
+
+    // The home's dialogs and share item, with the stand-in's WarningMessage, rate prompt
+    // (3 visits a day apart) and ShareObject.
+
+    @Test
+    public void configuredWarningIsShownOverTheHome() throws Exception {
+        StartTest.startHome();
+
+        MaterialDialog warning = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertEquals("Warning", warning.getTitleView().getText().toString());
+        assertEquals("Prices can change before you reach the pump.", warning.getContentView().getText().toString());
+    }
+
+    @Test
+    public void thirdDailyVisitAsksForARatingThatLeadsToTheStoreOrTheAboutPage() throws Exception {
+        MainScreen home = StartTest.startHome();
+        Preferences prefs = home.getNavigationHelper();
+
+        // The start counted one visit; another within the day counts none.
+        Robolectric.buildActivity(MainScreen.class, home.getIntent()).setup();
+        assertEquals(1, prefs.getRatePromptCount());
+        visitADayLater(home);
+        assertEquals(2, prefs.getRatePromptCount());
+        assertEquals("Warning", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+
+        // The third asks, and then never counts again; yes and yes opens the store.
+        MainScreen third = visitADayLater(home);
+        assertEquals(-1, prefs.getRatePromptCount());
+        answer("Enjoying Finder?", DialogAction.POSITIVE);
+        answer("Rate Finder", DialogAction.POSITIVE);
+        Intent store = StartTest.waitForNextActivity(third, 5000);
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("market://details?id=" + third.getPackageName()), store.getData());
+        visitADayLater(home);
+        assertEquals(-1, prefs.getRatePromptCount());
+
+        // No and yes opens the About page.
+        prefs.setRatePromptCount(2);
+        MainScreen again = visitADayLater(home);
+        answer("Enjoying Finder?", DialogAction.NEGATIVE);
+        answer("Sorry to hear that", DialogAction.POSITIVE);
+        Intent about = StartTest.waitForNextActivity(again, 5000);
+        assertEquals(WebViewActivity.class.getName(), about.getComponent().getClassName());
+        assertEquals("https://example.com/finder/about", about.getStringExtra("url"));
+    }
+
+    @Test
+    public void shareItemOffersTheConfiguredShareText() throws Exception {
+        MainScreen home = StartTest.startHome();
+
+        findText(home.getWindow().getDecorView(), "Share").performClick();
+        Intent chooser = StartTest.waitForNextActivity(home, 5000);
+
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Share Finder", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Finder", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Find fuel stations near you.", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Opens the home again once the rate prompt's day has passed since the last counted visit. */
+    private static MainScreen visitADayLater(MainScreen home) throws Exception {
+        home.getNavigationHelper().setLastRatePromptTime(System.currentTimeMillis() - 86400001L);
+        MainScreen next = Robolectric.buildActivity(MainScreen.class, home.getIntent()).setup().get();
+        StartTest.idle(300);
+        return next;
+    }
+
+    /** Presses a button of the dialog on top, which must carry the given title. */
+    private static void answer(String title, DialogAction button) throws Exception {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(title, dialog.getTitleView().getText().toString());
+        dialog.getActionButton(button).performClick();
+        StartTest.idle(300);
     }
 
     static TextView findText(View view, String text) {
