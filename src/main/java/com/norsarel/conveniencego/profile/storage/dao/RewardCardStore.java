@@ -7,9 +7,7 @@ import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.model.cards.entries.ItemEntry;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -17,64 +15,14 @@ import java.util.Locale;
  * (loyaltyIdentifierId, loyaltyIdType code) and whether the card pays (cardSetupPayment). Numbers
  * are stored as the caller gives them, encrypted as isEncrypted tells.
  */
-public class RewardCardStore {
-
-    private static final String TABLE = "congo_reward";
-
-    private final ProfileDatabase database;
+public class RewardCardStore extends CardStore<ItemEntry> {
 
     RewardCardStore(ProfileDatabase database) {
-        this.database = database;
+        super("congo_reward", database);
     }
 
-    /**
-     * Card numbers in this store are encrypted with EmailCipher.
-     */
-    public boolean isEncrypted() {
-        return true;
-    }
-
-    public List<ItemEntry> getCards() {
-        List<ItemEntry> cards = new ArrayList<ItemEntry>();
-        Cursor cursor = database.getReadableDatabase().query(TABLE, null, null, null, null, null, "_id");
-        try {
-            while (cursor.moveToNext()) {
-                cards.add(read(cursor));
-            }
-        } finally {
-            cursor.close();
-        }
-        return cards;
-    }
-
-    /**
-     * The card with this row id, or null.
-     */
-    public ItemEntry findCard(long id) {
-        Cursor cursor = database.getReadableDatabase().query(TABLE, null, "_id = ?", new String[] {String.valueOf(id)}, null, null, null);
-        try {
-            return cursor.moveToFirst() ? read(cursor) : null;
-        } finally {
-            cursor.close();
-        }
-    }
-
-    /**
-     * Inserts the card and gives it the new row id.
-     */
-    public void addCard(ItemEntry card) {
-        card.setId(database.getWritableDatabase().insert(TABLE, null, values(card)));
-    }
-
-    public void updateCard(ItemEntry card) {
-        database.getWritableDatabase().update(TABLE, values(card), "_id = ?", new String[] {String.valueOf(card.getId())});
-    }
-
-    public void deleteCard(ItemEntry card) {
-        database.getWritableDatabase().delete(TABLE, "_id = ?", new String[] {String.valueOf(card.getId())});
-    }
-
-    private ItemEntry read(Cursor cursor) {
+    @Override
+    ItemEntry read(Cursor cursor) {
         ItemEntry card = new ItemEntry();
         card.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
         card.setNickname(cursor.getString(cursor.getColumnIndexOrThrow("nickname")));
@@ -87,7 +35,8 @@ public class RewardCardStore {
         return card;
     }
 
-    private ContentValues values(ItemEntry card) {
+    @Override
+    ContentValues values(ItemEntry card) {
         ContentValues values = new ContentValues();
         values.put("nickname", card.getNickname());
         values.put("loyaltyAccountName", card.getCardTypeName());
