@@ -15,9 +15,7 @@ import com.solbetor.finder.Preferences;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.home.MainScreen;
 
-import de.greenrobot.event.EventBus;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +32,6 @@ import standin.FinderApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconsDetectorReceiverTest {
-
-    /**
-     * A new process: no home screen running and no screen listening for events (an earlier
-     * test's screens may still count as such).
-     */
-    @Before
-    public void newProcess() {
-        MainScreen.isRunning = false;
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-    }
 
     @Test
     public void aFilteredBeaconSightingIsSentToTheServer() throws Exception {

@@ -18,14 +18,11 @@ import com.solbetor.finder.screens.home.MainScreen;
 import com.solbetor.finder.screens.messages.MessagesScreen;
 import com.solbetor.finder.startup.LaunchFlowTest;
 
-import de.greenrobot.event.EventBus;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -34,16 +31,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GcmBroadcastReceiverTest {
-
-    /**
-     * A new process: no home screen running and no screen listening for events (an earlier
-     * test's screens may still count as such).
-     */
-    @Before
-    public void newProcess() {
-        MainScreen.isRunning = false;
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-    }
 
     @Test
     public void aPushShowsANotificationThatOpensTheMessages() throws Exception {

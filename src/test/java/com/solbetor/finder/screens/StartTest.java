@@ -14,10 +14,13 @@ import android.widget.TextView;
 
 import com.solbetor.finder.screens.home.MainScreen;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,10 +59,12 @@ public class StartTest {
 
     /**
      * Launches InitScreen as a new start of the app. Static state outlives a test in this JVM, so
-     * the home screen an earlier test left open is taken as closed.
+     * the home screen an earlier test left open is taken as closed, and screens it left listening
+     * for events are dropped with the event bus.
      */
     public static InitScreen launchInit() {
         MainScreen.isRunning = false;
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         return Robolectric.buildActivity(InitScreen.class).setup().get();
     }
 

@@ -18,14 +18,11 @@ import com.solbetor.finder.screens.InitScreen;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.home.MainScreen;
 
-import de.greenrobot.event.EventBus;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,16 +40,6 @@ import standin.FinderApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFlowTest {
-
-    /**
-     * A new process: no home screen running and no screen listening for events (an earlier
-     * test's screens may still count as such).
-     */
-    @Before
-    public void newProcess() {
-        MainScreen.isRunning = false;
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-    }
 
     @Test
     public void acceptingRegistersWithGcmAndTheServer() throws Exception {

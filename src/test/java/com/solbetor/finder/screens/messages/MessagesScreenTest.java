@@ -21,9 +21,7 @@ import com.solbetor.finder.screens.webviews.WebViewActivity;
 import com.solbetor.finder.ui.components.PullToRefreshView;
 import com.solbetor.finder.ui.rows.MessageRow;
 
-import de.greenrobot.event.EventBus;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,16 +44,6 @@ import standin.FinderApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesScreenTest {
-
-    /**
-     * A new process: no home screen running and no screen listening for events (an earlier
-     * test's screens may still count as such).
-     */
-    @Before
-    public void newProcess() {
-        MainScreen.isRunning = false;
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-    }
 
     @Test
     public void pullToRefreshLoadsTheListAgain() throws Exception {
