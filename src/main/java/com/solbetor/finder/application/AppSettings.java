@@ -683,8 +683,9 @@ public class AppSettings {
     @SuppressWarnings("unchecked")
     private <T> List<T> getList(String key) {
         Object value = getValue(key);
+        // A copy, so a caller that changes its list leaves the configuration's as it was.
         if (value instanceof List) {
-            return (List<T>) value;
+            return new ArrayList<T>((List<T>) value);
         }
         return new ArrayList<T>();
     }

@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.GridLayout;
 
 import com.solbetor.finder.application.GBApplication;
+import com.solbetor.finder.models.map.sidebar.SidebarItem;
+import com.solbetor.finder.models.map.sidebar.SidebarItems;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.util.ViewFactory;
 
@@ -16,7 +18,8 @@ import java.util.List;
 
 /**
  * Home layout type 1: a grid with one button per configured More item, then one for the More
- * screen. A button's view id is its item id, which a tap runs as a sidebar entry.
+ * screen, each with the icon and title of its sidebar item. A button's view id is its item id,
+ * which a tap runs as a sidebar entry.
  */
 public class HomeGridFragment extends HomeFragment {
     private static final int COLUMNS = 2;
@@ -44,13 +47,20 @@ public class HomeGridFragment extends HomeFragment {
         actionIds.remove(Integer.valueOf(9));
         actionIds.add(11);
         for (Integer actionId : actionIds) {
+            SidebarItem item = SidebarItems.getSidebarItem(actionId, GBApplication.getInstance().getConfig());
+            // Ids without a sidebar item get no button.
+            if (item == null) {
+                continue;
+            }
             Button button = new Button(activity);
-            String label = ViewFactory.getFormattedString("More.Label." + actionId);
+            // The configuration's string for the title, else the title itself
+            String label = ViewFactory.getFormattedString(item.getTitle());
             // 17 is the messages entry, which shows the unopened count.
             if (actionId == 17 && messageCount.length() > 0) {
                 label = label + " (" + messageCount + ")";
             }
             button.setText(label);
+            button.setCompoundDrawablesWithIntrinsicBounds(0, item.getIconResId(), 0, 0);
             button.setId(actionId);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -10,13 +10,17 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.GridLayout;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.GBApplication;
+import com.solbetor.finder.fragments.HomeFragment;
 import com.solbetor.finder.fragments.HomeSlidesFragment;
+import com.solbetor.finder.screens.CongoActivity;
+import com.solbetor.finder.screens.MoreScreen;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.maps.DynamicMapScreen;
 import com.solbetor.finder.screens.messages.MessagesScreen;
@@ -27,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The home screen from the app's start: the grid or the slides the configuration asks for, and
@@ -46,6 +53,26 @@ public class MainScreenTest {
         messages.performClick();
         Intent next = StartTest.waitForNextActivity(home, 5000);
         assertEquals(MessagesScreen.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void gridKeepsEveryItemAfterMoreAndReachesThePayAtPumpSdk() throws Exception {
+        MainScreen home = StartTest.startHome();
+        // More drops the ids it has no row for, 22 among them, from its own list only.
+        Robolectric.buildActivity(MoreScreen.class).setup();
+        HomeFragment grid = (HomeFragment) home.getSupportFragmentManager().findFragmentByTag("HomeGridFragment");
+        grid.refreshContent();
+
+        GridLayout cells = (GridLayout) grid.getView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            labels.add(((TextView) cells.getChildAt(i)).getText().toString());
+        }
+        // Each item's sidebar title, through the configuration's strings
+        assertEquals(List.of("Near me", "Feedback", "Favourites", "Games", "Deals", "Check in", "Route",
+                "Messages (2)", "Scan", "Share", "Pay and go", "More"), labels);
+        findText(cells, "Pay and go").performClick();
+        assertEquals(CongoActivity.class.getName(), StartTest.waitForNextActivity(home, 5000).getComponent().getClassName());
     }
 
     @Test
