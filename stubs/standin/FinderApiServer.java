@@ -263,7 +263,7 @@ public class FinderApiServer {
                 return ok(object("MessageCount", messageCount(device)));
             case "/Promotions/MarkAsOpened":
                 for (JsonElement m : device.messages) {
-                    if (str(m.getAsJsonObject(), "CampaignGuid").equals(str(req, "CampaignGuid"))) {
+                    if (num(m, "Id") == num(req, "MessageId")) {
                         m.getAsJsonObject().addProperty("Status", OPENED);
                     }
                 }
@@ -332,7 +332,8 @@ public class FinderApiServer {
                 return ok(results);
             case "/Promotions/GetByCampaignGuidOrPromoId":
                 JsonObject deal = find(data.getAsJsonArray("Deals"), "CampaignGuid", req.get("CampaignGuid"));
-                return found(deal != null ? deal : find(data.getAsJsonArray("Deals"), "Id", req.get("PromoId")), "There is no such promotion.");
+                deal = deal != null ? deal : find(data.getAsJsonArray("Deals"), "Id", req.get("PromoId"));
+                return deal == null ? fail("There is no such promotion.") : ok(object("Deal", deal));
             case "/Promotions/RedeemCouponGetBarcode":
                 JsonObject coupon = find(deals(true), "Id", req.get("CouponId"));
                 if (coupon == null) {

@@ -14,7 +14,11 @@ import android.provider.Settings;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.callbacks.FavoritesListLoader;
 import com.solbetor.finder.callbacks.LocationSearchAction;
+import com.solbetor.finder.callbacks.PromotionsLoader;
+import com.solbetor.finder.callbacks.StationDetailsDisplayCallback;
 import com.solbetor.finder.entities.messages.Message;
+import com.solbetor.finder.entities.promotions.Coupon;
+import com.solbetor.finder.entities.promotions.Deal;
 import com.solbetor.finder.entities.queries.responses.payloads.StationDetailsPayload;
 import com.solbetor.finder.entities.queries.responses.payloads.StationListPayload;
 import com.solbetor.finder.helpers.AppTrackerHelper;
@@ -31,7 +35,9 @@ import com.solbetor.finder.screens.MoreScreen;
 import com.solbetor.finder.screens.RewardsScreen;
 import com.solbetor.finder.screens.SearchScreen;
 import com.solbetor.finder.screens.StandardActivity;
+import com.solbetor.finder.screens.SlidesScreen;
 import com.solbetor.finder.screens.barcode.QRScannerScreen;
+import com.solbetor.finder.screens.deals.BarcodeScreen;
 import com.solbetor.finder.screens.games.PrizesScreen;
 import com.solbetor.finder.screens.home.MainScreen;
 import com.solbetor.finder.screens.maps.DynamicMapScreen;
@@ -171,8 +177,24 @@ public class ActivityNavigator {
         activity.startActivity(intent);
     }
 
+    /**
+     * Lists the coupons and deals of the promotions search.
+     */
     public void openDealsList() {
-        openMessages();
+        new PromotionsLoader((StandardActivity) activity).loadPromotions();
+    }
+
+    /**
+     * A coupon opens on the barcode screen, any other deal on its campaign page.
+     */
+    public void openDeal(Deal deal) {
+        if (deal instanceof Coupon) {
+            Intent intent = new Intent(activity, BarcodeScreen.class);
+            intent.putExtra("deal", deal);
+            activity.startActivity(intent);
+        } else {
+            openCampaign(deal.getCampaignGuid());
+        }
     }
 
     public void openSearch() {
@@ -263,8 +285,14 @@ public class ActivityNavigator {
         openGameSchedule(gameType);
     }
 
+    /**
+     * The slides the server has for the screen id, under the title.
+     */
     public void openScreenById(int screenId, String title) {
-        openHome();
+        Intent intent = new Intent(activity, SlidesScreen.class);
+        intent.putExtra("screen_id", screenId);
+        intent.putExtra("title", title);
+        activity.startActivity(intent);
     }
 
     public void openRoutingMap() {
@@ -333,7 +361,7 @@ public class ActivityNavigator {
     }
 
     public void openStationDetails(int stationId) {
-        openNearby();
+        new StationDetailsDisplayCallback(stationId, (StandardActivity) activity).loadStation();
     }
 
     public void openScreen(int cityId, int stateId) {
@@ -449,12 +477,19 @@ public class ActivityNavigator {
         openPage(activity, GBApplication.getInstance().getConfig().getCampaignUrl() + campaignGuid, "campaign");
     }
 
+    /**
+     * The campaign's page; the server marks the campaign's message opened.
+     */
     public void openCampaign(String campaignGuid, int messageId, Activity caller, int brandId) {
+        new PromotionsLoader((StandardActivity) caller).markCampaignOpened(campaignGuid, messageId);
         openPage(caller, GBApplication.getInstance().getConfig().getCampaignUrl() + campaignGuid, "campaign");
     }
 
+    /**
+     * Looks the promotion up and opens it.
+     */
     public void openPromoDetails(String campaignGuid, int promoId, Activity caller, int brandId) {
-        openPage(caller, GBApplication.getInstance().getConfig().getCampaignUrl() + campaignGuid, "promotion");
+        new PromotionsLoader((StandardActivity) caller).loadPromotion(campaignGuid, promoId);
     }
 
     private static void openPage(Activity caller, String url, String title) {

@@ -24,12 +24,14 @@ import com.solbetor.finder.listeners.ResponseListener2;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.slides.SlidesHomeQuery;
+import com.solbetor.finder.slides.SlidesScreenQuery;
 import com.solbetor.finder.util.ViewFactory;
 
 /**
  * Home layout type 2: the slide view. It shows the home image preloaded at start-up until the
  * server's home slides (SlidesHomeQuery) arrive, then draws them: layouts as rows or columns of
- * their cells, images, labels and dividers. A tap opens the nearby stations (action 8).
+ * their cells, images, labels and dividers. A tap opens the nearby stations (action 8). With a
+ * "screen_id" argument (SlidesScreen) it shows that screen's slides (SlidesScreenQuery) instead.
  */
 public class HomeSlidesFragment extends HomeFragment implements ResponseListener2 {
     private LinearLayout slideView;
@@ -57,7 +59,11 @@ public class HomeSlidesFragment extends HomeFragment implements ResponseListener
             homeImage.setImageBitmap(GBApplication.getInstance().getNetworkState()
                     .loadBitmap(R.drawable.background_image_home, getActivity()));
             slideView.addView(homeImage);
-            new SlidesHomeQuery(getActivity(), this).start();
+            if (getArguments() != null) {
+                new SlidesScreenQuery(getActivity(), this, getArguments().getInt("screen_id")).start();
+            } else {
+                new SlidesHomeQuery(getActivity(), this).start();
+            }
         } else {
             for (SlideItem item : slides.getItems()) {
                 addSlideItem(item, slideView);

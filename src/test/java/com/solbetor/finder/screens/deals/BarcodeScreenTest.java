@@ -6,26 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.solbetor.finder.entities.promotions.Coupon;
-import com.solbetor.finder.entities.queries.requests.BaseRequest;
-import com.solbetor.finder.entities.queries.requests.PromotionsListRequest;
-import com.solbetor.finder.entities.queries.responses.BaseResponse;
-import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
-import com.solbetor.finder.listeners.ResponseListener2;
-import com.solbetor.finder.promotions.PromotionsSearchCall;
-import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.home.MainScreen;
 
@@ -33,13 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A coupon of the promotions search, shown at the till: its barcode image from the server, the
+ * The home's deals entry lists the promotions search; a coupon picked there is shown at the till: its barcode image from the server, the
  * countdown of its display time and the cashier warning; a coupon without a UPC shows its lookup
  * code; a coupon the server refuses closes with the server's message.
  */
@@ -49,22 +43,25 @@ public class BarcodeScreenTest {
     private static final Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create();
 
     @Test
-    public void couponShowsItsBarcodeWithCountdownAndCashierWarning() throws Exception {
+    public void dealsEntryListsThePromotionsAndAPickedCouponShowsItsBarcode() throws Exception {
         MainScreen home = StartTest.startHome();
-        final List<BaseResponse<?>> answers = new ArrayList<>();
-        new PromotionsSearchCall(home, new ResponseListener2() {
-            public void onSuccess(int id, BaseResponse<? extends BasePayload> response) { answers.add(response); }
-            public void onFailure(int id, BaseResponse<? extends BasePayload> response) { answers.add(response); }
-            public void onInvalidRequestHash(int id, BaseResponse<? extends BasePayload> response,
-                    BaseQuery<? extends BasePayload, ? extends BaseRequest> query) { }
-            public Handler getHandler() { return new Handler(Looper.getMainLooper()); }
-        }, new PromotionsListRequest()).start();
-        for (int i = 0; i < 100 && answers.isEmpty(); i++) {
+        StartTest.findText(home.getWindow().getDecorView(), "Deals").performClick();
+        ListView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getAdapter() == null); i++) {
             StartTest.idle(50);
+            list = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
         }
-        assertEquals(1, answers.get(0).getResponseCode());
-        BarcodeScreen screen = open(home, JsonParser.parseString(answers.get(0).getRawResponse()).getAsJsonObject()
-                .getAsJsonObject("Payload").getAsJsonArray("Coupons").get(0));
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(list.getAdapter().getItem(i).toString());
+        }
+        // The stand-in's coupons, then its deal
+        assertEquals(List.of("Free coffee with a fill-up", "2 dollars off a car wash", "Free air and water",
+                "Double points on premium fuel"), titles);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent barcode = StartTest.waitForNextActivity(home, 5000);
+        BarcodeScreen screen = Robolectric.buildActivity(BarcodeScreen.class, barcode).setup().get();
+        StartTest.idle(2000);
 
         List<View> views = visible(screen);
         // The barcode the server drew from the coupon's code, shown once it has come

@@ -101,7 +101,7 @@ public class MessagesScreenTest {
     }
 
     @Test
-    public void aCampaignMessageOpensItsCampaign() throws Exception {
+    public void aCampaignMessageOpensItsCampaignAndCountsAsOpened() throws Exception {
         MessagesScreen screen = openMessages();
         MessageRow campaign = null;
         for (MessageRow row : rows(waitForRows(screen, 3))) {
@@ -113,6 +113,12 @@ public class MessagesScreenTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("url").endsWith(campaign.getMessage().getCampaignGuid()));
+        // The server counts the campaign's message as opened: one unopened left
+        long end = System.currentTimeMillis() + 10000;
+        while (!unopened().equals("1") && System.currentTimeMillis() < end) {
+            StartTest.idle(100);
+        }
+        assertEquals("1", unopened());
     }
 
     /** From the home screen, through its Messages entry (id 17). */

@@ -1,7 +1,7 @@
 package com.solbetor.finder.entities.queries.responses.wrappers;
 
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
-import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
+import com.solbetor.finder.entities.queries.responses.payloads.PromotionDetailsPayload;
 
-public class PromotionDetailsResponse extends BaseResponse<BasePayload> {
+public class PromotionDetailsResponse extends BaseResponse<PromotionDetailsPayload> {
 }
