@@ -541,7 +541,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         // is the container row held by waypointList.
         HorizontalLayout parent = (HorizontalLayout) view.getParent().getParent();
         waypointList.removeView(parent);
-        waypointFields.remove(waypointFields.size() - 1);
+        waypointFields.remove(((HorizontalLayout) view.getParent()).getChildAt(0));
         registerEventBusPrefs();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.solbetor.finder.Preferences;
@@ -54,6 +55,25 @@ public class RouteSearchScreenTest {
         }
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("No route was found between these places.", dialog.getContentView().getText().toString());
+    }
+
+    @Test
+    public void aDeletedDestinationLeavesTheRoute() throws Exception {
+        MainScreen home = StartTest.startHome();
+        RouteSearchScreen search = MapScreens.open(home, home.findViewById(13), RouteSearchScreen.class);
+        View add = (View) MapScreens.text(search, "Add Destination").getParent();
+        add.performClick();
+        add.performClick();
+        List<View> fields = new ArrayList<>();
+        MapScreens.collect(search.getWindow().getDecorView(), WaypointField.class, fields);
+        String[] places = {"Springfield", "Chatham", "Atlantis", "Finder Fuel Lake Road"};
+        for (int i = 0; i < places.length; i++) {
+            ((WaypointField) fields.get(i)).setText(places[i]);
+        }
+        // Deletes the Atlantis row: its delete button is beside its field.
+        ((ViewGroup) fields.get(2).getParent()).getChildAt(1).performClick();
+        ((View) MapScreens.text(search, "Route").getParent()).performClick();
+        assertEquals(Arrays.asList("Springfield", "Chatham", "Finder Fuel Lake Road"), new Preferences(search).getWaypoints());
     }
 
     /**
