@@ -386,6 +386,16 @@ public class ActivityNavigator {
         intent.putExtra("center_latitude", latitude);
         intent.putExtra("center_longitude", longitude);
         intent.putExtra("zoom", zoom);
+        // With two stations or more, the map fits its camera to their box: south, west, north, east.
+        if (stations != null && stations.size() > 1) {
+            double[] box = {90, 180, -90, -180};
+            for (Object station : stations) {
+                StationDetailsPayload details = (StationDetailsPayload) station;
+                box = new double[]{Math.min(box[0], details.getLatitude()), Math.min(box[1], details.getLongitude()),
+                        Math.max(box[2], details.getLatitude()), Math.max(box[3], details.getLongitude())};
+            }
+            intent.putExtra("bounds", box);
+        }
         activity.startActivity(intent);
     }
 
@@ -398,11 +408,12 @@ public class ActivityNavigator {
     }
 
     /**
-     * Centred on the first station of the list.
+     * The map on all the stations of the list.
      */
     public void showStationList(StationListPayload stations) {
         if (stations.getStations() != null && !stations.getStations().isEmpty()) {
-            showStationDetails(stations.getStations().get(0));
+            StationDetailsPayload first = stations.getStations().get(0);
+            showMap(String.valueOf(first.getLatitude()), String.valueOf(first.getLongitude()), 15, new ArrayList<>(stations.getStations()), false);
         } else {
             openNearby();
         }

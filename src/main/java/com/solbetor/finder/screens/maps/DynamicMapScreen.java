@@ -7,6 +7,7 @@ import com.solbetor.finder.entities.queries.requests.StationListRequest;
 import com.solbetor.finder.util.MapUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
@@ -118,8 +119,15 @@ public class DynamicMapScreen extends StationMapActivity {
         return new Rect( padding, 0, 0, 0);
     }
 
+    /**
+     * A list of stations opens the map fitted to their box (south, west, north, east).
+     */
     @Override
     protected void handleLocationPolicy() {
+        double[] box = extras.getDoubleArray( "bounds" );
+        if( box != null ) {
+            animateToBounds( new LatLngBounds( new LatLng( box[0], box[1] ), new LatLng( box[2], box[3] ) ) );
+        }
     }
 
     @Override

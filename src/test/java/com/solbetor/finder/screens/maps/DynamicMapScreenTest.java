@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 
 import com.MickeyMart.finder.R;
+import com.solbetor.finder.Preferences;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.home.MainScreen;
 import com.google.android.gms.maps.model.LatLng;
@@ -21,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Near me from the home screen: the map opens around the device, asks the finder stand-in for the
  * stations of the visible area (finder-api.json) and draws a pin for each; a pin opens the
- * station's card with its details, and street view opens on the selected station.
+ * station's card with its details, and street view opens on the selected station. Favourites from
+ * the home screen open the map on all of them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicMapScreenTest {
@@ -65,5 +67,20 @@ public class DynamicMapScreenTest {
 
         assertFalse(map.isFinishing());
         MapScreens.tapUntilShown(map, MAIN_STREET, "Finder Fuel Main Street");
+    }
+
+    @Test
+    public void favouritesOpenTheMapOnAllOfThem() throws Exception {
+        MainScreen home = StartTest.startHome();
+        Preferences preferences = new Preferences(home);
+        preferences.setFavoriteCount(2);
+        preferences.setFavoriteStationId(0, 104);
+        preferences.setFavoriteStationId(1, 105);
+        home.findViewById(3).performClick();
+        DynamicMapScreen map = MapScreens.started(home, DynamicMapScreen.class);
+
+        // Highway 55 and Chatham lie at the two ends of the stations' area.
+        MapScreens.tapUntilShown(map, new LatLng(39.8431, -89.5401), "Roadside Gas Highway 55");
+        MapScreens.tapUntilShown(map, CHATHAM, "Partner Station Chatham");
     }
 }
