@@ -68,6 +68,8 @@ public class MainScreen extends StandardActivity implements ResponseListener2, M
     protected void onResume() {
         super.onResume();
         sessionManager.recordSession();
+        // start, not resume: a report cancels the timers, and only start schedules them again.
+        refresher.start();
         enableButtons();
         if (screenController != null) {
             screenController.onResume();
@@ -84,6 +86,7 @@ public class MainScreen extends StandardActivity implements ResponseListener2, M
                     getSnackbarHelper().getAutoCompleteTextView().getApplicationWindowToken()
             );
         }
+        refresher.stop();
 
         super.onPause();
     }
