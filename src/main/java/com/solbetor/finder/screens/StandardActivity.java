@@ -674,6 +674,7 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     }
 
     public void onEvent(MessageCountHolder holder) {
+        application.getFlowManager().setMessageCount(holder.getMessageCount());
         refreshMenu();
     }
 

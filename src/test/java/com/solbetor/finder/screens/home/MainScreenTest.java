@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.solbetor.finder.GcmNotificationIntentService;
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.fragments.HomeFragment;
@@ -32,12 +33,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.FinderApiServer;
+
 /**
  * The home screen from the app's start: the grid or the slides the configuration asks for, and
- * the search field in the action bar; the configured warning, the rate prompt and the share item.
+ * the search field in the action bar; the configured warning, the rate prompt and the share item;
+ * the message count a push brings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -73,6 +81,29 @@ public class MainScreenTest {
                 "Messages (2)", "Scan", "Share", "Pay and go", "More"), labels);
         findText(cells, "Pay and go").performClick();
         assertEquals(CongoActivity.class.getName(), StartTest.waitForNextActivity(home, 5000).getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushBringsTheNewMessageCountToTheGrid() throws Exception {
+        MainScreen home = StartTest.startHome();
+        assertNotNull(findText(home.getWindow().getDecorView(), "Messages (2)"));
+
+        // Message 1 is opened elsewhere (on the stand-in), then a push comes in.
+        String deviceId = GBApplication.getInstance().getFlowManager().getDeviceId(home);
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + FinderApiServer.PORT
+                + "/Services/MobileApp/Messages/MarkAsOpened").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"DeviceId\":\"" + deviceId + "\",\"MessageIds\":[1]}").getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getInputStream().close();
+        Robolectric.buildIntentService(GcmNotificationIntentService.class, new Intent().putExtra("message", "News")).handleIntent();
+
+        long end = System.currentTimeMillis() + 5000;
+        while (findText(home.getWindow().getDecorView(), "Messages (1)") == null && System.currentTimeMillis() < end) {
+            StartTest.idle(100);
+        }
+        assertNotNull(findText(home.getWindow().getDecorView(), "Messages (1)"));
     }
 
     @Test
