@@ -87,7 +87,7 @@ public class HomeSlidesFragment extends HomeFragment implements ResponseListener
         } else if (item instanceof SlideLabel) {
             ViewFactory.createTextView(((SlideLabel) item).getText(), item.getStyleKey(), brandId, parent, activity);
         } else if (item instanceof SlideDivider) {
-            ViewFactory.createDivider(true, item.getStyleKey(), 1, ViewFactory.dpToPixels(8.0), parent, activity);
+            ViewFactory.createDivider(((LinearLayout) parent).getOrientation() == LinearLayout.VERTICAL, item.getStyleKey(), 1, ViewFactory.dpToPixels(8.0), parent, activity);
         }
     }
 
