@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.solbetor.finder.entities.queries.responses.payloads.InitPayload;
 import com.solbetor.finder.map.WebViewConfig;
+import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.util.StringUtils;
 
@@ -64,7 +65,12 @@ public class WebViewActivity extends StandardActivity {
         });
         screenLayout.removeAllViews();
         screenLayout.addView(webView, new LinearLayout.LayoutParams(-1, -1, 1.0F));
-        webView.loadUrl(url);
+        // A page with a request (HttpMethod 1) is posted with it, as JSON like the app's queries.
+        if (config != null && config.getRequest() != null) {
+            webView.postUrl(url, BaseQuery.createGson().toJson(config.getRequest()).getBytes());
+        } else {
+            webView.loadUrl(url);
+        }
     }
 
     private void checkGrantResult(String pageUrl) {
