@@ -1,6 +1,7 @@
 package com.solbetor.finder.screens;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -233,8 +234,8 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 			query.start();
 
 			handled = true;
-			// Pay at pump starts only when requestCameraPermission returns true; otherwise the
-			// click is still tracked and reported handled, but nothing launches here.
+			// Pay at pump starts here when requestCameraPermission returns true; otherwise the
+			// click is still tracked and reported handled, and the camera grant launches it.
 			if(v instanceof NcrButton){
 				if(((NcrButton) v).getStyleId().equals("PayAtPump")){
 					if(PhotoUtils.requestCameraPermission(activity, -9999)){
@@ -267,6 +268,17 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 	@Override
 	protected String getScreenTitle() {
 		return "NCR Home";
+	}
+
+	/**
+	 * The camera grant (request 6) asked for by Pay at pump opens it.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 6 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			onLocationReady();
+		}
 	}
 
 	@Override

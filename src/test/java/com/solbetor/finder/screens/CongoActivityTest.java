@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,7 +36,8 @@ import standin.FinderApiServer;
 /**
  * The pay-at-pump entry: with the app's config loaded by start-up from the finder stand-in,
  * CongoActivity registers the SDK for the configured company and shows a button per feature; each
- * button reports its access and opens its feature, and the menu shows the SDK version.
+ * button reports its access and opens its feature (pay at pump once the camera is granted), and the
+ * menu shows the SDK version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CongoActivityTest {
@@ -48,12 +50,7 @@ public class CongoActivityTest {
 
         ActivityController<CongoActivity> controller = Robolectric.buildActivity(CongoActivity.class).setup();
         CongoActivity congo = controller.get();
-        List<NcrButton> buttons = new ArrayList<>();
-        long end = System.currentTimeMillis() + 10000;
-        while (buttons.isEmpty() && System.currentTimeMillis() < end) {
-            StartTest.idle(100);
-            collectButtons(congo.getWindow().getDecorView(), buttons);
-        }
+        List<NcrButton> buttons = waitForButtons(congo);
 
         AppController sdk = AppController.getInstance();
         assertTrue(sdk.isInitialized());
@@ -89,6 +86,33 @@ public class CongoActivityTest {
         StartTest.idle(300);
         MaterialDialog about = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("SDK Version: " + Congo.getVersion(), about.getContentView().getText().toString());
+    }
+
+    @Test
+    public void payAtPumpOpensOnceTheCameraIsGranted() throws Exception {
+        FinderApiServer.start();
+        StartTest.waitForNextActivity(StartTest.launchInit(), 20000);
+        CongoActivity congo = Robolectric.buildActivity(CongoActivity.class).setup().get();
+        NcrButton payAtPump = waitForButtons(congo).get(0);
+        assertEquals("PayAtPump", payAtPump.getStyleId());
+
+        payAtPump.performClick();
+        StartTest.idle(300);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(congo).getNextStartedActivity().getAction());
+        congo.onRequestPermissionsResult(shadowOf(congo).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Congo.Feature.PAP.getAction(), shadowOf(congo).getNextStartedActivity().getAction());
+    }
+
+    /** The feature buttons, once the SDK's registration has shown them. */
+    private static List<NcrButton> waitForButtons(CongoActivity congo) throws InterruptedException {
+        List<NcrButton> buttons = new ArrayList<>();
+        long end = System.currentTimeMillis() + 10000;
+        while (buttons.isEmpty() && System.currentTimeMillis() < end) {
+            StartTest.idle(100);
+            collectButtons(congo.getWindow().getDecorView(), buttons);
+        }
+        return buttons;
     }
 
     private static void collectButtons(View view, List<NcrButton> buttons) {
