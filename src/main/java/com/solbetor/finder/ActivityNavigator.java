@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.MickeyMart.finder.R;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.callbacks.FavoritesListLoader;
 import com.solbetor.finder.callbacks.LocationSearchAction;
@@ -475,11 +476,15 @@ public class ActivityNavigator {
     }
 
     /**
-     * The grant page of a social network; WebViewActivity answers with result 45646511.
+     * The grant page of a social network, for this device and gas network as CheckInScreen opens
+     * it; WebViewActivity answers with result 45646511.
      */
     public void openSocialMediaGrant(String url, int socialMediaId) {
         Intent intent = new Intent(activity, WebViewActivity.class);
-        intent.putExtra("url", url);
+        intent.putExtra("url", url + "?device_id=" + GBApplication.getInstance().getFlowManager().getDeviceId(activity)
+                + "&device_type_id=" + activity.getString(R.string.device_type)
+                + "&gas_network_id=" + GBApplication.getInstance().getConfig().getGasNetworkId()
+                + "&social_network=" + socialMediaId);
         intent.putExtra("social_media_id", socialMediaId);
         activity.startActivityForResult(intent, 0);
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.helpers.credentials.CredentialStore;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.home.MainScreen;
@@ -49,7 +50,8 @@ public class GamesSocialNetworkLoginScreenTest {
         GamesSocialNetworkLoginScreen screen = open(StartTest.startHome());
         row(screen, "Network Two").performClick();
         Intent grant = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("https://example.com/finder/grant", grant.getStringExtra("url"));
+        assertEquals("https://example.com/finder/grant?device_id=" + GBApplication.getInstance().getFlowManager().getDeviceId(screen)
+                + "&device_type_id=Android&gas_network_id=1&social_network=2", grant.getStringExtra("url"));
 
         // A refused grant is told and leaves the screen open; a granted one stores the network.
         grant(screen, grant, "https://example.com/finder/denied");
