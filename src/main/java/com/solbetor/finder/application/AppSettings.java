@@ -275,11 +275,11 @@ public class AppSettings {
     }
 
     public String getDefaultNegativeText() {
-        return getString("DefaultNegativeText");
+        return getString("DefaultNegativeText", R.string.default_negative_text);
     }
 
     public String getDefaultPositiveText() {
-        return getString("DefaultPositiveText");
+        return getString("DefaultPositiveText", R.string.default_positive_text);
     }
 
     public String getDefaultSpinnerText() {
@@ -331,7 +331,7 @@ public class AppSettings {
     }
 
     public String getInitErrorMessage() {
-        return getString("InitErrorMessage");
+        return getString("InitErrorMessage", R.string.init_error_message);
     }
 
     public String getLoyaltyTarget() {
@@ -415,7 +415,7 @@ public class AppSettings {
     }
 
     public String getRetryButtonText() {
-        return getString("RetryButtonText");
+        return getString("RetryButtonText", R.string.retry_button_text);
     }
 
     public String getScanButton() {
@@ -491,7 +491,7 @@ public class AppSettings {
     }
 
     public String getTryAgainText() {
-        return getString("TryAgainText");
+        return getString("TryAgainText", R.string.try_again_text);
     }
 
     public String getUnavailableMessage() {
@@ -650,6 +650,16 @@ public class AppSettings {
     private String getString(String key) {
         Object value = getValue(key);
         return value != null ? value.toString() : null;
+    }
+
+    /**
+     * The configured text, or the app's own text while no configuration has been saved: a first
+     * start with the server down.
+     */
+    private String getString(String key, int defaultText) {
+        String value = getString(key);
+        return value == null && GBApplication.getInstance().getPreferences().getVersion("Settings") == null
+                ? GBApplication.getInstance().getString(defaultText) : value;
     }
 
     private int getInt(String key, int fallback) {

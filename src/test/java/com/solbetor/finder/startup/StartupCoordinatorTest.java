@@ -28,8 +28,9 @@ import standin.FinderApiServer;
 
 /**
  * The two ways start-up ends besides the home screen: with the finder API down, the error
- * question (worded from the cached config) goes on to the limited-functionality screen, whose try
- * again starts the app anew; launched while the home screen runs, it only refreshes init and closes.
+ * question (worded from the cached config, or on a first start by the app's own texts) goes on to
+ * the limited-functionality screen, whose try again starts the app anew; launched while the home
+ * screen runs, it only refreshes init and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupCoordinatorTest {
@@ -51,6 +52,24 @@ public class StartupCoordinatorTest {
             assertNotNull(tryAgain);
             tryAgain.performClick();
             assertEquals(InitScreen.class.getName(), shadowOf(limited).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            FinderApiServer.start();
+        }
+    }
+
+    @Test
+    public void aFirstStartWithTheServerDownShowsTheAppsOwnTexts() throws Exception {
+        FinderApiServer.stop();
+        try {
+            InitScreen init = StartTest.launchInit();
+            MaterialDialog question = waitForDialog("Finder could not reach its server. Go on with limited features?");
+            assertEquals("No", question.getActionButton(DialogAction.NEGATIVE).getText().toString());
+            assertEquals("Retry", question.getActionButton(DialogAction.NEUTRAL).getText().toString());
+            question.getActionButton(DialogAction.POSITIVE).performClick();
+
+            Intent next = StartTest.waitForNextActivity(init, 5000);
+            LimitedFunctionalityScreen limited = Robolectric.buildActivity(LimitedFunctionalityScreen.class, next).setup().get();
+            assertNotNull(withText(limited.getWindow().getDecorView(), "Try again"));
         } finally {
             FinderApiServer.start();
         }
