@@ -290,9 +290,11 @@ public class FinderApiServer {
                 JsonObject webView = find(data.getAsJsonArray("WebViews"), "Id", req.get("WebViewId"));
                 return webView == null ? fail("There is no such page.") : ok(object("WebView", webView));
             case "/Slides/Home":
-            case "/Slides/ScheduleIds":
-            case "/Slides/Screen":
                 return ok(object("Slides", data.get("Slides")));
+            case "/Slides/ScheduleIds":
+                return ok(object("Slides", slides("Id", ids(req, "SlideScheduleIds"))));
+            case "/Slides/Screen":
+                return ok(object("Slides", slides("ScreenId", List.of(num(req, "ScreenId")))));
             case "/SDServices/MobileAppSubmitCustomerFeedback.ashx":
                 if (str(req, "Comment").trim().isEmpty()) {
                     return fail("Please enter a comment.");
@@ -542,6 +544,20 @@ public class FinderApiServer {
      */
     private String language(JsonObject req) {
         return strings(str(req, "LanguageCode")).size() > 0 ? str(req, "LanguageCode") : data.get("DefaultLanguageCode").getAsString();
+    }
+
+    /**
+     * The slides of the slide schedules whose Id or ScreenId (the key) is one of the ids, in the
+     * data file's order.
+     */
+    private JsonObject slides(String key, List<Integer> ids) {
+        JsonArray items = new JsonArray();
+        for (JsonElement schedule : data.getAsJsonArray("SlideSchedules")) {
+            if (ids.contains(num(schedule, key))) {
+                items.addAll(schedule.getAsJsonObject().getAsJsonArray("Items"));
+            }
+        }
+        return object("Items", items);
     }
 
     private JsonObject messageCount(Device device) {
