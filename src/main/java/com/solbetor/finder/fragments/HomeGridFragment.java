@@ -13,7 +13,6 @@ import com.solbetor.finder.models.map.sidebar.SidebarItems;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.util.ViewFactory;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,7 +41,7 @@ public class HomeGridFragment extends HomeFragment {
         grid.removeAllViews();
         final StandardActivity activity = (StandardActivity) getActivity();
         String messageCount = GBApplication.getInstance().getFlowManager().getMessageCountLabel();
-        List<Integer> actionIds = new ArrayList<>(GBApplication.getInstance().getConfig().getMoreItemIds());
+        List<Integer> actionIds = GBApplication.getInstance().getConfig().getMoreItemIds();
         // The web views (9) are listed on the More screen, which the last button opens.
         actionIds.remove(Integer.valueOf(9));
         actionIds.add(11);
