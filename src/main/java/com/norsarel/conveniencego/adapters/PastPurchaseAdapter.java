@@ -59,18 +59,21 @@ import java.util.List;
 			//address TextView1
 			TextView address1 = (TextView)layout.findViewById(R.id.address1);
 			// A null or empty address line hides its view instead of showing a blank line.
+			address1.setVisibility(View.VISIBLE);
 			if(locAddress[1] != null && !locAddress[1].equals(""))
 				address1.setText(locAddress[1]);
 			else
 				address1.setVisibility(View.GONE);
 			
 			TextView address2 = (TextView)layout.findViewById(R.id.address2);
+			address2.setVisibility(View.VISIBLE);
 			if(locAddress[2] != null && !locAddress[2].equals(""))
 				address2.setText(locAddress[2]);
 			else
 				address2.setVisibility(View.GONE);
 			
 			TextView address3 = (TextView)layout.findViewById(R.id.address3);
+			address3.setVisibility(View.VISIBLE);
 			if(locAddress[3] != null && !locAddress[3].equals(""))
 				address3.setText(locAddress[3]);
 			else
