@@ -381,7 +381,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                     0.0f,
                     Animation.ABSOLUTE,
                     -popdownView.getHeight());
-            translateHomeAgain.setStartOffset(app.getAdDuration());
+            translateHomeAgain.setStartOffset(app.getAdDuration() * 1000L);
             translateHomeAgain.setDuration(600);
             translateHomeAgain.setInterpolator(new AccelerateInterpolator());
             translateHomeAgain.setAnimationListener(new Animation.AnimationListener() {
