@@ -400,11 +400,14 @@ public class AskNumeric extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Back sends a cancellation and finishes. The normal back processing below still runs
-        // afterwards.
+        // Back sends a cancellation when a question was loaded, and finishes. The normal back
+        // processing below still runs afterwards.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            sendAnswer("", true);
+            if (questionData != null)
+            {
+                sendAnswer("", true);
+            }
             finish();
         }
         return super.onKeyDown(keyCode, event); // normal back key processing
