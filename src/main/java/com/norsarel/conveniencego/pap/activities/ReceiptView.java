@@ -290,12 +290,13 @@ public class ReceiptView extends BaseActivity {
         ((Button) dialogView.findViewById(R.id.okButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                emailAddress = ((EditText) dialogView.findViewById(R.id.emailEntry)).getText().toString();
+                String entered = ((EditText) dialogView.findViewById(R.id.emailEntry)).getText().toString();
                 // Returns false for null or for text that does not match the platform email
                 // pattern. The dialog then stays open and shows the hint.
-                if (!buildHeapMessage(emailAddress)) {
+                if (!buildHeapMessage(entered)) {
                     ((TextView) dialogView.findViewById(R.id.message)).setText(getString(R.string.congo_please_use_valid_email));
                 } else {
+                    emailAddress = entered;
                     sendEmailReceipt(emailAddress);
                     emailDialog.dismiss();
                 }
