@@ -459,6 +459,7 @@ public class VerifyPump extends BaseActivity {
 
                         @Override
                         public void onItemClick(AdapterView <?> parent, View view, int position, long id) {
+                            selectedFuelIndex = position;
                             app.setFuelAmountIndex(position);
 
                             fuelAmountView.setText(fuelAmounts[position]);
