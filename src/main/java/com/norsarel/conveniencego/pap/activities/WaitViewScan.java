@@ -61,6 +61,9 @@ public class WaitViewScan extends BaseActivity {
 	
 	private String cachePath;
 
+	/** Set when the cached company, store or menu data could not be loaded. */
+	private boolean demoDataFailed;
+
 	/**
 	 * BroadcastReceiver that starts the asynchronous MenuDownloadTask.
 	 */
@@ -260,10 +263,14 @@ public class WaitViewScan extends BaseActivity {
 
 				if (userInfo.hasCompany(app.getCompanyCode()) && userInfo.hasQrCode(app.getTagId())) {
 					loadDemoData();
-					sendBroadcast(intent);
+					if (!demoDataFailed) {
+						sendBroadcast(intent);
+					}
 				} else if (userInfo.hasCompany(app.getCompanyCode()) && !StringUtils.isEmpty(app.getPumpNumber())) {
 					loadDemoData();
-					sendBroadcast(intent);
+					if (!demoDataFailed) {
+						sendBroadcast(intent);
+					}
 				} else {
 					stopService(new Intent(this, DemoService.class));
 					new WebServiceTask(this, app).executeOnExecutor(WebServiceTask.THREAD_POOL_EXECUTOR,
@@ -272,7 +279,9 @@ public class WaitViewScan extends BaseActivity {
 			//Try to get company from cache 
 			} else if (userInfo.hasCompany(app.getCompanyCode()) && userInfo.hasQrCode(app.getTagId())) {
 				loadDemoData();
-				sendBroadcast(new Intent("Done downloading files"));
+				if (!demoDataFailed) {
+					sendBroadcast(new Intent("Done downloading files"));
+				}
 			//Get company from server
 			} else {
 				stopService(new Intent(this, DemoService.class));
@@ -315,8 +324,12 @@ public class WaitViewScan extends BaseActivity {
 			app.setMenuData(downloadThread.getMenuData());
 		} catch (FileNotFoundException e) {
 			logger6.info(tag, "Error loading the demo data", e);
+			demoDataFailed = true;
+			sendBroadcast(new Intent("congo failure"));
 		} catch (Exception e) {
 			logger6.info(tag, "Error loading the demo data", e);
+			demoDataFailed = true;
+			sendBroadcast(new Intent("congo failure"));
 		} finally {
 			fileManager.close(resource);
 			logger6.warn(tag, "Loaded company and location");
