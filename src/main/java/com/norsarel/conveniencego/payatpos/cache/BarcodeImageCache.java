@@ -60,10 +60,10 @@ public class BarcodeImageCache {
 
             // sizes are in kilobytes, like the cache size
             protected int sizeOfBitmap(String key, Bitmap bitmap){
-                // getByteCount exists only after GINGERBREAD_MR1, so older versions use rowBytes ×
+                // getByteCount exists only from HONEYCOMB_MR1 on, so older versions use rowBytes ×
                 // height. An 800×480 ARGB_8888 bitmap is 1,536,000 bytes, counted as 1500 KB.
                 // Bitmaps under 1 KB count as 0.
-                return Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ?
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ?
                         bitmap.getByteCount() / 1024 : bitmap.getRowBytes() * bitmap.getHeight() / 1024;
             }
         };
@@ -174,13 +174,17 @@ public class BarcodeImageCache {
         public Drawable findImage(){
             logger.debug("PayAtPOSCache", "Finding image in LruCache ==> " + card.getCardName());
             //check memory
-            Drawable barcode = checkMemory();
+            Drawable barcode = forceUpdate ? null : checkMemory();
             if (barcode == null) {
                 barcode = encodeBarcode(card.getCardNumber());
             }
             if (barcode != null){
                 // Both sources build a BitmapDrawable, so the cast holds.
-                cacheBitmap(((BitmapDrawable)barcode).getBitmap());
+                if (forceUpdate) {
+                    lruCache.put(card.getCardNumber(), ((BitmapDrawable)barcode).getBitmap());
+                } else {
+                    cacheBitmap(((BitmapDrawable)barcode).getBitmap());
+                }
             }
             return barcode;
         }
