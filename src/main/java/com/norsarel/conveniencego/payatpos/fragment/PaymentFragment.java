@@ -92,10 +92,20 @@ public class PaymentFragment extends Fragment {
 
                     // This expects at least one payment card in the adapter. Any exception here
                     // ends setup through the outer catch.
-                    this.cardSelection.setText(cardAdapter.getItem(0).toString());
+                    int selected = 0;
+                    Card sessionCard = this.session.getPaymentCard();
+                    if (sessionCard != null) {
+                        for (int i = 0; i < cardAdapter.getCount(); i++) {
+                            if (sessionCard.equals(cardAdapter.getItem(i))) {
+                                selected = i;
+                                break;
+                            }
+                        }
+                    }
+                    this.cardSelection.setText(cardAdapter.getItem(selected).toString());
 
-                    // Select item zero at start
-                    this.selectCard(0);
+                    // Select the session card at start, or item zero if it is not in the list
+                    this.selectCard(selected);
 
                     this.cardSelection.setOnClickListener(new View.OnClickListener() {
 
