@@ -102,6 +102,7 @@ public class PaymentCardFormActivity extends BaseActivity {
                             // unchanged to updatePaymentCard and removePaymentCard.
                             editingCard = (CouponEntry) cardTypeManager.getDetailedAdapter().getItem(cardPosition);
                             nicknameInput.setText(editingCard.getNickname());
+                            cardNumberInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(app.getCompanyInfo().getPaymentCardType(editingCard.getCardTypeKey()).getMaxLength()) });
                             cardNumberInput.setText(editingCard.getDisplayNumber());
                             // always clear the number field on focus
                             cardNumberInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
