@@ -266,6 +266,7 @@ public class RewardCardFormActivity extends BaseActivity
     	// Check for multiple identifiers by counting the number of options provided
         if (selectedCardGroup.getOptions() == null || selectedCardGroup.getOptions().isEmpty())
         {
+            selectedCardOption = null;
         }
         else if (selectedCardGroup.getOptions().size() == 1)
         {
@@ -444,6 +445,7 @@ public class RewardCardFormActivity extends BaseActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getResources().getString(string.congo_title_invalid_payment));
                 builder.setMessage(getResources().getString(string.congo_msg_invalid_payment));
+                builder.setCancelable(false);
 
                 builder.setPositiveButton(
                     getResources().getString(string.congo_ok_button), new DialogInterface.OnClickListener() {
