@@ -78,6 +78,12 @@ public class PaymentCardAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        // View types are the enum values themselves, so the count covers the largest value.
+        return PaymentCardViewType.DETAILED.getValue() + 1;
+    }
+
+    @Override
     public View getView(int position, View convertitem, ViewGroup parent) {
         
         RelativeLayout rl; 
