@@ -78,6 +78,12 @@ public class RewardCardAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        // View type values are used directly as indices, so the count must exceed the largest one.
+        return RewardCardViewType.DETAILED.getValue() + 1;
+    }
+
+    @Override
     public View getView(int position, View convertitem, ViewGroup parent) {
         
         // getItemViewType only ever yields SIMPLE or DETAILED, so one branch always runs and rl is
