@@ -164,7 +164,9 @@ public class CardManager
         for (int i = 0; i < savedCards.size(); i++) {
             CouponEntry savedCard = savedCards.get(i);
             OfferFilter filterData = session.getCompanyInfo().getOfferFilter(savedCard.getCardType());
-            savedCard.setNumber(EmailCipher.decrypt(savedCard.getNumber()));
+            if (paymentStore.isEncrypted()) {
+                savedCard.setNumber(EmailCipher.decrypt(savedCard.getNumber()));
+            }
             if ((filterData == null) || !filterData.accepts(savedCard)) {
 
                 paymentStore.deleteCard(savedCard);
@@ -221,7 +223,7 @@ public class CardManager
 
         // Select first remaining card
         List<Card> remainingCards = getCards();
-        if (remainingCards != null && !remainingCards.isEmpty()) {
+        if (session.getPaymentCard() == null && remainingCards != null && !remainingCards.isEmpty()) {
             session.setPaymentCard(remainingCards.get(0));
         }
     }
