@@ -348,6 +348,10 @@ public class FileHelper
                 return check.isDirectory();
             }
         });
+        if (directories == null)
+        {
+            throw new IOException("Not a readable directory: "+path);
+        }
         for (String child:directories)
         {
             File file = new File(parent, child);
