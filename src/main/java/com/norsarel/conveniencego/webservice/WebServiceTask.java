@@ -928,6 +928,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
                             Intent intent = new Intent("Cancel question");
                             intent.putExtra("questionID", questionId);
                             sendAppBroadcast(intent);
+                            schedulePoll();
                         }
                     }
                 }
