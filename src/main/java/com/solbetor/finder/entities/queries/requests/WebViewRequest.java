@@ -45,18 +45,18 @@ public class WebViewRequest extends BaseRequest implements Serializable {
     }
 
     /**
-     * Exact comparisons: only densities of exactly 1, 1.5, 2 and 3 get their own codes.
+     * Densities between buckets get the code of the next bucket up; only densities above 3 get xxxhdpi.
      */
     private void setDisplayTypeFromDensity() {
         if (displayPixelDensity < 1) {                 // ldpi
             this.displayType = DISPLAY_TYPE_ANDROID_LDPI;
         } else if (displayPixelDensity == 1) {         // mdpi
             this.displayType = DISPLAY_TYPE_ANDROID_MDPI;
-        } else if (displayPixelDensity == 1.5) {       // hdpi
+        } else if (displayPixelDensity <= 1.5) {       // hdpi
             this.displayType = DISPLAY_TYPE_ANDROID_HDPI;
-        } else if (displayPixelDensity == 2.0) {       // xhdpi
+        } else if (displayPixelDensity <= 2.0) {       // xhdpi
             this.displayType = DISPLAY_TYPE_ANDROID_XHDPI;
-        } else if (displayPixelDensity == 3.0) {       // xxhdpi
+        } else if (displayPixelDensity <= 3.0) {       // xxhdpi
             this.displayType = DISPLAY_TYPE_ANDROID_XXHDPI;
         } else {                                       // xxxhdpi
             this.displayType = DISPLAY_TYPE_ANDROID_XXXHDPI;
