@@ -119,7 +119,9 @@ public class HomeSlidesFragment extends HomeFragment implements ResponseListener
     @Override
     public void onInvalidRequestHash(int operationId, BaseResponse<? extends BasePayload> response,
             BaseQuery<? extends BasePayload, ? extends BaseRequest> query) {
-        ((StandardActivity) getActivity()).onInvalidRequestHash(operationId, response, query);
+        if (isAdded()) {
+            ((StandardActivity) getActivity()).onInvalidRequestHash(operationId, response, query);
+        }
     }
 
     @Override
