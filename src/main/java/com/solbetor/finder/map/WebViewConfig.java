@@ -252,7 +252,8 @@ public class WebViewConfig implements Serializable {
             this.url = webViewDescription.getUrl();
             withTag(webViewDescription.getTitle());
             withShouldStackViews(webViewDescription.isNavigationShouldStack());
-            withShowTitleBar(webViewDescription.isOpenUrlExternally());
+            withShowTitleBar(webViewDescription.isShowTitleBar());
+            withOpenExternally(webViewDescription.isOpenUrlExternally());
             // Back is allowed exactly when isToolbarVisible holds for this description.
             withAllowsBack(isToolbarVisible(webViewDescription));
             return this;
