@@ -247,7 +247,7 @@ public abstract class BaseQuery<PAYLOAD extends BasePayload, REQUEST extends Bas
     }
 
     private void dispatch(BaseResponse<? extends BasePayload> response) {
-        if (callback != null && callback.getHandler() != null) {
+        if (callback != null) {
             // Response code 1 is success. The invalid-hash error goes to its own callback, which
             // also receives this query. Every other code goes to onFailure.
             if (response.getResponseCode() == 1) {
