@@ -1031,7 +1031,11 @@ public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.Spin
         {
             Log.e("Photo","processPhotoTakenWithCamera: Photo is null");
         }
-        processPhoto(bitmap);
+        if (bitmap == null) {
+            DialogFactory.createDismissDialog(DialogFactory.getMessage("badphotodialog"), this);
+        } else {
+            processPhoto(bitmap);
+        }
     }
 
     /**
