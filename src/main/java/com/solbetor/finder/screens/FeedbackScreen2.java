@@ -161,7 +161,7 @@ public abstract class FeedbackScreen2 extends StandardActivity implements TextWa
 		AccountSession.tagView(commentInput, "FeedBackComments");
 		commentInput.setHint(commentHint.getText());
 		commentInput.setStyleId("comment");
-		commentInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		commentInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		commentInput.setSingleLine(false);
 		commentInput.setLines(4);
 		commentInput.setGravity(Gravity.TOP | Gravity.LEFT);
