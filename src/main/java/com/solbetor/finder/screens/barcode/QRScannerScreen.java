@@ -143,6 +143,7 @@ public class QRScannerScreen extends StandardActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		ActivityHolder.current = this;
 		applyStatusBarColor();
 		handleLocationRefresh();
 	}
@@ -150,9 +151,9 @@ public class QRScannerScreen extends StandardActivity {
 	@SuppressWarnings("ConstantConditions")
 	public boolean onBarcodeDetected(Barcode barcode) {
 		if (barcode != null) {
-			String barcodeSymbol = barcode.displayValue;
+			final String barcodeSymbol = barcode.displayValue;
 			// The lookup result may be null when BARCODE_FORMATS has no entry for barcode.format.
-			String format = PhotoUtils.BARCODE_FORMATS.get(barcode.format);
+			final String format = PhotoUtils.BARCODE_FORMATS.get(barcode.format);
 
 			// For a rewards caller the value is returned and the screen finishes. Nothing is
 			// submitted.
@@ -160,13 +161,12 @@ public class QRScannerScreen extends StandardActivity {
 				return true;
 			}
 
-			submitBarcode(barcodeSymbol, format);
-			
 			// Stopping the preview keeps further frames from producing more submits; a successful
 			// ScanEvent restarts it.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					submitBarcode(barcodeSymbol, format);
 					ensureLocationClient();
 				}
 			});
