@@ -49,9 +49,10 @@ public class ZxingScannerScreen extends StandardActivity implements ManualInputL
 
 		jim.h.common.android.lib.zxing.integrator.IntentResult result = jim.h.common.android.lib.zxing.integrator.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
-		// Cancelling finishes the screen, but a non-null result is still submitted.
+		// Cancelling finishes the screen and submits nothing.
 		if (resultCode == RESULT_CANCELED) {
 			finish();
+			return;
 		}
 
 		if (result != null) {
