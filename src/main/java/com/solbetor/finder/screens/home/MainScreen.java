@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
@@ -226,6 +227,13 @@ public class MainScreen extends StandardActivity implements ResponseListener2, M
 
         // With no screenLayout nothing is added, and homeFragment keeps its previous value.
         if( screenLayout != null ) {
+            // A fragment restored from saved state already sits in the container, so it is reused.
+            Fragment existing = getSupportFragmentManager().findFragmentById( screenLayout.getId() );
+            if( existing instanceof HomeFragment ) {
+                homeFragment = (HomeFragment) existing;
+                return;
+            }
+
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add( screenLayout.getId(), fragment, name );
             ft.commit();
