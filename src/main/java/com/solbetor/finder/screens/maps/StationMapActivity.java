@@ -75,6 +75,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -102,8 +103,7 @@ public abstract class StationMapActivity extends
 	protected StationListPayload stationListResponse;
 	protected List<StationDetailsPayload> stationDetails;
     /**
-     * Filled on the MarkerBuildTask background thread and drained on the main thread in
-     * onPostExecute.
+     * Filled and drained on the main thread in MarkerBuildTask.onPostExecute.
      */
     private List<MarkerOptions> pendingMarkers;
     /**
@@ -246,9 +246,9 @@ public abstract class StationMapActivity extends
 	@SuppressLint("UseSparseArrays")
 	protected void prepareData(Bundle savedInstanceState) {
         app = GBApplication.getInstance();
-		markersById = new ObjectMap<Integer, Marker>();
-        stationsById = new ObjectMap<Integer, StationDetailsPayload>();
-        iconCache = new ObjectMap<String, BitmapDescriptor>();
+		markersById = Collections.synchronizedMap(new ObjectMap<Integer, Marker>());
+        stationsById = Collections.synchronizedMap(new ObjectMap<Integer, StationDetailsPayload>());
+        iconCache = Collections.synchronizedMap(new ObjectMap<String, BitmapDescriptor>());
 		savedState2 = savedInstanceState;
 		createExtraTopLayout();
 		applyBrandFromExtras(savedInstanceState);
@@ -501,6 +501,9 @@ public abstract class StationMapActivity extends
 	
 	private class MarkerBuildTask extends AsyncTask<String, Void, String> {
 
+		private final List<StationDetailsPayload> stations = stationDetails == null ? null : new ArrayList<StationDetailsPayload>(stationDetails);
+		private final List<MarkerOptions> built = new ArrayList<MarkerOptions>();
+
 		@Override
 		protected String doInBackground(String... params) {
 			return buildMarkers(params);
@@ -508,6 +511,7 @@ public abstract class StationMapActivity extends
 		
 		@Override
 		protected void onPostExecute(String result) {
+			pendingMarkers.addAll(built);
 			addMarkersToMap(result);
 		}
 
@@ -518,15 +522,15 @@ public abstract class StationMapActivity extends
 		 */
 		protected String buildMarkers(String... params) {
 			String markerListString = "";
-			if (markersById == null ||  CollectionUtils.isEmpty(stationDetails)) return markerListString;
-			for(StationDetailsPayload s: stationDetails) {
+			if (markersById == null ||  CollectionUtils.isEmpty(stations)) return markerListString;
+			for(StationDetailsPayload s: stations) {
 				if(s != null && !markersById.containsKey(s.getId())) {
 					boolean isSelected = s.getId() == selectedStationId;
 					StyledButton pinStyle = (StyledButton)ViewFactory.findLabel(s.getBrandId(), "MapPinStyle");
 					
 					if(pinStyle.getColours() != null) {
 						MarkerOptions marker = buildMarkerOptions(s, pinStyle, isSelected);
-						pendingMarkers.add(marker);
+						built.add(marker);
 					}
 				}
 			}
