@@ -247,10 +247,14 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
     }
 
     private void handleListPayload(MessagesListPayload payload) {
-        // A null payload or list keeps the current messages but still rebuilds the view.
+        // A null payload or list keeps the current messages (an empty list if there are none yet)
+        // but still rebuilds the view.
         if (payload != null && payload.getMessages() != null) {
             messages = payload.getMessages();
             getGbApplication().getFlowManager().publish(payload.getMessageCount(), this);
+        }
+        if (messages == null) {
+            messages = new ArrayList<Message>();
         }
         handleLocationPolicy();
         styleToolbar();
