@@ -604,8 +604,12 @@ public class InitPresenter implements ResponseListener2
 			{
 				initInProgress = false;
 
-				// A failed apply stops here with neither onInitReady nor onInitError called.
-				if (tryApplyInitResponse() && !isActionFinal())
+				// A failed apply reports an error instead of ready.
+				if (!tryApplyInitResponse())
+				{
+					listener.onInitError();
+				}
+				else if (!isActionFinal())
 				{
 					enableSession();
 					listener.onInitReady();
