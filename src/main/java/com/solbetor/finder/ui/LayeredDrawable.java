@@ -135,21 +135,21 @@ public class LayeredDrawable extends Drawable {
 
     @Override
     public int getIntrinsicHeight() {
-        return layers[0].getIntrinsicHeight();
+        return layers.length == 0 ? super.getIntrinsicHeight() : layers[0].getIntrinsicHeight();
     }
 
     @Override
     public int getIntrinsicWidth() {
-        return layers[0].getIntrinsicWidth();
+        return layers.length == 0 ? super.getIntrinsicWidth() : layers[0].getIntrinsicWidth();
     }
 
     @Override
     public int getMinimumHeight() {
-        return layers[0].getMinimumHeight();
+        return layers.length == 0 ? super.getMinimumHeight() : layers[0].getMinimumHeight();
     }
 
     @Override
     public int getMinimumWidth() {
-        return layers[0].getMinimumWidth();
+        return layers.length == 0 ? super.getMinimumWidth() : layers[0].getMinimumWidth();
     }
 }
