@@ -152,7 +152,8 @@ public class WebImageView extends RelativeLayout {
 
     private void initialize() {
         app = GBApplication.getInstance();
-        // Each view gets its own pool. loadedRunnable shuts it down after the first image arrives.
+        // Each view gets its own pool. loadedRunnable shuts it down after an image arrives, and a
+        // later download starts a new one.
         executor = Executors.newFixedThreadPool(64);
         // A StandardActivity supplies its handler. Otherwise the Handler binds to the looper of
         // the thread running the constructor.
@@ -183,6 +184,7 @@ public class WebImageView extends RelativeLayout {
      */
     public void loadImage(final String newUrl) {
         if (!StringUtils.isEmpty(newUrl)) {
+            url = newUrl;
             final String modified = buildUrl(newUrl);
             drawable = app.getNetworkState().getCachedDrawable(CacheKeys.create(modified + urlKey), activity);
             if (drawable != null) {
@@ -268,6 +270,9 @@ public class WebImageView extends RelativeLayout {
      * A null result reaches the listener as onImageFailed.
      */
     private void downloadImage(final String url, final String urlKey) {
+        if (executor == null || executor.isShutdown()) {
+            executor = Executors.newFixedThreadPool(64);
+        }
         executor.execute(new Runnable() {
 
             @Override
