@@ -68,6 +68,8 @@ public class CameraSource {
 
     private final AtomicBoolean busy = new AtomicBoolean(false);
 
+    private final Object detectorLock = new Object();
+
     private ExecutorService executor;
 
     private Detector<?> detector;
@@ -142,7 +144,9 @@ public class CameraSource {
      */
     public void release() {
         stop();
-        detector.release();
+        synchronized (detectorLock) {
+            detector.release();
+        }
     }
 
     public int getPreviewWidth() {
@@ -162,7 +166,12 @@ public class CameraSource {
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
             Camera.getCameraInfo(id, info);
             if (info.facing == facing) {
-                final Camera opened = Camera.open(id);
+                final Camera opened;
+                try {
+                    opened = Camera.open(id);
+                } catch (RuntimeException e) {
+                    throw new IOException("Cannot open camera " + id, e);
+                }
                 if (opened == null) {
                     break;
                 }
@@ -223,9 +232,13 @@ public class CameraSource {
             @Override
             public void run() {
                 try {
-                    detector.receiveFrame(new Frame.Builder()
-                            .setImageData(ByteBuffer.wrap(data), width, height, ImageFormat.NV21)
-                            .build());
+                    synchronized (detectorLock) {
+                        if (!worker.isShutdown()) {
+                            detector.receiveFrame(new Frame.Builder()
+                                    .setImageData(ByteBuffer.wrap(data), width, height, ImageFormat.NV21)
+                                    .build());
+                        }
+                    }
                 } finally {
                     busy.set(false);
                 }
