@@ -134,7 +134,7 @@ public final class DialogFactory
                 }
                 return consumed;
             }
-        }).content(GBApplication.getInstance().getConfig().getBackTitle());
+        }).title(GBApplication.getInstance().getConfig().getBackTitle());
 
         return dialogBuilder.build();
     }
