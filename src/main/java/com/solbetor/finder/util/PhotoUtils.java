@@ -284,6 +284,10 @@ public abstract class PhotoUtils
 		};
 		Cursor cursor =
 				activity.getContentResolver().query(photoUri, projection, null, null, null);
+		if (cursor == null)
+		{
+			return 0;
+		}
 		try
 		{
 			if (cursor.moveToFirst())
