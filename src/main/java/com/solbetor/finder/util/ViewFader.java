@@ -3,6 +3,7 @@ package com.solbetor.finder.util;
 import android.app.Activity;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,7 @@ public abstract class ViewFader
 	private static final Map<View, Float> running = new WeakHashMap<>();
 
 	// Views that repeat every fade of the view they are linked to
-	private static final Map<View, View> links = new WeakHashMap<>();
+	private static final Map<View, WeakReference<View>> links = new WeakHashMap<>();
 
 	/**
 	 * Makes the view visible and raises its alpha from 0 to 1 over duration milliseconds.
@@ -39,7 +40,7 @@ public abstract class ViewFader
 	 */
 	public static void link(View source, View follower)
 	{
-		links.put(source, follower);
+		links.put(source, new WeakReference<>(follower));
 	}
 
 	/**
@@ -71,7 +72,8 @@ public abstract class ViewFader
 			}
 		});
 
-		View follower = links.get(view);
+		WeakReference<View> ref = links.get(view);
+		View follower = ref != null ? ref.get() : null;
 		if (follower != null && follower != view)
 		{
 			if (alpha > 0f)
