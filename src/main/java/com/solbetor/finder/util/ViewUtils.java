@@ -288,7 +288,7 @@ public abstract class ViewUtils
 
 		if (!ancestorClass.isInstance(view))
 		{
-			if (view.getParent() != null)
+			if (view.getParent() instanceof View)
 			{
 				ancestor = findAncestor((View) view.getParent(), ancestorClass);
 			}
