@@ -356,8 +356,12 @@ public class AskYesNo extends BaseActivity
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			// Back sends answer "false" with WasCanceled "true" and finishes.
-			sendAnswer(false, true);
+			// Back sends answer "false" with WasCanceled "true" when a question was loaded, and
+			// finishes.
+			if (questionData != null)
+			{
+				sendAnswer(false, true);
+			}
 			finish();
 		}
 
