@@ -54,8 +54,8 @@ public abstract class ScreenUtils
 	}
 
 	/**
-	 * Same buckets as the densities: below 1 is ldpi, exactly 1, 1.5, 2 and 3 have their own
-	 * codes, anything else is xxxhdpi.
+	 * Same buckets as the densities: below 1 is ldpi, exactly 1 is mdpi, a density between
+	 * buckets gets the code of the next bucket up, and above 3 is xxxhdpi.
 	 */
 	public static int getDisplayType(Context context)
 	{
@@ -69,15 +69,15 @@ public abstract class ScreenUtils
 		{
 			return DISPLAY_TYPE_ANDROID_MDPI;
 		}
-		else if (density == 1.5)
+		else if (density <= 1.5)
 		{
 			return DISPLAY_TYPE_ANDROID_HDPI;
 		}
-		else if (density == 2.0)
+		else if (density <= 2.0)
 		{
 			return DISPLAY_TYPE_ANDROID_XHDPI;
 		}
-		else if (density == 3.0)
+		else if (density <= 3.0)
 		{
 			return DISPLAY_TYPE_ANDROID_XXHDPI;
 		}
