@@ -15,8 +15,11 @@ public class SlidesScreen extends StandardActivity {
 	protected void buildContent(Bundle bundle) {
 		setTitle(bundle.getString("title"));
 		scrollView.setId(R.id.top_layout_id);
-		HomeSlidesFragment slides = new HomeSlidesFragment();
-		slides.setArguments(bundle);
-		getSupportFragmentManager().beginTransaction().add(R.id.top_layout_id, slides).commit();
+		// A fragment restored from saved state already sits in the container.
+		if (getSupportFragmentManager().findFragmentById(R.id.top_layout_id) == null) {
+			HomeSlidesFragment slides = new HomeSlidesFragment();
+			slides.setArguments(bundle);
+			getSupportFragmentManager().beginTransaction().add(R.id.top_layout_id, slides).commit();
+		}
 	}
 }
