@@ -88,7 +88,10 @@ public class POSActivity extends BaseActivity {
                         fragment = new LoyaltyFragment();
                     }
 
-                    getSupportFragmentManager().beginTransaction().add(R.id.congo_background_layout, fragment).commit();
+                    // A fragment restored from saved state already sits in the layout.
+                    if (getSupportFragmentManager().findFragmentById(R.id.congo_background_layout) == null) {
+                        getSupportFragmentManager().beginTransaction().add(R.id.congo_background_layout, fragment).commit();
+                    }
 
                     ImageView imageView;
                     if ((imageView = (ImageView) findViewById(R.id.congo_header_layout)) != null){
