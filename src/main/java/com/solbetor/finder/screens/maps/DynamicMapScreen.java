@@ -124,7 +124,7 @@ public class DynamicMapScreen extends StationMapActivity {
      */
     @Override
     protected void handleLocationPolicy() {
-        double[] box = extras.getDoubleArray( "bounds" );
+        double[] box = extras != null ? extras.getDoubleArray( "bounds" ) : null;
         if( box != null ) {
             animateToBounds( new LatLngBounds( new LatLng( box[0], box[1] ), new LatLng( box[2], box[3] ) ) );
         }
