@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -109,6 +110,19 @@ public class RewardCardFormActivityTest {
         save(form, "Phone", "3125550100");
         assertTrue(form.isFinishing());
         assertEquals("SRP", restartedCards(profile).get(0).getOptionCode());
+    }
+
+    @Test
+    public void invalidNumberDialogOutlastsTheBackKeySoTheFormCanStillBeSaved() throws Exception {
+        CongoTestSupport.register();
+        RewardCardFormActivity form = open(new Intent(CongoTestSupport.openProfile(), RewardCardFormActivity.class));
+        save(form, "Mine", "666666666666");
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        refusal.onBackPressed();
+        assertTrue(refusal.isShowing());
+        refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CongoTestSupport.idle(100);
+        assertTrue(form.findViewById(R.id.congo_activity_reward_card_button_addCard).isClickable());
     }
 
     private static RewardCardFormActivity open(Intent intent) {
