@@ -29,6 +29,7 @@ import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.entities.queries.responses.payloads.InitPayload;
 import com.solbetor.finder.map.WebViewConfig;
 import com.solbetor.finder.ui.StandardButton;
+import com.solbetor.finder.ui2.DialogFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,6 +96,24 @@ public class CheckInScreenTest {
         assertEquals(1, sent.getAsJsonArray("SocialMediaNetworks").size());
         assertEquals(1, sent.getAsJsonArray("SocialMediaNetworks").get(0).getAsInt());
         assertTrue(sent.get("Image").getAsString().length() > 0);
+    }
+
+    @Test
+    public void cameraSuccessWithoutTheCachedFileShowsTheBadPhotoDialog() throws Exception {
+        CheckInScreen screen = openCheckIn().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        photoButton(screen).performClick();
+        chooseItem(0);
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        // The camera reports success but wrote no tempcheckin.png.
+        new File(screen.getExternalCacheDir(), "tempcheckin.png").delete();
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, null);
+        settle(100);
+
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(DialogFactory.getMessage("badphotodialog"), dialog.getContentView().getText().toString());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
