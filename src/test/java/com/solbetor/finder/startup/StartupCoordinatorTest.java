@@ -18,19 +18,24 @@ import com.solbetor.finder.screens.InitScreen;
 import com.solbetor.finder.screens.LimitedFunctionalityScreen;
 import com.solbetor.finder.screens.StartTest;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import standin.FinderApiServer;
 
 /**
- * The two ways start-up ends besides the home screen: with the finder API down, the error
- * question (worded from the cached config, or on a first start by the app's own texts) goes on to
- * the limited-functionality screen, whose try again starts the app anew; launched while the home
- * screen runs, it only refreshes init and closes.
+ * The two ways start-up ends besides the home screen: with the finder API down or its init answer
+ * unusable, the error question (worded from the cached config, or on a first start by the app's
+ * own texts) goes on to the limited-functionality screen, whose try again starts the app anew;
+ * launched while the home screen runs, it only refreshes init and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupCoordinatorTest {
@@ -71,6 +76,29 @@ public class StartupCoordinatorTest {
             LimitedFunctionalityScreen limited = Robolectric.buildActivity(LimitedFunctionalityScreen.class, next).setup().get();
             assertNotNull(withText(limited.getWindow().getDecorView(), "Try again"));
         } finally {
+            FinderApiServer.start();
+        }
+    }
+
+    @Test
+    public void anInitAnswerWithoutItsListsOffersARetry() throws Exception {
+        StartTest.startHome().finish();
+        FinderApiServer.stop();
+        // In the stand-in's place, a server whose init answer lacks the filter and brand lists.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", FinderApiServer.PORT), 0);
+        server.createContext("/Services/MobileApp/Init", exchange -> {
+            byte[] body = "{\"ResponseCode\":1,\"Payload\":{\"Action\":\"0\",\"AppliedLanguageCode\":\"en\",\"MobileAppConfigurations\":{}}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            StartTest.launchInit();
+            assertEquals("Retry", waitForDialog("The app could not start. Check your connection.")
+                    .getActionButton(DialogAction.NEUTRAL).getText().toString());
+        } finally {
+            server.stop(0);
             FinderApiServer.start();
         }
     }
