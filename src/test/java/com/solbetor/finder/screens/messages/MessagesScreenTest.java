@@ -2,6 +2,7 @@ package com.solbetor.finder.screens.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,7 @@ import com.solbetor.finder.screens.home.MainScreen;
 import com.solbetor.finder.screens.webviews.WebViewActivity;
 import com.solbetor.finder.ui.components.PullToRefreshView;
 import com.solbetor.finder.ui.rows.MessageRow;
-
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -121,9 +123,38 @@ public class MessagesScreenTest {
         assertEquals("1", unopened());
     }
 
-    /** From the home screen, through its Messages entry (id 17). */
-    private static MessagesScreen openMessages() throws Exception {
+    @Test
+    public void aFirstLoadWithoutAMessageListShowsNoMessages() throws Exception {
         MainScreen home = StartTest.startHome();
+        FinderApiServer.stop();
+        // In the stand-in's place, a server whose list answer has no messages list.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", FinderApiServer.PORT), 0);
+        server.createContext("/Services/MobileApp/Messages/ListAndCount", exchange -> {
+            byte[] body = "{\"ResponseCode\":1,\"Payload\":{}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            View root = openMessages(home).getWindow().getDecorView();
+            long end = System.currentTimeMillis() + 10000;
+            while (StartTest.findText(root, "No messages") == null && System.currentTimeMillis() < end) {
+                StartTest.idle(100);
+            }
+            assertNotNull(StartTest.findText(root, "No messages"));
+        } finally {
+            server.stop(0);
+            FinderApiServer.start();
+        }
+    }
+
+    private static MessagesScreen openMessages() throws Exception {
+        return openMessages(StartTest.startHome());
+    }
+
+    /** From the home screen, through its Messages entry (id 17). */
+    private static MessagesScreen openMessages(MainScreen home) {
         View entry = new View(home);
         entry.setId(17);
         home.showSidebar(entry);
