@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +45,7 @@ import java.util.Arrays;
 public class QRScannerScreenTest {
 
     private MainScreen home;
+    private ActivityController<QRScannerScreen> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +64,18 @@ public class QRScannerScreenTest {
         ShadowDialog.getLatestDialog().dismiss();
         QRScannerScreen scanner = open();
 
+        show(scanner, "FINDER-WELCOME");
+        assertEquals("Welcome! Your bonus points have been added.", answer(scanner));
+    }
+
+    @Test
+    public void codeScannedAfterLeavingAndReturningIsSent() throws Exception {
+        home.getNavigationHelper().setScanRationaleSeen(true);
+        home.getViewHelper().handleAction(19, null);
+        QRScannerScreen scanner = open();
+
+        // The user leaves the scanner and comes back to it
+        controller.pause().stop().restart().start().resume();
         show(scanner, "FINDER-WELCOME");
         assertEquals("Welcome! Your bonus points have been added.", answer(scanner));
     }
@@ -96,7 +110,8 @@ public class QRScannerScreenTest {
     private QRScannerScreen open() throws Exception {
         Intent intent = StartTest.waitForNextActivity(home, 5000);
         assertEquals(QRScannerScreen.class.getName(), intent.getComponent().getClassName());
-        QRScannerScreen scanner = Robolectric.buildActivity(QRScannerScreen.class, intent).setup().get();
+        controller = Robolectric.buildActivity(QRScannerScreen.class, intent).setup();
+        QRScannerScreen scanner = controller.get();
         // The preview's surface comes up and the camera starts
         SurfaceView surface = (SurfaceView) ((CameraSourcePreview) scanner.findViewById(R.id.preview)).getChildAt(0);
         SurfaceHolder holder = surface.getHolder();
