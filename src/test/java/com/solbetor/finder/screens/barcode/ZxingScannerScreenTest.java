@@ -2,9 +2,12 @@ package com.solbetor.finder.screens.barcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -28,7 +31,7 @@ import jim.h.common.android.lib.zxing.CaptureActivity;
 /**
  * The scanner the app falls back to without the barcode detector: the zxing capture screen's
  * scan, or a code typed in there, is sent to the server and its answer shown; an empty code is
- * refused.
+ * refused; a cancelled scan closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZxingScannerScreenTest {
@@ -65,6 +68,20 @@ public class ZxingScannerScreenTest {
         assertTrue(capture.isFinishing());
         shadowOf(scanner).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         assertEquals("Pump 7 is ready. Lift the nozzle to begin.", latestMessage());
+    }
+
+    @Test
+    public void cancelledScanClosesTheScreenAndSendsNothing() throws Exception {
+        MainScreen home = StartTest.startHome();
+        ZxingScannerScreen scanner = open(home);
+        ShadowActivity.IntentForResult scan = shadowOf(scanner).getNextStartedActivityForResult();
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        // The user backs out of the capture screen: no request, so no answer dialog
+        shadowOf(scanner).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+        StartTest.idle(2000);
+        assertTrue(scanner.isFinishing());
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     /** Opened as the QR scanner opens it when the detector cannot work. */
