@@ -80,7 +80,7 @@ import java.util.List;
  * loggedIn and stationAssociated, all line up by position: index i in one means the same network
  * in every other.
  */
-public class CheckInScreen extends FeedbackScreen2 implements StyledSpinner.SpinnerListener, SocialMediaStatusUpdater.UpdateCallback, ResponseListener2, LocationCallback, PermissionCallback {
+public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerListener, SocialMediaStatusUpdater.UpdateCallback, ResponseListener2, LocationCallback, PermissionCallback {
 
     private static final int TARGET_PHOTO_SIZE = 50;
     private static final String EXTRA_IMAGE_URI = "saved_image";

@@ -58,7 +58,7 @@ import java.util.List;
  * Feedback form, either about a given station or, when none is given, about a department or nearby
  * station chosen from a spinner.
  */
-public class FeedbackScreen extends FeedbackScreen2
+public class FeedbackScreen extends FormScreen
 	implements StyledSpinner.SpinnerListener, LocationCallback, ResponseListener2 {
 
 	private StyledSpinner departmentSpinner;

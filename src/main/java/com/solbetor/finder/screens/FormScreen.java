@@ -30,7 +30,7 @@ import com.solbetor.finder.util.session.AccountSession;
  * submit label and the submit action. A character limit and counter apply only when getMaxLength
  * is overridden to return 0 or more.
  */
-public abstract class FeedbackScreen2 extends StandardActivity implements TextWatcher {
+public abstract class FormScreen extends StandardActivity implements TextWatcher {
 
 	private StyledLinearLayout scrollLayout;
 	protected StyledEditTextView commentInput;
