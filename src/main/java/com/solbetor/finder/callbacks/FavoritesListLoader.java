@@ -11,7 +11,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.StationListPayload;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.stores.StationListQuery;
 import com.solbetor.finder.screens.StandardActivity;
@@ -23,7 +23,7 @@ import java.util.List;
  * Requests the user's favourite stations as a list and opens the station list screen with the
  * result.
  */
-public class FavoritesListLoader implements ResponseListener2 {
+public class FavoritesListLoader implements ResponseListener {
 
     private StandardActivity activity;
 

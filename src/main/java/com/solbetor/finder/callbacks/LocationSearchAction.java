@@ -10,14 +10,14 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.CityNamePayload;
 import com.solbetor.finder.entities.stations.CityName;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.stores.CityNameQuery;
 import com.solbetor.finder.ui2.DialogUtils;
 import com.solbetor.finder.util.CollectionUtils;
 
-public class LocationSearchAction implements ResponseListener2
+public class LocationSearchAction implements ResponseListener
 {
 
     private StandardActivity activity;

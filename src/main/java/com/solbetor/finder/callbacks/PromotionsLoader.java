@@ -16,7 +16,7 @@ import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.MessagesCountPayload;
 import com.solbetor.finder.entities.queries.responses.payloads.PromotionDetailsPayload;
 import com.solbetor.finder.entities.queries.responses.payloads.PromotionsListPayload;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.promotions.PromotionDetailsCall;
 import com.solbetor.finder.promotions.PromotionsMarkAsOpenedCall;
 import com.solbetor.finder.promotions.PromotionsSearchCall;
@@ -31,7 +31,7 @@ import java.util.List;
  * Runs the promotion calls: the search lists its coupons and deals, a title a row; a promotion's
  * details open it; a campaign marked as opened publishes the new message count.
  */
-public class PromotionsLoader implements ResponseListener2 {
+public class PromotionsLoader implements ResponseListener {
 
     private StandardActivity activity;
 

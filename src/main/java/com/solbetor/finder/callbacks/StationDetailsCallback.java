@@ -9,7 +9,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.StationDetailsResponse;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.stores.StationDetailsQuery;
 import com.solbetor.finder.screens.StandardActivity;
@@ -18,7 +18,7 @@ import com.solbetor.finder.screens.StandardActivity;
  * Loads one station's details behind the activity's default dialog. Each subclass decides which
  * screen shows the result.
  */
-public abstract class StationDetailsCallback implements ResponseListener2
+public abstract class StationDetailsCallback implements ResponseListener
 {
 
     protected StandardActivity activity;

@@ -11,7 +11,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.StationDetailsResponse;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.stores.StationDetailsQuery;
 import com.solbetor.finder.screens.StandardActivity;
@@ -20,7 +20,7 @@ import com.solbetor.finder.screens.StandardActivity;
  * Loads one station's details, then opens directions from the device's last location to that
  * station.
  */
-public class StationDetailsLoader implements ResponseListener2 {
+public class StationDetailsLoader implements ResponseListener {
 
     private String stationId;
     private StandardActivity activity;

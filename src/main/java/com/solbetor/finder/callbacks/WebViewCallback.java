@@ -10,7 +10,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.WebViewByIdPayload;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.queries.WebViewDetailsTask;
 import com.solbetor.finder.screens.StandardActivity;
@@ -19,7 +19,7 @@ import com.solbetor.finder.screens.StandardActivity;
  * Fetches a web view definition by id and opens it through ScreenActionHandler. Dialog and button
  * handling follows the station callbacks.
  */
-public class WebViewCallback implements ResponseListener2
+public class WebViewCallback implements ResponseListener
 {
 
     private StandardActivity activity;

@@ -20,7 +20,7 @@ import com.solbetor.finder.entities.slides.SlideItem;
 import com.solbetor.finder.entities.slides.SlideLabel;
 import com.solbetor.finder.entities.slides.SlideLayout;
 import com.solbetor.finder.entities.slides.Slides;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.slides.SlidesHomeQuery;
@@ -33,7 +33,7 @@ import com.solbetor.finder.util.ViewFactory;
  * their cells, images, labels and dividers. A tap opens the nearby stations (action 8). With a
  * "screen_id" argument (SlidesScreen) it shows that screen's slides (SlidesScreenQuery) instead.
  */
-public class HomeSlidesFragment extends HomeFragment implements ResponseListener2 {
+public class HomeSlidesFragment extends HomeFragment implements ResponseListener {
     private LinearLayout slideView;
     private Slides slides;
 

@@ -2,7 +2,7 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GamesPrizeRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesPrizeAndCreditLegendResponse;
@@ -19,7 +19,7 @@ public class ActivePrizes extends BaseQuery
 	 */
 	public static int prizeCode = 1564160;
 
-	public ActivePrizes(Context ctx, ResponseListener2 listener, GamesPrizeRequest request)
+	public ActivePrizes(Context ctx, ResponseListener listener, GamesPrizeRequest request)
 	{
 		super(ctx, listener);
 		// The caller-built request is kept and returned unchanged by createRequest.

@@ -2,7 +2,7 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GamesAgreeToTermsAndConditionsRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.EmptyResponse;
@@ -20,7 +20,7 @@ public class AgreeToTermsAndConditions extends BaseQuery
 	 */
 	public static int termsCode = 348967234;
 
-	public AgreeToTermsAndConditions(Context ctx, ResponseListener2 listener, GamesAgreeToTermsAndConditionsRequest request)
+	public AgreeToTermsAndConditions(Context ctx, ResponseListener listener, GamesAgreeToTermsAndConditionsRequest request)
 	{
 		super(ctx, listener);
 		// The caller builds the request. The same object is returned each time createRequest runs,

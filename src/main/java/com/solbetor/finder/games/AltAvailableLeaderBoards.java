@@ -2,13 +2,13 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.GamesLeaderBoardRequest;
 
 public class AltAvailableLeaderBoards extends AvailableLeaderBoards
 {
 
-	public AltAvailableLeaderBoards(Context ctx, ResponseListener2 listener, GamesLeaderBoardRequest request)
+	public AltAvailableLeaderBoards(Context ctx, ResponseListener listener, GamesLeaderBoardRequest request)
 	{
 		super(ctx, listener, request);
 	}

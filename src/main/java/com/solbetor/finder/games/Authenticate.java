@@ -3,7 +3,7 @@ package com.solbetor.finder.games;
 import android.content.Context;
 
 import com.solbetor.finder.application.GBApplication;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GamesAuthenticateRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesAuthenticateResponse;
@@ -17,7 +17,7 @@ import java.lang.reflect.Type;
 public class Authenticate extends BaseQuery
 {
 
-	public Authenticate(Context ctx, ResponseListener2 listener2)
+	public Authenticate(Context ctx, ResponseListener listener2)
 	{
 		super(ctx, listener2);
 	}

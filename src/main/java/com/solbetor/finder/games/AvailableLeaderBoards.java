@@ -2,7 +2,7 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GamesLeaderBoardRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesLeaderBoardResponse;
@@ -19,7 +19,7 @@ public class AvailableLeaderBoards extends BaseQuery
 {
 	private final GamesLeaderBoardRequest request;
 
-	public AvailableLeaderBoards(Context ctx, ResponseListener2 listener, GamesLeaderBoardRequest request)
+	public AvailableLeaderBoards(Context ctx, ResponseListener listener, GamesLeaderBoardRequest request)
 	{
 		super(ctx, listener);
 		this.request = request;

@@ -2,7 +2,7 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GamesInitRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesInitResponse;
@@ -17,7 +17,7 @@ import java.lang.reflect.Type;
 public class HomeScreen extends BaseQuery
 {
 
-	public HomeScreen(Context ctx, ResponseListener2 listener2)
+	public HomeScreen(Context ctx, ResponseListener listener2)
 	{
 		super(ctx, listener2);
 	}

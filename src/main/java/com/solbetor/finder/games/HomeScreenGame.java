@@ -2,7 +2,7 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GameByScheduleIdRequest;
 import com.solbetor.finder.entities.queries.requests.GamesInitRequest;
@@ -20,7 +20,7 @@ public class HomeScreenGame extends BaseQuery
 {
 	
 	private int scheduleId;
-	public HomeScreenGame(int id, Context ctx, ResponseListener2 listener)
+	public HomeScreenGame(int id, Context ctx, ResponseListener listener)
 	{
 		super(ctx, listener);
 		scheduleId = id;

@@ -2,7 +2,7 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GamesPopBubbleCardRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesPopBubbleCardResponse;
@@ -15,7 +15,7 @@ public class PopBubbleCard extends BaseQuery
 {
 	private final GamesPopBubbleCardRequest request;
 
-	public PopBubbleCard(Context ctx, ResponseListener2 listener, GamesPopBubbleCardRequest request)
+	public PopBubbleCard(Context ctx, ResponseListener listener, GamesPopBubbleCardRequest request)
 	{
 		
 		

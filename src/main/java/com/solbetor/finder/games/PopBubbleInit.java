@@ -2,7 +2,7 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.games.Prize;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GamesPopBubbleInitRequest;
@@ -21,7 +21,7 @@ public class PopBubbleInit extends BaseQuery
 
 	private final GamesPopBubbleInitRequest request;
 
-	public PopBubbleInit(Context ctx, ResponseListener2 listener, GamesPopBubbleInitRequest request)
+	public PopBubbleInit(Context ctx, ResponseListener listener, GamesPopBubbleInitRequest request)
 	{
 
 		

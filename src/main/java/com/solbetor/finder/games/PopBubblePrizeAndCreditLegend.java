@@ -2,7 +2,7 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.GamesPrizesAndCreditsRequest;
 
 public class PopBubblePrizeAndCreditLegend extends PrizeAndCreditLegend
@@ -18,7 +18,7 @@ public class PopBubblePrizeAndCreditLegend extends PrizeAndCreditLegend
 		return "/Services/MobileApp/Games/PopBubble/PrizeAndCreditLegend";
 	}
 
-	public PopBubblePrizeAndCreditLegend(Context ctx, ResponseListener2 listener, GamesPrizesAndCreditsRequest request)
+	public PopBubblePrizeAndCreditLegend(Context ctx, ResponseListener listener, GamesPrizesAndCreditsRequest request)
 	{
 		super(ctx, listener, request);
 	}

@@ -2,7 +2,7 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GamesPrizesAndCreditsRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesPrizeAndCreditLegendResponse;
@@ -23,7 +23,7 @@ public abstract class PrizeAndCreditLegend extends BaseQuery
 	 */
 	public static int legendCode = 46861011;
 
-	public PrizeAndCreditLegend(Context ctx, ResponseListener2 listener, GamesPrizesAndCreditsRequest request)
+	public PrizeAndCreditLegend(Context ctx, ResponseListener listener, GamesPrizesAndCreditsRequest request)
 	{
 
 		

@@ -2,7 +2,7 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GamesSetLeaderBoardNameRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.EmptyResponse;
@@ -15,7 +15,7 @@ public class SetLeaderBoardName extends BaseQuery
 {
 	private final GamesSetLeaderBoardNameRequest request;
 
-	public SetLeaderBoardName(Context ctx, ResponseListener2 listener, GamesSetLeaderBoardNameRequest request)
+	public SetLeaderBoardName(Context ctx, ResponseListener listener, GamesSetLeaderBoardNameRequest request)
 	{
 
 		

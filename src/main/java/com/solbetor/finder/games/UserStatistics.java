@@ -3,7 +3,7 @@ package com.solbetor.finder.games;
 import android.content.Context;
 
 import com.solbetor.finder.application.GBApplication;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GamesUserStatisticsRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesUserStatisticsResponse;
@@ -19,7 +19,7 @@ import java.util.List;
 public class UserStatistics extends BaseQuery
 {
 
-	public UserStatistics(Context ctx, ResponseListener2 listener2)
+	public UserStatistics(Context ctx, ResponseListener listener2)
 	{
 		super(ctx, listener2);
 	}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GamesSpinAndWinInitRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesSpinAndWinInitResponse;
@@ -17,7 +17,7 @@ import java.lang.reflect.Type;
 public class VegasEffectInit extends BaseQuery
 {
 
-	public VegasEffectInit(Context ctx, ResponseListener2 listener2)
+	public VegasEffectInit(Context ctx, ResponseListener listener2)
 	{
 		super(ctx, listener2);
 	}

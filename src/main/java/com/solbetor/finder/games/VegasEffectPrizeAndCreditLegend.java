@@ -2,7 +2,7 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.GamesPrizesAndCreditsRequest;
 
 public class VegasEffectPrizeAndCreditLegend extends PrizeAndCreditLegend
@@ -20,7 +20,7 @@ public class VegasEffectPrizeAndCreditLegend extends PrizeAndCreditLegend
 		return "/Services/MobileApp/Games/VegasEffect/PrizeAndCreditLegend";
 	}
 
-	public VegasEffectPrizeAndCreditLegend(Context ctx, ResponseListener2 listener, GamesPrizesAndCreditsRequest request)
+	public VegasEffectPrizeAndCreditLegend(Context ctx, ResponseListener listener, GamesPrizesAndCreditsRequest request)
 	{
 		super(ctx, listener, request);
 	}

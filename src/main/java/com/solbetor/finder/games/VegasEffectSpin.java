@@ -2,7 +2,7 @@ package com.solbetor.finder.games;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.GamesSpinAndWinSpinRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesSpinAndWinSpinResponse;
@@ -15,7 +15,7 @@ public class VegasEffectSpin extends BaseQuery
 {
 	private final GamesSpinAndWinSpinRequest request;
 
-	public VegasEffectSpin(Context ctx, ResponseListener2 listener, GamesSpinAndWinSpinRequest request)
+	public VegasEffectSpin(Context ctx, ResponseListener listener, GamesSpinAndWinSpinRequest request)
 	{
 
 		

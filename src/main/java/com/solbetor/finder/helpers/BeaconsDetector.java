@@ -16,7 +16,7 @@ import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.SubmitDetectionRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.queries.SubmitDetectionTask;
 import com.solbetor.finder.screens.home.MainScreen;
@@ -32,7 +32,7 @@ import java.util.UUID;
  * screen runs. One detector scans per process; without Bluetooth, or before an init stored the
  * filters, nothing starts. The server's replies are not read.
  */
-public class BeaconsDetector extends ScanCallback implements ResponseListener2 {
+public class BeaconsDetector extends ScanCallback implements ResponseListener {
     // iBeacon frames are Apple manufacturer data: 0x02 0x15, the UUID, major, minor and tx power.
     private static final int APPLE = 0x004C;
 

@@ -12,7 +12,7 @@ import com.solbetor.finder.entities.queries.requests.NotificationsRegistrationRe
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.helpers.playservices.PlayServicesErrorHandler;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.queries.ClearNotificationRegistrationTask;
 import com.solbetor.finder.queries.SetNotificationRegistrationTask;
@@ -23,10 +23,10 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.io.IOException;
 
 /**
- * Registers this device's GCM id with the server. The ResponseListener2 callbacks are all empty,
+ * Registers this device's GCM id with the server. The ResponseListener callbacks are all empty,
  * so query results are ignored here.
  */
-public class NotificationRegistration extends PlayServicesErrorHandler implements ResponseListener2 {
+public class NotificationRegistration extends PlayServicesErrorHandler implements ResponseListener {
 
     private StandardActivity activity;
     private Preferences prefs;

@@ -6,7 +6,7 @@ import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.SocialMediaUpdateStatusResponse;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.socialmedia.SocialMediaStatusQuery;
 import com.solbetor.finder.screens.StandardActivity;
@@ -15,7 +15,7 @@ import com.solbetor.finder.screens.StandardActivity;
  * Passes query results to the callback. Each response is cast to SocialMediaUpdateStatusResponse,
  * so the query must deliver that type or a ClassCastException follows.
  */
-public class SocialMediaStatusUpdater implements ResponseListener2 {
+public class SocialMediaStatusUpdater implements ResponseListener {
 
     public interface UpdateCallback {
         public void onUpdateSucceeded(SocialMediaUpdateStatusResponse response);

@@ -2,7 +2,7 @@ package com.solbetor.finder.messages;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.MessageDetailsRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.MessageDetailsResponse;
@@ -23,7 +23,7 @@ public class MessageDetailsCall extends BaseQuery {
         return this.buildRequest();
     }
 
-    public MessageDetailsCall(Context context, ResponseListener2 responseListener, String campaignGuid) {
+    public MessageDetailsCall(Context context, ResponseListener responseListener, String campaignGuid) {
         super(context, responseListener);
         this.campaignGuid = campaignGuid;
     }

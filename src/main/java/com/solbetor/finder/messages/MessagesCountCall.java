@@ -2,7 +2,7 @@ package com.solbetor.finder.messages;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.responses.payloads.MessagesCountPayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.MessagesCountResponse;
@@ -16,7 +16,7 @@ import java.lang.reflect.Type;
  * request BaseRequest.
  */
 public class MessagesCountCall extends BaseQuery<MessagesCountPayload, BaseRequest> {
-    public MessagesCountCall(Context context, ResponseListener2 responseListener) {
+    public MessagesCountCall(Context context, ResponseListener responseListener) {
         super(context, responseListener);
     }
 

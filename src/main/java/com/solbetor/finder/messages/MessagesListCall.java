@@ -2,7 +2,7 @@ package com.solbetor.finder.messages;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.MessagesListRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.MessagesListResponse;
@@ -23,7 +23,7 @@ public class MessagesListCall extends BaseQuery {
         return this.buildRequest();
     }
 
-    public MessagesListCall(Context context, ResponseListener2 responseListener, MessagesListRequest messagesListRequest) {
+    public MessagesListCall(Context context, ResponseListener responseListener, MessagesListRequest messagesListRequest) {
         super(context, responseListener);
         this.request = messagesListRequest;
     }

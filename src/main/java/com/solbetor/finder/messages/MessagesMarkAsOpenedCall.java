@@ -2,7 +2,7 @@ package com.solbetor.finder.messages;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.MessagesIdsRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.MessagesCountResponse;
@@ -23,7 +23,7 @@ public class MessagesMarkAsOpenedCall extends BaseQuery {
         return this.buildRequest();
     }
 
-    public MessagesMarkAsOpenedCall(Context context, ResponseListener2 responseListener, MessagesIdsRequest messagesIdsRequest) {
+    public MessagesMarkAsOpenedCall(Context context, ResponseListener responseListener, MessagesIdsRequest messagesIdsRequest) {
         super(context, responseListener);
         this.request = messagesIdsRequest;
     }

@@ -2,7 +2,7 @@ package com.solbetor.finder.promotions;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.PromotionDetailsRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.PromotionDetailsResponse;
@@ -23,7 +23,7 @@ public class PromotionDetailsCall extends BaseQuery {
         return this.buildRequest();
     }
 
-    public PromotionDetailsCall(Context context, ResponseListener2 responseListener, PromotionDetailsRequest promotionDetailsRequest) {
+    public PromotionDetailsCall(Context context, ResponseListener responseListener, PromotionDetailsRequest promotionDetailsRequest) {
         super(context, responseListener);
         this.request = promotionDetailsRequest;
     }

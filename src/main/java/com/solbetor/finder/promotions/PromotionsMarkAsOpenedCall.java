@@ -2,7 +2,7 @@ package com.solbetor.finder.promotions;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.PromotionsMarkAsOpenedRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.MessagesCountResponse;
@@ -23,7 +23,7 @@ public class PromotionsMarkAsOpenedCall extends BaseQuery {
         return this.buildRequest();
     }
 
-    public PromotionsMarkAsOpenedCall(Context context, ResponseListener2 responseListener, PromotionsMarkAsOpenedRequest promotionsMarkAsOpenedRequest) {
+    public PromotionsMarkAsOpenedCall(Context context, ResponseListener responseListener, PromotionsMarkAsOpenedRequest promotionsMarkAsOpenedRequest) {
         super(context, responseListener);
         this.request = promotionsMarkAsOpenedRequest;
     }

@@ -2,7 +2,7 @@ package com.solbetor.finder.promotions;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.promotions.Paging;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.PromotionsListRequest;
@@ -28,7 +28,7 @@ public class PromotionsSearchCall extends BaseQuery {
         return this.buildRequest();
     }
 
-    public PromotionsSearchCall(Context context, ResponseListener2 responseListener, PromotionsListRequest promotionsListRequest) {
+    public PromotionsSearchCall(Context context, ResponseListener responseListener, PromotionsListRequest promotionsListRequest) {
         super(context, responseListener);
         this.request = promotionsListRequest;
     }

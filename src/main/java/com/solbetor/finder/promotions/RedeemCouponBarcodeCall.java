@@ -2,7 +2,7 @@ package com.solbetor.finder.promotions;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.RedeemCouponGetBarcodeRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.BarcodeImageResponse;
@@ -24,7 +24,7 @@ public class RedeemCouponBarcodeCall extends BaseQuery {
         return this.buildRequest();
     }
 
-    public RedeemCouponBarcodeCall(Context context, ResponseListener2 responseListener, RedeemCouponGetBarcodeRequest redeemCouponGetBarcodeRequest, int requestCode) {
+    public RedeemCouponBarcodeCall(Context context, ResponseListener responseListener, RedeemCouponGetBarcodeRequest redeemCouponGetBarcodeRequest, int requestCode) {
         super(context, responseListener);
         this.request = redeemCouponGetBarcodeRequest;
         // Stored per instance, so two redemptions can carry different operation ids.

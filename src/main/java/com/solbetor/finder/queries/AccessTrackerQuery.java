@@ -6,7 +6,7 @@ import com.solbetor.finder.entities.queries.requests.AccessTrackerRequest;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -18,7 +18,7 @@ import java.lang.reflect.Type;
 public class AccessTrackerQuery extends BaseQuery {
     private final AccessTrackerRequest request;
 
-    public AccessTrackerQuery(Context context, ResponseListener2 callback, AccessTrackerRequest request) {
+    public AccessTrackerQuery(Context context, ResponseListener callback, AccessTrackerRequest request) {
         super(context, callback);
         this.request = request;
     }

@@ -23,7 +23,7 @@ import com.solbetor.finder.entities.styledviewdata.StyledDivider;
 import com.solbetor.finder.entities.styledviewdata.StyledSlideScreen;
 import com.solbetor.finder.entities.styledviewdata.StyledTableCell;
 import com.solbetor.finder.entities.styledviewdata.StyledTextField;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.deserializers.DataDeserializer;
 import com.solbetor.finder.queries.deserializers.DealDeserializer;
 import com.solbetor.finder.queries.deserializers.PhotoDeserializer;
@@ -56,7 +56,7 @@ import java.util.Date;
  */
 public abstract class BaseQuery<PAYLOAD extends BasePayload, REQUEST extends BaseRequest> implements ClientProvider.ClientListener {
     protected Context context;
-    protected ResponseListener2 callback;
+    protected ResponseListener callback;
     /**
      * Sends field names in upper camel case, so "deviceId" goes out as "DeviceId".
      */
@@ -67,7 +67,7 @@ public abstract class BaseQuery<PAYLOAD extends BasePayload, REQUEST extends Bas
     private BaseQuery<PAYLOAD, REQUEST>.QueryTask task;
     private ApiClient transport;
 
-    public BaseQuery(Context context, ResponseListener2 callback) {
+    public BaseQuery(Context context, ResponseListener callback) {
         this.context = context;
         this.callback = callback;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.FeedbackRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.EmptyResponse;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -17,7 +17,7 @@ import java.lang.reflect.Type;
 public class FeedbackQuery extends BaseQuery {
     private final FeedbackRequest request;
 
-    public FeedbackQuery(Context context, ResponseListener2 callback, FeedbackRequest request) {
+    public FeedbackQuery(Context context, ResponseListener callback, FeedbackRequest request) {
         super(context, callback);
         this.request = request;
     }

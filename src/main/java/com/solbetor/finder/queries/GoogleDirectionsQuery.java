@@ -9,7 +9,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.GoogleDirectionsGeneratedPayload;
 import com.solbetor.finder.entities.queries.responses.payloads.GoogleDirectionsRawPayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.GoogleDirectionsGeneratedResponse;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.util.CollectionUtils;
 import com.google.gson.reflect.TypeToken;
 
@@ -23,7 +23,7 @@ public class GoogleDirectionsQuery extends BaseQuery {
     public static int OPERATION_ID = 11012;
     private final GoogleDirectionsRequest directionsRequest;
 
-    public GoogleDirectionsQuery(Context context, ResponseListener2 callback, GoogleDirectionsRequest request) {
+    public GoogleDirectionsQuery(Context context, ResponseListener callback, GoogleDirectionsRequest request) {
         super(context, callback);
         this.directionsRequest = request;
         // sent as delimited parameters

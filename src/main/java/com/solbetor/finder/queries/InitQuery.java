@@ -12,7 +12,7 @@ import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.InitRequest;
 import com.solbetor.finder.entities.queries.requests.SlidesHomeRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.InitResponse;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.slides.SlidesHomeQuery;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.util.SystemUtils;
@@ -44,7 +44,7 @@ public class InitQuery extends SlidesHomeQuery {
         return buildInitRequest();
     }
 
-    public InitQuery(Context context, ResponseListener2 callback) {
+    public InitQuery(Context context, ResponseListener callback) {
         super(context, callback);
         prefs = new Preferences(context);
         app = GBApplication.getInstance();

@@ -2,7 +2,7 @@ package com.solbetor.finder.queries;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.ProcessScannedBarcodeRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.EmptyResponse;
@@ -24,7 +24,7 @@ public class ProcessBarcodeTask extends BaseQuery {
 		return deliverWithDelay();
 	}
 
-	public ProcessBarcodeTask(Context context, ResponseListener2 resListener2, ProcessScannedBarcodeRequest barcodeRequest) {
+	public ProcessBarcodeTask(Context context, ResponseListener resListener2, ProcessScannedBarcodeRequest barcodeRequest) {
 		super(context, resListener2);
 		this.barcodeRequest = barcodeRequest;
 	}

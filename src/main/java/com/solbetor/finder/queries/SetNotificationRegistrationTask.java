@@ -2,7 +2,7 @@ package com.solbetor.finder.queries;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.NotificationsRegistrationRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.EmptyResponse;
@@ -17,7 +17,7 @@ import java.lang.reflect.Type;
 public class SetNotificationRegistrationTask extends BaseQuery {
 	private final NotificationsRegistrationRequest registrationRequest;
 
-	public SetNotificationRegistrationTask(Context context, ResponseListener2 resListener2,
+	public SetNotificationRegistrationTask(Context context, ResponseListener resListener2,
 			NotificationsRegistrationRequest request) {
 		super(context, resListener2);
 

@@ -2,7 +2,7 @@ package com.solbetor.finder.queries;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.SocialMediaSignoutRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.SocialMediaSignOutResponse;
@@ -22,7 +22,7 @@ public class SocialMediaSignOutTask extends BaseQuery {
 		return deliverWithDelay();
 	}
 
-	public SocialMediaSignOutTask(Context context, ResponseListener2 resListener2, SocialMediaSignoutRequest request) {
+	public SocialMediaSignOutTask(Context context, ResponseListener resListener2, SocialMediaSignoutRequest request) {
 		super(context, resListener2);
 
 		signOutRequest = request;

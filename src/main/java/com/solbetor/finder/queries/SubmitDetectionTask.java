@@ -2,7 +2,7 @@ package com.solbetor.finder.queries;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.SubmitDetectionRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.EmptyResponse;
@@ -22,7 +22,7 @@ public class SubmitDetectionTask extends BaseQuery {
 		return deliverWithDelay();
 	}
 
-	public SubmitDetectionTask(Context context, ResponseListener2 resListener2, SubmitDetectionRequest request) {
+	public SubmitDetectionTask(Context context, ResponseListener resListener2, SubmitDetectionRequest request) {
 		super(context, resListener2);
 
 		detectionRequest = request;

@@ -3,7 +3,7 @@ package com.solbetor.finder.queries;
 import android.content.Context;
 
 import com.MickeyMart.finder.R;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.SupportRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.EmptyResponse;
@@ -24,7 +24,7 @@ public class SubmitSupportTask extends BaseQuery {
 		return deliverWithDelay();
 	}
 
-	public SubmitSupportTask(Context context, ResponseListener2 resListener2, SupportRequest supportRequest) {
+	public SubmitSupportTask(Context context, ResponseListener resListener2, SupportRequest supportRequest) {
 		super(context, resListener2);
 		this.supportRequest = supportRequest;
 	}

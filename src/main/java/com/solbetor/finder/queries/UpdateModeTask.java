@@ -2,7 +2,7 @@ package com.solbetor.finder.queries;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.ModeRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.EmptyResponse;
@@ -23,7 +23,7 @@ public class UpdateModeTask extends BaseQuery {
 		return deliverWithDelay();
 	}
 
-	public UpdateModeTask(Context context, ResponseListener2 resListener2, Mode mode2) {
+	public UpdateModeTask(Context context, ResponseListener resListener2, Mode mode2) {
 		super(context, resListener2);
 		this.mode2 = mode2;
 	}

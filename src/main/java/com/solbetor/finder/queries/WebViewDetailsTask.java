@@ -2,7 +2,7 @@ package com.solbetor.finder.queries;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.WebViewByIdRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.WebViewByIdResponse;
@@ -18,7 +18,7 @@ public class WebViewDetailsTask extends BaseQuery {
    public static int requestCode = 545615610;
    private final WebViewByIdRequest webViewRequest;
 
-   public WebViewDetailsTask(Context context, ResponseListener2 listener, WebViewByIdRequest webViewRequest) {
+   public WebViewDetailsTask(Context context, ResponseListener listener, WebViewByIdRequest webViewRequest) {
       super(context, listener);
       this.webViewRequest = webViewRequest;
    }

@@ -33,7 +33,7 @@ import com.solbetor.finder.application.AppSettings;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.interfaces.LocationCallback;
 import com.solbetor.finder.interfaces.PermissionCallback;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.CheckInRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
@@ -80,7 +80,7 @@ import java.util.List;
  * loggedIn and stationAssociated, all line up by position: index i in one means the same network
  * in every other.
  */
-public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerListener, SocialMediaStatusUpdater.UpdateCallback, ResponseListener2, LocationCallback, PermissionCallback {
+public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerListener, SocialMediaStatusUpdater.UpdateCallback, ResponseListener, LocationCallback, PermissionCallback {
 
     private static final int TARGET_PHOTO_SIZE = 50;
     private static final String EXTRA_IMAGE_URI = "saved_image";

@@ -35,7 +35,7 @@ import com.solbetor.finder.entities.unsorted.FeedbackDepartment;
 import com.solbetor.finder.events.map.list.updates.MapRefreshEvent;
 import com.solbetor.finder.events.map.list.updates.MapStartEvent;
 import com.solbetor.finder.interfaces.LocationCallback;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.FeedbackQuery;
 import com.solbetor.finder.stores.StationListQuery;
 import com.solbetor.finder.ui.StandardButton;
@@ -59,7 +59,7 @@ import java.util.List;
  * station chosen from a spinner.
  */
 public class FeedbackScreen extends FormScreen
-	implements StyledSpinner.SpinnerListener, LocationCallback, ResponseListener2 {
+	implements StyledSpinner.SpinnerListener, LocationCallback, ResponseListener {
 
 	private StyledSpinner departmentSpinner;
 	private int selectedDepartmentIndex;

@@ -18,7 +18,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BarcodeImagePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.BarcodeImageResponse;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.f.tasks.LoyaltyBarcodeCall;
 import com.solbetor.finder.util.BitmapScaler;
 import com.solbetor.finder.util.ScreenUtils;
@@ -30,7 +30,7 @@ import com.solbetor.finder.util.cache.CacheKeys;
  * Shows a loyalty barcode full screen. It comes from the image cache when present; otherwise it is
  * fetched, decoded, cached, scaled and turned a quarter turn.
  */
-public class FullBarcodeScreen extends StandardActivity implements ResponseListener2 {
+public class FullBarcodeScreen extends StandardActivity implements ResponseListener {
 
 	private BarcodeImagePayload barcodePayload;
 	private Drawable barcodeDrawable;

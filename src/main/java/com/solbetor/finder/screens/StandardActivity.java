@@ -42,7 +42,7 @@ import com.solbetor.finder.events.app.scan.ScanEvent;
 import com.solbetor.finder.interfaces.BitmapProvider;
 import com.solbetor.finder.interfaces.LocationCallback;
 import com.solbetor.finder.interfaces.PermissionCallback;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.models.MenuItem2;
 import com.solbetor.finder.models.map.events.MenuItemList;
 import com.solbetor.finder.models.map.events.MessageCountHolder;
@@ -67,7 +67,7 @@ import de.greenrobot.event.EventBus;
  * class first, and screens extend them.
  */
 public abstract class StandardActivity extends AppCompatActivity implements View.OnClickListener,
-        ResponseListener2, BitmapProvider {
+        ResponseListener, BitmapProvider {
 
     protected GBApplication application;
     protected StandardActivity activity;

@@ -2,7 +2,7 @@ package com.solbetor.finder.slides;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.SlidesGetByScheduleIdRequest;
 import com.solbetor.finder.entities.queries.requests.SlidesHomeRequest;
@@ -26,7 +26,7 @@ public class SlidesByScheduleIdsQuery extends SlidesHomeQuery {
         return buildRequest();
     }
 
-    public SlidesByScheduleIdsQuery(Context context, ResponseListener2 listener) {
+    public SlidesByScheduleIdsQuery(Context context, ResponseListener listener) {
         super(context, listener);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.solbetor.finder.Preferences;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.SlidesHomeRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.SlidesResponse;
@@ -31,7 +31,7 @@ public class SlidesHomeQuery extends BaseQuery {
         return buildHomeRequest();
     }
 
-    public SlidesHomeQuery(Context context, ResponseListener2 listener) {
+    public SlidesHomeQuery(Context context, ResponseListener listener) {
         super(context, listener);
         settings = new Preferences(context);
         appConfigCache = new ConfigCacheWriter();

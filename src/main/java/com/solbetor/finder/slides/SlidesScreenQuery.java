@@ -3,7 +3,7 @@ package com.solbetor.finder.slides;
 import android.content.Context;
 
 import com.solbetor.finder.Preferences;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.SlidesScreenRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.SlidesScreenResponse;
@@ -31,7 +31,7 @@ public class SlidesScreenQuery extends BaseQuery {
         return buildRequest();
     }
 
-    public SlidesScreenQuery(Context context, ResponseListener2 listener, int screenId) {
+    public SlidesScreenQuery(Context context, ResponseListener listener, int screenId) {
         super(context, listener);
         this.screenId = screenId;
         settings = new Preferences(context);

@@ -2,7 +2,7 @@ package com.solbetor.finder.socialmedia;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.SocialMediaUpdateStatusRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.SocialMediaUpdateStatusResponse;
@@ -22,7 +22,7 @@ public class SocialMediaStatusQuery extends BaseQuery {
         return buildRequest();
     }
 
-    public SocialMediaStatusQuery(Context context, ResponseListener2 listener) {
+    public SocialMediaStatusQuery(Context context, ResponseListener listener) {
         super(context, listener);
     }
 

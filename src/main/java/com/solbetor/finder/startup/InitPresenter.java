@@ -28,7 +28,7 @@ import com.solbetor.finder.models.map.events.SlidesHolder;
 import com.solbetor.finder.callbacks.ScreenActionHandler;
 import com.solbetor.finder.ui2.DialogFactory;
 import com.solbetor.finder.ui2.DialogUtils;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.queries.InitQuery;
 import com.solbetor.finder.queries.configurations.ConfigurationsTask;
@@ -55,7 +55,7 @@ import java.util.List;
  * Drives startup initialization. It either replays the cached init response or queries the server,
  * applies the result to config and prefs, then calls onInitReady or onInitError.
  */
-public class InitPresenter implements ResponseListener2
+public class InitPresenter implements ResponseListener
 {
 	private final StandardActivity activity;
 	private final InitListener listener;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.GBApplication;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.CityNameRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.CityNameResponse;
@@ -24,7 +24,7 @@ public class CityNameQuery extends BaseQuery {
         return buildRequest();
     }
 
-    public CityNameQuery(Context context, ResponseListener2 listener, CityNameRequest cityNameRequest) {
+    public CityNameQuery(Context context, ResponseListener listener, CityNameRequest cityNameRequest) {
         super(context, listener);
         this.cityNameRequest = cityNameRequest;
     }

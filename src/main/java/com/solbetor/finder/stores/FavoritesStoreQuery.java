@@ -2,7 +2,7 @@ package com.solbetor.finder.stores;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.FavoritesStoreRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.EmptyResponse;
@@ -23,7 +23,7 @@ public class FavoritesStoreQuery extends BaseQuery {
         return buildRequest();
     }
 
-    public FavoritesStoreQuery(Context context, ResponseListener2 listener, FavoritesStoreRequest request) {
+    public FavoritesStoreQuery(Context context, ResponseListener listener, FavoritesStoreRequest request) {
         super(context, listener);
         this.favoritesRequest = request;
     }

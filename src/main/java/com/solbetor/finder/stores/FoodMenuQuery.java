@@ -2,7 +2,7 @@ package com.solbetor.finder.stores;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.MenuRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.MenuResponse;
@@ -25,7 +25,7 @@ public class FoodMenuQuery extends BaseQuery {
      */
     public static int requestId = 567234;
 
-    public FoodMenuQuery(Context context, ResponseListener2 listener,  MenuRequest menuRequest) {
+    public FoodMenuQuery(Context context, ResponseListener listener,  MenuRequest menuRequest) {
         super(context, listener);
         this.menuRequest = menuRequest;
     }

@@ -2,7 +2,7 @@ package com.solbetor.finder.stores;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.StationDetailsRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.StationDetailsResponse;
@@ -24,7 +24,7 @@ public class StationDetailsQuery extends BaseQuery {
      */
     public static int requestId = 1221;
 
-    public StationDetailsQuery(Context context, ResponseListener2 listener, int stationId) {
+    public StationDetailsQuery(Context context, ResponseListener listener, int stationId) {
         super(context, listener);
         this.stationId = stationId;
     }

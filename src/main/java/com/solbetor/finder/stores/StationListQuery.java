@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.GBApplication;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.StationListRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
@@ -26,7 +26,7 @@ public class StationListQuery extends BaseQuery {
         return buildRequest();
     }
 
-    public StationListQuery(Context context, ResponseListener2 listener, StationListRequest stationListRequest) {
+    public StationListQuery(Context context, ResponseListener listener, StationListRequest stationListRequest) {
         super(context, listener);
         this.stationListRequest = stationListRequest;
     }

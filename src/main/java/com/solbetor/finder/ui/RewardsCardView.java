@@ -26,7 +26,7 @@ import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.AppSettings;
 import com.solbetor.finder.application.GBApplication;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.LoyaltyBarcodeRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
@@ -42,7 +42,7 @@ import com.solbetor.finder.util.StringUtils;
 import com.solbetor.finder.util.ViewFactory;
 import com.solbetor.finder.screens.StandardActivity;
 
-public class RewardsCardView extends FlipLayout implements OnClickListener, OnFocusChangeListener, ResponseListener2 {
+public class RewardsCardView extends FlipLayout implements OnClickListener, OnFocusChangeListener, ResponseListener {
    private final StandardActivity mActivity;
    private StandardButton mButtonSignIn;
    private StandardButton mButtonGetPin;

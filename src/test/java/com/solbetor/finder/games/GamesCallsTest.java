@@ -25,7 +25,7 @@ import com.solbetor.finder.entities.queries.responses.wrappers.GamesPopBubbleCar
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesSpinAndWinInitResponse;
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesSpinAndWinSpinResponse;
 import com.solbetor.finder.entities.queries.responses.wrappers.GamesUserStatisticsResponse;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.home.MainScreen;
@@ -134,7 +134,7 @@ public class GamesCallsTest {
         return listener.response;
     }
 
-    private static class Listener implements ResponseListener2 {
+    private static class Listener implements ResponseListener {
         private final Handler handler = new Handler(Looper.getMainLooper());
         int operationId;
         boolean succeeded;

@@ -16,7 +16,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.InitPayload;
 import com.solbetor.finder.entities.unsorted.Mode;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.StandardActivity;
 
@@ -50,7 +50,7 @@ public class UpdateModeTaskTest {
     /**
      * The answer a query reports on the main thread.
      */
-    static class Answer implements ResponseListener2 {
+    static class Answer implements ResponseListener {
         int operation;
         boolean succeeded;
         BaseResponse<? extends BasePayload> response;

@@ -9,7 +9,7 @@ import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.MenuRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.home.MainScreen;
@@ -50,7 +50,7 @@ public class FoodMenuQueryTest {
     private void ask(MainScreen home, int stationId) {
         MenuRequest request = new MenuRequest();
         request.setStationId(stationId);
-        new FoodMenuQuery(home, new ResponseListener2() {
+        new FoodMenuQuery(home, new ResponseListener() {
             @Override
             public void onSuccess(int operationId, BaseResponse<? extends BasePayload> response) {
                 answers.add("success " + response.getRawResponse());

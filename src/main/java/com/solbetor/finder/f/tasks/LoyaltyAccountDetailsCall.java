@@ -2,14 +2,14 @@ package com.solbetor.finder.f.tasks;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 
 /**
  * One of only two calls whose code-1 reply LoyaltyBaseCall.deliver treats as logged in, storing
  * discount and points.
  */
 public class LoyaltyAccountDetailsCall extends LoyaltyBaseCall {
-    public LoyaltyAccountDetailsCall(Context context, ResponseListener2 responseListener) {
+    public LoyaltyAccountDetailsCall(Context context, ResponseListener responseListener) {
         super(context, responseListener);
     }
 

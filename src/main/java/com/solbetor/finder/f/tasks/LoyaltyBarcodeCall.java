@@ -2,7 +2,7 @@ package com.solbetor.finder.f.tasks;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.LoyaltyBarcodeRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.BarcodeImageResponse;
@@ -27,7 +27,7 @@ public class LoyaltyBarcodeCall extends BaseQuery {
         return this.buildRequest();
     }
 
-    public LoyaltyBarcodeCall(Context context, ResponseListener2 responseListener, LoyaltyBarcodeRequest loyaltyBarcodeRequest) {
+    public LoyaltyBarcodeCall(Context context, ResponseListener responseListener, LoyaltyBarcodeRequest loyaltyBarcodeRequest) {
         super(context, responseListener);
         this.request = loyaltyBarcodeRequest;
     }

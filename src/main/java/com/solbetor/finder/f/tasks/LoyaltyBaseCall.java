@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.GBApplication;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.RewardsRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
@@ -26,7 +26,7 @@ public abstract class LoyaltyBaseCall extends BaseQuery {
         return this.buildRequest();
     }
 
-    public LoyaltyBaseCall(Context context, ResponseListener2 responseListener) {
+    public LoyaltyBaseCall(Context context, ResponseListener responseListener) {
         super(context, responseListener);
     }
 

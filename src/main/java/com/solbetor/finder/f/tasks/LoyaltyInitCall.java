@@ -2,14 +2,14 @@ package com.solbetor.finder.f.tasks;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 
 /**
  * This is not a login call, so any reply other than code 2 clears the stored discount and points
  * balance.
  */
 public class LoyaltyInitCall extends LoyaltyBaseCall {
-    public LoyaltyInitCall(Context context, ResponseListener2 responseListener) {
+    public LoyaltyInitCall(Context context, ResponseListener responseListener) {
         super(context, responseListener);
     }
 

@@ -2,14 +2,14 @@ package com.solbetor.finder.f.tasks;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 
 /**
  * A code-1 reply sets loyaltyLoggedIn and, when account details are present, stores the discount
  * and points.
  */
 public class LoyaltyLoginCall extends LoyaltyBaseCall {
-    public LoyaltyLoginCall(Context context, ResponseListener2 responseListener) {
+    public LoyaltyLoginCall(Context context, ResponseListener responseListener) {
         super(context, responseListener);
     }
 

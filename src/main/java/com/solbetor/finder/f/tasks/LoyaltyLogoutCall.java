@@ -2,14 +2,14 @@ package com.solbetor.finder.f.tasks;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 
 /**
  * Even a code-1 reply marks the account logged out, resets the discount to -1 and empties the
  * balance.
  */
 public class LoyaltyLogoutCall extends LoyaltyBaseCall {
-    public LoyaltyLogoutCall(Context context, ResponseListener2 responseListener) {
+    public LoyaltyLogoutCall(Context context, ResponseListener responseListener) {
         super(context, responseListener);
     }
 

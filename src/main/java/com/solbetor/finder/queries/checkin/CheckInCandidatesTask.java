@@ -2,7 +2,7 @@ package com.solbetor.finder.queries.checkin;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.StationListPayload;
@@ -17,7 +17,7 @@ import java.lang.reflect.Type;
  */
 public class CheckInCandidatesTask extends BaseQuery<StationListPayload, BaseRequest> {
 
-	public CheckInCandidatesTask(Context context, ResponseListener2 listener) {
+	public CheckInCandidatesTask(Context context, ResponseListener listener) {
 		super(context, listener);
 	}
 

@@ -2,7 +2,7 @@ package com.solbetor.finder.queries.checkin;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.CheckInRequest;
 import com.solbetor.finder.entities.queries.responses.wrappers.CheckInResponse;
@@ -23,7 +23,7 @@ public class CheckInTask extends BaseQuery {
 		return deliverWithDelay();
 	}
 
-	public CheckInTask(Context context, ResponseListener2 resListener2, CheckInRequest checkInRequest) {
+	public CheckInTask(Context context, ResponseListener resListener2, CheckInRequest checkInRequest) {
 		super(context, resListener2);
 		this.checkInRequest = checkInRequest;
 	}

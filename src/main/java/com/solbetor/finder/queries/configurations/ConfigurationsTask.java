@@ -5,7 +5,7 @@ import android.content.Context;
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.AppSettings;
 import com.solbetor.finder.application.GBApplication;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.requests.InitRequest;
 import com.solbetor.finder.entities.queries.requests.SlidesHomeRequest;
@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class ConfigurationsTask extends InitQuery {
 
-	public ConfigurationsTask(Context context, ResponseListener2 listener) {
+	public ConfigurationsTask(Context context, ResponseListener listener) {
 		super(context, listener);
 	}
 

@@ -2,7 +2,7 @@ package com.solbetor.finder.queries.configurations;
 
 import android.content.Context;
 
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.responses.payloads.RetrieveStringsPayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.RetrieveStringsResponse;
@@ -20,7 +20,7 @@ public class RetrieveStringsTask extends BaseQuery<RetrieveStringsPayload, BaseR
 	private final BaseRequest baseRequest;
 	private int version = 2;
 
-	public RetrieveStringsTask(Context context, ResponseListener2 listener, BaseRequest baseRequest) {
+	public RetrieveStringsTask(Context context, ResponseListener listener, BaseRequest baseRequest) {
 		super(context, listener);
 		this.baseRequest = baseRequest;
 	}

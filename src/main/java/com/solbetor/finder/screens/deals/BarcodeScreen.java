@@ -32,7 +32,7 @@ import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.BarcodeImageResponse;
 import com.solbetor.finder.models.MenuItem2;
 import com.solbetor.finder.models.map.events.EmptyHolderThree;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.ui.StandardButton;
 import com.solbetor.finder.ui.StandardTextView;
@@ -46,7 +46,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.Calendar;
 
-public class BarcodeScreen extends StandardActivity implements ResponseListener2 {
+public class BarcodeScreen extends StandardActivity implements ResponseListener {
     private StyledLinearLayout mainLayout;
     private StyledLinearLayout bottomLayout;
     private StandardTextView counterView;

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.MickeyMart.finder.R;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.entities.games.Credit;
 import com.solbetor.finder.entities.games.Prize;
 import com.solbetor.finder.entities.queries.requests.GamesPrizeRequest;
@@ -40,7 +40,7 @@ import com.solbetor.finder.util.images.ImageCache;
 
 import java.util.List;
 
-public class PrizesScreen extends StandardActivity implements ResponseListener2 {
+public class PrizesScreen extends StandardActivity implements ResponseListener {
     private List<Prize> prizes;
     private List<Credit> credits;
     private int gameType;

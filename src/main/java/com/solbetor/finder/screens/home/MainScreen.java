@@ -30,7 +30,7 @@ import com.solbetor.finder.helpers.refresh.ScheduledRefresher;
 import com.solbetor.finder.ui2.DialogFactory;
 import com.solbetor.finder.ui2.DialogUtils;
 import com.solbetor.finder.listeners.MapEventListener;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.messages.MessagesCountCall;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.ui.SearchPanel;
@@ -47,7 +47,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
  * Home activity. It builds the screen layout, adds a home fragment chosen by the configured layout
  * type, and passes message counts and refresh clicks to that fragment.
  */
-public class MainScreen extends StandardActivity implements ResponseListener2, MapEventListener {
+public class MainScreen extends StandardActivity implements ResponseListener, MapEventListener {
 
     public static boolean firstRun = true;
     private AppTrackerHelper sessionManager;

@@ -19,7 +19,7 @@ import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.GcmNotificationIntentService;
 import com.solbetor.finder.ui2.DialogUtils;
 import com.solbetor.finder.application.GBApplication;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.listeners.MessageListListener;
 import com.solbetor.finder.entities.messages.Message;
 import com.solbetor.finder.entities.queries.requests.MessagesIdsRequest;
@@ -52,7 +52,7 @@ import java.util.List;
  * from a server request.
  */
 public class MessagesScreen extends StandardActivity implements SwipeRefreshLayout.OnRefreshListener,
-        ResponseListener2, MessageListListener {
+        ResponseListener, MessageListListener {
     private ActionMode              actionMode;
     private MessageListAdapter      adapter;
     private StyledListView          listView;

@@ -14,7 +14,7 @@ import com.solbetor.finder.entities.queries.requests.BaseRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.helpers.PasswordHelper;
-import com.solbetor.finder.listeners.ResponseListener2;
+import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.screens.StartTest;
 import com.solbetor.finder.screens.home.MainScreen;
@@ -70,8 +70,8 @@ public class LoyaltyBaseCallTest {
         return answers.get(0);
     }
 
-    private ResponseListener2 listener() {
-        return new ResponseListener2() {
+    private ResponseListener listener() {
+        return new ResponseListener() {
             public void onSuccess(int id, BaseResponse<? extends BasePayload> response) { answers.add(response); }
             public void onFailure(int id, BaseResponse<? extends BasePayload> response) { answers.add(response); }
             public void onInvalidRequestHash(int id, BaseResponse<? extends BasePayload> response,

@@ -11,7 +11,7 @@ import com.solbetor.finder.queries.BaseQuery;
  * Receives the results of a BaseQuery. The operation id is the query's getOperationId, so one
  * listener can tell several queries apart.
  */
-public interface ResponseListener2 {
+public interface ResponseListener {
     /**
      * Response code 1.
      */
