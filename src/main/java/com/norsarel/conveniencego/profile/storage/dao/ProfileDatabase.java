@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.norsarel.conveniencego.profile.d.b.ProfileSchemaVersions;
-import com.norsarel.conveniencego.profile.d.b.TableSchema;
+import com.norsarel.conveniencego.profile.db.ProfileSchemaVersions;
+import com.norsarel.conveniencego.profile.db.TableSchema;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package com.norsarel.conveniencego.profile.d.b;
+package com.norsarel.conveniencego.profile.db;
 
 import android.database.SQLException;
 import android.util.Log;
