@@ -14,7 +14,7 @@ import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.stores.CityNameQuery;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogUtils;
 import com.solbetor.finder.util.CollectionUtils;
 
 public class LocationSearchAction implements ResponseListener

@@ -22,7 +22,7 @@ import com.solbetor.finder.promotions.PromotionsMarkAsOpenedCall;
 import com.solbetor.finder.promotions.PromotionsSearchCall;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.screens.StandardActivity;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,7 +12,7 @@ import com.solbetor.finder.IntentFactory;
 import com.solbetor.finder.entities.queries.requests.WebViewRequest;
 import com.solbetor.finder.entities.unsorted.WebViewDescription;
 import com.solbetor.finder.helpers.ShareHelper;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogUtils;
 import com.solbetor.finder.interfaces.LocationCallback;
 import com.solbetor.finder.interfaces.PermissionCallback;
 import com.solbetor.finder.interfaces.WebViewHost;

@@ -8,7 +8,7 @@ import com.solbetor.finder.entities.queries.requests.StationDetailsRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.StationDetailsResponse;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogUtils;
 import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.queries.BaseQuery;
 import com.solbetor.finder.stores.StationDetailsQuery;

@@ -5,7 +5,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.crash.reporting.CrashReporter;
 import com.solbetor.finder.application.AppSettings;
 import com.solbetor.finder.application.GBApplication;
-import com.solbetor.finder.ui2.DialogFactory;
+import com.solbetor.finder.ui.DialogFactory;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.util.session.AccountSession;
 

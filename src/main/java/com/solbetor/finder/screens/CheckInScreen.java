@@ -47,8 +47,8 @@ import com.solbetor.finder.entities.queries.responses.wrappers.SocialMediaUpdate
 import com.solbetor.finder.entities.styledviewdata.ExternalCheckinObject;
 import com.solbetor.finder.entities.unsorted.SocialMedia;
 import com.solbetor.finder.helpers.SocialMediaStatusUpdater;
-import com.solbetor.finder.ui2.DialogFactory;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogFactory;
+import com.solbetor.finder.ui.DialogUtils;
 import com.solbetor.finder.queries.checkin.CheckInCandidatesTask;
 import com.solbetor.finder.queries.checkin.CheckInTask;
 import com.solbetor.finder.ui.HorizontalLayout;

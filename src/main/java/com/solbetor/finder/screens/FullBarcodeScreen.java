@@ -12,14 +12,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.solbetor.finder.application.GBApplication;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogUtils;
 import com.solbetor.finder.entities.queries.requests.LoyaltyBarcodeRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BarcodeImagePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.BarcodeImageResponse;
 import com.solbetor.finder.listeners.ResponseListener;
-import com.solbetor.finder.f.tasks.LoyaltyBarcodeCall;
+import com.solbetor.finder.loyalty.LoyaltyBarcodeCall;
 import com.solbetor.finder.util.BitmapScaler;
 import com.solbetor.finder.util.ScreenUtils;
 import com.solbetor.finder.util.StringUtils;

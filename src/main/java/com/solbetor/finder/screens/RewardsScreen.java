@@ -10,11 +10,11 @@ import com.MickeyMart.finder.R;
 import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
-import com.solbetor.finder.f.tasks.LoyaltyLoginCall;
-import com.solbetor.finder.f.tasks.LoyaltyLogoutCall;
+import com.solbetor.finder.loyalty.LoyaltyLoginCall;
+import com.solbetor.finder.loyalty.LoyaltyLogoutCall;
 import com.solbetor.finder.helpers.PasswordHelper;
 import com.solbetor.finder.ui.RewardsCardView;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogUtils;
 
 /**
  * Hosts the rewards card. Signed out, the card shows its sign-in side, where the member number

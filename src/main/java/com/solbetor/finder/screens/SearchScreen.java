@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.solbetor.finder.ActivityNavigator;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogUtils;
 import com.solbetor.finder.listeners.MapEventListener;
 import com.solbetor.finder.ui.SearchPanel;
 import com.solbetor.finder.util.StringUtils;

@@ -9,7 +9,7 @@ import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.application.RequestQueue;
 import com.solbetor.finder.callbacks.StartupView;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogUtils;
 import com.solbetor.finder.helpers.preload.BlurredBackgroundAction;
 import com.solbetor.finder.helpers.preload.DrawerScreenAction;
 import com.solbetor.finder.helpers.preload.ImageLoader;

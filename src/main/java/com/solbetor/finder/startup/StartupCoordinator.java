@@ -11,7 +11,7 @@ import com.solbetor.finder.Preferences;
 import com.solbetor.finder.application.AppSettings;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.callbacks.StartupView;
-import com.solbetor.finder.ui2.DialogFactory;
+import com.solbetor.finder.ui.DialogFactory;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.screens.home.MainScreen;
 

@@ -35,7 +35,7 @@ import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.wrappers.BarcodeImageResponse;
 import com.solbetor.finder.entities.styledviewdata.Point;
 import com.solbetor.finder.queries.BaseQuery;
-import com.solbetor.finder.f.tasks.LoyaltyBarcodeCall;
+import com.solbetor.finder.loyalty.LoyaltyBarcodeCall;
 import com.solbetor.finder.util.cache.CacheKeys;
 import com.solbetor.finder.util.images.ImageCache;
 import com.solbetor.finder.util.StringUtils;

@@ -19,7 +19,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.solbetor.finder.Preferences;
 import com.solbetor.finder.screens.StandardActivity;
-import com.solbetor.finder.ui2.DialogFactory;
+import com.solbetor.finder.ui.DialogFactory;
 import com.google.common.base.Optional;
 
 import java.io.File;

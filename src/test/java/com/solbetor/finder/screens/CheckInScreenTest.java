@@ -29,7 +29,7 @@ import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.entities.queries.responses.payloads.InitPayload;
 import com.solbetor.finder.map.WebViewConfig;
 import com.solbetor.finder.ui.StandardButton;
-import com.solbetor.finder.ui2.DialogFactory;
+import com.solbetor.finder.ui.DialogFactory;
 
 import org.junit.After;
 import org.junit.Test;

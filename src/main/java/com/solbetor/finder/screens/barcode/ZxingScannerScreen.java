@@ -9,7 +9,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.models.MenuItem2;
 import com.solbetor.finder.events.app.scan.ScanEvent;
-import com.solbetor.finder.ui2.DialogFactory;
+import com.solbetor.finder.ui.DialogFactory;
 import com.solbetor.finder.helpers.credentials.CredentialStore;
 import com.solbetor.finder.screens.StandardActivity;
 import com.solbetor.finder.queries.ProcessBarcodeTask;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.MickeyMart.finder.R;
 import com.solbetor.finder.ActivityNavigator;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogUtils;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.entities.promotions.Coupon;
 import com.solbetor.finder.entities.queries.requests.RedeemCouponGetBarcodeRequest;

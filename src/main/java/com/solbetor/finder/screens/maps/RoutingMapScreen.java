@@ -12,7 +12,7 @@ import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.GoogleDirectionsGeneratedPayload;
 import com.solbetor.finder.queries.GoogleDirectionsQuery;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogUtils;
 import com.solbetor.finder.util.MapUtils;
 import com.solbetor.finder.util.PermissionUtils;
 import com.google.android.gms.maps.GoogleMap;

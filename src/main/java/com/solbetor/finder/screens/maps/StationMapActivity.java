@@ -35,7 +35,7 @@ import com.solbetor.finder.entities.stations.list.ImageFeatureGroup;
 import com.solbetor.finder.entities.styledviewdata.StateColor;
 import com.solbetor.finder.entities.styledviewdata.StyledButton;
 import com.solbetor.finder.helpers.SessionTracker;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogUtils;
 import com.solbetor.finder.interfaces.BitmapProvider;
 import com.solbetor.finder.listeners.ImageLoadListener;
 import com.solbetor.finder.listeners.MapEventListener;

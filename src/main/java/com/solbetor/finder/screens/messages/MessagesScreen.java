@@ -17,7 +17,7 @@ import android.widget.ListView;
 import com.MickeyMart.finder.R;
 import com.solbetor.finder.ActivityNavigator;
 import com.solbetor.finder.GcmNotificationIntentService;
-import com.solbetor.finder.ui2.DialogUtils;
+import com.solbetor.finder.ui.DialogUtils;
 import com.solbetor.finder.application.GBApplication;
 import com.solbetor.finder.listeners.ResponseListener;
 import com.solbetor.finder.listeners.MessageListListener;

@@ -1,4 +1,4 @@
-package com.solbetor.finder.f.tasks;
+package com.solbetor.finder.loyalty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

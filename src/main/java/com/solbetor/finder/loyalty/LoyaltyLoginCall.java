@@ -1,26 +1,26 @@
-package com.solbetor.finder.f.tasks;
+package com.solbetor.finder.loyalty;
 
 import android.content.Context;
 
 import com.solbetor.finder.listeners.ResponseListener;
 
 /**
- * This is not a login call, so any reply other than code 2 clears the stored discount and points
- * balance.
+ * A code-1 reply sets loyaltyLoggedIn and, when account details are present, stores the discount
+ * and points.
  */
-public class LoyaltyInitCall extends LoyaltyBaseCall {
-    public LoyaltyInitCall(Context context, ResponseListener responseListener) {
+public class LoyaltyLoginCall extends LoyaltyBaseCall {
+    public LoyaltyLoginCall(Context context, ResponseListener responseListener) {
         super(context, responseListener);
     }
 
     @Override
     protected String getEndpoint(Context context) {
-        return "/Services/MobileApp/Loyalty/Init";
+        return "/Services/MobileApp/Loyalty/Login";
     }
 
     @Override
     protected int getOperationId() {
-        return 38734381;
+        return 38734382;
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.solbetor.finder.f.tasks;
+package com.solbetor.finder.loyalty;
 
 import android.content.Context;
 

@@ -1,4 +1,4 @@
-package com.solbetor.finder.ui2;
+package com.solbetor.finder.ui;
 
 import android.content.Context;
 
