@@ -17,9 +17,9 @@ import java.lang.reflect.Type;
 public class Authenticate extends BaseQuery
 {
 
-	public Authenticate(Context ctx, ResponseListener listener2)
+	public Authenticate(Context ctx, ResponseListener listener)
 	{
-		super(ctx, listener2);
+		super(ctx, listener);
 	}
 
 	/**

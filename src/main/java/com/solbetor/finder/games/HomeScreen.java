@@ -17,9 +17,9 @@ import java.lang.reflect.Type;
 public class HomeScreen extends BaseQuery
 {
 
-	public HomeScreen(Context ctx, ResponseListener listener2)
+	public HomeScreen(Context ctx, ResponseListener listener)
 	{
-		super(ctx, listener2);
+		super(ctx, listener);
 	}
 
 	/**

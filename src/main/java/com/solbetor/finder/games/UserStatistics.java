@@ -19,9 +19,9 @@ import java.util.List;
 public class UserStatistics extends BaseQuery
 {
 
-	public UserStatistics(Context ctx, ResponseListener listener2)
+	public UserStatistics(Context ctx, ResponseListener listener)
 	{
-		super(ctx, listener2);
+		super(ctx, listener);
 	}
 
 	/**

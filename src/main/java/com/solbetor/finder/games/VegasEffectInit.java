@@ -17,9 +17,9 @@ import java.lang.reflect.Type;
 public class VegasEffectInit extends BaseQuery
 {
 
-	public VegasEffectInit(Context ctx, ResponseListener listener2)
+	public VegasEffectInit(Context ctx, ResponseListener listener)
 	{
-		super(ctx, listener2);
+		super(ctx, listener);
 	}
 
 	protected GamesSpinAndWinInitRequest deliverWithDelay()

@@ -241,9 +241,9 @@ public abstract class BaseQuery<PAYLOAD extends BasePayload, REQUEST extends Bas
      * turns either case into the generic error response.
      */
     protected BaseResponse<PAYLOAD> parseResponse(String response) {
-        BaseResponse<PAYLOAD> response2 = gson.fromJson(response, getResponseType());
-        response2.setRawResponse(response);
-        return response2;
+        BaseResponse<PAYLOAD> parsed = gson.fromJson(response, getResponseType());
+        parsed.setRawResponse(response);
+        return parsed;
     }
 
     private void dispatch(BaseResponse<? extends BasePayload> response) {

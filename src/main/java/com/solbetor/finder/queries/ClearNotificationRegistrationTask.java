@@ -17,9 +17,9 @@ import java.lang.reflect.Type;
 public class ClearNotificationRegistrationTask extends BaseQuery {
 	private final NotificationsRegistrationRequest registrationRequest;
 
-	public ClearNotificationRegistrationTask(Context context, ResponseListener resListener2,
+	public ClearNotificationRegistrationTask(Context context, ResponseListener callback,
 			NotificationsRegistrationRequest request) {
-		super(context, resListener2);
+		super(context, callback);
 
 		registrationRequest = request;
 	}

@@ -24,8 +24,8 @@ public class ProcessBarcodeTask extends BaseQuery {
 		return deliverWithDelay();
 	}
 
-	public ProcessBarcodeTask(Context context, ResponseListener resListener2, ProcessScannedBarcodeRequest barcodeRequest) {
-		super(context, resListener2);
+	public ProcessBarcodeTask(Context context, ResponseListener callback, ProcessScannedBarcodeRequest barcodeRequest) {
+		super(context, callback);
 		this.barcodeRequest = barcodeRequest;
 	}
 

@@ -22,8 +22,8 @@ public class SocialMediaSignOutTask extends BaseQuery {
 		return deliverWithDelay();
 	}
 
-	public SocialMediaSignOutTask(Context context, ResponseListener resListener2, SocialMediaSignoutRequest request) {
-		super(context, resListener2);
+	public SocialMediaSignOutTask(Context context, ResponseListener callback, SocialMediaSignoutRequest request) {
+		super(context, callback);
 
 		signOutRequest = request;
 	}

@@ -22,8 +22,8 @@ public class SubmitDetectionTask extends BaseQuery {
 		return deliverWithDelay();
 	}
 
-	public SubmitDetectionTask(Context context, ResponseListener resListener2, SubmitDetectionRequest request) {
-		super(context, resListener2);
+	public SubmitDetectionTask(Context context, ResponseListener callback, SubmitDetectionRequest request) {
+		super(context, callback);
 
 		detectionRequest = request;
 	}

@@ -24,8 +24,8 @@ public class SubmitSupportTask extends BaseQuery {
 		return deliverWithDelay();
 	}
 
-	public SubmitSupportTask(Context context, ResponseListener resListener2, SupportRequest supportRequest) {
-		super(context, resListener2);
+	public SubmitSupportTask(Context context, ResponseListener callback, SupportRequest supportRequest) {
+		super(context, callback);
 		this.supportRequest = supportRequest;
 	}
 

@@ -16,16 +16,16 @@ import java.lang.reflect.Type;
  * back.
  */
 public class UpdateModeTask extends BaseQuery {
-	private final Mode mode2;
+	private final Mode mode;
 
 	@Override
 	protected BaseRequest createRequest() {
 		return deliverWithDelay();
 	}
 
-	public UpdateModeTask(Context context, ResponseListener resListener2, Mode mode2) {
-		super(context, resListener2);
-		this.mode2 = mode2;
+	public UpdateModeTask(Context context, ResponseListener callback, Mode mode) {
+		super(context, callback);
+		this.mode = mode;
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class UpdateModeTask extends BaseQuery {
 	 */
 	protected ModeRequest deliverWithDelay() {
 		ModeRequest request = new ModeRequest();
-		request.setModeId(mode2.getModeId());
+		request.setModeId(mode.getModeId());
 		return request;
 	}
 

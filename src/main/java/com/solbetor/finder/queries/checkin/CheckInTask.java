@@ -23,8 +23,8 @@ public class CheckInTask extends BaseQuery {
 		return deliverWithDelay();
 	}
 
-	public CheckInTask(Context context, ResponseListener resListener2, CheckInRequest checkInRequest) {
-		super(context, resListener2);
+	public CheckInTask(Context context, ResponseListener callback, CheckInRequest checkInRequest) {
+		super(context, callback);
 		this.checkInRequest = checkInRequest;
 	}
 
