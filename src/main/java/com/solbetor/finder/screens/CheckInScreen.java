@@ -152,8 +152,8 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
     }
 
     @Override
-    protected void onPostCreate2(Bundle savedInstanceState) {
-        super.onPostCreate2(savedInstanceState);
+    protected void onViewsCreated(Bundle savedInstanceState) {
+        super.onViewsCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             station = (StationDetailsPayload) savedInstanceState.getSerializable("station");

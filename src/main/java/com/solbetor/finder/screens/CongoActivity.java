@@ -93,7 +93,7 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 	
 
 	@Override
-	protected void onPostCreate2(Bundle savedInstanceState) {
+	protected void onViewsCreated(Bundle savedInstanceState) {
 
 	}
 

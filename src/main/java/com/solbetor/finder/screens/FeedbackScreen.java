@@ -98,8 +98,8 @@ public class FeedbackScreen extends FormScreen
 	}
 
 	@Override
-	protected void onPostCreate2(Bundle savedInstanceState) {
-		super.onPostCreate2(savedInstanceState);
+	protected void onViewsCreated(Bundle savedInstanceState) {
+		super.onViewsCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			// Restores the station stored under the "station" key, if any.
 			stationDetails = (StationDetailsPayload) savedInstanceState.getSerializable("station");

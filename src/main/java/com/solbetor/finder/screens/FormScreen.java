@@ -200,7 +200,7 @@ public abstract class FormScreen extends StandardActivity implements TextWatcher
 	protected abstract boolean handleSubmit();
 
 	@Override
-	protected void onPostCreate2(Bundle savedInstanceState) {
+	protected void onViewsCreated(Bundle savedInstanceState) {
 	}
 
 	private void handleLocationRefresh() {

@@ -62,7 +62,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Base of every screen. onCreate wires the shared services, calls prepareData with the intent
- * extras, builds the screen layout and calls buildContent; onPostCreate then calls onPostCreate2
+ * extras, builds the screen layout and calls buildContent; onPostCreate then calls onViewsCreated
  * and onContentReady. Query results, clicks, permission answers and message counts reach this
  * class first, and screens extend them.
  */
@@ -160,7 +160,7 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (!isFinishing()) {
-            onPostCreate2(extras);
+            onViewsCreated(extras);
             onContentReady();
         }
     }
@@ -231,11 +231,11 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     /**
      * Runs from onPostCreate, once the views exist.
      */
-    protected void onPostCreate2(Bundle bundle) {
+    protected void onViewsCreated(Bundle bundle) {
     }
 
     /**
-     * Runs after onPostCreate2.
+     * Runs after onViewsCreated.
      */
     protected void onContentReady() {
     }

@@ -70,7 +70,7 @@ public class QRScannerScreen extends StandardActivity {
 	}
 
 	@Override
-	protected void onPostCreate2(Bundle savedInstanceState) {
+	protected void onViewsCreated(Bundle savedInstanceState) {
 	}
 
 	@Override

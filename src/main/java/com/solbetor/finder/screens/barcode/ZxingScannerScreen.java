@@ -30,7 +30,7 @@ public class ZxingScannerScreen extends StandardActivity implements ManualInputL
 	}
 
 	@Override
-	protected void onPostCreate2(Bundle savedInstanceState) {
+	protected void onViewsCreated(Bundle savedInstanceState) {
 	}
 
 	@Override
