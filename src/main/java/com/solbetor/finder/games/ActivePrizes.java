@@ -26,7 +26,7 @@ public class ActivePrizes extends BaseQuery
 		this.request4 = request;
 	}
 
-	protected GamesPrizeRequest deliverWithDelay()
+	protected GamesPrizeRequest buildRequest()
 	{
 		return request4;
 	}
@@ -61,7 +61,7 @@ public class ActivePrizes extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 }

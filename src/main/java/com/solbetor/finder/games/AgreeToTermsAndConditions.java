@@ -28,7 +28,7 @@ public class AgreeToTermsAndConditions extends BaseQuery
 		this.request3 = request;
 	}
 
-	protected GamesAgreeToTermsAndConditionsRequest deliverWithDelay()
+	protected GamesAgreeToTermsAndConditionsRequest buildRequest()
 	{
 		return request3;
 	}
@@ -62,6 +62,6 @@ public class AgreeToTermsAndConditions extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return deliverWithDelay();
+		return buildRequest();
 	}
 }

@@ -26,7 +26,7 @@ public class Authenticate extends BaseQuery
 	 * Builds a fresh request on each call, so it picks up whatever credentials and login type are
 	 * stored at that moment.
 	 */
-	protected GamesAuthenticateRequest deliverWithDelay()
+	protected GamesAuthenticateRequest buildRequest()
 	{
 
 		GBApplication app = GBApplication.getInstance();
@@ -74,7 +74,7 @@ public class Authenticate extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 }

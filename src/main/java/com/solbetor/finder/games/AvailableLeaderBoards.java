@@ -26,7 +26,7 @@ public class AvailableLeaderBoards extends BaseQuery
 
 	}
 
-	protected GamesLeaderBoardRequest deliverWithDelay()
+	protected GamesLeaderBoardRequest buildRequest()
 	{
 		return request;
 	}
@@ -62,6 +62,6 @@ public class AvailableLeaderBoards extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return deliverWithDelay();
+		return buildRequest();
 	}
 }

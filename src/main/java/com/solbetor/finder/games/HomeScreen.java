@@ -25,7 +25,7 @@ public class HomeScreen extends BaseQuery
 	/**
 	 * A new request object is built on every call, so nothing carries over between sends.
 	 */
-	protected GamesInitRequest deliverWithDelay()
+	protected GamesInitRequest buildRequest()
 	{
 
 		GamesInitRequest request = new GamesInitRequest(context);
@@ -63,7 +63,7 @@ public class HomeScreen extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 }

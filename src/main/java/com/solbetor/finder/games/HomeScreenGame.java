@@ -30,7 +30,7 @@ public class HomeScreenGame extends BaseQuery
 	 * Builds a new request on each call. Since the declared type is GamesInitRequest,
 	 * GameByScheduleIdRequest must stay a subtype of it.
 	 */
-	protected GamesInitRequest deliverWithDelay()
+	protected GamesInitRequest buildRequest()
 	{
 
 		GameByScheduleIdRequest request = new GameByScheduleIdRequest(scheduleId, context);
@@ -67,7 +67,7 @@ public class HomeScreenGame extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 }

@@ -24,7 +24,7 @@ public class PopBubbleCard extends BaseQuery
 		this.request = request;
 	}
 
-	protected GamesPopBubbleCardRequest deliverWithDelay()
+	protected GamesPopBubbleCardRequest buildRequest()
 	{
 		return request;
 
@@ -61,6 +61,6 @@ public class PopBubbleCard extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return deliverWithDelay();
+		return buildRequest();
 	}
 }

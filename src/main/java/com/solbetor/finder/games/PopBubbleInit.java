@@ -30,7 +30,7 @@ public class PopBubbleInit extends BaseQuery
 		this.request = request;
 	}
 
-	protected GamesPopBubbleInitRequest deliverWithDelay()
+	protected GamesPopBubbleInitRequest buildRequest()
 	{
 		return request;
 
@@ -106,6 +106,6 @@ public class PopBubbleInit extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return deliverWithDelay();
+		return buildRequest();
 	}
 }

@@ -9,11 +9,10 @@ public class PopBubblePrizeAndCreditLegend extends PrizeAndCreditLegend
 {
 
 	/**
-	 * Despite its name, this returns the endpoint path, which the parent's getEndpoint passes
-	 * through unchanged.
+	 * The endpoint path, which the parent's getEndpoint passes through unchanged.
 	 */
 	@Override
-	protected String deliverWithDelay()
+	protected String getGamePath()
 	{
 		return "/Services/MobileApp/Games/PopBubble/PrizeAndCreditLegend";
 	}

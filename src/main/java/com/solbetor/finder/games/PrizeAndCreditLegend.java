@@ -32,7 +32,7 @@ public abstract class PrizeAndCreditLegend extends BaseQuery
 		this.request2 = request;
 	}
 
-	protected GamesPrizesAndCreditsRequest prepareRequest()
+	protected GamesPrizesAndCreditsRequest buildRequest()
 	{
 		return request2;
 
@@ -55,9 +55,8 @@ public abstract class PrizeAndCreditLegend extends BaseQuery
 	@Override
 	protected String getEndpoint(Context ctx)
 	{
-		// The path comes from the subclass's deliverWithDelay, which here returns a String, not a
-		// request.
-		return deliverWithDelay();
+		// The path comes from the subclass's getGamePath.
+		return getGamePath();
 	}
 
 	@Override
@@ -69,9 +68,9 @@ public abstract class PrizeAndCreditLegend extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return prepareRequest();
+		return buildRequest();
 	}
 
-	protected abstract String deliverWithDelay();
+	protected abstract String getGamePath();
 
 }

@@ -26,7 +26,7 @@ public class SetLeaderBoardName extends BaseQuery
 		this.request = request;
 	}
 
-	protected GamesSetLeaderBoardNameRequest deliverWithDelay()
+	protected GamesSetLeaderBoardNameRequest buildRequest()
 	{
 		return request;
 
@@ -63,6 +63,6 @@ public class SetLeaderBoardName extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return deliverWithDelay();
+		return buildRequest();
 	}
 }

@@ -27,7 +27,7 @@ public class UserStatistics extends BaseQuery
 	/**
 	 * A fresh request is built every call.
 	 */
-	protected GamesUserStatisticsRequest deliverWithDelay()
+	protected GamesUserStatisticsRequest buildRequest()
 	{
 		GBApplication app = GBApplication.getInstance();
 		// The config list is read at each call, so a change to it shows up in the next request
@@ -67,7 +67,7 @@ public class UserStatistics extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 }

@@ -22,7 +22,7 @@ public class VegasEffectInit extends BaseQuery
 		super(ctx, listener);
 	}
 
-	protected GamesSpinAndWinInitRequest deliverWithDelay()
+	protected GamesSpinAndWinInitRequest buildRequest()
 	{
 		// Built fresh on each call, so both widths follow the current screen and density.
 		GamesSpinAndWinInitRequest request = new GamesSpinAndWinInitRequest(context);
@@ -66,6 +66,6 @@ public class VegasEffectInit extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return deliverWithDelay();
+		return buildRequest();
 	}
 }

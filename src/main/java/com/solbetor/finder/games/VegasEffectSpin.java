@@ -26,7 +26,7 @@ public class VegasEffectSpin extends BaseQuery
 		this.request = request;
 	}
 
-	protected GamesSpinAndWinSpinRequest deliverWithDelay()
+	protected GamesSpinAndWinSpinRequest buildRequest()
 	{
 		return request;
 
@@ -63,6 +63,6 @@ public class VegasEffectSpin extends BaseQuery
 	@Override
 	protected BaseRequest createRequest()
 	{
-		return deliverWithDelay();
+		return buildRequest();
 	}
 }

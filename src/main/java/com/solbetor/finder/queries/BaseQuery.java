@@ -81,7 +81,7 @@ public abstract class BaseQuery<PAYLOAD extends BasePayload, REQUEST extends Bas
         prepareRequest();
         if (this.isRequestIncomplete()) {
             // An incomplete request never reaches the network.
-            deliverWithDelay();
+            buildRequest();
         } else {
             // Network work starts only when the provider calls onClientReady.
             ClientProvider.getInstance().register(this);
@@ -95,7 +95,7 @@ public abstract class BaseQuery<PAYLOAD extends BasePayload, REQUEST extends Bas
         task.execute();
     }
 
-    private void deliverWithDelay() {
+    private void buildRequest() {
         // Reports only when the context is a StandardActivity, whose handler is needed. Any other
         // context gets no callback.
         if (callback != null && context instanceof StandardActivity) {

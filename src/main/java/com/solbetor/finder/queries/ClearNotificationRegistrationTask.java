@@ -26,13 +26,13 @@ public class ClearNotificationRegistrationTask extends BaseQuery {
 
 	@Override
 	protected BaseRequest createRequest() {
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 	/**
 	 * Returns the same instance given to the constructor. Nothing here checks it for null.
 	 */
-	protected NotificationsRegistrationRequest deliverWithDelay() {
+	protected NotificationsRegistrationRequest buildRequest() {
 		return registrationRequest;
 	}
 

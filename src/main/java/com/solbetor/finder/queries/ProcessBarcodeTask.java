@@ -21,7 +21,7 @@ public class ProcessBarcodeTask extends BaseQuery {
 
 	@Override
 	protected BaseRequest createRequest() {
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 	public ProcessBarcodeTask(Context context, ResponseListener callback, ProcessScannedBarcodeRequest barcodeRequest) {
@@ -33,7 +33,7 @@ public class ProcessBarcodeTask extends BaseQuery {
 	 * Returns the constructor's request instance with no copy, so changes the caller makes later
 	 * are what gets sent.
 	 */
-	protected ProcessScannedBarcodeRequest deliverWithDelay() {
+	protected ProcessScannedBarcodeRequest buildRequest() {
 		return barcodeRequest;
 	}
 

@@ -26,13 +26,13 @@ public class SetNotificationRegistrationTask extends BaseQuery {
 
 	@Override
 	protected BaseRequest createRequest() {
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 	/**
 	 * Sends the caller's request object as it is. The task holds no other state.
 	 */
-	protected NotificationsRegistrationRequest deliverWithDelay() {
+	protected NotificationsRegistrationRequest buildRequest() {
 		return registrationRequest;
 	}
 

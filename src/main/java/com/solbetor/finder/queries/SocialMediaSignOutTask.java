@@ -19,7 +19,7 @@ public class SocialMediaSignOutTask extends BaseQuery {
 
 	@Override
 	protected BaseRequest createRequest() {
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 	public SocialMediaSignOutTask(Context context, ResponseListener callback, SocialMediaSignoutRequest request) {
@@ -32,7 +32,7 @@ public class SocialMediaSignOutTask extends BaseQuery {
 	 * Returns the constructor's request unchanged, so the same object is sent each time
 	 * createRequest runs.
 	 */
-	protected SocialMediaSignoutRequest deliverWithDelay() {
+	protected SocialMediaSignoutRequest buildRequest() {
 		return signOutRequest;
 	}
 

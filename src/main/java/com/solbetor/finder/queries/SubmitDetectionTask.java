@@ -19,7 +19,7 @@ public class SubmitDetectionTask extends BaseQuery {
 
 	@Override
 	protected BaseRequest createRequest() {
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 	public SubmitDetectionTask(Context context, ResponseListener callback, SubmitDetectionRequest request) {
@@ -31,7 +31,7 @@ public class SubmitDetectionTask extends BaseQuery {
 	/**
 	 * Returns the instance that was passed in, so running this task again resends the same data.
 	 */
-	protected SubmitDetectionRequest deliverWithDelay() {
+	protected SubmitDetectionRequest buildRequest() {
 		return detectionRequest;
 	}
 

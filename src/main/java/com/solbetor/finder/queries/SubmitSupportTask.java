@@ -21,7 +21,7 @@ public class SubmitSupportTask extends BaseQuery {
 
 	@Override
 	protected BaseRequest createRequest() {
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 	public SubmitSupportTask(Context context, ResponseListener callback, SupportRequest supportRequest) {
@@ -29,7 +29,7 @@ public class SubmitSupportTask extends BaseQuery {
 		this.supportRequest = supportRequest;
 	}
 
-	protected SupportRequest deliverWithDelay() {
+	protected SupportRequest buildRequest() {
 		return supportRequest;
 	}
 

@@ -20,7 +20,7 @@ public class UpdateModeTask extends BaseQuery {
 
 	@Override
 	protected BaseRequest createRequest() {
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 	public UpdateModeTask(Context context, ResponseListener callback, Mode mode) {
@@ -32,7 +32,7 @@ public class UpdateModeTask extends BaseQuery {
 	 * Builds a new ModeRequest on each call and reads the mode id at that point, not at
 	 * construction. A null mode throws here.
 	 */
-	protected ModeRequest deliverWithDelay() {
+	protected ModeRequest buildRequest() {
 		ModeRequest request = new ModeRequest();
 		request.setModeId(mode.getModeId());
 		return request;

@@ -24,10 +24,10 @@ public class WebViewDetailsTask extends BaseQuery {
    }
 
    protected BaseRequest createRequest() {
-      return this.deliverWithDelay();
+      return this.buildRequest();
    }
 
-   protected WebViewByIdRequest deliverWithDelay() {
+   protected WebViewByIdRequest buildRequest() {
       return this.webViewRequest;
    }
 

@@ -20,7 +20,7 @@ public class CheckInTask extends BaseQuery {
 
 	@Override
 	protected BaseRequest createRequest() {
-		return deliverWithDelay();
+		return buildRequest();
 	}
 
 	public CheckInTask(Context context, ResponseListener callback, CheckInRequest checkInRequest) {
@@ -32,7 +32,7 @@ public class CheckInTask extends BaseQuery {
 	 * There is no copy or validation, so fields changed on the request after construction are what
 	 * gets sent.
 	 */
-	protected CheckInRequest deliverWithDelay() {
+	protected CheckInRequest buildRequest() {
 		return checkInRequest;
 	}
 
