@@ -13,7 +13,7 @@ import java.lang.reflect.Type;
 
 public class ActivePrizes extends BaseQuery
 {
-	private final GamesPrizeRequest request4;
+	private final GamesPrizeRequest request;
 	/**
 	 * getOperationId reads this field on each call, so a new value applies to every instance.
 	 */
@@ -23,12 +23,12 @@ public class ActivePrizes extends BaseQuery
 	{
 		super(ctx, listener);
 		// The caller-built request is kept and returned unchanged by createRequest.
-		this.request4 = request;
+		this.request = request;
 	}
 
 	protected GamesPrizeRequest buildRequest()
 	{
-		return request4;
+		return request;
 	}
 
 	@Override

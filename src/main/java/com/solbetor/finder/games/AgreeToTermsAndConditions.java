@@ -13,7 +13,7 @@ import java.lang.reflect.Type;
 
 public class AgreeToTermsAndConditions extends BaseQuery
 {
-	private final GamesAgreeToTermsAndConditionsRequest request3;
+	private final GamesAgreeToTermsAndConditionsRequest request;
 	/**
 	 * getOperationId reads this field on every call, so assigning it changes the id for all
 	 * instances, existing and later.
@@ -25,12 +25,12 @@ public class AgreeToTermsAndConditions extends BaseQuery
 		super(ctx, listener);
 		// The caller builds the request. The same object is returned each time createRequest runs,
 		// so later changes to it are sent.
-		this.request3 = request;
+		this.request = request;
 	}
 
 	protected GamesAgreeToTermsAndConditionsRequest buildRequest()
 	{
-		return request3;
+		return request;
 	}
 
 	@Override

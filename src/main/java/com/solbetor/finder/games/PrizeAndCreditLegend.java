@@ -17,7 +17,7 @@ import java.lang.reflect.Type;
  */
 public abstract class PrizeAndCreditLegend extends BaseQuery
 {
-	private final GamesPrizesAndCreditsRequest request2;
+	private final GamesPrizesAndCreditsRequest request;
 	/**
 	 * Read on every getOperationId call, so reassigning it changes the id for both subclasses.
 	 */
@@ -29,12 +29,12 @@ public abstract class PrizeAndCreditLegend extends BaseQuery
 		
 		
 		super(ctx, listener);
-		this.request2 = request;
+		this.request = request;
 	}
 
 	protected GamesPrizesAndCreditsRequest buildRequest()
 	{
-		return request2;
+		return request;
 
 	}
 
