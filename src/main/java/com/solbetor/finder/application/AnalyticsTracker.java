@@ -139,7 +139,7 @@ public class AnalyticsTracker {
         }
         // Reads the tag written by setViewAction. The event label is the view's toString.
         String action = (String) v.getTag(R.id.AnalyticsAction);
-        if (StringUtils.isEmpty((CharSequence) action) == false) {
+        if (StringUtils.isEmpty(action) == false) {
             trackEvent(category, action, v.toString());
         }
     }

@@ -644,7 +644,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
      */
     private boolean clearSearchField(SearchPanel searchField) {
         boolean reloadUI;
-        if (!StringUtils.isBlank((CharSequence) searchField.getAutoCompleteTextView().getText().toString())) {
+        if (!StringUtils.isBlank(searchField.getAutoCompleteTextView().getText().toString())) {
             searchField.getAutoCompleteTextView().clear();
             reloadUI = true;
         } else {

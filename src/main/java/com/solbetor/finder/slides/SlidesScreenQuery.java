@@ -64,7 +64,7 @@ public class SlidesScreenQuery extends BaseQuery {
     // For login type 2 a non-empty password is sent as an upper-case hash
     private String getRequestPassword() {
         String pass = settings.getPassword();
-        if (settings.getLoginType() == 2 && !StringUtils.isEmpty((CharSequence) pass)) {
+        if (settings.getLoginType() == 2 && !StringUtils.isEmpty(pass)) {
             pass = HashUtils.hash(pass);
             pass = pass.toUpperCase();
         }

@@ -131,7 +131,7 @@ public class InitFlow {
     }
 
     private void showMessage() {
-        if (StringUtils.isEmpty((CharSequence) message) == false) {
+        if (StringUtils.isEmpty(message) == false) {
             DialogUtils.show(activity, message, 1);
         }
     }

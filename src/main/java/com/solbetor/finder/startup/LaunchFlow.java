@@ -131,13 +131,13 @@ public class LaunchFlow {
         return settings != null && activity.canChooseMode() == true &&
                 ((InitPayload) app.getFlowManager().initResponse.getPayload()).getModes() != null &&
                 ((InitPayload) app.getFlowManager().initResponse.getPayload()).getModes().size() > 0
-                && StringUtils.isEmpty((CharSequence) settings.getSelectedMode());
+                && StringUtils.isEmpty(settings.getSelectedMode());
     }
 
     private boolean needsZipPrompt() {
         // Asks only when a registration id exists and the user has neither accepted nor answered.
         // promptEnabled false suppresses the prompt entirely.
-        return !StringUtils.isEmpty((CharSequence) app.getFlowManager().getRegistrationId(activity))
+        return !StringUtils.isEmpty(app.getFlowManager().getRegistrationId(activity))
                 && settings.isNotificationsAccepted() == false
                 && settings.isNotificationPromptAnswered() == false && promptEnabled;
     }

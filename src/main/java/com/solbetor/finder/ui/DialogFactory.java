@@ -193,7 +193,7 @@ public final class DialogFactory
     {
         // Spaces become underscores before normalising. If KeyNormalizer throws
         // NullPointerException, the key is kept as it stood after the fallback step.
-        if (StringUtils.isEmpty((CharSequence) titleKey))
+        if (StringUtils.isEmpty(titleKey))
         {
             titleKey = GBApplication.getInstance().getConfig().getFallbackTitle();
         }
@@ -218,7 +218,7 @@ public final class DialogFactory
     {
         String message = "";
 
-        if (label != null && !StringUtils.isEmpty((CharSequence) label.getText()))
+        if (label != null && !StringUtils.isEmpty(label.getText()))
         {
             message = label.getText();
             if (formatOptions != null)
@@ -270,7 +270,7 @@ public final class DialogFactory
                     // Does nothing when the dialog, its input field or its text is null.
                     if (dialog != null && dialog.getInputEditText() != null && dialog.getInputEditText().getText() != null)
                     {
-                        if (StringUtils.isEmpty((CharSequence) dialog.getInputEditText().getText().toString()))
+                        if (StringUtils.isEmpty(dialog.getInputEditText().getText().toString()))
                         {
                             DialogUtils.showMessage(callingActivity, "barcode_scanner|manual_input|empty_input", app.getConfig().getErrorMessage());
                         }

@@ -190,7 +190,7 @@ public class RewardsCardView extends FlipLayout implements OnClickListener, OnFo
             AppSettings settings = app.getConfig();
             // Without barcodes enabled or without a number, the card still flips but keeps its
             // placeholder.
-            if (settings.isLoyaltyBarcodeEnabled() && !StringUtils.isEmpty((CharSequence) loyaltyNumber)) {
+            if (settings.isLoyaltyBarcodeEnabled() && !StringUtils.isEmpty(loyaltyNumber)) {
                Point p = settings.getBarcodeSize();
                DisplayMetrics metrics = new DisplayMetrics();
                mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);

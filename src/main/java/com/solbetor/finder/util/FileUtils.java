@@ -19,7 +19,7 @@ public abstract class FileUtils
 	{
 		List<String> fileNames = new ArrayList<>();
 
-		if (dir != null && dir.exists() && !StringUtils.isEmpty((CharSequence) query))
+		if (dir != null && dir.exists() && !StringUtils.isEmpty(query))
 		{
 			File[] files = dir.listFiles();
 
