@@ -59,7 +59,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
 
     private RelativeLayout adLayout;
     private Button closeButton;
-    private DiagnosticLogger logger2;
+    private DiagnosticLogger logger;
 
 
     @Override
@@ -71,8 +71,8 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
 
 
             setContentView(R.layout.advertisements);
-            logger2 = DiagnosticLogger.getInstance();
-            logger2.warn(TAG);
+            logger = DiagnosticLogger.getInstance();
+            logger.warn(TAG);
             ImageView header = (ImageView) findViewById(R.id.congo_header_layout);
             if (header != null) {
                 header.setVisibility(ImageView.GONE);
@@ -82,7 +82,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
             // Once the user has closed the ads, this screen goes straight on to TransactionDetails
             // every time it opens.
             if (app.isAdsClosed()) {
-                logger2.warn(TAG, "Ads are closed, so finishing activity");
+                logger.warn(TAG, "Ads are closed, so finishing activity");
                 startActivity(new Intent(this, TransactionDetails.class));
                 finish();
             } else {
@@ -156,7 +156,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
 
                     }
                 });
-                logger2.info(TAG);
+                logger.info(TAG);
             }
         }
     }
@@ -201,7 +201,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                 showAd(adImage, adDuration);
 
             } catch (Exception exception) {
-                logger2.verbose(TAG, "PROBLEM: JSON Exception", exception);
+                logger.verbose(TAG, "PROBLEM: JSON Exception", exception);
                 // Any failure while fetching or showing an ad leaves the screen only when no
                 // transaction is active. Otherwise rotation stops here until onResume posts it
                 // again.
@@ -281,7 +281,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
         // Only a pause that is not finishing suspends the transaction. pausedAt records when it
         // happened, for the elapsed-time stats in onResume.
         if (!this.isFinishing()) {
-            logger2.warn(TAG, "Pausing Transaction");
+            logger.warn(TAG, "Pausing Transaction");
             final String storeKey = (String) app.getStoreInfo().get("StoreKey");
             final String customerId = (String) app.getTransactionInfo().get("CustomerId");
 
@@ -294,8 +294,8 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        logger2 = DiagnosticLogger.getInstance();
-        logger2.warn(TAG);
+        logger = DiagnosticLogger.getInstance();
+        logger.warn(TAG);
         if (app.isInitialized()) {
             if (app.getAdConfig().getAds() != null && app.getAdConfig().getAds().length() > 0) {
 
@@ -307,7 +307,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
             // The transaction is resumed only if it was suspended and has not already been
             // resumed.
             if (app.isSuspended() && !app.isTransactionResumed()) {
-                logger2.warn(TAG, "Resuming Transaction");
+                logger.warn(TAG, "Resuming Transaction");
                 final String storeKey = (String) app.getStoreInfo().get("StoreKey");
                 final String customerId = (String) app.getTransactionInfo().get("CustomerId");
 
@@ -319,7 +319,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                 statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, (System.currentTimeMillis() - pausedAt));
                 statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, (System.currentTimeMillis() - pausedAt));
             }
-            logger2.info(TAG);
+            logger.info(TAG);
         }
     }
 
@@ -443,11 +443,11 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
     /* Listen for completed sales transaction */
     private BroadcastReceiver showReceiptReceiver = new BroadcastReceiver() {
         public void onReceive(Context c, Intent i) {
-            logger2.warn(TAG);
+            logger.warn(TAG);
 
             openReceipt(Advertisements.this);
 
-            logger2.info(TAG);
+            logger.info(TAG);
         }
     };
 
@@ -457,7 +457,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
      */
     private BroadcastReceiver sellItemReceiver = new BroadcastReceiver() {
         public void onReceive(Context c, Intent i) {
-            logger2.warn(TAG);
+            logger.warn(TAG);
 
             Bundle bundle = i.getExtras();
             if (bundle != null) {
@@ -501,14 +501,14 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                 builder.create().show();
             }
 
-            logger2.info(TAG);
+            logger.info(TAG);
         }
     };
 
     /* Listen for and manage failures */
     private BroadcastReceiver failureReceiver = new BroadcastReceiver() {
         public void onReceive(Context c, Intent i) {
-            logger2.warn(TAG);
+            logger.warn(TAG);
 
             unregisterReceivers();
             handler.removeCallbacks(adRotator);
@@ -522,7 +522,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
             startActivity(intent);
             finish();
 
-            logger2.info(TAG);
+            logger.info(TAG);
         }
     };
 
@@ -532,7 +532,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
      */
     private BroadcastReceiver fuelingReceiver = new BroadcastReceiver() {
         public void onReceive(Context c, Intent i) {
-            logger2.warn(TAG);
+            logger.warn(TAG);
             unregisterReceivers();
             handler.removeCallbacks(adRotator);
 
@@ -547,7 +547,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
             // receipt is pending. Otherwise it vibrates and opens the sale items with an
             // auto-finalize deadline.
             if (app.getSaleItemCount() <= 0 && !app.hasPendingReceipt()) {
-                logger2.warn(TAG, "fuelReceiver - going to Wait and Finish...");
+                logger.warn(TAG, "fuelReceiver - going to Wait and Finish...");
                 Intent intent = new Intent(Advertisements.this, WaitViewFinish.class);
                 startActivity(intent);
                 unregisterReceivers();
@@ -556,7 +556,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                 // Vibrate for 1 sec
                 ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000);
 
-                logger2.debug(TAG, "fuelReceiver - going to Transaction Details Sale items...");
+                logger.debug(TAG, "fuelReceiver - going to Transaction Details Sale items...");
 
                 // Let the app know when we have to automatically finalize
                 long timeout = Long.parseLong((String) app.getFuelingInfo().get("AutoFinalizeTimeout"));
@@ -570,7 +570,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                 startActivity(intent);
                 finish();
             }
-            logger2.info(TAG);
+            logger.info(TAG);
         }
     };
 
