@@ -70,7 +70,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
 
     private final String tag = TransactionDetails.class.getSimpleName();
 
-    private DiagnosticLogger logger5;
+    private DiagnosticLogger logger;
 
     private CountDownTimer fuelingTimer;
     private CountDownTimer advertisementTimer;
@@ -92,9 +92,9 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
         setContentView(R.layout.transaction_details);
 
         context = this;
-        logger5 = DiagnosticLogger.getInstance();
+        logger = DiagnosticLogger.getInstance();
 
-        logger5.warn(tag);
+        logger.warn(tag);
 
         settings = DeviceInfo.getInstance(context);
 
@@ -153,7 +153,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             showFuelingComplete();
             Intent intent = this.getIntent();
             if (intent != null) {
-                logger5.warn(tag, "Received fueling complete message so displaying OK dialog");
+                logger.warn(tag, "Received fueling complete message so displaying OK dialog");
                 if (intent.getBooleanExtra("fueling complete", false)) {
                     showFuelingDoneDialog();
                 }
@@ -202,10 +202,10 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
                     try {
                         int mobileLineNumber = item.getInt("mobileLineNumber");
                         String msg = "Removing " + mobileLineNumber + " from sale list";
-                        logger5.warn(tag, msg);
+                        logger.warn(tag, msg);
                         removeItem(mobileLineNumber);
                     } catch (Exception e) {
-                        logger5.info(tag, "Error removing all items from sale list", e);
+                        logger.info(tag, "Error removing all items from sale list", e);
                     }
                 }
             }
@@ -296,8 +296,8 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
     @Override
     public void onResume() {
         super.onResume();
-        logger5 = DiagnosticLogger.getInstance();
-        logger5.warn(tag);
+        logger = DiagnosticLogger.getInstance();
+        logger.warn(tag);
 
         if (!app.isTransactionActive()) {
             return;
@@ -326,7 +326,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             showReconnectingDialog();
         }
 
-        logger5.info(tag);
+        logger.info(tag);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
     }
 
     private void showReconnectingDialog() {
-        logger5.warn(tag);
+        logger.warn(tag);
 
         titleView.setVisibility(View.GONE);
 
@@ -370,11 +370,11 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             }
         });
 
-        logger5.info(tag);
+        logger.info(tag);
     }
 
     private void hideReconnectingDialog() {
-        logger5.warn(tag);
+        logger.warn(tag);
 
         titleView.setVisibility(View.VISIBLE);
 
@@ -383,7 +383,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             progressDialog = null;
         }
 
-        logger5.info(tag);
+        logger.info(tag);
     }
 
     @Override
@@ -535,7 +535,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             dummy.put("price", 0);
             dummy.put("isPrice", false);
         } catch (JSONException e) {
-            logger5.info(tag, "ERROR", e);
+            logger.info(tag, "ERROR", e);
         }
         list.add(dummy);
 
@@ -559,7 +559,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
                     fuelObject.put("price", cents);
                     fuelObject.put("isPrice", true);
                 } catch (JSONException e) {
-                    logger5.info(tag, "Error getting attributes from JSON objects", e);
+                    logger.info(tag, "Error getting attributes from JSON objects", e);
                 }
                 list.add(fuelObject);
             }
@@ -570,7 +570,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
             totalItem.put("price", total);
             totalItem.put("isPrice", true);
         } catch (JSONException e) {
-            logger5.info(tag, "Error getting attributes from JSON object", e);
+            logger.info(tag, "Error getting attributes from JSON object", e);
         }
         list.add(totalItem);
 
@@ -697,7 +697,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
                         removeAllButton.setClickable(false);
                         removeAllButton.setEnabled(false);
                     }
-                    logger5.warn(tag, "Successfully removed item: " + mobileLineNumber);
+                    logger.warn(tag, "Successfully removed item: " + mobileLineNumber);
                 } else {
                     app.setRemovalPending(mobileLineNumber, false);
                     ErrorCode errorCode = (ErrorCode) extras.get("errorCode");
@@ -715,7 +715,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
                     AlertDialog dialog = builder.create();
                     dialog.show();
 
-                    logger5.warn(tag, "Unsuccessfully removed item: " + mobileLineNumber);
+                    logger.warn(tag, "Unsuccessfully removed item: " + mobileLineNumber);
                 }
             } else
                 Toast.makeText(TransactionDetails.this, "No extras on removeItemResponse", Toast.LENGTH_LONG).show();
@@ -871,7 +871,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
                     advertisementTimer = null;
                 }
             } else {
-                logger5.debug(tag, "fuelReceiver - No sale items going to wait and finish...");
+                logger.debug(tag, "fuelReceiver - No sale items going to wait and finish...");
                 startActivity(new Intent(TransactionDetails.this, WaitViewFinish.class));
                 unregisterAllReceivers();
                 finish();
