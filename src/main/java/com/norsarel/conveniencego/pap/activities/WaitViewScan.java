@@ -49,7 +49,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class WaitViewScan extends BaseActivity {
 
 	/** Shared DiagnosticLogger instance. */
-	private DiagnosticLogger logger6 = DiagnosticLogger.getInstance();
+	private DiagnosticLogger logger = DiagnosticLogger.getInstance();
 
 	/** Identifier for this class to use in logging. */
 	private final String tag = WaitViewScan.class.getSimpleName();
@@ -96,7 +96,7 @@ public class WaitViewScan extends BaseActivity {
 	private BroadcastReceiver doneReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			logger6.verbose(tag, "done downloading files... going to verify pump");
+			logger.verbose(tag, "done downloading files... going to verify pump");
 
 			unregisterReceivers();
 
@@ -145,7 +145,7 @@ public class WaitViewScan extends BaseActivity {
 		}
 		
 		private void saveDemoData(String qrCode, CompanyInfo companyInfo, Map<String, String> storeData) {
-			logger6.warn(tag);
+			logger.warn(tag);
 			try {
 				DemoDataStore sharedData = DemoDataStore.forCompany(app.getContext(), companyInfo.getCode());
 				//Save company
@@ -153,9 +153,9 @@ public class WaitViewScan extends BaseActivity {
 				//Save store
 				sharedData.saveStore(qrCode, storeData);
 			} catch (IOException e) {
-				logger6.info(tag, "Error writing serialized company object to disk", e);
+				logger.info(tag, "Error writing serialized company object to disk", e);
 			} finally {
-				logger6.info(tag);
+				logger.info(tag);
 			}
 		}
 	};
@@ -168,7 +168,7 @@ public class WaitViewScan extends BaseActivity {
 
 		@Override
 		public void onReceive(Context c, Intent in) {
-			logger6.warn(tag);
+			logger.warn(tag);
 			unregisterReceivers();
 
 			// Display message on HomeScreen
@@ -184,7 +184,7 @@ public class WaitViewScan extends BaseActivity {
 			i.putExtra("finished", true);
 			i.putExtra("dialogType", "error");
 			i.putExtra("messageType", "invalid result");
-			logger6.debug(tag, "Failure WaitViewScan, going back");
+			logger.debug(tag, "Failure WaitViewScan, going back");
 
 			startActivity(i);
 			finish();
@@ -218,7 +218,7 @@ public class WaitViewScan extends BaseActivity {
 			try {
 				setContentView(R.layout.wait_view_scan);
 			} catch (Exception ex) {
-				logger6.warn(tag, "Error", ex);
+				logger.warn(tag, "Error", ex);
 				throw new RuntimeException("Error", ex);
 			}
 
@@ -252,8 +252,8 @@ public class WaitViewScan extends BaseActivity {
 			
 			//If using demo site, data might be obtained from cache 
 			if (app.isDemoMode()) {
-				logger6.warn(tag, "Demo site (QR code): " + app.getTagId());
-				logger6.warn(tag, "Demo site (company code): " + app.getCompanyCode());
+				logger.warn(tag, "Demo site (QR code): " + app.getTagId());
+				logger.warn(tag, "Demo site (company code): " + app.getCompanyCode());
 
 				Intent intent = new Intent("Done downloading files");
 
@@ -292,7 +292,7 @@ public class WaitViewScan extends BaseActivity {
 	}
 
 	private void loadDemoData() {
-		logger6.warn(tag);
+		logger.warn(tag);
 		FileInputStream resource = null;
 		try {
 			DemoDataStore sharedData = DemoDataStore.forCompany(app.getContext(), app.getCompanyCode());
@@ -323,16 +323,16 @@ public class WaitViewScan extends BaseActivity {
 
 			app.setMenuData(downloadThread.getMenuData());
 		} catch (FileNotFoundException e) {
-			logger6.info(tag, "Error loading the demo data", e);
+			logger.info(tag, "Error loading the demo data", e);
 			demoDataFailed = true;
 			sendBroadcast(new Intent("congo failure"));
 		} catch (Exception e) {
-			logger6.info(tag, "Error loading the demo data", e);
+			logger.info(tag, "Error loading the demo data", e);
 			demoDataFailed = true;
 			sendBroadcast(new Intent("congo failure"));
 		} finally {
 			fileManager.close(resource);
-			logger6.warn(tag, "Loaded company and location");
+			logger.warn(tag, "Loaded company and location");
 		}
 	}
 
@@ -354,7 +354,7 @@ public class WaitViewScan extends BaseActivity {
 		super.onPause();
 		if (this.isFinishing() && downloadTask != null && !downloadTask.isCancelled()) {
 			downloadTask.cancel(true);
-			logger6.debug(tag, "The file download Task has been canceled");
+			logger.debug(tag, "The file download Task has been canceled");
 		}
 	}
 
@@ -398,7 +398,7 @@ public class WaitViewScan extends BaseActivity {
 			// Cancel the download task if Back was pressed before it completed
 			if (downloadTask != null && !downloadTask.isCancelled()) {
 				downloadTask.cancel(true);
-				logger6.debug(tag, "The file download Task has been canceled");
+				logger.debug(tag, "The file download Task has been canceled");
 			}
 
 			Intent i = new Intent(this, CongoPAPActivity.class);
