@@ -28,7 +28,7 @@ import java.util.Timer;
 
 public class WaitViewStart extends BaseActivity {
 
-    private DiagnosticLogger logger7 = DiagnosticLogger.getInstance();
+    private DiagnosticLogger logger = DiagnosticLogger.getInstance();
     private StackTracer screenState = new StackTracer();
     private final String tag = WaitViewStart.class.getSimpleName();
 
@@ -50,12 +50,12 @@ public class WaitViewStart extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        logger7.warn(tag);
+        logger.warn(tag);
         super.onCreate(savedInstanceState);
         // When the app is not initialized, no views are bound and no receivers are registered.
         // onStart and onResume skip their work under the same check.
         if (app.isInitialized()) {
-            logger7.warn(tag);
+            logger.warn(tag);
             setContentView(R.layout.wait_view_start);
 
             titleView = (TextView) findViewById(R.id.title);
@@ -70,7 +70,7 @@ public class WaitViewStart extends BaseActivity {
 
             progressWheel = (ProgressBar) findViewById(R.id.progressWheel);
 
-            logger7.warn(tag, "Starting registering receivers");
+            logger.warn(tag, "Starting registering receivers");
             registerAppReceiver(failureReceiver, "congo failure");
             registerAppReceiver(receiptReceiver, "show receipt");
             registerAppReceiver(pollingReceiver, "Transaction has started");
@@ -78,7 +78,7 @@ public class WaitViewStart extends BaseActivity {
             registerAppReceiver(askYesNoReceiver, "asked YesNo");
             registerAppReceiver(askNumericReceiver, "asked numeric");
             registerAppReceiver(waitMessageReceiver, "Please wait message");
-            logger7.warn(tag, "Finished registering receivers");
+            logger.warn(tag, "Finished registering receivers");
 
             titleView.setText(getString(R.string.congo_please_wait_connecting));
 
@@ -219,10 +219,10 @@ public class WaitViewStart extends BaseActivity {
 
     @Override
     public void onResume() {
-        logger7.warn(tag);
+        logger.warn(tag);
         super.onResume();
         if (app.isInitialized()) {
-            logger7.warn(tag);
+            logger.warn(tag);
             resumed = true;
 
             // Opens the receipt that arrived while this screen was stopped.
@@ -231,8 +231,8 @@ public class WaitViewStart extends BaseActivity {
             }
 
             transactionActive = true;
-            logger7.debug(tag, "onResume() - isStartedPolling = " + app.isStartedPolling());
-            logger7.debug(tag, "onResume() - isPollingServiceRunning = " + app.isPollingServiceRunning());
+            logger.debug(tag, "onResume() - isStartedPolling = " + app.isStartedPolling());
+            logger.debug(tag, "onResume() - isPollingServiceRunning = " + app.isPollingServiceRunning());
             // Resumes the transaction only when polling had already started and the poll service
             // is not running.
             if (app.isStartedPolling() && !app.isPollingServiceRunning()) {
@@ -259,7 +259,7 @@ public class WaitViewStart extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        logger7.warn(tag);
+        logger.warn(tag);
         // Cleared before AskNumeric or AskYesNo is launched, so the pause caused by showing those
         // prompts does not suspend the transaction. onResume sets it again.
         if (transactionActive) {
@@ -282,12 +282,12 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver pollingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger7.warn(tag);
+            logger.warn(tag);
             try {
                 // Unregisters itself first so it acts at most once. If it was already
                 // unregistered, this throws and the rest is skipped and logged below.
                 unregisterReceiver(pollingReceiver);
-                logger7.debug(tag, "polling about to start");
+                logger.debug(tag, "polling about to start");
                 // Demo mode marks polling as started and re-broadcasts POLLING instead of starting
                 // PollServer.
                 if (app.isDemoMode()) {
@@ -296,7 +296,7 @@ public class WaitViewStart extends BaseActivity {
                 } else {
                     app.setStartedPolling(true);
 
-                    logger7.warn(tag, "startedPolling = " + app.isStartedPolling() +
+                    logger.warn(tag, "startedPolling = " + app.isStartedPolling() +
                             ", pollingServiceRunning = " + app.isPollingServiceRunning());
 
                     if (app.isStartedPolling() && !app.isPollingServiceRunning()) {
@@ -324,7 +324,7 @@ public class WaitViewStart extends BaseActivity {
                     }
                 }
             } catch (IllegalArgumentException e) {
-                logger7.info(tag, "Error", e);
+                logger.info(tag, "Error", e);
             }
         }
     };
@@ -332,7 +332,7 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver waitMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger7.warn(tag, "Entering " + screenState.getCaller().getMethodName2());
+            logger.warn(tag, "Entering " + screenState.getCaller().getMethodName2());
             try {
                 // On SSA01 and SSA001 sites the swipe prompt is shown once, guarded by the
                 // app-wide swipePromptShown flag. Later wait messages fall through to the
@@ -366,7 +366,7 @@ public class WaitViewStart extends BaseActivity {
                     }
                 }
             } catch (IllegalArgumentException e) {
-                logger7.info(tag, "Error", e);
+                logger.info(tag, "Error", e);
             }
         }
     };
@@ -374,7 +374,7 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver askNumericReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger7.warn(tag);
+            logger.warn(tag);
             // Marked inactive before the prompt starts so the pause it causes does not suspend the
             // transaction.
             transactionActive = false;
@@ -397,7 +397,7 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver askYesNoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger7.warn(tag, "Entering " + screenState.getCaller().getMethodName2());
+            logger.warn(tag, "Entering " + screenState.getCaller().getMethodName2());
             // Marked inactive before the prompt starts so the pause it causes does not suspend the
             // transaction.
             transactionActive = false;
@@ -422,8 +422,8 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver authCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger7.warn(tag);
-            logger7.debug(tag, "Auth Complete...");
+            logger.warn(tag);
+            logger.debug(tag, "Auth Complete...");
 
             // Unlike unregisterAllReceivers, these calls are not guarded, so each receiver must
             // still be registered here. After this, prompts and wait messages no longer update
@@ -485,7 +485,7 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver fuelingCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger7.warn(tag, "Entering " + screenState.getCaller().getMethodName2());
+            logger.warn(tag, "Entering " + screenState.getCaller().getMethodName2());
             // Starts the receipt-view timer before the hand-off to WaitViewFinish.
             statsTracker.startTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW,
                     Long.valueOf(System.currentTimeMillis()));
@@ -500,8 +500,8 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver failureReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent intent) {
-            logger7.warn(tag, "Entering " + screenState.getCaller().getMethodName2());
-            logger7.debug(tag, "Failure...");
+            logger.warn(tag, "Entering " + screenState.getCaller().getMethodName2());
+            logger.debug(tag, "Failure...");
 
             if (pollTimer != null) {
                 pollTimer.cancel();
@@ -524,7 +524,7 @@ public class WaitViewStart extends BaseActivity {
                 }
             }
 
-            logger7.debug(tag, "Cancel WaitViewStart, going back");
+            logger.debug(tag, "Cancel WaitViewStart, going back");
             i.putExtra("finished", true);
 
             i.putExtra("dialogType", "error");
