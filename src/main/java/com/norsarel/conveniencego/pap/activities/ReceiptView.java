@@ -40,7 +40,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class ReceiptView extends BaseActivity {
-    private DiagnosticLogger logger3 = DiagnosticLogger.getInstance();
+    private DiagnosticLogger logger = DiagnosticLogger.getInstance();
 
     private final String tag = ReceiptView.class.getSimpleName();
     private HashMap<String, String> storeDetails;
@@ -196,7 +196,7 @@ public class ReceiptView extends BaseActivity {
                 if (!pastPurchase) {
                     Intent intent = new Intent(ReceiptView.this, CongoPAPActivity.class);
                     intent.putExtra("finished", true);
-                    logger3.debug(tag, "Done fueling coming back to initial activity");
+                    logger.debug(tag, "Done fueling coming back to initial activity");
                     startActivity(intent);
                     finish();
                 } else {
@@ -262,7 +262,7 @@ public class ReceiptView extends BaseActivity {
     private void disableButton(Button button) {
         button.setClickable(false);
         button.setEnabled(false);
-        logger3.debug(tag, button.getText().toString());
+        logger.debug(tag, button.getText().toString());
         button.setBackgroundDrawable(getResources().getDrawable(R.drawable.dim_button));
         button.getBackground().setAlpha(128);
     }
@@ -327,7 +327,7 @@ public class ReceiptView extends BaseActivity {
             if (!pastPurchase) {
                 Intent intent = new Intent(ReceiptView.this, CongoPAPActivity.class);
                 intent.putExtra("finished", true);
-                logger3.debug(tag, "Key down, coming back to original activity");
+                logger.debug(tag, "Key down, coming back to original activity");
                 startActivity(intent);
                 finish();
             } else {
@@ -535,7 +535,7 @@ public class ReceiptView extends BaseActivity {
             // Receipt lines are split on CRLF only. Text using bare newlines is treated as one
             // line.
             final String lines[] = receiptText.split("\r\n");
-            logger3.debug(tag, "lines: " + lines.length);
+            logger.debug(tag, "lines: " + lines.length);
             if (lines != null && lines.length > 0) {
                 final ScrollView scrollView = (ScrollView) findViewById(R.id.scroll_view);
                 // Posted to the scroll view so the measured height used below is read after
@@ -575,12 +575,12 @@ public class ReceiptView extends BaseActivity {
                             // leaves lineScrollTo equal to lines.length, so no scroll happens. The
                             // same applies when the marker is on the last line.
                             if (lineScrollTo != lines.length) {
-                                logger3.debug(tag, "Max Scroll " + scrollView.getMaxScrollAmount());
-                                logger3.debug(tag, "height " + scrollView.getHeight());
-                                logger3.debug(tag, "Max height " + scrollView.getMeasuredHeight());
-                                logger3.debug(tag, "Total Sale is on line: " + lineScrollTo);
+                                logger.debug(tag, "Max Scroll " + scrollView.getMaxScrollAmount());
+                                logger.debug(tag, "height " + scrollView.getHeight());
+                                logger.debug(tag, "Max height " + scrollView.getMeasuredHeight());
+                                logger.debug(tag, "Total Sale is on line: " + lineScrollTo);
                                 int scroll = (lineScrollTo * scrollView.getMeasuredHeight()) / lines.length;
-                                logger3.debug(tag, "scroll " + scroll);
+                                logger.debug(tag, "scroll " + scroll);
                                 scrollView.scrollTo(0, scroll);
                             }
                         } catch (Exception exception) {
@@ -603,7 +603,7 @@ public class ReceiptView extends BaseActivity {
         // Both receivers are unregistered through the safe helper, because either may already be
         // unregistered or never registered.
         unregisterReceivers();
-        logger3.debug(tag, "onDestroy()");
+        logger.debug(tag, "onDestroy()");
         recycleView(findViewById(R.id.receipt_relativelayout));
 
     }
