@@ -38,7 +38,7 @@ public class RollbackDiscountActivity extends BaseActivity {
     private AnimationDrawable rollback3Animation;
     boolean animationFinished;
     private final String logTag = RollbackDiscountActivity.class.getSimpleName();
-    private DiagnosticLogger logger4;
+    private DiagnosticLogger logger;
     TextView totalSavingsView;
 
     public void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class RollbackDiscountActivity extends BaseActivity {
         if (!app.isInitialized()) {
             return;
         }
-        logger4 = DiagnosticLogger.getInstance();
+        logger = DiagnosticLogger.getInstance();
         setContentView(R.layout.rollback_discount);
 
         animationFinished = false;
@@ -210,13 +210,13 @@ public class RollbackDiscountActivity extends BaseActivity {
             // exactly '9'. Anything else shows blank. Example: "3.459" shows 3, 4, 5, 9.
             if ((yourPrice != null) && (yourPrice.length() > 4) && (yourPrice.charAt(4) == '9')) {
                 rollback3Image.setImageResource(R.drawable.very_narrow_spinner_number_9);
-                logger4.debug(logTag, "Set your price image 3 to 9");
+                logger.debug(logTag, "Set your price image 3 to 9");
             } else {
                 rollback3Image.setImageResource(R.drawable.narrow_spinner_number_blank);
-                logger4.debug(logTag, "Set your price image 3 to blank");
+                logger.debug(logTag, "Set your price image 3 to blank");
             }
         } catch (Exception e) {
-            logger4.info(logTag, "Error", e);
+            logger.info(logTag, "Error", e);
         }
     }
 
@@ -352,14 +352,14 @@ public class RollbackDiscountActivity extends BaseActivity {
                 verySmallNarrowNumber.setImageResource(R.drawable.narrow_spinner_number_blank);
             }
         } catch (Exception e) {
-            logger4.info(logTag, "Error", e);
+            logger.info(logTag, "Error", e);
         }
     }
 
     public void onResume() {
         super.onResume();
         // The logger is fetched again on every resume, not only in onCreate.
-        logger4 = DiagnosticLogger.getInstance();
+        logger = DiagnosticLogger.getInstance();
     }
 
     /**
