@@ -133,7 +133,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
             // Broadcast intent that a transaction is being resumed
             if (command.equals(Commands.AnswerType.RESUME_TRANSACTION.getCommand())) {
                 // The resuming flag is set before the request is sent. It is cleared only in
-                // resumeTransactionHandler2 on a "Success" result.
+                // resumeTransactionHandler on a "Success" result.
                 session.setResumingTransaction(true);
                 Intent intent = new Intent("resuming transaction");
                 sendAppBroadcast(intent);
@@ -257,17 +257,17 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
                 // what command are we going to parse
                 if (command.equals(Commands.AnswerType.SUSPEND_TRANSACTION.getCommand())) {
                     // A command with no branch here is parsed and then silently ignored.
-                    suspendTransactionHandler2(responseXmlDocument);
+                    suspendTransactionHandler(responseXmlDocument);
                 } else if (command.equals(Commands.AnswerType.RESUME_TRANSACTION.getCommand())) {
-                    resumeTransactionHandler2(responseXmlDocument);
+                    resumeTransactionHandler(responseXmlDocument);
                 } else if (command.equals(Commands.AnswerType.STORE_BY_QRCODE.getCommand())) {
-                    storeByQrCodeHandler2(responseXmlDocument);
+                    storeByQrCodeHandler(responseXmlDocument);
                 } else if (command.equals(Commands.AnswerType.STORE_BY_PUMP.getCommand())) {
                     storeByPumpHandler(responseXmlDocument);
                 } else if (command.equals(Commands.AnswerType.START_TRANSACTION.getCommand())) {
-                    startTransactionHandler2(responseXmlDocument);
+                    startTransactionHandler(responseXmlDocument);
                 } else if (command.equals(Commands.AnswerType.POLL.getCommand())) {
-                    pollHandler2(responseXmlDocument);
+                    pollHandler(responseXmlDocument);
                 } else if (command.equals(Commands.AnswerType.ANSWER_NUMERIC.getCommand())) {
                     answerNumericHandler(responseXmlDocument);
                 } else if (command.equals(Commands.AnswerType.ANSWER_YESNO.getCommand())) {
@@ -279,7 +279,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
                 } else if (command.equals(Commands.AnswerType.SELL_ITEM.getCommand())) {
                     sellItemHandler(responseXmlDocument);
                 } else if (command.equals(Commands.AnswerType.REMOVE_ITEM.getCommand())) {
-                    removeItemHandler2(responseXmlDocument);
+                    removeItemHandler(responseXmlDocument);
                 } else if (command.equals(Commands.AnswerType.FINALIZE_TRANSACTION.getCommand())) {
                     finalizeTransactionHandler(responseXmlDocument);
                 }
@@ -344,7 +344,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
     /**
      * Method Handles the Suspend Transaction Response from the web service
      */
-    private void suspendTransactionHandler2(Document document) {
+    private void suspendTransactionHandler(Document document) {
         logger.warn(tag);
         try {
             // Get value of result  element
@@ -363,7 +363,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
     /**
      * Resume Transaction handler. Broadcast transaction resumed if Result is success, else, log an error.
      */
-    private void resumeTransactionHandler2(Document document) {
+    private void resumeTransactionHandler(Document document) {
         logger.warn(tag);
 
         // If ResumeTransaction is absent, the result is null, the else branch dereferences a null
@@ -399,7 +399,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
     /**
      * Store by QrCode Handler
      */
-    private void storeByQrCodeHandler2(Document document) {
+    private void storeByQrCodeHandler(Document document) {
         logger.warn(tag);
         Element resultTag = (Element) document.getElementsByTagName("StoreLookup").item(0);
         String result = getResult(resultTag);
@@ -568,7 +568,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
     /**
      * Start Transaction Handler
      */
-    private void startTransactionHandler2(Document document) {
+    private void startTransactionHandler(Document document) {
         logger.warn(tag);
 
         // Get the response node list
@@ -652,7 +652,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
     /**
      * PollHandler
      */
-    private void pollHandler2(Document document) {
+    private void pollHandler(Document document) {
         logger.warn(tag);
 
         // Create a web response list for polling
@@ -1110,7 +1110,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
     /**
      * Remove Item Handler
      */
-    private void removeItemHandler2(Document document) {
+    private void removeItemHandler(Document document) {
         logger.warn(tag);
 
         NodeList nList = document.getElementsByTagName("RemoveItemTransaction");
