@@ -15,5 +15,5 @@ public interface MobileApi
      * MobileApiClient sends suffix as the ContentKey query parameter and rejects it when null or
      * empty.
      */
-    public ContentResult getContent2(String company, String suffix, String versionString, String sequenceNumber);
+    public ContentResult getContent(String company, String suffix, String versionString, String sequenceNumber);
 }

@@ -208,7 +208,7 @@ public class MobileApiClient implements MobileApi {
     }
 
 	@Override
-	public ContentResult getContent2(String company, String contentKey, String versionString, String sequenceNumber)
+	public ContentResult getContent(String company, String contentKey, String versionString, String sequenceNumber)
     {
         logger.warn(tag);
         logger.warn(tag, "company = "+company+", suffix = "+contentKey+", versionString = "+versionString+", sequenceNumber = "+sequenceNumber);

@@ -459,7 +459,7 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
         InputStream fileReq = null;
 
         try {
-            ContentResult fileRes = contentService.getContent2(companyCode, fileName, SequenceNumbers
+            ContentResult fileRes = contentService.getContent(companyCode, fileName, SequenceNumbers
                     .getUserAgentPrefix(), SequenceNumbers.getSequenceNumber());
             fileReq = fileRes.getStream();
             Date uploadDate = fileRes.getLastModified();
