@@ -70,32 +70,32 @@ public final class StackTracer
 		private int lineNumber;
 		private String fileName;
 
-		public String getClassName2()
+		public String getClassName()
 		{
 			return this.className;
 		}
 
-		public String getFileName2()
+		public String getFileName()
 		{
 			return this.fileName;
 		}
 
-		public int getLineNumber2()
+		public int getLineNumber()
 		{
 			return this.lineNumber;
 		}
 
-		public String getMethodName2()
+		public String getMethodName()
 		{
 			return this.methodName;
 		}
 
 		public String describe()
 		{
-			String classname = this.getClassName2();
-			String methodname = this.getMethodName2();
-			String filename = this.getFileName2();
-			int linenumber = this.getLineNumber2();
+			String classname = this.getClassName();
+			String methodname = this.getMethodName();
+			String filename = this.getFileName();
+			int linenumber = this.getLineNumber();
 
 			StringBuffer sb = new StringBuffer();
 			// Gives "file:class:method():#line", e.g. "A.java:p.A:run():#12"; null parts print as
