@@ -229,7 +229,7 @@ public class CongoPAPActivity extends BaseActivity {
         startActivityForResult(intentScan, 1);
     }
 
-    private boolean buildHeapMessage(String res) {
+    private boolean isResetCode(String res) {
         return resetCodes.contains(res);
     }
 
@@ -252,7 +252,7 @@ public class CongoPAPActivity extends BaseActivity {
         // The button's tag holds its dialog, set in showManualCodeDialog.
         AlertDialog alertDialog = (AlertDialog) view.getTag();
         // Checking if it's a RESET..
-        if (buildHeapMessage(pumpEditText)) {
+        if (isResetCode(pumpEditText)) {
             TagStore tagstore = new TagStore(this);
             tagstore.clear(app.getCompanyCode());
             log.warn(logTag, "tagId = " + app.getTagId());
