@@ -367,7 +367,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 	}
 
 
-	private void buildHeapMessage(String gotoFilter) {
+	private void enterMenuLevel(String gotoFilter) {
 		showMenuLevel(gotoFilter, false);
 	}
 	
@@ -488,7 +488,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 							String sellId = sellDetails.getString("sellid");
 							sellItem(sellId);
 						} else {
-							buildHeapMessage(sellDetails.getString("gotofilter"));
+							enterMenuLevel(sellDetails.getString("gotofilter"));
 						}
 					} catch (JSONException e) {
 						logger.info(logTag, "Error setting up onclicklistener for menu item", e);
@@ -703,7 +703,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		// all is well- create the menu
 		else {
 			try {
-				buildHeapMessage("root");
+				enterMenuLevel("root");
 				titleText1 = (TextView) findViewById(R.id.title1);
 	           
 	            if(app.isFuelingComplete()) {
