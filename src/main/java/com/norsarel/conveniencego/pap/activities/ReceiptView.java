@@ -293,7 +293,7 @@ public class ReceiptView extends BaseActivity {
                 String entered = ((EditText) dialogView.findViewById(R.id.emailEntry)).getText().toString();
                 // Returns false for null or for text that does not match the platform email
                 // pattern. The dialog then stays open and shows the hint.
-                if (!buildHeapMessage(entered)) {
+                if (!isValidEmail(entered)) {
                     ((TextView) dialogView.findViewById(R.id.message)).setText(getString(R.string.congo_please_use_valid_email));
                 } else {
                     emailAddress = entered;
@@ -311,7 +311,7 @@ public class ReceiptView extends BaseActivity {
         emailDialog.show();
     }
 
-    private boolean buildHeapMessage(String email) {
+    private boolean isValidEmail(String email) {
         if (email == null) {
             return false;
         }
