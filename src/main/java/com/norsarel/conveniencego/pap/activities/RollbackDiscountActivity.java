@@ -79,10 +79,10 @@ public class RollbackDiscountActivity extends BaseActivity {
         this.receipt = app.getLineItemSummary();
 
         // Formats to three decimals so the digit slots line up: 3.459 gives "3.459", and
-        // buildHeapMessage reads indexes 0, 2, 3 and 4, skipping the point at index 1. A price of
+        // showStreetPriceDigits reads indexes 0, 2, 3 and 4, skipping the point at index 1. A price of
         // 10 or more puts '.' at index 2. parseInt then throws, and the catch leaves the remaining
         // images unchanged.
-        buildHeapMessage(String.format("%1$,.3f", receipt.getStreetPrice().getAmount()));
+        showStreetPriceDigits(String.format("%1$,.3f", receipt.getStreetPrice().getAmount()));
         this.animationStep = 0;
         this.discountNames = "";
         this.discountAmounts = "";
@@ -311,7 +311,7 @@ public class RollbackDiscountActivity extends BaseActivity {
      * Fills the street price images, using the same index layout as showSavingsDigits: index 0
      * wide, 2 and 3 narrow, 4 very narrow.
      */
-    private void buildHeapMessage(String pPrice) {
+    private void showStreetPriceDigits(String pPrice) {
         try {
             ImageView wideNumber = (ImageView) findViewById(R.id.street_price_imageView1);
 
