@@ -184,7 +184,7 @@ public class RewardCardFormActivity extends BaseActivity
 		            // selectCardOption read selectedCardGroup. Selecting the group first picks
 		            // option 0, which the next lines replace with the stored option.
 		            selectCardGroup(app.getCompanyInfo().getCardGroupIndex(groupId));
-		            identifierTypeTextView.setText(buildHeapMessage(editingCard.getOptionCode()));
+		            identifierTypeTextView.setText(findOptionName(editingCard.getOptionCode()));
 		
 		            selectCardOption(selectedCardGroup.getOptionIndex(optionId));
 		
@@ -243,7 +243,7 @@ public class RewardCardFormActivity extends BaseActivity
      * @param code The code of the Identifier to search for.
      * @return The matching option name, or an empty string if none matches.
      */
-    private String buildHeapMessage(String code)
+    private String findOptionName(String code)
     {
         for (int i = 0; i < selectedCardGroup.getOptions().size(); i++)
         {
@@ -285,7 +285,7 @@ public class RewardCardFormActivity extends BaseActivity
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_list_item_1,
                     arrayList);
-            identifierTypeTextView.setText(buildHeapMessage(adapter.getItem(0)));
+            identifierTypeTextView.setText(findOptionName(adapter.getItem(0)));
             
             selectCardOption(0);
             
@@ -352,7 +352,7 @@ public class RewardCardFormActivity extends BaseActivity
     {
         selectedCardOption = selectedCardGroup.getOptions().get(position);
         
-        identifierTypeTextView.setText(buildHeapMessage(selectedCardOption.getCode()));
+        identifierTypeTextView.setText(findOptionName(selectedCardOption.getCode()));
         
         CharSequence hint = Html.fromHtml("<i>" + selectedCardOption.getName() + "</i>");
         cardNumberEditText.setHint(hint);
