@@ -70,8 +70,8 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
     private ImageView img; // image holding the fueling indicator
     private RelativeLayout bkg;
     private ListView menuList;
-    private TextView titleText1;
-    private TextView titleText2;
+    private TextView titleView;
+    private TextView menuTitleView;
     private Button noButton;
     private Button scanBtn;
     private Stack<String> menuHistory;  
@@ -96,7 +96,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String fuelingStatus = intent.getStringExtra("FuelingStatus");
-			titleText1.setText(getString(R.string.congo_fueling) + fuelingStatus);
+			titleView.setText(getString(R.string.congo_fueling) + fuelingStatus);
 		}
 	};
 
@@ -316,7 +316,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 	 */
 	private synchronized void showTitle() {
 		logger.warn(logTag);
-		titleText1.setVisibility(View.VISIBLE);
+		titleView.setVisibility(View.VISIBLE);
 		
 		dismissReconnectDialog();
 		logger.info(logTag);
@@ -377,7 +377,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		if( title.equals("") ) {
 			title = getResources().getString(R.string.congo_shop_while_you_pump);
 		}
-		titleText2.setText(title);
+		menuTitleView.setText(title);
 		
 		if( filter.equals("root") ) {
 			
@@ -558,7 +558,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		basePath = getCacheDir().toString() + "/" + basePathDir;
 		transactionInfo = app.getTransactionInfo();
 		
-		titleText2 = (TextView)findViewById(R.id.title2);
+		menuTitleView = (TextView)findViewById(R.id.title2);
 
 		noButton = (Button)findViewById(R.id.noButton);
 		scanBtn = (Button)findViewById(R.id.scanButton);
@@ -704,7 +704,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		else {
 			try {
 				enterMenuLevel("root");
-				titleText1 = (TextView) findViewById(R.id.title1);
+				titleView = (TextView) findViewById(R.id.title1);
 	           
 	            if(app.isFuelingComplete()) {
 	            	showFuelingComplete();
@@ -717,7 +717,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 					/* set the no button text to checkout until a split is made */
 					 noButton.setText(getResources().getString(R.string.congo_menu_checkout));
 	            } else {
-	            	titleText1.setText("Fueling...");
+	            	titleView.setText("Fueling...");
 					registerReceiver(fuelingCompleteReceiver, new IntentFilter("fueling complete"), Context.RECEIVER_NOT_EXPORTED); 
 	            }
 			}
@@ -824,10 +824,10 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
         // count down to the auto finalize time if one is set
         if (app.getAutoFinalizeTime() > 0) {
         	long timer = app.getAutoFinalizeTime() - new Date().getTime();
-        	fuelingTimer = new AutoFinalizeTimer(app, app.getFinalizeListener(), statsTracker, titleText1, timer, 1000);
+        	fuelingTimer = new AutoFinalizeTimer(app, app.getFinalizeListener(), statsTracker, titleView, timer, 1000);
         	fuelingTimer.start();
         } else {
-        	titleText1.setText(getResources().getString(R.string.congo_fueling) + "complete");
+        	titleView.setText(getResources().getString(R.string.congo_fueling) + "complete");
         }
     }
     
@@ -843,7 +843,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
      */
 	private synchronized void showReconnectDialog() {
 		//Null out the last reconnect dialog and show the new one
-		titleText1.setVisibility(View.GONE);
+		titleView.setVisibility(View.GONE);
 		
 		dismissReconnectDialog();
 		
