@@ -40,7 +40,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class BaseActivity extends FragmentActivity {
 
 	private static final int sdkVersion = android.os.Build.VERSION.SDK_INT;
-  private StackTracer serviceState;
+  private StackTracer tracer;
   private HeapLogger heapLogger;
   private DiagnosticLogger logger = DiagnosticLogger.getInstance();
   private final String className = BaseActivity.class.getName();
@@ -76,7 +76,7 @@ public class BaseActivity extends FragmentActivity {
           logger.error(className, "Restarting DemoService");
           
           startService(new Intent(activity, DemoService.class));
-          serviceState.sleep(1);
+          tracer.sleep(1);
 
           logger.error(className, "Sending RESUME_TRANSACTION to DemoService");
           sendBroadcast(new Intent(Broadcasts.RESUME_TRANSACTION.getAction()));
@@ -134,7 +134,7 @@ public class BaseActivity extends FragmentActivity {
     // transaction helpers use them. statsTracker stays null when unregistered.
     app = AppController.getInstance();
     heapLogger = new HeapLogger(app);
-    serviceState = new StackTracer();
+    tracer = new StackTracer();
 
     if (app.isInitialized()) {
       heapLogger.log(className, buildHeapMessage("onCreate():") + new HeapStatistics(getApplicationContext()).getSummary());
