@@ -29,7 +29,7 @@ import java.util.Timer;
 public class WaitViewStart extends BaseActivity {
 
     private DiagnosticLogger logger = DiagnosticLogger.getInstance();
-    private StackTracer screenState = new StackTracer();
+    private StackTracer tracer = new StackTracer();
     private final String tag = WaitViewStart.class.getSimpleName();
 
     private boolean resumed;
@@ -332,7 +332,7 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver waitMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger.warn(tag, "Entering " + screenState.getCaller().getMethodName());
+            logger.warn(tag, "Entering " + tracer.getCaller().getMethodName());
             try {
                 // On SSA01 and SSA001 sites the swipe prompt is shown once, guarded by the
                 // app-wide swipePromptShown flag. Later wait messages fall through to the
@@ -397,7 +397,7 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver askYesNoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger.warn(tag, "Entering " + screenState.getCaller().getMethodName());
+            logger.warn(tag, "Entering " + tracer.getCaller().getMethodName());
             // Marked inactive before the prompt starts so the pause it causes does not suspend the
             // transaction.
             transactionActive = false;
@@ -485,7 +485,7 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver fuelingCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logger.warn(tag, "Entering " + screenState.getCaller().getMethodName());
+            logger.warn(tag, "Entering " + tracer.getCaller().getMethodName());
             // Starts the receipt-view timer before the hand-off to WaitViewFinish.
             statsTracker.startTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW,
                     Long.valueOf(System.currentTimeMillis()));
@@ -500,7 +500,7 @@ public class WaitViewStart extends BaseActivity {
     private BroadcastReceiver failureReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent intent) {
-            logger.warn(tag, "Entering " + screenState.getCaller().getMethodName());
+            logger.warn(tag, "Entering " + tracer.getCaller().getMethodName());
             logger.debug(tag, "Failure...");
 
             if (pollTimer != null) {
