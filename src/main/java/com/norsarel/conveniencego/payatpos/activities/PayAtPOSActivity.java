@@ -20,7 +20,7 @@ import com.norsarel.conveniencego.webservice.CompanyInfoTask;
  */
 public class PayAtPOSActivity extends BaseActivity {
     private Context context;
-    private DiagnosticLogger repository = DiagnosticLogger.getInstance();
+    private DiagnosticLogger logger = DiagnosticLogger.getInstance();
     private final String profileTag = CongoProfileActivity.class.getSimpleName();
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class PayAtPOSActivity extends BaseActivity {
 
         @Override
         protected void finishLoad(Boolean success) {
-            repository.warn(profileTag);
+            logger.warn(profileTag);
             try {
                 super.finishLoad(success);
                 // POSActivity opens, and this activity closes, only when handleLoadResult returns
@@ -79,7 +79,7 @@ public class PayAtPOSActivity extends BaseActivity {
             } finally {
                 // Runs even if super.finishLoad or handleLoadResult throws, so the closing log
                 // entry is always written.
-                repository.info(profileTag);
+                logger.info(profileTag);
             }
         }
     }
