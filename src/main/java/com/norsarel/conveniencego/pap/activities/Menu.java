@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class Menu extends BaseActivity implements View.OnTouchListener {
 	private ProgressDialog reconnectDialog;
 	private Context activityContext;
-	private DeviceInfo sessionHelper;
+	private DeviceInfo deviceInfo;
 	private DiagnosticLogger logger = DiagnosticLogger.getInstance();
 	private final String logTag = Menu.class.getSimpleName();
 
@@ -527,7 +527,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 
 		activityContext = this;
 
-		sessionHelper = DeviceInfo.getInstance(activityContext);  
+		deviceInfo = DeviceInfo.getInstance(activityContext);  
 		
 		bkg = (RelativeLayout)findViewById(R.id.menu_relativelayout); 
         bkg.setOnTouchListener(this);
@@ -565,7 +565,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		
 		// In demo mode, listen for fueling status and let a tap on the fueling indicator stop fueling
 		if(app.isDemoMode()) {
-			if (sessionHelper.getSettings().isFuelingStatusEnabled()) {
+			if (deviceInfo.getSettings().isFuelingStatusEnabled()) {
 				registerReceiver(fuelingStatusReceiver, new IntentFilter("Fueling Status Update"), Context.RECEIVER_NOT_EXPORTED);
 			}
 			
