@@ -79,7 +79,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
 
     private ProgressDialog progressDialog;
 
-    private DeviceInfo settings;
+    private DeviceInfo deviceInfo;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
 
         logger.warn(tag);
 
-        settings = DeviceInfo.getInstance(context);
+        deviceInfo = DeviceInfo.getInstance(context);
 
         registerReceiver(failReceiver, new IntentFilter("congo failure"), Context.RECEIVER_NOT_EXPORTED);
         registerReceiver(receiptReceiver, new IntentFilter("show receipt"), Context.RECEIVER_NOT_EXPORTED);
@@ -115,7 +115,7 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
 
         if (this.app.isDemoMode()) {
 
-            if (settings.getFeatures().isFuelingStatusEnabled()) {
+            if (deviceInfo.getFeatures().isFuelingStatusEnabled()) {
                 registerReceiver(fuelingStatusReceiver, new IntentFilter("Fueling Status Update"), Context.RECEIVER_NOT_EXPORTED);
             }
 
