@@ -114,12 +114,12 @@ public class WaitViewScan extends BaseActivity {
 		}
 		
 		private void saveCompanyAndStore(CompanyInfo companyInfo, Map<String, String> storeData) {
-			DeviceInfo userInfo = DeviceInfo.getInstance(app.getContext());
+			DeviceInfo deviceInfo = DeviceInfo.getInstance(app.getContext());
 
 			saveDemoData(app.getTagId(), companyInfo, storeData);
 
 			//Save store data
-			userInfo.saveStore(app.getCompanyCode(), storeData.get("StoreKey"),
+			deviceInfo.saveStore(app.getCompanyCode(), storeData.get("StoreKey"),
 					storeData.get("StoreName"), storeData.get("City"), storeData.get("AddressLine1"),
 					storeData.get("State"), storeData.get("Postal"), storeData.get("LoyaltyEnabled"),
 					storeData.get("CreditProcessingMode"));
@@ -127,7 +127,7 @@ public class WaitViewScan extends BaseActivity {
 			//Save pump data
 			if (!StringUtils.isEmpty(app.getTagId())) {
 				//If this QR code hasn't been saved before
-				if (!userInfo.hasQrCode(app.getTagId())) {
+				if (!deviceInfo.hasQrCode(app.getTagId())) {
 					Set<String> set = new LinkedHashSet<String>() {
 
 						private static final long serialVersionUID = 1L;
@@ -139,7 +139,7 @@ public class WaitViewScan extends BaseActivity {
 					};
 
 					//Save the pump and scanned URL
-					userInfo.savePumpData(app.getTagId(), set);
+					deviceInfo.savePumpData(app.getTagId(), set);
 				}
 			}
 		}
@@ -248,7 +248,7 @@ public class WaitViewScan extends BaseActivity {
 			registerReceiver(doneReceiver, new IntentFilter("Done downloading files"), Context.RECEIVER_NOT_EXPORTED);
 			registerReceiver(toastReceiver, new IntentFilter("ToastMessage"), Context.RECEIVER_NOT_EXPORTED);
 
-			DeviceInfo userInfo = DeviceInfo.getInstance(app.getContext());
+			DeviceInfo deviceInfo = DeviceInfo.getInstance(app.getContext());
 			
 			//If using demo site, data might be obtained from cache 
 			if (app.isDemoMode()) {
@@ -261,12 +261,12 @@ public class WaitViewScan extends BaseActivity {
 					intent.putExtra(qrProperty.getName(), qrProperty.getValue());
 				}
 
-				if (userInfo.hasCompany(app.getCompanyCode()) && userInfo.hasQrCode(app.getTagId())) {
+				if (deviceInfo.hasCompany(app.getCompanyCode()) && deviceInfo.hasQrCode(app.getTagId())) {
 					loadDemoData();
 					if (!demoDataFailed) {
 						sendBroadcast(intent);
 					}
-				} else if (userInfo.hasCompany(app.getCompanyCode()) && !StringUtils.isEmpty(app.getPumpNumber())) {
+				} else if (deviceInfo.hasCompany(app.getCompanyCode()) && !StringUtils.isEmpty(app.getPumpNumber())) {
 					loadDemoData();
 					if (!demoDataFailed) {
 						sendBroadcast(intent);
@@ -277,7 +277,7 @@ public class WaitViewScan extends BaseActivity {
 							storeByPump, Commands.CommandType.COMMAND_TYPE_LOOKUP, "NA", qrProperties);
 				}
 			//Try to get company from cache 
-			} else if (userInfo.hasCompany(app.getCompanyCode()) && userInfo.hasQrCode(app.getTagId())) {
+			} else if (deviceInfo.hasCompany(app.getCompanyCode()) && deviceInfo.hasQrCode(app.getTagId())) {
 				loadDemoData();
 				if (!demoDataFailed) {
 					sendBroadcast(new Intent("Done downloading files"));
