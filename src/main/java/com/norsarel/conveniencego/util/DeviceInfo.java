@@ -66,10 +66,6 @@ public class DeviceInfo {
         return new Features();
     }
 
-    public Features getSettings() {
-        return getFeatures();
-    }
-
     public FuelData getFuelData() {
         return new FuelData();
     }

@@ -565,7 +565,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 		
 		// In demo mode, listen for fueling status and let a tap on the fueling indicator stop fueling
 		if(app.isDemoMode()) {
-			if (deviceInfo.getSettings().isFuelingStatusEnabled()) {
+			if (deviceInfo.getFeatures().isFuelingStatusEnabled()) {
 				registerReceiver(fuelingStatusReceiver, new IntentFilter("Fueling Status Update"), Context.RECEIVER_NOT_EXPORTED);
 			}
 			
