@@ -103,7 +103,7 @@ public class CongoPAPActivity extends BaseActivity {
     }
 
     /**
-     * The DemoService is started before demo mode is known. checkDemoAccess stops it again when
+     * The DemoService is started before demo mode is known. loadCompanyAndOpenWaitView stops it again when
      * the company is not in demo mode. Both STORE_ID and PUMP_NUM must be present; otherwise the
      * user scans a QR code.
      */
@@ -129,7 +129,7 @@ public class CongoPAPActivity extends BaseActivity {
                 app.setPinPadEnabled(false);
             }
 
-            checkDemoAccess();
+            loadCompanyAndOpenWaitView();
 
         } else {
             launchQrScanner();
@@ -146,7 +146,7 @@ public class CongoPAPActivity extends BaseActivity {
      * In demo mode, company info is read from the local demo store. If that read throws
      * IOException, it falls back to the same background load used outside demo mode.
      */
-    private void checkDemoAccess() {
+    private void loadCompanyAndOpenWaitView() {
         statsTracker.reportActivity(this);
 
         final boolean demoMode = app.isDemoMode();
@@ -443,7 +443,7 @@ public class CongoPAPActivity extends BaseActivity {
                 boolean isPinPadEnabled = DeviceInfo.getInstance(context).isCompanyPinPadEnabled(app.getCompanyCode()) && DeviceInfo.getInstance(context).isTagPinPadEnabled(tagId);
 
                 app.setPinPadEnabled(isPinPadEnabled);
-                checkDemoAccess();
+                loadCompanyAndOpenWaitView();
             } else {
                 log.debug(logTag, "invalid QRCode validation checksum - " + isChecksumOk + " & VALID_CLEAR_RESET - " + isAppValidClearAndReset);
                 showErrorDialog(ErrorCode.SiteNotFound, true);
