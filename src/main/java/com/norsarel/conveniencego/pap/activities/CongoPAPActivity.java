@@ -157,8 +157,8 @@ public class CongoPAPActivity extends BaseActivity {
                 CompanyInfo companyInfo = DemoDataStore.forCompany(app.getContext(), app.getCompanyCode()).loadCompany();
                 app.setCompanyInfo(companyInfo);
                 // A local read counts as a passing load, so there is no exception to pass.
-                boolean passedDemoTest = new DemoCheckTask().handleLoadResult(true, this, app, context, null);
-                if (passedDemoTest) {
+                boolean companyLoaded = new DemoCheckTask().handleLoadResult(true, this, app, context, null);
+                if (companyLoaded) {
                     log.warn(logTag, "Starting WaitViewScan because we think we are demo");
                     openWaitView();
                 }
@@ -536,8 +536,8 @@ public class CongoPAPActivity extends BaseActivity {
                 // recorded then decide whether the wait view opens.
                 super.finishLoad(pass);
 
-                boolean passedDemoTest = handleLoadResult(pass, CongoPAPActivity.this, app, context, getException());
-                if (passedDemoTest) {
+                boolean companyLoaded = handleLoadResult(pass, CongoPAPActivity.this, app, context, getException());
+                if (companyLoaded) {
                     openWaitView();
                 }
             } finally {
