@@ -188,7 +188,7 @@ public class CongoPAPActivity extends BaseActivity {
         } else {
             errorCode = ErrorCode.APPLICATION_ERROR;
         }
-        boolean finishAfter = Boolean.valueOf(bundle.getBoolean("finished"));
+        boolean finishAfter = bundle.getBoolean("finished");
         showErrorDialog(errorCode, finishAfter);
     }
 
@@ -509,13 +509,12 @@ public class CongoPAPActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(String... params) {
             // Callers always pass a String[] of one company code.
-            return loadCompanyInfo((String[]) params);
+            return loadCompanyInfo(params);
         }
 
         @Override
         protected void onPostExecute(Boolean o) {
-            // loadCompanyInfo returns Boolean, so the cast holds.
-            finishLoad((Boolean) o);
+            finishLoad(o);
         }
 
         @Override
