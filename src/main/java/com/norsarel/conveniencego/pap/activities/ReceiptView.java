@@ -92,7 +92,7 @@ public class ReceiptView extends BaseActivity {
                 receipt.setStoreKey(storeDetails.get("StoreKey"));
                 receipt.setStoreName(storeDetails.get("StoreName"));
                 receipt.setDemoMode(app.isDemoMode());
-                receipt.setStoreAddress(new String[]{receipt.getStoreName(), storeDetails.get("AddressLine1"), storeDetails.get("AddressLine2"), (String) storeDetails.get("City") + "," + (String) storeDetails.get("State") + " " + (String) storeDetails.get("Postal")});
+                receipt.setStoreAddress(new String[]{receipt.getStoreName(), storeDetails.get("AddressLine1"), storeDetails.get("AddressLine2"), storeDetails.get("City") + "," + storeDetails.get("State") + " " + storeDetails.get("Postal")});
                 receipt.setCarwash(app.getCarwash());
             }
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class ReceiptView extends BaseActivity {
             receipt.setStoreKey(storeDetails.get("StoreKey"));
             receipt.setStoreName(storeDetails.get("StoreName"));
             receipt.setDemoMode(app.isDemoMode());
-            receipt.setStoreAddress(new String[]{receipt.getStoreName(), storeDetails.get("AddressLine1"), storeDetails.get("AddressLine2"), (String) storeDetails.get("City") + "," + (String) storeDetails.get("State") + " " + (String) storeDetails.get("Postal")});
+            receipt.setStoreAddress(new String[]{receipt.getStoreName(), storeDetails.get("AddressLine1"), storeDetails.get("AddressLine2"), storeDetails.get("City") + "," + storeDetails.get("State") + " " + storeDetails.get("Postal")});
             receipt.setCarwash(app.getCarwash());
         }
 
@@ -142,7 +142,7 @@ public class ReceiptView extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.EMAIL_RECEIPT, "Button pressed", (long) 0);
+                statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.EMAIL_RECEIPT, "Button pressed", 0);
                 // A null or empty address opens the entry dialog. A stored address is used without
                 // asking.
                 if (emailAddress == null || emailAddress.equals("")) {
@@ -166,7 +166,7 @@ public class ReceiptView extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.PRINT_RECEIPT, "Button pressed", (long) 0);
+                statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.PRINT_RECEIPT, "Button pressed", 0);
                 printReceipt();
             }
         });
@@ -178,7 +178,7 @@ public class ReceiptView extends BaseActivity {
             if (!receipt.isDemoMode()) {
                 emailButton.performClick();
 
-                statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.EMAIL_RECEIPT, "Auto Email", (long) 0);
+                statsTracker.sendEvent(TrackingTypes.Category.USER_ACTION, TrackingTypes.Event.EMAIL_RECEIPT, "Auto Email", 0);
 
             } else {
                 disableButton(emailButton);
