@@ -89,7 +89,7 @@ public class RollbackDiscountActivity extends BaseActivity {
         // One second per line item: 3 items give 3000 ms at 1000 ms ticks. Each tick
         // calls showNextItem, which indexes line items by animationStep with no bound check, so
         // ticks must not outnumber items.
-        Long discountAnimationTimer = (Long) (1000l) * (this.receipt.getLineItems().size());
+        long discountAnimationTimer = 1000l * this.receipt.getLineItems().size();
         long tickTimer = 1000l;
         new CountDownTimer(discountAnimationTimer, tickTimer) {
 
@@ -153,7 +153,7 @@ public class RollbackDiscountActivity extends BaseActivity {
      * decimals: 1234.5 becomes "$1,234.50".
      */
     private void showNextItem() {
-        LineItemSummary.LineItem item = (LineItemSummary.LineItem) receipt.getLineItems().get(this.animationStep);
+        LineItemSummary.LineItem item = receipt.getLineItems().get(this.animationStep);
 
         this.discountNames = this.discountNames + item.getDescription() + "\n";
         discountNamesView.setText(this.discountNames);
