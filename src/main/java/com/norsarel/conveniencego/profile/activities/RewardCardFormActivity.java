@@ -481,11 +481,11 @@ public class RewardCardFormActivity extends BaseActivity
                 // with the app, using the entry the repository returned.
                 if (editMode)
                 {
-                	savedReward =this.rewardCardRepository.updatePaymentCard(this.rewardCardRepository.getCards().indexOf(editingCard), reward);
+                	savedReward =this.rewardCardRepository.updateCard(this.rewardCardRepository.getCards().indexOf(editingCard), reward);
                 }
                 else
                 {
-                	savedReward = this.rewardCardRepository.addPaymentCard(reward);
+                	savedReward = this.rewardCardRepository.addCard(reward);
                 	app.setRewardCard(savedReward);
                 }
                 

@@ -193,7 +193,7 @@ public class RewardCardManager
     }
 
     // Add card
-    public ItemEntry addPaymentCard(final ItemEntry card)
+    public ItemEntry addCard(final ItemEntry card)
     {
         // The store is written with the stored form of the number; the list keeps the plain one.
         String number = card.getNumber();
@@ -211,7 +211,7 @@ public class RewardCardManager
     }
 
     // Update existing card
-    public ItemEntry updatePaymentCard(final int pos, final ItemEntry newCard)
+    public ItemEntry updateCard(final int pos, final ItemEntry newCard)
     {
         ItemEntry oldCard = (ItemEntry) cardAdapter.getItem(pos);
         CardManager paymentCards = CardManager.getInstance(appContext);

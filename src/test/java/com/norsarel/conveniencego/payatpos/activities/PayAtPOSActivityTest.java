@@ -50,7 +50,7 @@ public class PayAtPOSActivityTest {
         reward.setOptionId(2);
         reward.setOptionCode("SRP");
         reward.setCardNumber("3125550100");
-        RewardCardManager.getInstance(RuntimeEnvironment.getApplication()).addPaymentCard(reward);
+        RewardCardManager.getInstance(RuntimeEnvironment.getApplication()).addCard(reward);
         CouponEntry dropped = new CouponEntry();
         dropped.setCardTypeName("Discover");
         dropped.setCardNumber("6011000000000004");
