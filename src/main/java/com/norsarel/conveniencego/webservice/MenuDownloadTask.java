@@ -75,8 +75,7 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
                 .getInstance(activity);
         contentService = appConfig.getMobileApi();
 
-        FileHelper fileHelper = FileHelper.getInstance(appConfig.getContext());
-        fileStore = fileHelper;
+        fileStore = FileHelper.getInstance(appConfig.getContext());
     }
 
     protected Void doInBackground(Object... params) {
