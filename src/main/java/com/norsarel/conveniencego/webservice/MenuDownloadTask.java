@@ -92,7 +92,7 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
         // The id of the View in the activity to use to update the message
         statusViewId = (Integer) params[2];
 
-        String logRoot = appConfig.getServerAddress();
+        String serverAddress = appConfig.getServerAddress();
 
         Context ctx = appConfig.getContext();
         String prefName = appConfig.getPreferencesName();
@@ -104,11 +104,11 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
 
         if ( (companyProperties != null) && !companyProperties.isEmpty() ) {
             if (companyProperties.get("StoreKey") != null) {
-                saveMenuData(logRoot, companyProperties.get("StoreKey"));
+                saveMenuData(serverAddress, companyProperties.get("StoreKey"));
             }
         }
 
-        fetchManifest(companyCode, logRoot, projectRoot, preferences);
+        fetchManifest(companyCode, serverAddress, projectRoot, preferences);
 
         logger.debug(logTag, "Done downloading files");
         return null;
