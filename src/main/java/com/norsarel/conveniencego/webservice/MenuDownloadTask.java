@@ -99,12 +99,12 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
         SharedPreferences preferences = ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
         CompanyInfo info = appConfig.getCompanyInfo();
-        HashMap<String, String> companyProperties = appConfig.getStoreInfo();
+        HashMap<String, String> storeInfo = appConfig.getStoreInfo();
         companyCode = info.getCompanyCode();
 
-        if ( (companyProperties != null) && !companyProperties.isEmpty() ) {
-            if (companyProperties.get("StoreKey") != null) {
-                saveMenuData(serverAddress, companyProperties.get("StoreKey"));
+        if ( (storeInfo != null) && !storeInfo.isEmpty() ) {
+            if (storeInfo.get("StoreKey") != null) {
+                saveMenuData(serverAddress, storeInfo.get("StoreKey"));
             }
         }
 
