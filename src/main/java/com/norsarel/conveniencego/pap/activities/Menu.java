@@ -75,7 +75,7 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
     private Button noButton;
     private Button scanBtn;
     private Stack<String> menuHistory;  
-    private HashMap<String,String> settingsTS;
+    private HashMap<String,String> storeInfo;
     private HashMap<String,String> transactionInfo;
     private String basePath;
     private MenuData sellData;
@@ -540,13 +540,13 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 
 		menuList = (ListView)findViewById(R.id.ListView_Menu);
 
-		settingsTS = app.getStoreInfo();
+		storeInfo = app.getStoreInfo();
 				
 		String basePathDir;
 		CompanyInfo companyInfo = app.getCompanyInfo();  
 		
-		if(settingsTS != null && settingsTS.get("FilePrefix") != null) {
-			basePathDir = settingsTS.get("FilePrefix");
+		if(storeInfo != null && storeInfo.get("FilePrefix") != null) {
+			basePathDir = storeInfo.get("FilePrefix");
 		}
 		else if(companyInfo != null && companyInfo.getFilePrefix()!= null){
 			basePathDir = companyInfo.getFilePrefix();
