@@ -188,7 +188,7 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
                 // adIndex keeps growing across rotations, and the modulo wraps it onto the ad
                 // list. For example, with 3 ads, index 4 shows ad 1. An empty list makes the
                 // modulo throw, which lands in the outer catch.
-                Drawable adImage = (Drawable) imageCache.getImage(adIndex % adCount).get();
+                Drawable adImage = imageCache.getImage(adIndex % adCount).get();
 
                 int adDuration = app.getAdDuration();
                 try {
