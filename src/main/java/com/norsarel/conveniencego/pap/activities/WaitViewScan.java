@@ -224,18 +224,18 @@ public class WaitViewScan extends BaseActivity {
 
 			cachePath = getCacheDir().toString();
 
-			final String storeByPump;
+			final String storeLookupCommand;
 			List<NameValuePair> qrProperties = new ArrayList<NameValuePair>();
 			//Determine which store data web service is needed
 			if (app.isQrCodeScanned()) {
-				storeByPump = Commands.AnswerType.STORE_BY_QRCODE.getCommand();
+				storeLookupCommand = Commands.AnswerType.STORE_BY_QRCODE.getCommand();
 
 				qrProperties.add(new BasicNameValuePair("QRCode", app.getTagId()));
 				qrProperties.add(new BasicNameValuePair("Company", app.getCompanyCode()));
 				qrProperties.add(new BasicNameValuePair("ScannedUrl", app.getScannedUrl()));
 				qrProperties.add(new BasicNameValuePair("SequenceNumber", SequenceNumbers.next()));
 			} else {
-				storeByPump = Commands.AnswerType.STORE_BY_PUMP.getCommand();
+				storeLookupCommand = Commands.AnswerType.STORE_BY_PUMP.getCommand();
 
 				qrProperties.add(new BasicNameValuePair("Company", app.getCompanyCode()));
 				qrProperties.add(new BasicNameValuePair("StoreExternalID", app.getStoreId()));
@@ -274,7 +274,7 @@ public class WaitViewScan extends BaseActivity {
 				} else {
 					stopService(new Intent(this, DemoService.class));
 					new WebServiceTask(this, app).executeOnExecutor(WebServiceTask.THREAD_POOL_EXECUTOR,
-							storeByPump, Commands.CommandType.COMMAND_TYPE_LOOKUP, "NA", qrProperties);
+							storeLookupCommand, Commands.CommandType.COMMAND_TYPE_LOOKUP, "NA", qrProperties);
 				}
 			//Try to get company from cache 
 			} else if (deviceInfo.hasCompany(app.getCompanyCode()) && deviceInfo.hasQrCode(app.getTagId())) {
@@ -286,7 +286,7 @@ public class WaitViewScan extends BaseActivity {
 			} else {
 				stopService(new Intent(this, DemoService.class));
 				new WebServiceTask(this, app).executeOnExecutor(WebServiceTask.THREAD_POOL_EXECUTOR,
-						storeByPump, Commands.CommandType.COMMAND_TYPE_LOOKUP, "NA", qrProperties);
+						storeLookupCommand, Commands.CommandType.COMMAND_TYPE_LOOKUP, "NA", qrProperties);
 			}
 		}
 	}
