@@ -314,14 +314,14 @@ public class WaitViewScan extends BaseActivity {
 			resource = new FileInputStream(new File(menuDataPath,
 					"menu_data.xml"));
 
-			MenuDataParser downloadThread = new MenuDataParser(resource);
-			downloadThread.run();
+			MenuDataParser menuParser = new MenuDataParser(resource);
+			menuParser.run();
 
-			if (!downloadThread.isFinished() || downloadThread.isErrored()) {
+			if (!menuParser.isFinished() || menuParser.isErrored()) {
 				throw new Exception("Error loading menu data!");
 			}
 
-			app.setMenuData(downloadThread.getMenuData());
+			app.setMenuData(menuParser.getMenuData());
 		} catch (FileNotFoundException e) {
 			logger.info(tag, "Error loading the demo data", e);
 			demoDataFailed = true;
