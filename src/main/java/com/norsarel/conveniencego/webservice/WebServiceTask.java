@@ -59,7 +59,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
     private DiagnosticLogger logger = DiagnosticLogger.getInstance();
     private String baseUrl;
     private String command;
-    private Commands.CommandType callback;
+    private Commands.CommandType commandType;
     private String storeKey;
     private List<NameValuePair> parameters = new ArrayList<NameValuePair>();
     private AppController session;
@@ -115,7 +115,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
             // of name/value pairs, and an optional [4] XML body. A wrong type or a short array
             // throws here, which the catch below turns into a null response.
             command = (String) params[0];
-            callback = (Commands.CommandType) params[1];
+            commandType = (Commands.CommandType) params[1];
             storeKey = (String) params[2];
             parameters = (List<NameValuePair>) params[3];
 
