@@ -171,7 +171,7 @@ public class BaseActivity extends FragmentActivity {
     if (app.isInitialized()) {
       app.refreshSession();
 
-      EmailValidator.checkEmail(this);
+      EmailValidator.savePendingEmail(this);
       EmailValidator.checkVerification(this);
     }
   }

@@ -48,7 +48,7 @@ public final class EmailValidator {
     /**
      * Saves a valid email from the intent into a profile that has none yet.
      */
-    public static void checkEmail(Activity activity) {
+    public static void savePendingEmail(Activity activity) {
         if (pendingEmail != null) {
             String email = pendingEmail;
             pendingEmail = null;
