@@ -172,7 +172,7 @@ public class BaseActivity extends FragmentActivity {
       app.refreshSession();
 
       EmailValidator.savePendingEmail(this);
-      EmailValidator.checkVerification(this);
+      EmailValidator.checkRequiredEmail(this);
     }
   }
 

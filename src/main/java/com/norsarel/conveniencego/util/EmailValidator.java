@@ -62,7 +62,7 @@ public final class EmailValidator {
     /**
      * Reminds the user to enter an email when the config requires one and the profile has none.
      */
-    public static void checkVerification(Activity activity) {
+    public static void checkRequiredEmail(Activity activity) {
         List<String> required = AppController.getInstance().getRequiredProfileFields();
         if ((required != null) && required.contains(EXTRA_EMAIL)) {
             CustomerProfile profile = ProfileManager.getInstance(activity).getProfile();
