@@ -62,7 +62,7 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
     private Activity activity;
     private boolean finished;
     private AppController appConfig;
-    private AnalyticsManager progressTracker;
+    private AnalyticsManager statsTracker;
     private MobileApi contentService;
     private int statusViewId;
     private FileHelper fileStore;
@@ -71,7 +71,7 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
         activity = theactivity;
         appConfig = AppController.getInstance();
         finished = false;
-        progressTracker = AnalyticsManager
+        statsTracker = AnalyticsManager
                 .getInstance(activity);
         contentService = appConfig.getMobileApi();
 
@@ -81,7 +81,7 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
     protected Void doInBackground(Object... params) {
         logger.warn(logTag);
         // Start up the progress tracking
-        progressTracker.startTimer(Timer2.DOWNLOADING_MANIFEST_FILES,
+        statsTracker.startTimer(Timer2.DOWNLOADING_MANIFEST_FILES,
                 System.currentTimeMillis());
 
         String companyCode; // the company code we're looking at
@@ -122,7 +122,7 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
     protected void finishDownload(Void result) {
         super.onPostExecute(result);
         // Stop the progress tracking
-        progressTracker.stopTimer(Timer2.DOWNLOADING_MANIFEST_FILES,
+        statsTracker.stopTimer(Timer2.DOWNLOADING_MANIFEST_FILES,
                 System.currentTimeMillis());
 
         logger.debug(logTag, "Broadcast done with files");
