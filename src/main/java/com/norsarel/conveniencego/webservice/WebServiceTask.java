@@ -63,7 +63,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
     private String storeKey;
     private List<NameValuePair> parameters = new ArrayList<NameValuePair>();
     private AppController session;
-    private AnalyticsManager errorReporter;
+    private AnalyticsManager statsTracker;
     private Timer pollTimer;
 
     /**
@@ -75,7 +75,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
     public WebServiceTask(Context context, AppController session) {
         this.context = context;
         this.session = session;
-        this.errorReporter = AnalyticsManager.getInstance(context);
+        this.statsTracker = AnalyticsManager.getInstance(context);
     }
 
     /**
@@ -209,7 +209,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
             // Bad params, timeouts and I/O errors all land here and return null. handleResponse
             // then reports NO_NETWORK_CONNECTION, or retries if the command is a poll.
             logger.info(tag, "Error executing WebServiceTask: command = " + command, ex);
-            errorReporter.sendException("Web Service task", ex, false);
+            statsTracker.sendException("Web Service task", ex, false);
         }
         return responseXmlString;
     }
@@ -245,7 +245,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
             // Reached for every non-poll command and for polls whose retries are exhausted.
             broadcastError(ErrorCode.NO_NETWORK_CONNECTION);
 
-            errorReporter.sendException("Response NULL [" + command + "]", false);
+            statsTracker.sendException("Response NULL [" + command + "]", false);
         } else {
             logger.debug(tag, "onPostExecute() - command: " + command);
 
@@ -425,7 +425,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
                 // Any value other than exactly "PublicLive" records the lab view. An absent
                 // attribute records nothing.
                 if (!hashMap.get("SiteOrderingState").equals("PublicLive")) {
-                    errorReporter.sendView(TrackingTypes.ScreenName.LAB_VIEW);
+                    statsTracker.sendView(TrackingTypes.ScreenName.LAB_VIEW);
                 }
             }
 
@@ -476,7 +476,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
         } else {
             ErrorCode errorCode = ErrorMessages.parseErrorCode(result);
 
-            errorReporter.sendEvent(
+            statsTracker.sendEvent(
                     TrackingTypes.Category.WEB_SERVER,
                     TrackingTypes.Event.WS_ERROR_RESPONSE,
                     (command + " - " + errorCode.name()),
@@ -512,7 +512,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
             // Check for site ordering state - if it's not equal to PublicLive, track the lab view
             if (hashMap.get("SiteOrderingState") != null) {
                 if (!hashMap.get("SiteOrderingState").equals("PublicLive")) {
-                    errorReporter.sendView(TrackingTypes.ScreenName.LAB_VIEW);
+                    statsTracker.sendView(TrackingTypes.ScreenName.LAB_VIEW);
                 }
             }
 
@@ -527,7 +527,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
             // Error Handling
             ErrorCode errorCode = ErrorMessages.parseErrorCode(result);
 
-            errorReporter.sendEvent(
+            statsTracker.sendEvent(
                     TrackingTypes.Category.WEB_SERVER,
                     TrackingTypes.Event.WS_ERROR_RESPONSE,
                     (command + " - " + errorCode.name()),
@@ -578,13 +578,13 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
         if (nList.getLength() == 0) {
             ErrorCode errorCode = ErrorCode.APPLICATION_ERROR;
 
-            errorReporter.sendEvent(
+            statsTracker.sendEvent(
                     TrackingTypes.Category.WEB_SERVER,
                     TrackingTypes.Event.WS_ERROR_RESPONSE,
                     (command + " - " + errorCode.name()),
                     0L);
 
-            errorReporter.sendEvent(
+            statsTracker.sendEvent(
                     TrackingTypes.Category.TRANSACTION,
                     TrackingTypes.Event.CANCEL_TRANSACTION,
                     (command + " - " + errorCode.name()),
@@ -619,7 +619,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
                     logger.debug(tag, "startTransactionHandler() - broadcast transaction started...");
                 } else {
                     // Send event analytics
-                    errorReporter.sendEvent(
+                    statsTracker.sendEvent(
                             TrackingTypes.Category.TRANSACTION,
                             TrackingTypes.Event.CANCEL_TRANSACTION,
                             (command + " - " + ErrorCode.GenericError.name()),
@@ -632,13 +632,13 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
                 // Error Handling
                 ErrorCode errorCode = ErrorMessages.parseErrorCode(result);
 
-                errorReporter.sendEvent(
+                statsTracker.sendEvent(
                         TrackingTypes.Category.WEB_SERVER,
                         TrackingTypes.Event.WS_ERROR_RESPONSE,
                         (command + " - " + errorCode.name()),
                         0L);
 
-                errorReporter.sendEvent(
+                statsTracker.sendEvent(
                         TrackingTypes.Category.TRANSACTION,
                         TrackingTypes.Event.CANCEL_TRANSACTION,
                         (command + " - " + errorCode.name()),
@@ -674,7 +674,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
                 // Error Handling
                 ErrorCode errorCode = ErrorMessages.parseErrorCode(result);
 
-                errorReporter.sendEvent(
+                statsTracker.sendEvent(
                         TrackingTypes.Category.WEB_SERVER,
                         TrackingTypes.Event.WS_ERROR_RESPONSE,
                         (command + " - " + errorCode.name()),
@@ -949,7 +949,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
         if (!isSuccess(result)) {
             ErrorCode errorCode = ErrorMessages.parseErrorCode(result);
 
-            errorReporter.sendEvent(
+            statsTracker.sendEvent(
                     TrackingTypes.Category.WEB_SERVER,
                     TrackingTypes.Event.WS_ERROR_RESPONSE,
                     (command + " - " + errorCode.name()),
@@ -970,7 +970,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
         if (!isSuccess(result)) {
             ErrorCode errorCode = ErrorMessages.parseErrorCode(result);
 
-            errorReporter.sendEvent(
+            statsTracker.sendEvent(
                     TrackingTypes.Category.WEB_SERVER,
                     TrackingTypes.Event.WS_ERROR_RESPONSE,
                     (command + " - " + errorCode.name()),
@@ -994,7 +994,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
         if (nList.getLength() == 0) {
             ErrorCode errorCode = ErrorCode.ERROR_SENDING_EMAIL;
 
-            errorReporter.sendEvent(
+            statsTracker.sendEvent(
                     TrackingTypes.Category.WEB_SERVER,
                     TrackingTypes.Event.WS_ERROR_RESPONSE,
                     (command + " - " + errorCode.name()),
@@ -1010,7 +1010,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
             if (!isSuccess(result)) {
                 ErrorCode errorCode = ErrorCode.ERROR_SENDING_EMAIL;
 
-                errorReporter.sendEvent(
+                statsTracker.sendEvent(
                         TrackingTypes.Category.WEB_SERVER,
                         TrackingTypes.Event.WS_ERROR_RESPONSE,
                         (command + " - " + errorCode.name()),
@@ -1050,7 +1050,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
         if (nList.getLength() == 0) {
             ErrorCode errorCode = ErrorCode.APPLICATION_ERROR;
 
-            errorReporter.sendEvent(
+            statsTracker.sendEvent(
                     TrackingTypes.Category.WEB_SERVER,
                     TrackingTypes.Event.WS_ERROR_RESPONSE,
                     (command + " - " + errorCode.name()),
@@ -1087,7 +1087,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
                 ErrorCode errorCode = ErrorMessages.parseErrorCode(result);
 
                 //  Send event analytics tracking
-                errorReporter.sendEvent(
+                statsTracker.sendEvent(
                         TrackingTypes.Category.ITEM,
                         TrackingTypes.Event.ERROR_SELL_ITEM,
                         errorCode.name(),
