@@ -266,7 +266,7 @@ public class AnalyticsManager {
         log.info(TAG);
     }
 
-    public void startTimer(TrackingTypes.Timer2 timer, Long timerValue) {
+    public void startTimer(TrackingTypes.Timer timer, Long timerValue) {
         startTimer(timer.getLabel(), timerValue);
     }
 
@@ -308,7 +308,7 @@ public class AnalyticsManager {
         }
     }
 
-    public void stopTimer(TrackingTypes.Timer2 timer, Long value) {
+    public void stopTimer(TrackingTypes.Timer timer, Long value) {
         log.info(TAG);
         try {
             if (BuildFlags.DEBUG) {
@@ -317,19 +317,19 @@ public class AnalyticsManager {
 
                 // This relies on the FUELING_TIME start surviving sendTimer, which leaves it in
                 // place.
-                if (TrackingTypes.Timer2.FUELING_TIME == timer && timers.get(timer.getLabel()) != null) {
-                    Long fuelingTime = value - timers.get(TrackingTypes.Timer2.FUELING_TIME.getLabel());
+                if (TrackingTypes.Timer.FUELING_TIME == timer && timers.get(timer.getLabel()) != null) {
+                    Long fuelingTime = value - timers.get(TrackingTypes.Timer.FUELING_TIME.getLabel());
 
                     // Time spent in background while fueling is not counted as open-app time
-                    if (timers.get(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE.getLabel()) != null) {
+                    if (timers.get(TrackingTypes.Timer.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE.getLabel()) != null) {
                         // Open-app time is the fueling duration minus the stored background value.
                         // For example, start 10000, stop 70000 and background 15000 add 45000.
-                        addInterval(TrackingTypes.Timer2.TOTAL_OPEN_APP_WHILE_FUELING, fuelingTime - timers.get(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE.getLabel()));
+                        addInterval(TrackingTypes.Timer.TOTAL_OPEN_APP_WHILE_FUELING, fuelingTime - timers.get(TrackingTypes.Timer.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE.getLabel()));
                     } else {
-                        addInterval(TrackingTypes.Timer2.TOTAL_OPEN_APP_WHILE_FUELING, fuelingTime);
+                        addInterval(TrackingTypes.Timer.TOTAL_OPEN_APP_WHILE_FUELING, fuelingTime);
                     }
 
-                    sendInterval(TrackingTypes.Timer2.TOTAL_OPEN_APP_WHILE_FUELING);
+                    sendInterval(TrackingTypes.Timer.TOTAL_OPEN_APP_WHILE_FUELING);
                 }
 
             }
@@ -357,7 +357,7 @@ public class AnalyticsManager {
         }
     }
 
-    public void addInterval(TrackingTypes.Timer2 timer, Long value) {
+    public void addInterval(TrackingTypes.Timer timer, Long value) {
         addInterval(timer.getLabel(), value);
     }
 
@@ -400,7 +400,7 @@ public class AnalyticsManager {
         }
     }
 
-    public void sendInterval(TrackingTypes.Timer2 timer) {
+    public void sendInterval(TrackingTypes.Timer timer) {
         sendInterval(timer.getLabel());
     }
 

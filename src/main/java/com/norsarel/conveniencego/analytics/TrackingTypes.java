@@ -110,7 +110,7 @@ public class TrackingTypes {
      * These labels are also keys in AnalyticsManager's timer map. Two constants with the same
      * label would share one stored value.
      */
-    public enum Timer2 {
+    public enum Timer {
         BEGIN_PURCHASE_START_FUELING("Timer [Being Purchase] - [Auth Complete]"),
         FUELING_COMPLETE_RECEIPT_VIEW("Timer [Fueling Complete] - [Receipt View]"),
         FUELING_TIME("Fueling Time"),
@@ -126,7 +126,7 @@ public class TrackingTypes {
 
         private String label;
 
-        Timer2(String label) {
+        Timer(String label) {
             this.label = label;
         }
 

@@ -20,7 +20,7 @@ import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.data.Manifest;
 import com.norsarel.conveniencego.util.MenuData;
 import com.norsarel.conveniencego.util.SequenceNumbers;
-import com.norsarel.conveniencego.analytics.TrackingTypes.Timer2;
+import com.norsarel.conveniencego.analytics.TrackingTypes.Timer;
 import com.norsarel.conveniencego.analytics.AnalyticsManager;
 import com.norsarel.conveniencego.common.ImageCache;
 import com.norsarel.conveniencego.xml.ManifestHandler;
@@ -81,7 +81,7 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
     protected Void doInBackground(Object... params) {
         logger.warn(logTag);
         // Start up the progress tracking
-        statsTracker.startTimer(Timer2.DOWNLOADING_MANIFEST_FILES,
+        statsTracker.startTimer(Timer.DOWNLOADING_MANIFEST_FILES,
                 System.currentTimeMillis());
 
         String companyCode; // the company code we're looking at
@@ -122,7 +122,7 @@ public class MenuDownloadTask extends AsyncTask<Object, Integer, Void> {
     protected void finishDownload(Void result) {
         super.onPostExecute(result);
         // Stop the progress tracking
-        statsTracker.stopTimer(Timer2.DOWNLOADING_MANIFEST_FILES,
+        statsTracker.stopTimer(Timer.DOWNLOADING_MANIFEST_FILES,
                 System.currentTimeMillis());
 
         logger.debug(logTag, "Broadcast done with files");

@@ -316,8 +316,8 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
             // pausedAt is null until the first backgrounding pause and is never cleared. Later
             // resumes therefore measure from the latest such pause.
             if (pausedAt != null) {
-                statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, (System.currentTimeMillis() - pausedAt));
-                statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, (System.currentTimeMillis() - pausedAt));
+                statsTracker.addInterval(TrackingTypes.Timer.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, (System.currentTimeMillis() - pausedAt));
+                statsTracker.addInterval(TrackingTypes.Timer.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, (System.currentTimeMillis() - pausedAt));
             }
             logger.info(TAG);
         }
@@ -537,9 +537,9 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
             handler.removeCallbacks(adRotator);
 
 
-            statsTracker.startTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
-            statsTracker.stopTimer(TrackingTypes.Timer2.FUELING_TIME, System.currentTimeMillis());
-            statsTracker.sendInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
+            statsTracker.startTimer(TrackingTypes.Timer.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
+            statsTracker.stopTimer(TrackingTypes.Timer.FUELING_TIME, System.currentTimeMillis());
+            statsTracker.sendInterval(TrackingTypes.Timer.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
 
 
 

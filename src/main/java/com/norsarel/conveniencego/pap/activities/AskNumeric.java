@@ -359,7 +359,7 @@ public class AskNumeric extends BaseActivity
             {
                 // Time spent away, measured from the pauseTime set in onPause. It is null on the
                 // first resume, so no timing is reported then.
-                statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pauseTime);
+                statsTracker.addInterval(TrackingTypes.Timer.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pauseTime);
             }
         }
     }

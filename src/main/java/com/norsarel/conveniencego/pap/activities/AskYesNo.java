@@ -216,7 +216,7 @@ public class AskYesNo extends BaseActivity
 			// never timed.
 			if (pauseTime != null)
 			{
-				statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pauseTime.longValue());
+				statsTracker.addInterval(TrackingTypes.Timer.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pauseTime.longValue());
 			}
 		}
 	}

@@ -110,9 +110,9 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 			
 			unregisterReceiver(fuelingCompleteReceiver);
 			
-			statsTracker.startTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
-			statsTracker.stopTimer(TrackingTypes.Timer2.FUELING_TIME, System.currentTimeMillis());
-			statsTracker.sendInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
+			statsTracker.startTimer(TrackingTypes.Timer.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
+			statsTracker.stopTimer(TrackingTypes.Timer.FUELING_TIME, System.currentTimeMillis());
+			statsTracker.sendInterval(TrackingTypes.Timer.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
 			
 			if (app.getRemainingAuthAmount() <= 0 && !app.isTippingEnabled()) {
 				unregisterReceivers();
@@ -748,8 +748,8 @@ public class Menu extends BaseActivity implements View.OnTouchListener {
 			super.resumeTransaction(transactionNumber, storeKey, customerId);
 
 			if (pausedAt != null){
-				statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pausedAt);
-				statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, System.currentTimeMillis() - pausedAt);
+				statsTracker.addInterval(TrackingTypes.Timer.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pausedAt);
+				statsTracker.addInterval(TrackingTypes.Timer.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, System.currentTimeMillis() - pausedAt);
 			}
 		}
 	}

@@ -59,7 +59,7 @@ public class ReceiptView extends BaseActivity {
         super.onCreate(savedInstanceState);
         if (!app.isInitialized()) return;
         setContentView(R.layout.receipt_view);
-        statsTracker.sendInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW);
+        statsTracker.sendInterval(TrackingTypes.Timer.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW);
 
         registerAppReceiver(sellItemReceiver, new IntentFilter("Sell Item response"));
 
@@ -131,7 +131,7 @@ public class ReceiptView extends BaseActivity {
         // Only a fresh purchase is saved to the cache directory. A receipt opened from past
         // purchases is not saved again.
         if (!pastPurchase) {
-            statsTracker.stopTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
+            statsTracker.stopTimer(TrackingTypes.Timer.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
             PurchaseRecord record = new PurchaseRecord();
             record.save(receipt, getCacheDir().getAbsolutePath(), true);
         }

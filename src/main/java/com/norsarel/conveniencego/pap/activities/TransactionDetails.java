@@ -318,8 +318,8 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
         }
 
         if (pausedAt != null) {
-            statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pausedAt);
-            statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, System.currentTimeMillis() - pausedAt);
+            statsTracker.addInterval(TrackingTypes.Timer.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, System.currentTimeMillis() - pausedAt);
+            statsTracker.addInterval(TrackingTypes.Timer.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE, System.currentTimeMillis() - pausedAt);
         }
 
         if (app.isReconnecting()) {
@@ -833,9 +833,9 @@ public class TransactionDetails extends BaseActivity implements View.OnTouchList
     private BroadcastReceiver fuelReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            statsTracker.startTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW, Long.valueOf(System.currentTimeMillis()));
-            statsTracker.stopTimer(TrackingTypes.Timer2.FUELING_TIME, System.currentTimeMillis());
-            statsTracker.sendInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
+            statsTracker.startTimer(TrackingTypes.Timer.FUELING_COMPLETE_RECEIPT_VIEW, Long.valueOf(System.currentTimeMillis()));
+            statsTracker.stopTimer(TrackingTypes.Timer.FUELING_TIME, System.currentTimeMillis());
+            statsTracker.sendInterval(TrackingTypes.Timer.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
 
             if (app.getSaleItemCount() > 0 || app.isShoppingEnabled()) {
                 Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);

@@ -241,7 +241,7 @@ public class VerifyPump extends BaseActivity {
 
                                             // Starts the begin-purchase-to-fueling timer at the
                                             // moment of confirm.
-                                            statsTracker.startTimer(TrackingTypes.Timer2.BEGIN_PURCHASE_START_FUELING, System.currentTimeMillis());
+                                            statsTracker.startTimer(TrackingTypes.Timer.BEGIN_PURCHASE_START_FUELING, System.currentTimeMillis());
                                         }
                                     };
                                     t.start();

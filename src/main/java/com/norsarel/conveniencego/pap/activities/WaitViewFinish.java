@@ -114,9 +114,9 @@ public class WaitViewFinish extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // Order matters for the stats: the receipt-view timer starts, and the fueling timer
             // stops, at the moment fueling completes.
-            statsTracker.startTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
-            statsTracker.stopTimer(TrackingTypes.Timer2.FUELING_TIME, System.currentTimeMillis());
-            statsTracker.sendInterval(TrackingTypes.Timer2.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
+            statsTracker.startTimer(TrackingTypes.Timer.FUELING_COMPLETE_RECEIPT_VIEW, System.currentTimeMillis());
+            statsTracker.stopTimer(TrackingTypes.Timer.FUELING_TIME, System.currentTimeMillis());
+            statsTracker.sendInterval(TrackingTypes.Timer.BACKGROUND_AUTH_COMPLETE_FUEL_COMPLETE);
             // Unregisters itself before finalizing so a repeated "fueling complete" broadcast
             // cannot finalize twice.
             unregisterReceiver(fuelingCompleteReceiver);
@@ -246,7 +246,7 @@ public class WaitViewFinish extends BaseActivity {
         // Adds the time spent paused to the background timer. pausedAt is overwritten on every
         // pause, so each resume adds only the latest gap.
         if (pausedAt != null) {
-            statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, (System.currentTimeMillis() - pausedAt));
+            statsTracker.addInterval(TrackingTypes.Timer.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW, (System.currentTimeMillis() - pausedAt));
         }
     }
 

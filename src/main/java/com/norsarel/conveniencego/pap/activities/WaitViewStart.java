@@ -243,7 +243,7 @@ public class WaitViewStart extends BaseActivity {
 
             // Reports the time since the last successful suspend in onPause.
             if (pausedAt != null)
-                statsTracker.addInterval(TrackingTypes.Timer2.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW,
+                statsTracker.addInterval(TrackingTypes.Timer.BACKGROUND_BEGIN_PURCHASE_RECEIPT_VIEW,
                         System.currentTimeMillis() - pausedAt);
         }
     }
@@ -434,9 +434,9 @@ public class WaitViewStart extends BaseActivity {
             unregisterReceiver(waitMessageReceiver);
 
             // Closes the begin-to-fueling interval and starts timing the fueling itself.
-            statsTracker.stopTimer(TrackingTypes.Timer2.BEGIN_PURCHASE_START_FUELING, System.currentTimeMillis());
+            statsTracker.stopTimer(TrackingTypes.Timer.BEGIN_PURCHASE_START_FUELING, System.currentTimeMillis());
             // Start Fueling Timer for tracking
-            statsTracker.startTimer(TrackingTypes.Timer2.FUELING_TIME,
+            statsTracker.startTimer(TrackingTypes.Timer.FUELING_TIME,
                     System.currentTimeMillis());
             statsTracker.sendEvent(TrackingTypes.Category.TRANSACTION,
                     TrackingTypes.Event.TRANSACTION_STARTED,
@@ -487,7 +487,7 @@ public class WaitViewStart extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             logger.warn(tag, "Entering " + tracer.getCaller().getMethodName());
             // Starts the receipt-view timer before the hand-off to WaitViewFinish.
-            statsTracker.startTimer(TrackingTypes.Timer2.FUELING_COMPLETE_RECEIPT_VIEW,
+            statsTracker.startTimer(TrackingTypes.Timer.FUELING_COMPLETE_RECEIPT_VIEW,
                     Long.valueOf(System.currentTimeMillis()));
             // Stops every other broadcast from acting on this screen while it finishes.
             unregisterAllReceivers();
