@@ -236,7 +236,7 @@ public class BaseActivity extends FragmentActivity {
     try {
       unregisterReceiver(receiver);
     } catch (IllegalArgumentException e) {
-      logger.debug2(className, "Failed to unregister BroadcastReceiver = " + receiverName);
+      logger.debug(className, "Failed to unregister BroadcastReceiver = " + receiverName);
     }
   }
 }

@@ -112,9 +112,6 @@ public class DiagnosticLogger {
     }
 
     // ************** VERBOSE **************
-    public void debug2(String arg0, String arg1) {
-    }
-
     public void verbose(String arg0, String arg1, Throwable arg2) {
     }
 
