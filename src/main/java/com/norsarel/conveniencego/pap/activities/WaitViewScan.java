@@ -225,22 +225,22 @@ public class WaitViewScan extends BaseActivity {
 			cachePath = getCacheDir().toString();
 
 			final String storeLookupCommand;
-			List<NameValuePair> qrProperties = new ArrayList<NameValuePair>();
+			List<NameValuePair> lookupParams = new ArrayList<NameValuePair>();
 			//Determine which store data web service is needed
 			if (app.isQrCodeScanned()) {
 				storeLookupCommand = Commands.AnswerType.STORE_BY_QRCODE.getCommand();
 
-				qrProperties.add(new BasicNameValuePair("QRCode", app.getTagId()));
-				qrProperties.add(new BasicNameValuePair("Company", app.getCompanyCode()));
-				qrProperties.add(new BasicNameValuePair("ScannedUrl", app.getScannedUrl()));
-				qrProperties.add(new BasicNameValuePair("SequenceNumber", SequenceNumbers.next()));
+				lookupParams.add(new BasicNameValuePair("QRCode", app.getTagId()));
+				lookupParams.add(new BasicNameValuePair("Company", app.getCompanyCode()));
+				lookupParams.add(new BasicNameValuePair("ScannedUrl", app.getScannedUrl()));
+				lookupParams.add(new BasicNameValuePair("SequenceNumber", SequenceNumbers.next()));
 			} else {
 				storeLookupCommand = Commands.AnswerType.STORE_BY_PUMP.getCommand();
 
-				qrProperties.add(new BasicNameValuePair("Company", app.getCompanyCode()));
-				qrProperties.add(new BasicNameValuePair("StoreExternalID", app.getStoreId()));
-				qrProperties.add(new BasicNameValuePair("PumpNumber", app.getPumpNumber()));
-				qrProperties.add(new BasicNameValuePair("SequenceNumber", SequenceNumbers.next()));
+				lookupParams.add(new BasicNameValuePair("Company", app.getCompanyCode()));
+				lookupParams.add(new BasicNameValuePair("StoreExternalID", app.getStoreId()));
+				lookupParams.add(new BasicNameValuePair("PumpNumber", app.getPumpNumber()));
+				lookupParams.add(new BasicNameValuePair("SequenceNumber", SequenceNumbers.next()));
 			}
 
 			registerReceiver(downloadReceiver, new IntentFilter("download graphics and files"), Context.RECEIVER_NOT_EXPORTED);
@@ -257,8 +257,8 @@ public class WaitViewScan extends BaseActivity {
 
 				Intent intent = new Intent("Done downloading files");
 
-				for (NameValuePair qrProperty : qrProperties) {
-					intent.putExtra(qrProperty.getName(), qrProperty.getValue());
+				for (NameValuePair param : lookupParams) {
+					intent.putExtra(param.getName(), param.getValue());
 				}
 
 				if (deviceInfo.hasCompany(app.getCompanyCode()) && deviceInfo.hasQrCode(app.getTagId())) {
@@ -274,7 +274,7 @@ public class WaitViewScan extends BaseActivity {
 				} else {
 					stopService(new Intent(this, DemoService.class));
 					new WebServiceTask(this, app).executeOnExecutor(WebServiceTask.THREAD_POOL_EXECUTOR,
-							storeLookupCommand, Commands.CommandType.COMMAND_TYPE_LOOKUP, "NA", qrProperties);
+							storeLookupCommand, Commands.CommandType.COMMAND_TYPE_LOOKUP, "NA", lookupParams);
 				}
 			//Try to get company from cache 
 			} else if (deviceInfo.hasCompany(app.getCompanyCode()) && deviceInfo.hasQrCode(app.getTagId())) {
@@ -286,7 +286,7 @@ public class WaitViewScan extends BaseActivity {
 			} else {
 				stopService(new Intent(this, DemoService.class));
 				new WebServiceTask(this, app).executeOnExecutor(WebServiceTask.THREAD_POOL_EXECUTOR,
-						storeLookupCommand, Commands.CommandType.COMMAND_TYPE_LOOKUP, "NA", qrProperties);
+						storeLookupCommand, Commands.CommandType.COMMAND_TYPE_LOOKUP, "NA", lookupParams);
 			}
 		}
 	}
