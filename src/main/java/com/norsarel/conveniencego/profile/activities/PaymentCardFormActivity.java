@@ -34,7 +34,7 @@ public class PaymentCardFormActivity extends BaseActivity {
 	private EditText cardNumberInput;
 	private Button addCardButton;
 	private TextView cardTypeView;
-	private CardManager cardTypeManager;
+	private CardManager cardManager;
 	private boolean editMode;
 	private int cardPosition;
 	private OfferFilter selectedCardType;
@@ -48,14 +48,14 @@ public class PaymentCardFormActivity extends BaseActivity {
                 if (app.isInitialized()) {
                     setContentView(R.layout.activity_payment_card_form);
 
-                    cardTypeManager = CardManager.getInstance(this);
+                    cardManager = CardManager.getInstance(this);
                     nicknameInput = (EditText) findViewById(R.id.congo_activity_payment_card_form_payment_editText_nickname);
                     cardNumberInput = (EditText) findViewById(R.id.congo_activity_payment_card_form_editText_cardnumber);
                     addCardButton = (Button) findViewById(R.id.congo_activity_payment_card_form_button_addCard);
                     cardTypeView = (TextView) findViewById(R.id.congo_activity_payment_card_form_textView_cardType);
 
                     // Text tray select logic
-                    ArrayAdapter<String> adapter = cardTypeManager.getLabelAdapter();
+                    ArrayAdapter<String> adapter = cardManager.getLabelAdapter();
                     // The first card type is the default. On an empty type list getItem(0) throws,
                     // and the outer catch only logs it, which leaves the screen partly set up.
                     cardTypeView.setText(adapter.getItem(0));
@@ -71,7 +71,7 @@ public class PaymentCardFormActivity extends BaseActivity {
                                     // keep that order.
                                     View view = inflater.inflate(R.layout.payment_fragment_layout, null);
                                     final ListView list = (ListView) view.findViewById(R.id.paymentCardList);
-                                    list.setAdapter(cardTypeManager.getLabelAdapter());
+                                    list.setAdapter(cardManager.getLabelAdapter());
                                     builder.setView(view);
                                     final AlertDialog dialog = builder.create();
                                     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -100,7 +100,7 @@ public class PaymentCardFormActivity extends BaseActivity {
                             statsTracker.sendView(ScreenName.EDIT_PAYMENT_CARD);
                             // cardPosition indexes the detailed adapter and is later passed
                             // unchanged to updatePaymentCard and removePaymentCard.
-                            editingCard = (CouponEntry) cardTypeManager.getDetailedAdapter().getItem(cardPosition);
+                            editingCard = (CouponEntry) cardManager.getDetailedAdapter().getItem(cardPosition);
                             nicknameInput.setText(editingCard.getNickname());
                             cardNumberInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(app.getCompanyInfo().getPaymentCardType(editingCard.getCardTypeKey()).getMaxLength()) });
                             cardNumberInput.setText(editingCard.getDisplayNumber());
@@ -200,9 +200,9 @@ public class PaymentCardFormActivity extends BaseActivity {
                             // An edit replaces the card at cardPosition. A new card is also passed
                             // to the app, using the entry returned by the manager.
                             if (editMode) {
-                                ce = cardTypeManager.updatePaymentCard(cardPosition, entry);
+                                ce = cardManager.updatePaymentCard(cardPosition, entry);
                             } else {
-                                ce = cardTypeManager.addPaymentCard(entry);
+                                ce = cardManager.addPaymentCard(entry);
                                 app.setPaymentCard(ce);
                             }
                             // regenerate the barcode image for the saved card
