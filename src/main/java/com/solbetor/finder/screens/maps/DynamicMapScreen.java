@@ -23,7 +23,7 @@ public class DynamicMapScreen extends StationMapActivity {
     private GoogleMap map;
 
     @Override
-    protected void setLocationCallback( GoogleMap map ) {
+    protected void onGoogleMapReady( GoogleMap map ) {
         // The map stays null until this callback runs. Until then isMapReady() is false and
         // station requests are left unchanged.
         this.map = map;

@@ -173,7 +173,7 @@ public class RoutingMapScreen extends StationMapActivity {
     }
 
     @Override
-    protected void setLocationCallback( GoogleMap map ) {
+    protected void onGoogleMapReady( GoogleMap map ) {
     }
 
     @Override

@@ -145,7 +145,7 @@ public abstract class StationMapActivity extends
     
     // Child Search Tasks
     protected abstract void configureStationRequest(StationListRequest request);
-    protected abstract void setLocationCallback(GoogleMap googleMap);
+    protected abstract void onGoogleMapReady(GoogleMap googleMap);
     /**
      * Receives camera changes that happen before the first station query starts.
      */
@@ -182,7 +182,7 @@ public abstract class StationMapActivity extends
                 mapFragment.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
-                        setLocationCallback(googleMap);
+                        onGoogleMapReady(googleMap);
 
                         // From Marshmallow on, location permission is granted at runtime, so the
                         // stored preference is applied only when permission is held. Earlier
