@@ -123,7 +123,7 @@ public class DynamicMapScreen extends StationMapActivity {
      * A list of stations opens the map fitted to their box (south, west, north, east).
      */
     @Override
-    protected void handleLocationPolicy() {
+    protected void onMapAttached() {
         double[] box = extras != null ? extras.getDoubleArray( "bounds" ) : null;
         if( box != null ) {
             animateToBounds( new LatLngBounds( new LatLng( box[0], box[1] ), new LatLng( box[2], box[3] ) ) );

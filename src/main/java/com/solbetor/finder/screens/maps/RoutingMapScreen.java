@@ -49,7 +49,7 @@ public class RoutingMapScreen extends StationMapActivity {
      * Runs once the map is in place: asks for the route through the waypoints.
      */
     @Override
-    protected void handleLocationPolicy() {
+    protected void onMapAttached() {
         if( waypoints == null || waypoints.size() < 2 ) {
             return;
         }

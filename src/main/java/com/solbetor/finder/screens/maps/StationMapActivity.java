@@ -150,7 +150,7 @@ public abstract class StationMapActivity extends
      * Receives camera changes that happen before the first station query starts.
      */
     protected abstract void onCameraPositionChanged(CameraPosition cameraPosition);
-    protected abstract void handleLocationPolicy();
+    protected abstract void onMapAttached();
     protected abstract void handleLocationRefresh();
     protected abstract boolean initServices();
     protected abstract Rect ensureLocationClient();
@@ -263,7 +263,7 @@ public abstract class StationMapActivity extends
 		disconnectLocationClient();
         loadScreenContent();
         registerEventBus();
-		handleLocationPolicy();
+		onMapAttached();
 		showBackPrompt();
 		dismissDialog();
 	}
