@@ -34,7 +34,7 @@ public class DynamicMapScreen extends StationMapActivity {
     }
 
     @Override
-    protected void handleLocationRefresh() {
+    protected void refreshStations() {
         setupToolbar();
     }
     
@@ -81,7 +81,7 @@ public class DynamicMapScreen extends StationMapActivity {
 
         if( lastMapState != null && MapUtils.isOutsideViewport( lastMapState ) ) {
             updateZoomFlag( lastMapState, cameraPosition );
-            handleLocationRefresh();
+            refreshStations();
         }
     }
 

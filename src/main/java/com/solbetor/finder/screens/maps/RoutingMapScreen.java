@@ -155,7 +155,7 @@ public class RoutingMapScreen extends StationMapActivity {
      */
     @Override
     protected void onCameraPositionChanged( CameraPosition cameraPosition ) {
-        handleLocationRefresh();
+        refreshStations();
     }
 
     /**
@@ -166,7 +166,7 @@ public class RoutingMapScreen extends StationMapActivity {
     }
 
     @Override
-    protected void handleLocationRefresh() {
+    protected void refreshStations() {
         if( routeBounds != null ) {
             setupToolbar();
         }

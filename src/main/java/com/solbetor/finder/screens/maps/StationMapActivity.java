@@ -151,7 +151,7 @@ public abstract class StationMapActivity extends
      */
     protected abstract void onCameraPositionChanged(CameraPosition cameraPosition);
     protected abstract void onMapAttached();
-    protected abstract void handleLocationRefresh();
+    protected abstract void refreshStations();
     protected abstract boolean initServices();
     protected abstract Rect ensureLocationClient();
     protected abstract void requestWindowFeatures();
@@ -1082,7 +1082,7 @@ public abstract class StationMapActivity extends
 	protected void createScreenLayout() {
 		// Markers are cleared before the subclass refreshes the location.
 		defaultBackgroundColor();
-		handleLocationRefresh();
+		refreshStations();
 	}
 	
 	@Override
