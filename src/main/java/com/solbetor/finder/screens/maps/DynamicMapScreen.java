@@ -39,7 +39,7 @@ public class DynamicMapScreen extends StationMapActivity {
     }
     
     @Override
-    protected boolean initServices() {
+    protected boolean canSelectMarkers() {
         return true;
     }
     

@@ -177,7 +177,7 @@ public class RoutingMapScreen extends StationMapActivity {
     }
 
     @Override
-    protected boolean initServices() {
+    protected boolean canSelectMarkers() {
         return true;
     }
 

@@ -152,7 +152,7 @@ public abstract class StationMapActivity extends
     protected abstract void onCameraPositionChanged(CameraPosition cameraPosition);
     protected abstract void onMapAttached();
     protected abstract void refreshStations();
-    protected abstract boolean initServices();
+    protected abstract boolean canSelectMarkers();
     protected abstract Rect ensureLocationClient();
     protected abstract void requestWindowFeatures();
     /**
@@ -874,11 +874,11 @@ public abstract class StationMapActivity extends
 	// Set up callbacks and accept selected station details.	  
 	@Override
 	public boolean onMarkerClick(Marker currentMarker) {
-		// The result is true only when initServices() passes and the marker carries a non-empty
+		// The result is true only when canSelectMarkers() passes and the marker carries a non-empty
 		// string. An id that fails to parse is logged and still counts as handled.
 		boolean handled = false;
 		
-		if(initServices()) {
+		if(canSelectMarkers()) {
 			if(!StringUtils.isEmpty((CharSequence) currentMarker.getTitle())) {
 				handled = true;
 				try {
