@@ -112,7 +112,7 @@ public class DynamicMapScreen extends StationMapActivity {
     }
     
     @Override
-    protected Rect ensureLocationClient() {
+    protected Rect getProgressMargins() {
         // 2 dp of left padding, truncated to whole pixels. A density of 3.0 gives 6 px and a
         // density of 0.75 gives 1 px.
         int padding = (int)( 2 * displayMetrics.density );

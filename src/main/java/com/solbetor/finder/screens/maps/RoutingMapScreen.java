@@ -182,7 +182,7 @@ public class RoutingMapScreen extends StationMapActivity {
     }
 
     @Override
-    protected Rect ensureLocationClient() {
+    protected Rect getProgressMargins() {
         int padding = (int)( 2 * displayMetrics.density );
         return new Rect( padding, 0, 0, 0 );
     }

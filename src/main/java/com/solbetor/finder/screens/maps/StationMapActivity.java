@@ -153,7 +153,7 @@ public abstract class StationMapActivity extends
     protected abstract void onMapAttached();
     protected abstract void refreshStations();
     protected abstract boolean canSelectMarkers();
-    protected abstract Rect ensureLocationClient();
+    protected abstract Rect getProgressMargins();
     protected abstract void requestWindowFeatures();
     /**
      * Receives camera changes once a station query has been started.
@@ -495,7 +495,7 @@ public abstract class StationMapActivity extends
 		RelativeLayout.LayoutParams locParams = new RelativeLayout.LayoutParams((int)(16.0f * displayMetrics2.density), (int)(16.0f * displayMetrics2.density));
 		locParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		locParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		locParams.setMargins(ensureLocationClient().left, ensureLocationClient().top, ensureLocationClient().right, ensureLocationClient().bottom);
+		locParams.setMargins(getProgressMargins().left, getProgressMargins().top, getProgressMargins().right, getProgressMargins().bottom);
 		mapContainer.addView(progressIndicator, locParams);
 	}
 	
