@@ -136,7 +136,7 @@ public class DynamicMapScreen extends StationMapActivity {
     }
 
     @Override
-    protected void requestWindowFeatures() {
+    protected void onMarkersLoaded() {
     }
 
 }

@@ -188,7 +188,7 @@ public class RoutingMapScreen extends StationMapActivity {
     }
 
     @Override
-    protected void requestWindowFeatures() {
+    protected void onMarkersLoaded() {
     }
 
     @Override

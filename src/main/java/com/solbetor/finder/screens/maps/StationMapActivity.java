@@ -154,7 +154,7 @@ public abstract class StationMapActivity extends
     protected abstract void refreshStations();
     protected abstract boolean canSelectMarkers();
     protected abstract Rect getProgressMargins();
-    protected abstract void requestWindowFeatures();
+    protected abstract void onMarkersLoaded();
     /**
      * Receives camera changes once a station query has been started.
      */
@@ -540,7 +540,7 @@ public abstract class StationMapActivity extends
 		/**
 		 * Each marker is added and recorded in markersById only once the map is ready. Each
 		 * callback holds its own final reference to its options, so clearing pendingMarkers
-		 * straight away does not lose them. The progress bar is removed and requestWindowFeatures
+		 * straight away does not lose them. The progress bar is removed and onMarkersLoaded
 		 * runs even when nothing was added.
 		 */
 		protected void addMarkersToMap(String result) {
@@ -558,7 +558,7 @@ public abstract class StationMapActivity extends
 			}
 
 			pollIdleGc();
-			requestWindowFeatures();
+			onMarkersLoaded();
 		}
 	}
 	
@@ -571,7 +571,7 @@ public abstract class StationMapActivity extends
     protected void onStationsLoaded(List<StationDetailsPayload> stationDetails) {
         if (stationDetails == null || stationDetails.size() < 1 || stationDetails.get(0) == null) {
             pollIdleGc();
-            requestWindowFeatures();
+            onMarkersLoaded();
         } else {
             showInitScreen();
         }
