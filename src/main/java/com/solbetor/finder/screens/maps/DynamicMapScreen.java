@@ -17,7 +17,7 @@ public class DynamicMapScreen extends StationMapActivity {
 
     @Override
     protected void onCameraPositionChanged( CameraPosition position ) {
-        setupToolbar();
+        searchStations();
     }
 
     private GoogleMap map;
@@ -35,7 +35,7 @@ public class DynamicMapScreen extends StationMapActivity {
 
     @Override
     protected void refreshStations() {
-        setupToolbar();
+        searchStations();
     }
     
     @Override

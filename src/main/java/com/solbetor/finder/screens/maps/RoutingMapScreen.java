@@ -53,8 +53,8 @@ public class RoutingMapScreen extends StationMapActivity {
         if( waypoints == null || waypoints.size() < 2 ) {
             return;
         }
-        styleColorNormal();
-        applyStatusBarColor();
+        hideMapControls();
+        showLoadingSpinner();
 
         GoogleDirectionsRequest request = new GoogleDirectionsRequest();
         request.setOrigin( toPlace( waypoints.get( 0 ) ) );
@@ -87,7 +87,7 @@ public class RoutingMapScreen extends StationMapActivity {
     public void onSuccess( int requestId, BaseResponse<? extends BasePayload> response ) {
         super.onSuccess( requestId, response );
         if( requestId == GoogleDirectionsQuery.OPERATION_ID ) {
-            loadActionBarIcon();
+            hideLoadingSpinner();
             showRoute( ((GoogleDirectionsGeneratedPayload) response.getPayload()).getRoute() );
         }
     }
@@ -96,7 +96,7 @@ public class RoutingMapScreen extends StationMapActivity {
     public void onFailure( int requestId, BaseResponse<? extends BasePayload> response ) {
         super.onFailure( requestId, response );
         if( requestId == GoogleDirectionsQuery.OPERATION_ID ) {
-            loadActionBarIcon();
+            hideLoadingSpinner();
             DialogUtils.showMessage( this, "routescreen|noRoute", "No route was found between these places." );
         }
     }
@@ -168,7 +168,7 @@ public class RoutingMapScreen extends StationMapActivity {
     @Override
     protected void refreshStations() {
         if( routeBounds != null ) {
-            setupToolbar();
+            searchStations();
         }
     }
 

@@ -231,7 +231,7 @@ public abstract class StationMapActivity extends
 		// Result codes 5 and 12 rebuild the markers. Otherwise, more than 3 reinit attempts mark
 		// initialisation as failed and close the screen.
 		if(resultCode == 5 || resultCode == 12) {
-			createScreenLayout();
+			reloadStations();
 		} else if (initTask != null && initTask.getReinitNumber() > 3){
 			app.getFlowManager().initFailed = true;
 			DialogUtils.showMessage(this, "This app encountered a problem.", -1);
@@ -430,7 +430,7 @@ public abstract class StationMapActivity extends
 		}
 	}
 	
-	protected void applyStatusBarColor() {
+	protected void showLoadingSpinner() {
 		if(loadingIndicator == null) {
 			loadingIndicator = new ProgressBar(this);
 			loadingIndicator.setIndeterminate(true);
@@ -442,9 +442,9 @@ public abstract class StationMapActivity extends
 		}
 	}
 	
-	protected void loadActionBarIcon() {
+	protected void hideLoadingSpinner() {
 		if(loadingIndicator != null) {
-			// Removal is posted to the handler. Nulling the field lets applyStatusBarColor create
+			// Removal is posted to the handler. Nulling the field lets showLoadingSpinner create
 			// a fresh spinner later.
 			getHandler().post(new Thread() {
 				@Override
@@ -456,13 +456,13 @@ public abstract class StationMapActivity extends
 		}
 	}
 
-	protected void setupToolbar() {		
+	protected void searchStations() {		
 		// The small progress bar is queued before the query starts.
 		maybeShowInitScreen();
 		resetInitState();
 	}
 	
-	protected void setToolbarTitle() {
+	protected void clearStations() {
 		// With the response cleared, loadFeatureImages does nothing until the next response
 		// arrives.
 		stationListResponse = null;
@@ -615,7 +615,7 @@ public abstract class StationMapActivity extends
 	 * Detaches the found view from its parent so the caller can attach it elsewhere. Returns null
 	 * when there is no map or no such view.
 	 */
-	protected View resolveToolbarTint(int viewId) {
+	protected View detachMapView(int viewId) {
         View loading = null;
 
 		if(mapFragment != null) {
@@ -629,7 +629,7 @@ public abstract class StationMapActivity extends
 	}
 
 	protected View styleToolbar() {
-        return resolveToolbarTint(2);
+        return detachMapView(2);
 	}
 		
 	// ********************************
@@ -766,7 +766,7 @@ public abstract class StationMapActivity extends
 				}
 				markersDirty = false;
 			} else {
-				defaultBackgroundColor();
+				clearMarkers();
 			}
 		}
 	}
@@ -789,7 +789,7 @@ public abstract class StationMapActivity extends
 	/**
 	 * Clear all markers from activity.
 	 */
-	protected void defaultBackgroundColor() {
+	protected void clearMarkers() {
 		// Resetting the selection first restores the selected pin's normal icon and hides the card
 		// before the markers go. pendingMarkers is replaced with a new list rather than cleared.
 		selectStation("-1"); // Reset Selected state
@@ -810,7 +810,7 @@ public abstract class StationMapActivity extends
 		pendingMarkers = new ArrayList<MarkerOptions>();
 	}
 	
-	protected void styleColorNormal() {
+	protected void hideMapControls() {
 		getHandler().post(new Runnable() {
 			@Override
 			public void run() {
@@ -838,11 +838,11 @@ public abstract class StationMapActivity extends
 		if(requestId == 123423421) {
 			stationListResponse = (StationListPayload)response.getPayload();				
 			stationListResponse.setRowLines();
-            setupContentView();
+            showStationList();
 		}
 	}
 
-    protected void setupContentView() {
+    protected void showStationList() {
         refreshing2 = false;
 
         // Stale markers must be removed against the new list before stationDetails is replaced.
@@ -1062,7 +1062,7 @@ public abstract class StationMapActivity extends
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
 						// Markers added here are not recorded in markersById, so
-						// removeStaleMarkers and defaultBackgroundColor do not remove them.
+						// removeStaleMarkers and clearMarkers do not remove them.
 						MarkerOptions marker = new MarkerOptions();
 						Bitmap icon = app.getNetworkState().loadBitmap(resId, StationMapActivity.this);
 						marker.icon(BitmapDescriptorFactory.fromBitmap(icon));
@@ -1079,9 +1079,9 @@ public abstract class StationMapActivity extends
 		return false;
 	}
 	
-	protected void createScreenLayout() {
+	protected void reloadStations() {
 		// Markers are cleared before the subclass refreshes the location.
-		defaultBackgroundColor();
+		clearMarkers();
 		refreshStations();
 	}
 	
