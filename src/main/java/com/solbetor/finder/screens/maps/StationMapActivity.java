@@ -250,40 +250,40 @@ public abstract class StationMapActivity extends
         stationsById = Collections.synchronizedMap(new ObjectMap<Integer, StationDetailsPayload>());
         iconCache = Collections.synchronizedMap(new ObjectMap<String, BitmapDescriptor>());
 		savedState2 = savedInstanceState;
-		createExtraTopLayout();
-		applyBrandFromExtras(savedInstanceState);
+		checkPlayServices();
+		initMapState(savedInstanceState);
 	}
 
 	@Override
 	protected void buildContent(Bundle savedInstanceState) {
-		// Order matters. The centre must be read before loadScreenContent builds the camera. The
-		// scroll view is removed before the map container is added. registerEventBus needs the
-		// MapView, and showBackPrompt needs mapContainer.
+		// Order matters. The centre must be read before createMapView builds the camera. The
+		// scroll view is removed before the map container is added. attachMapView needs the
+		// MapView, and createStationCard needs mapContainer.
 		readCenterFromBundle(savedInstanceState);
-		disconnectLocationClient();
-        loadScreenContent();
-        registerEventBus();
+		removeScrollView();
+        createMapView();
+        attachMapView();
 		onMapAttached();
-		showBackPrompt();
+		createStationCard();
 		dismissDialog();
 	}
 	
 	// ***************************************
 	// Create station map view with variables. 
-	private void applyBrandFromExtras(Bundle savedInstanceState) {
+	private void initMapState(Bundle savedInstanceState) {
 		mapHelper = new Preferences(this);
 		sessionTracker = SessionTracker.getInstance();
 		hostActivity = this;
         pendingMarkers = new ArrayList<MarkerOptions>();
-		createScrollView(); // Get dimension variables
+		readWindowMetrics(); // Get dimension variables
 		readCenterFromBundle(savedInstanceState);
 		// markerPadding is 3dp in pixels, for example 6 px at density 2.0. displayMetrics2 must be
-		// filled by createScrollView first.
+		// filled by readWindowMetrics first.
 		markerPadding = (int) (3.0f * displayMetrics2.density);
 		MapUtils.initCountrySetting(this, mapHelper);
 	}
 	
-	private void createExtraTopLayout() {
+	private void checkPlayServices() {
 		int code=GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		
 		if(code != ConnectionResult.SUCCESS) {
@@ -298,16 +298,16 @@ public abstract class StationMapActivity extends
 		MapsInitializer.initialize(getApplicationContext());
 	}
 	
-	private void createScrollView() {
+	private void readWindowMetrics() {
 		displayMetrics2 = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics2);
 	}
 	
 	// **********************
 	// Render google map.   
-	private void loadScreenContent() {
+	private void createMapView() {
 		if(mapFragment == null) {
-			mapFragment = new MapView(this, registerEventBusPrefs());
+			mapFragment = new MapView(this, createMapOptions());
 		}
 		
 		mapFragment.onCreate(new Bundle());
@@ -341,7 +341,7 @@ public abstract class StationMapActivity extends
 		mapFragment.requestFocus();
 	}
 	
-	private GoogleMapOptions registerEventBusPrefs() {
+	private GoogleMapOptions createMapOptions() {
 		GoogleMapOptions options = new GoogleMapOptions();
 		// Uses the centre and zoom from readCenterFromBundle. A missing "zoom" key reads as 0.
 		options.camera(CameraPosition.fromLatLngZoom(new LatLng(centerLatitude, centerLongitude), zoomLevel));
@@ -351,7 +351,7 @@ public abstract class StationMapActivity extends
 	
 	// ****************************************
 	// Attach the map to the screen layout. 
-	private void registerEventBus() {
+	private void attachMapView() {
         // Container for the map and its overlays
 		mapContainer = new StyledRelativeLayout("maplayout", this);
 		screenLayout.addView(mapContainer, new LinearLayout.LayoutParams(-1, -1, 1.0f));
@@ -361,10 +361,10 @@ public abstract class StationMapActivity extends
 			((ViewGroup)mapFragment.getParent()).removeView(mapFragment);
 		}
 		
-		mapContainer.addView(mapFragment, retryInit());
+		mapContainer.addView(mapFragment, createMapLayoutParams());
 	}
 	
-	private void showBackPrompt() {
+	private void createStationCard() {
         Logger.logError("Idle", "BottomView");
 		// Bottom Carousel Details.
 		Location lastLocation = null;
@@ -396,7 +396,7 @@ public abstract class StationMapActivity extends
 		}
 	}
 	
-	private RelativeLayout.LayoutParams retryInit() {
+	private RelativeLayout.LayoutParams createMapLayoutParams() {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		return params;
@@ -405,13 +405,13 @@ public abstract class StationMapActivity extends
     /**
      * Remove initial form views.
      */
-	private void disconnectLocationClient() {
+	private void removeScrollView() {
 		screenLayout.removeView(scrollView);
 	}
 	
 	// ***********************
 	// Start station query   
-	private void resetInitState() {
+	private void startStationQuery() {
 		if(NetworkUtils.isNetworkAvailable(this)) {
 			
 			// An in-flight loader is cancelled only when a refresh is running and an earlier
@@ -420,9 +420,9 @@ public abstract class StationMapActivity extends
 				stationLoader.cancel();
 			}
 			
-			showStatusScreen();
+			markQueryStarted();
 			stationLoader = new StationListQuery(this, this,
-					disconnectLocation());
+					createStationRequest());
 			stationLoader.start();
 			
 		} else { // No Data Connection		
@@ -458,8 +458,8 @@ public abstract class StationMapActivity extends
 
 	protected void searchStations() {		
 		// The small progress bar is queued before the query starts.
-		maybeShowInitScreen();
-		resetInitState();
+		showProgressIndicator();
+		startStationQuery();
 	}
 	
 	protected void clearStations() {
@@ -471,7 +471,7 @@ public abstract class StationMapActivity extends
 	
 	// ******************************************
 	// Show the small progress indicator while markers load
-	private void maybeShowInitScreen() {
+	private void showProgressIndicator() {
 		if (progressIndicator == null || progressIndicator.getParent() == null) {
 			if(progressIndicator == null) {
 				progressIndicator = new ProgressBar(this);
@@ -557,12 +557,12 @@ public abstract class StationMapActivity extends
 				pendingMarkers.clear();
 			}
 
-			pollIdleGc();
+			removeProgressIndicator();
 			onMarkersLoaded();
 		}
 	}
 	
-	private void pollIdleGc() {
+	private void removeProgressIndicator() {
 		if(progressIndicator != null && progressIndicator.getParent() != null) {
 			((ViewGroup) progressIndicator.getParent()).removeView(progressIndicator);
 		}
@@ -570,14 +570,14 @@ public abstract class StationMapActivity extends
 
     protected void onStationsLoaded(List<StationDetailsPayload> stationDetails) {
         if (stationDetails == null || stationDetails.size() < 1 || stationDetails.get(0) == null) {
-            pollIdleGc();
+            removeProgressIndicator();
             onMarkersLoaded();
         } else {
-            showInitScreen();
+            startMarkerTask();
         }
     }
 	
-	private void showInitScreen() {
+	private void startMarkerTask() {
 		// Cancel any previous marker task
 		if (markerTask != null) 
             markerTask.cancel(true);
@@ -588,7 +588,7 @@ public abstract class StationMapActivity extends
 	/**
 	 * cameraPosition is captured once the map is ready, which happens after this method returns.
 	 */
-	private void showStatusScreen() {
+	private void markQueryStarted() {
 		refreshing2 = true;
 		cameraSyncing = true;
 		
@@ -605,7 +605,7 @@ public abstract class StationMapActivity extends
 		});
 	}
 	
-	private StationListRequest disconnectLocation() {
+	private StationListRequest createStationRequest() {
         StationListRequest req = new StationListRequest();
         configureStationRequest(req);
         return req;
@@ -682,7 +682,7 @@ public abstract class StationMapActivity extends
 	 */
 	private BitmapDescriptor createMarkerIcon(int brandId, StyledButton pinStyle, boolean isSelected) {
         Bitmap tintedIcon = null;
-        int[] pinIds = tintNavigationIcon(brandId);
+        int[] pinIds = getPinDrawableIds(brandId);
         List<StateColor> colours = pinStyle.getColours();
         
         List<Integer> normalStates = new ArrayList<Integer>();
@@ -706,7 +706,7 @@ public abstract class StationMapActivity extends
         return pinIcon;
 	}
 	
-	public int[] tintNavigationIcon(int brandId) {
+	public int[] getPinDrawableIds(int brandId) {
 		int pinId 		= lookupPinDrawable("mappin_", R.drawable.mappin, brandId);
 	    int strokeId 	= lookupPinDrawable("mappin_stroke_", R.drawable.mappin_stroke, brandId);
 	    int gradientId 	= lookupPinDrawable("mappin_gradient_", R.drawable.mappin_gradient, brandId);
@@ -966,7 +966,7 @@ public abstract class StationMapActivity extends
 	
 	@Override
 	public void onCameraChange(CameraPosition cameraPosition) {
-		// Until showStatusScreen sets cameraSyncing on the first station query, camera changes go
+		// Until markQueryStarted sets cameraSyncing on the first station query, camera changes go
 		// to onCameraPositionChanged. After that they go to onCameraIdle.
 		if(!this.cameraSyncing) {
 			onInitialCameraMove(cameraPosition);
