@@ -91,7 +91,7 @@ public abstract class StationMapActivity extends
     // Main ui Objects
     protected MapView mapFragment;
     protected StyledRelativeLayout mapContainer;
-    protected DisplayMetrics displayMetrics2;
+    protected DisplayMetrics windowMetrics;
     protected Preferences mapHelper;
     protected double centerLongitude = 0.0;
     protected double centerLatitude = 0.0;
@@ -122,8 +122,8 @@ public abstract class StationMapActivity extends
     private int pinBrandId;
     
     // StationGrid loading
-    protected Bundle savedState2;
-    private boolean refreshing2 = false;
+    protected Bundle savedState;
+    private boolean stationQueryRunning = false;
     private StationListQuery stationLoader;
     private ProgressBar progressIndicator, loadingIndicator;
     
@@ -249,7 +249,7 @@ public abstract class StationMapActivity extends
 		markersById = Collections.synchronizedMap(new ObjectMap<Integer, Marker>());
         stationsById = Collections.synchronizedMap(new ObjectMap<Integer, StationDetailsPayload>());
         iconCache = Collections.synchronizedMap(new ObjectMap<String, BitmapDescriptor>());
-		savedState2 = savedInstanceState;
+		savedState = savedInstanceState;
 		checkPlayServices();
 		initMapState(savedInstanceState);
 	}
@@ -277,9 +277,9 @@ public abstract class StationMapActivity extends
         pendingMarkers = new ArrayList<MarkerOptions>();
 		readWindowMetrics(); // Get dimension variables
 		readCenterFromBundle(savedInstanceState);
-		// markerPadding is 3dp in pixels, for example 6 px at density 2.0. displayMetrics2 must be
+		// markerPadding is 3dp in pixels, for example 6 px at density 2.0. windowMetrics must be
 		// filled by readWindowMetrics first.
-		markerPadding = (int) (3.0f * displayMetrics2.density);
+		markerPadding = (int) (3.0f * windowMetrics.density);
 		MapUtils.initCountrySetting(this, mapHelper);
 	}
 	
@@ -299,8 +299,8 @@ public abstract class StationMapActivity extends
 	}
 	
 	private void readWindowMetrics() {
-		displayMetrics2 = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics2);
+		windowMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(windowMetrics);
 	}
 	
 	// **********************
@@ -416,7 +416,7 @@ public abstract class StationMapActivity extends
 			
 			// An in-flight loader is cancelled only when a refresh is running and an earlier
 			// response exists. Without a network, no query is started.
-			if(refreshing2 && stationListResponse != null) {
+			if(stationQueryRunning && stationListResponse != null) {
 				stationLoader.cancel();
 			}
 			
@@ -492,7 +492,7 @@ public abstract class StationMapActivity extends
 	protected void positionProgressBar(ProgressBar progressIndicator) {
 		// The square is 16dp, for example 48 px at density 3.0. Its margins come from the subclass
 		// rect.
-		RelativeLayout.LayoutParams locParams = new RelativeLayout.LayoutParams((int)(16.0f * displayMetrics2.density), (int)(16.0f * displayMetrics2.density));
+		RelativeLayout.LayoutParams locParams = new RelativeLayout.LayoutParams((int)(16.0f * windowMetrics.density), (int)(16.0f * windowMetrics.density));
 		locParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		locParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		locParams.setMargins(getProgressMargins().left, getProgressMargins().top, getProgressMargins().right, getProgressMargins().bottom);
@@ -589,7 +589,7 @@ public abstract class StationMapActivity extends
 	 * cameraPosition is captured once the map is ready, which happens after this method returns.
 	 */
 	private void markQueryStarted() {
-		refreshing2 = true;
+		stationQueryRunning = true;
 		cameraSyncing = true;
 		
 		getHandler().post(new Runnable() {
@@ -843,7 +843,7 @@ public abstract class StationMapActivity extends
 	}
 
     protected void showStationList() {
-        refreshing2 = false;
+        stationQueryRunning = false;
 
         // Stale markers must be removed against the new list before stationDetails is replaced.
         // buildMarkers then skips ids still in markersById, so surviving markers are not added
