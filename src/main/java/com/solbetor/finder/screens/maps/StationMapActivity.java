@@ -89,7 +89,7 @@ public abstract class StationMapActivity extends
 	protected Activity hostActivity;
 
     // Main ui Objects
-    protected MapView mapFragment;
+    protected MapView mapView;
     protected StyledRelativeLayout mapContainer;
     protected DisplayMetrics windowMetrics;
     protected Preferences mapHelper;
@@ -163,8 +163,8 @@ public abstract class StationMapActivity extends
 	@Override
 	public void onPause() {
         // Pause google map
-		if(mapFragment != null) {
-			mapFragment.onPause();
+		if(mapView != null) {
+			mapView.onPause();
 		}
 		
 		super.onPause();
@@ -174,12 +174,12 @@ public abstract class StationMapActivity extends
 	protected void onResume() {
 		super.onResume();
         Logger.logError("Idle", "OnResume");
-		if (mapFragment == null) {
+		if (mapView == null) {
 			finish();
 		} else {
-            mapFragment.onResume();
+            mapView.onResume();
             if (mapHelper != null) {
-                mapFragment.getMapAsync(new OnMapReadyCallback() {
+                mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
                         onGoogleMapReady(googleMap);
@@ -215,15 +215,15 @@ public abstract class StationMapActivity extends
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(mapFragment != null) {
-			mapFragment.onDestroy();
+		if(mapView != null) {
+			mapView.onDestroy();
 		}
 	}
 
 	@Override
 	public void onLowMemory() {
         super.onLowMemory();
-        mapFragment.onLowMemory();
+        mapView.onLowMemory();
     }
 	
 	@Override
@@ -306,12 +306,12 @@ public abstract class StationMapActivity extends
 	// **********************
 	// Render google map.   
 	private void createMapView() {
-		if(mapFragment == null) {
-			mapFragment = new MapView(this, createMapOptions());
+		if(mapView == null) {
+			mapView = new MapView(this, createMapOptions());
 		}
 		
-		mapFragment.onCreate(new Bundle());
-		mapFragment.getMapAsync(new OnMapReadyCallback() {
+		mapView.onCreate(new Bundle());
+		mapView.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
 				// Listeners are registered only when mapHelper exists, and only once the map is
@@ -336,9 +336,9 @@ public abstract class StationMapActivity extends
 	        }
 		});
 
-		mapFragment.setClickable(true);
-		mapFragment.setFocusable(true);
-		mapFragment.requestFocus();
+		mapView.setClickable(true);
+		mapView.setFocusable(true);
+		mapView.requestFocus();
 	}
 	
 	private GoogleMapOptions createMapOptions() {
@@ -357,11 +357,11 @@ public abstract class StationMapActivity extends
 		screenLayout.addView(mapContainer, new LinearLayout.LayoutParams(-1, -1, 1.0f));
 		
 		// Remove potentially attached parent
-		if(mapFragment.getParent() != null) {
-			((ViewGroup)mapFragment.getParent()).removeView(mapFragment);
+		if(mapView.getParent() != null) {
+			((ViewGroup)mapView.getParent()).removeView(mapView);
 		}
 		
-		mapContainer.addView(mapFragment, createMapLayoutParams());
+		mapContainer.addView(mapView, createMapLayoutParams());
 	}
 	
 	private void createStationCard() {
@@ -547,7 +547,7 @@ public abstract class StationMapActivity extends
 			if(pendingMarkers != null && markersById != null) {
 				for(int i = 0; i < pendingMarkers.size(); i++) {
 					final MarkerOptions options = pendingMarkers.get(i);
-					mapFragment.getMapAsync(new OnMapReadyCallback() {
+					mapView.getMapAsync(new OnMapReadyCallback() {
 						@Override
 						public void onMapReady(GoogleMap googleMap) {
 							markersById.put(Integer.parseInt(options.getTitle()), googleMap.addMarker(options));
@@ -595,7 +595,7 @@ public abstract class StationMapActivity extends
 		getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				mapFragment.getMapAsync(new OnMapReadyCallback() {
+				mapView.getMapAsync(new OnMapReadyCallback() {
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
 						cameraPosition = googleMap.getCameraPosition();
@@ -618,8 +618,8 @@ public abstract class StationMapActivity extends
 	protected View detachMapView(int viewId) {
         View loading = null;
 
-		if(mapFragment != null) {
-			loading = mapFragment.findViewById(viewId);
+		if(mapView != null) {
+			loading = mapView.findViewById(viewId);
 			if(loading != null) {
 				((ViewGroup) loading.getParent()).removeView(loading);
 			}
@@ -814,8 +814,8 @@ public abstract class StationMapActivity extends
 		getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				if (mapFragment != null) {
-					mapFragment.getMapAsync(new OnMapReadyCallback() {
+				if (mapView != null) {
+					mapView.getMapAsync(new OnMapReadyCallback() {
 						@Override
 						public void onMapReady(GoogleMap googleMap) {
 							googleMap.getUiSettings().setCompassEnabled(false);
@@ -926,7 +926,7 @@ public abstract class StationMapActivity extends
 		invalidateOptionsMenu();
 		
 		// Disable when marker clicked
-		mapFragment.getMapAsync(new OnMapReadyCallback() {
+		mapView.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
 				googleMap.getUiSettings().setZoomControlsEnabled(false);
@@ -948,7 +948,7 @@ public abstract class StationMapActivity extends
 				updateMarkerIcon(marker, stationDetails, pinStyleNormal, false);
 			}
 			
-			mapFragment.getMapAsync(new OnMapReadyCallback() {
+			mapView.getMapAsync(new OnMapReadyCallback() {
 				@Override
 				public void onMapReady(GoogleMap googleMap) {
 					googleMap.getUiSettings().setZoomControlsEnabled(true);
@@ -1029,7 +1029,7 @@ public abstract class StationMapActivity extends
 		getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				mapFragment.getMapAsync(new OnMapReadyCallback() {
+				mapView.getMapAsync(new OnMapReadyCallback() {
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
 						// Padding is 75dp, for example 150 px at density 2.0.
@@ -1044,7 +1044,7 @@ public abstract class StationMapActivity extends
 		getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				mapFragment.getMapAsync(new OnMapReadyCallback() {
+				mapView.getMapAsync(new OnMapReadyCallback() {
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
 						googleMap.addPolyline(polyline);
@@ -1058,7 +1058,7 @@ public abstract class StationMapActivity extends
 		getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				mapFragment.getMapAsync(new OnMapReadyCallback() {
+				mapView.getMapAsync(new OnMapReadyCallback() {
 					@Override
 					public void onMapReady(GoogleMap googleMap) {
 						// Markers added here are not recorded in markersById, so
