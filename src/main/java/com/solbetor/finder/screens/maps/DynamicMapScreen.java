@@ -56,21 +56,21 @@ public class DynamicMapScreen extends StationMapActivity {
             // Worked example: with bounds.southwest = (10, 20) and bounds.northeast = (12, 24), the spans are 2
             // and 4. The center is (11, 22), the max is (14, 28) and the min is (8, 16), so the
             // request covers three spans on each axis.
-            searchLongitude = bounds.northeast.latitude - bounds.southwest.latitude;
-            searchLatitude = bounds.northeast.longitude - bounds.southwest.longitude;
+            latitudeSpan = bounds.northeast.latitude - bounds.southwest.latitude;
+            longitudeSpan = bounds.northeast.longitude - bounds.southwest.longitude;
 
-            centerLatitude = bounds.southwest.latitude + ( searchLongitude/2 );
-            centerLongitude = bounds.southwest.longitude + ( searchLatitude/2 );
+            centerLatitude = bounds.southwest.latitude + ( latitudeSpan/2 );
+            centerLongitude = bounds.southwest.longitude + ( longitudeSpan/2 );
 
             request.setRequestListType( 1 );
             request.setLatitude( centerLatitude );
             request.setLongitude( centerLongitude );
-            request.setMaxLat( bounds.northeast.latitude + searchLongitude );
-            request.setMaxLong( bounds.northeast.longitude + searchLatitude );
-            request.setMinLat( bounds.southwest.latitude - searchLongitude );
-            request.setMinLong( bounds.southwest.longitude - searchLatitude );
-            request.setSpanLat( searchLongitude );
-            request.setSpanLong( searchLatitude );
+            request.setMaxLat( bounds.northeast.latitude + latitudeSpan );
+            request.setMaxLong( bounds.northeast.longitude + longitudeSpan );
+            request.setMinLat( bounds.southwest.latitude - latitudeSpan );
+            request.setMinLong( bounds.southwest.longitude - longitudeSpan );
+            request.setSpanLat( latitudeSpan );
+            request.setSpanLong( longitudeSpan );
         }
     }
     

@@ -140,8 +140,8 @@ public abstract class StationMapActivity extends
     private String featureImageUrl;
     protected int markerPadding;
     private MarkerBuildTask markerTask;
-    protected double searchLatitude;
-    protected double searchLongitude;
+    protected double longitudeSpan;
+    protected double latitudeSpan;
     
     // Child Search Tasks
     protected abstract void configureStationRequest(StationListRequest request);
