@@ -77,7 +77,7 @@ public class DynamicMapScreen extends StationMapActivity {
     @Override
     protected void onCameraIdle( CameraPosition cameraPosition ) {
         // With no map this returns null and a camera idle does nothing.
-        MapState lastMapState = onInitialCameraMove( cameraPosition );
+        MapState lastMapState = currentMapState( cameraPosition );
 
         if( lastMapState != null && MapUtils.isOutsideViewport( lastMapState ) ) {
             updateZoomFlag( lastMapState, cameraPosition );
@@ -85,7 +85,7 @@ public class DynamicMapScreen extends StationMapActivity {
         }
     }
 
-    private MapState onInitialCameraMove( CameraPosition cameraPosition ) {
+    private MapState currentMapState( CameraPosition cameraPosition ) {
         MapState lastMapState = null;
 
         if( isMapReady() ) {
@@ -102,13 +102,12 @@ public class DynamicMapScreen extends StationMapActivity {
         // whether cameraPosition.zoom is at most 13.
         if( MapUtils.isLongitudeChanged( previous ) )
         {
-            markersDirty = onLaterCameraMove( cameraPosition );
+            markersDirty = isZoomedOut( cameraPosition );
         }
     }
 
-    private boolean onLaterCameraMove( CameraPosition cameraPosition ) {
-        boolean zoomChanged = (cameraPosition.zoom <= 13);
-        return zoomChanged;
+    private boolean isZoomedOut( CameraPosition cameraPosition ) {
+        return cameraPosition.zoom <= 13;
     }
     
     @Override
