@@ -328,9 +328,9 @@ public abstract class StationMapActivity extends
 					}
 
 					// Register map listeners
-					googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) StationMapActivity.this);
-					googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) StationMapActivity.this);
-					googleMap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) StationMapActivity.this);
+					googleMap.setOnMarkerClickListener(StationMapActivity.this);
+					googleMap.setOnMapClickListener(StationMapActivity.this);
+					googleMap.setOnCameraChangeListener(StationMapActivity.this);
 	                googleMap.getUiSettings().setZoomControlsEnabled(true);
 	            }
 	        }
@@ -879,7 +879,7 @@ public abstract class StationMapActivity extends
 		boolean handled = false;
 		
 		if(canSelectMarkers()) {
-			if(!StringUtils.isEmpty((CharSequence) currentMarker.getTitle())) {
+			if(!StringUtils.isEmpty(currentMarker.getTitle())) {
 				handled = true;
 				try {
 					selectStation(currentMarker.getTitle());
@@ -938,10 +938,8 @@ public abstract class StationMapActivity extends
 		// selectedStationId is not reset here. The caller, selectStation, always overwrites it
 		// straight after.
 		if(selectedStationId > -1) {
-			int temporaryId = selectedStationId;
-		
-			Marker marker = markersById.get(temporaryId);
-			StationDetailsPayload stationDetails = stationsById.get(temporaryId);
+			Marker marker = markersById.get(selectedStationId);
+			StationDetailsPayload stationDetails = stationsById.get(selectedStationId);
 		
 			StyledButton pinStyleNormal = (StyledButton)ViewFactory.findLabel(stationDetails.getBrandId(), "MapPinStyle");
 			if(marker != null) {
@@ -1110,7 +1108,7 @@ public abstract class StationMapActivity extends
 	@Override
 	public void onImageFailed(String hash) {
 		if (hash.equalsIgnoreCase(featureImageUrl)) {
-			setAmenityBitmap((Bitmap) null);
+			setAmenityBitmap(null);
 		}
 	}
 	
@@ -1134,9 +1132,9 @@ public abstract class StationMapActivity extends
 		getHandler().post(new Runnable() {
             @Override
             public void run() {
-            	int featureHeight = ViewFactory.dpToPixels((double)featureGroup.getImageHeight());
+            	int featureHeight = ViewFactory.dpToPixels(featureGroup.getImageHeight());
             	featureImageUrl = app.getConfig().getImageBaseUrl() + featureGroup.getFeatureGroupImage();
-            	new WebImageView.ImageViewBuilder(hostActivity, featureImageUrl).setListener((ImageLoadListener) StationMapActivity.this).setHeight(featureHeight).build();
+            	new WebImageView.ImageViewBuilder(hostActivity, featureImageUrl).setListener(StationMapActivity.this).setHeight(featureHeight).build();
             } 
         });
 	}
