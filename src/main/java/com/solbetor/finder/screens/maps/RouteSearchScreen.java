@@ -69,7 +69,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         super.onStop();
 
         // Saves the non-empty field texts through navigationHelper each time the screen stops.
-        createScreenLayout();
+        saveWaypoints();
     }
 
     @Override
@@ -82,27 +82,27 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
 
     @Override
     protected void buildContent( Bundle savedInstanceState ) {
-        handleLocationPolicy();
+        buildSearchForm();
     }
 
     /**
      * Order matters. Containers are built before the fields, and the two fixed fields exist before
-     * setToolbarTitle indexes them. registerEventBusPrefs runs last so its count includes any
+     * restoreWaypoints indexes them. updateAddWaypointButton runs last so its count includes any
      * restored extra fields.
      */
-    private void handleLocationPolicy()
+    private void buildSearchForm()
     {
-        handleLocationRefresh();
-        initServices();
-        ensureLocationClient();
-        requestWindowFeatures();
-        loadActionBarIcon();
-        setupToolbar();
-        setToolbarTitle();
-        registerEventBusPrefs();
+        createInputPane();
+        createMainContent();
+        createWaypointList();
+        addStartAndEnd();
+        createRouteButton();
+        createOptionsRow();
+        restoreWaypoints();
+        updateAddWaypointButton();
     }
 
-    private void handleLocationRefresh() {
+    private void createInputPane() {
         RelativeLayout.LayoutParams autoCompleteLayoutParams = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         autoCompleteLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         inputPane = new HorizontalLayout("map_inputpane", application.getConfig().getBrandId(), this);
@@ -111,7 +111,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         scrollView.addView(inputPane);
     }
 
-    private void initServices() {
+    private void createMainContent() {
         mainContent =
                 ViewFactory.createLayout(
                         true,
@@ -122,7 +122,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         mainContent.setGravity(Gravity.CENTER_VERTICAL);        
     }
 
-    private void ensureLocationClient() {
+    private void createWaypointList() {
         waypointsContainer =
                 ViewFactory.createLayout(
                         false,
@@ -148,21 +148,21 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
     /**
      * Add and style the origin and end waypoints.
      */
-    private void requestWindowFeatures() {
+    private void addStartAndEnd() {
 
         //add the two waypoints.
         addWaypoint(startText, false);
-        // Start and end are always waypointFields 0 and 1, which setToolbarTitle and
-        // showBackPrompt rely on. Neither of them gets a delete button.
+        // Start and end are always waypointFields 0 and 1, which restoreWaypoints and
+        // canRoute rely on. Neither of them gets a delete button.
         addWaypoint(endText, false);
 
-        applyStatusBarColor();
+        createAddWaypointButton();
     }
 
     /**
      * Add the add waypoint button.
      */
-    private void applyStatusBarColor() {
+    private void createAddWaypointButton() {
         addWaypointButton =
                 ViewFactory.createLayout(true, ".WayPointAdd", brandId, waypointsContainer, this);
         addWaypointButton.setOnClickListener(this);
@@ -265,7 +265,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         waypointFields.add(waypoint);
     }
 
-    private void loadActionBarIcon() {
+    private void createRouteButton() {
         //add divider
         ViewFactory.createDivider(false, ".RouteDivider", 1, 10, mainContent, this);
 
@@ -291,7 +291,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
     /**
      * Build the row with the filter checkbox, its label and the settings button.
      */
-    private void setupToolbar() {
+    private void createOptionsRow() {
         optionsRow =
                 ViewFactory.createLayout(
                         true,
@@ -303,14 +303,14 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         optionsRow.setLayoutParams(
                 new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1f));
 
-        styleToolbar();
+        addFilterCheckBox();
 
-        defaultBackgroundColor();
+        addApplyFiltersText();
 
-        styleColorNormal();
+        addSettingsButton();
     }
 
-    private void setToolbarTitle() {
+    private void restoreWaypoints() {
 
         // 2 is the number of fixed fields. Fewer than 2 saved entries leave the fields untouched.
         // With 4 saved entries, the first two fill the fixed fields and two removable fields are
@@ -388,16 +388,16 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
     /**
      * Add the filter checkbox to the options row.
      */
-    private void styleToolbar() {
+    private void addFilterCheckBox() {
         filterCheckBox = new StyledCheckBox(this, "Checkbox");
 
-        setupContentView();
+        moveCheckBoxFirstWhenUnchecked();
 
         filterCheckBox.setChecked(navigationHelper.isFilterChecked());
         optionsRow.addView(filterCheckBox);
     }
 
-    private void defaultBackgroundColor() {
+    private void addApplyFiltersText() {
         applyFiltersText = new StandardTextView("applyfiltersmessage", -1, this);
         applyFiltersText.setGravity(Gravity.LEFT);
         // Weight 1 lets the label take the space between the checkbox and the settings button.
@@ -405,7 +405,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         applyFiltersText.setOnClickListener(this);
     }
 
-    private void styleColorNormal() {
+    private void addSettingsButton() {
         ViewFactory.createDivider(false, ".Divider", 1, 4, optionsRow, this);
 
         // 20 dp side margins and 2 dp vertical margins for the settings button.
@@ -423,7 +423,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
     /**
      * Move the checkbox back to the front of the row when it gets unchecked.
      */
-    private void setupContentView() {
+    private void moveCheckBoxFirstWhenUnchecked() {
         // This runs only when SystemUtils.isLollipop() is true. Unchecking re-inserts the checkbox
         // at index 0 of the row.
         if (SystemUtils.isLollipop()) {
@@ -444,11 +444,11 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         boolean handled;
 
         if ( view == routeButton ) {
-            // Route acts only when showBackPrompt() allows it. It then saves the waypoints and
+            // Route acts only when canRoute() allows it. It then saves the waypoints and
             // starts the search with the extras built from them.
-            if (showBackPrompt()) {
-                createScreenLayout();
-                searchDispatcher.search( createExtraTopLayout() );
+            if (canRoute()) {
+                saveWaypoints();
+                searchDispatcher.search( createSearchExtras() );
                 handled = true;
             } else {
                 handled = super.handleViewClick(view);
@@ -461,7 +461,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
             searchDispatcher.openSettings( true );
             handled = true;
         } else if (view == addWaypointButton) {
-            loadScreenContent();
+            addExtraWaypoint();
             handled = false;
         } else {
             // Delete buttons are matched by identity. After a removal this returns false without
@@ -481,19 +481,19 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
     /**
      * Save the entered waypoints.
      */
-    private void createScreenLayout() {
-        navigationHelper.saveWaypoints( createScrollView() );
+    private void saveWaypoints() {
+        navigationHelper.saveWaypoints( getEnteredWaypoints() );
     }
 
     /**
      * Build the search extras from the waypoints and the filter checkbox.
      */
-    private Bundle createExtraTopLayout() {
+    private Bundle createSearchExtras() {
         Bundle bundle = new Bundle();
-        ArrayList<String> scrollView = createScrollView();
+        ArrayList<String> waypoints = getEnteredWaypoints();
         // These two keys are what the search receives, so renaming them changes the extras it is
         // given.
-        bundle.putStringArrayList("list_waypoints", scrollView);
+        bundle.putStringArrayList("list_waypoints", waypoints);
         bundle.putBoolean("search_pref_box_checked", filterCheckBox.isChecked());
 
         return bundle;
@@ -504,7 +504,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
      *
      * @return A populated list or an empty list when no locations are found.
      */
-    private ArrayList<String> createScrollView() {
+    private ArrayList<String> getEnteredWaypoints() {
 
         // Blank fields are skipped, so list positions need not match field positions. The list is
         // empty when every field is blank.
@@ -520,12 +520,12 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         return waypoints;
     }
 
-    private void loadScreenContent() {
+    private void addExtraWaypoint() {
         addWaypoint(endText, true);
-        registerEventBusPrefs();
+        updateAddWaypointButton();
     }
 
-    private void registerEventBusPrefs() {
+    private void updateAddWaypointButton() {
         // The maximum of 7 includes start and end, so at most five fields can be added. The add
         // button reappears after a removal drops the count below 7.
         int maxWaypoint = 7;
@@ -542,13 +542,13 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         HorizontalLayout parent = (HorizontalLayout) view.getParent().getParent();
         waypointList.removeView(parent);
         waypointFields.remove(((HorizontalLayout) view.getParent()).getChildAt(0));
-        registerEventBusPrefs();
+        updateAddWaypointButton();
     }
 
 
-    private void registerEventBus() {
-        // Runs on every text change, so the route label style always follows showBackPrompt().
-        if (showBackPrompt()) {
+    private void updateRouteLabel() {
+        // Runs on every text change, so the route label style always follows canRoute().
+        if (canRoute()) {
             routeLabel.setStyleId(".Text");
         } else {
             routeLabel.setStyleId(".TextDisabled");
@@ -560,7 +560,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
      * Field 0 must exist. Example: start "A", end empty, third field "B" gives true. Start empty
      * gives false whatever the other fields contain.
      */
-    private boolean showBackPrompt() {
+    private boolean canRoute() {
         if (!StringUtils.isEmpty(waypointFields.get(0).getText().toString())) {
             for (int i = 1; i < waypointFields.size(); i++) {
                 if (!StringUtils.isEmpty(waypointFields.get(i).getText().toString())) {
@@ -584,7 +584,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) { }
     @Override
     public void afterTextChanged(Editable s) {
-        registerEventBus();
+        updateRouteLabel();
     }
 
     @Override
