@@ -354,10 +354,9 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         // This returns an empty string when the entry is the current-location text but no last
         // location is available. That includes the case where permission is missing, because
         // lastLocation then stays null.
-        String newLocation = currentLocationText.equals(location) && (lastLocation == null)
+        return currentLocationText.equals(location) && (lastLocation == null)
                 ? ""
                 : location;
-        return newLocation;
     }
 
     /**
