@@ -83,7 +83,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
                 DialogUtils.showMessage(this, "internet_error", getGbApplication().getConfig().getBrandId());
             } else {
                 showDefaultDialog();
-                setToolbarTitle();
+                requestMessages();
             }
         }
     }
@@ -95,20 +95,20 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         if (scrollView.getParent() == screenLayout) {
             screenLayout.removeView(scrollView);
         }
-        // Order matters: initServices creates scrollContainer, requestWindowFeatures adds
-        // swipeRefresh to it, and applyStatusBarColor adds the list to swipeRefresh.
-        ensureLocationClient();
-        initServices();
-        requestWindowFeatures();
-        applyStatusBarColor();
+        // Order matters: createListContainer creates scrollContainer, createSwipeRefresh adds
+        // swipeRefresh to it, and createListView adds the list to swipeRefresh.
+        styleScreenLayout();
+        createListContainer();
+        createSwipeRefresh();
+        createListView();
         // Messages from the extras are shown at once; otherwise the adapter is built when the list
         // response arrives.
         if (!pendingRequest) {
-            handleLocationPolicy();
+            showMessages();
         }
     }
 
-    private void initServices() {
+    private void createListContainer() {
         // -1 is MATCH_PARENT in both directions, with weight 1 to take the remaining height.
         scrollContainer = ViewFactory.createLayout(false, "scrollymore_super", brandId, screenLayout,
                 new LinearLayout.LayoutParams(-1, -1, 1.0F), context);
@@ -117,14 +117,14 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
 
     @Override
     protected void prepareData(Bundle savedInstanceState) {
-        applyBrandFromExtras(savedInstanceState);
+        readMessagesFromExtras(savedInstanceState);
     }
 
     /**
      * Without a bundle the messages list is loaded from the server. Otherwise
      * the messages are taken from the intent extras and no request is made.
      */
-    private void applyBrandFromExtras(Bundle bundle) {
+    private void readMessagesFromExtras(Bundle bundle) {
         if (bundle == null) {
             pendingRequest = true;
         } else {
@@ -139,23 +139,23 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         }
     }
 
-    private void ensureLocationClient() {
+    private void styleScreenLayout() {
         screenLayout.setBackgroundColor(Color.WHITE);
         screenLayout.setWillNotDraw(false);
     }
 
-    public void handleLocationPolicy() {
+    public void showMessages() {
         if (listView != null) {
-            loadActionBarIcon();
+            createAdapter();
         }
         // Empty or null messages put the "no messages" label in as a list header.
         if (CollectionUtils.isEmpty(messages)) {
-            setupToolbar();
+            showNoMessagesLabel();
         }
     }
 
-    private void requestWindowFeatures() {
-        // Created only once, even if initFromBundle runs again.
+    private void createSwipeRefresh() {
+        // Created only once, even if buildContent runs again.
         if (swipeRefresh == null) {
             swipeRefresh = new PullToRefreshView(this);
             swipeRefresh.setOnRefreshListener(this);
@@ -164,7 +164,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         }
     }
 
-    private void applyStatusBarColor() {
+    private void createListView() {
         listView = new StyledListView(this);
         listView.setCacheColorHint(Color.WHITE);
         listView.setFadingEdgeLength(10);
@@ -174,7 +174,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         swipeRefresh.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1));
     }
 
-    private void loadActionBarIcon() {
+    private void createAdapter() {
         // Construct adapter
         adapter = new MessageListAdapter(this, messages, listView, this);
         listView.setAdapter(adapter);
@@ -182,7 +182,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         listView.setMultiChoiceModeListener(new MultiChoiceListener(adapter));
     }
 
-    private void setupToolbar() {
+    private void showNoMessagesLabel() {
         // The old label is removed first, so repeated calls leave a single header.
         listView.removeHeaderView(emptyLabel);
         emptyLabel = new StandardTextView("MessageList.Label.NoMessages", GBApplication.getInstance().getConfig().getBrandId(), context);
@@ -225,13 +225,13 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         }
     }
 
-    private void setToolbarTitle() {
+    private void requestMessages() {
         MessagesListRequest request = new MessagesListRequest();
         request.setRequestType(2);
         new MessagesListCall(this, this, request).start();
     }
 
-    private void styleToolbar() {
+    private void refillAdapter() {
         if (listView != null) {
             if (adapter != null) {
                 // Copied before the adapter is cleared, since the adapter was built from this same
@@ -256,8 +256,8 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         if (messages == null) {
             messages = new ArrayList<Message>();
         }
-        handleLocationPolicy();
-        styleToolbar();
+        showMessages();
+        refillAdapter();
     }
 
     /**
@@ -270,7 +270,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
             publishCount(payload.getMessageCount());
             // The rows were already removed when the delete was sent, so this pass finds only ids
             // still present.
-            handleLocationRefresh();
+            removeSelectedMessages();
             if (selectedIds.size() == 1) {
                 DialogUtils.showToast(context, "MessageList.Label.Toast.MessageDeletedSingular", 1);
             } else {
@@ -286,7 +286,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
     }
 
 
-    public void handleLocationRefresh() {
+    public void removeSelectedMessages() {
         // After a removal the next element shifts to index i, so i is stepped back to check it as
         // well.
         for (int i = 0; i < messages.size(); i++) {
@@ -301,7 +301,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         }
         adapter.notifyDataSetChanged();
         if (CollectionUtils.isEmpty(messages)) {
-            setupToolbar();
+            showNoMessagesLabel();
         }
     }
 
@@ -322,7 +322,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             actionMode = mode;
-            createScrollView();
+            disableRefresh();
             mode.getMenuInflater().inflate(R.menu.messages_menu, menu);
             styleMenu(mode.getMenu());
             return true;
@@ -340,7 +340,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
             switch (item.getItemId()) {
                 case R.id.menu_delete:
                     // The checked ids are collected before clearSelection empties them.
-                    defaultBackgroundColor();
+                    deleteCheckedMessages();
                     adapter.clearSelection();
                     screenTracker.trackEvent("Interaction", "Delete Messages");
                     mode.finish();
@@ -356,7 +356,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         public void onDestroyActionMode(ActionMode mode) {
             // Leaving selection always turns refresh back on and clears the checks.
             actionMode = null;
-            createExtraTopLayout();
+            enableRefresh();
             adapter.clearSelection();
         }
 
@@ -366,7 +366,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         }
     }
 
-    private void defaultBackgroundColor() {
+    private void deleteCheckedMessages() {
         // A new list each time; handleDeleteResponse uses it for the toast and the count.
         selectedIds = new ArrayList<Integer>();
         selectedIds.addAll(adapter.getCheckedItems());
@@ -375,7 +375,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
             request.setMessageIds(selectedIds);
             new MessagesDeleteCall(this, this, request).start();
             // Rows go from the screen at once, without waiting for the server response.
-            handleLocationRefresh();
+            removeSelectedMessages();
         }
 
     }
@@ -390,7 +390,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
     @Override
     public void onMessageClicked(MessageRow row) {
         // Any open action mode ends before the message opens.
-        ensureLocationClientAndClear();
+        finishActionMode();
         markReadAndOpen(row.getMessage());
         onClick(row);
     }
@@ -415,20 +415,20 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
     /**
      * Full reload: ends selection, empties the list, shows progress and requests the list again.
      */
-    private void styleColorNormal() {
-        ensureLocationClientAndClear();
-        createScreenLayoutAndReset();
+    private void reloadMessages() {
+        finishActionMode();
+        clearList();
         showDefaultDialog();
-        setToolbarTitle();
+        requestMessages();
     }
 
-    private void ensureLocationClientAndClear() {
+    private void finishActionMode() {
         if (actionMode != null) {
             actionMode.finish();
         }
     }
 
-    private void createScreenLayoutAndReset() {
+    private void clearList() {
         
         // Posted to the handler, so the clear runs after the current main-thread work.
         getHandler().post(new Runnable() {
@@ -452,14 +452,14 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         return (message.getType() == 2 || message.getType() == 1) && !StringUtils.isEmpty(message.getData());
     }
 
-    private void createExtraTopLayout() {
+    private void enableRefresh() {
         // Enable refresh again after selection
         if (swipeRefresh != null) {
             swipeRefresh.setSwipeToRefreshEnabled(true);
         }
     }
 
-    private void createScrollView() {
+    private void disableRefresh() {
         // Do not enable refresh during selection
         if (swipeRefresh != null) {
             swipeRefresh.setSwipeToRefreshEnabled(false);
@@ -471,13 +471,13 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         // Events whose context is this screen are skipped, so it does not reload because of its
         // own work.
         if (holder.getContext() != this) {
-            styleColorNormal();
+            reloadMessages();
         }
     }
 
     @Override
     public void onRefresh() {
-        styleColorNormal();
+        reloadMessages();
         // The pull indicator stops at once, and the progress display shows the reload instead.
         swipeRefresh.setRefreshing(false);
     }
