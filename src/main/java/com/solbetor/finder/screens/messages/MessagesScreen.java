@@ -62,7 +62,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
     private boolean                 pendingRequest = true;
     private MessagesListPayload     payload;
     private List<Integer>           selectedIds;
-    private HorizontalLayout scrollContainer;
+    private HorizontalLayout listContainer;
     private ArrayList<Message> messages;
     private PullToRefreshView       swipeRefresh;
 
@@ -95,7 +95,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         if (scrollView.getParent() == screenLayout) {
             screenLayout.removeView(scrollView);
         }
-        // Order matters: createListContainer creates scrollContainer, createSwipeRefresh adds
+        // Order matters: createListContainer creates listContainer, createSwipeRefresh adds
         // swipeRefresh to it, and createListView adds the list to swipeRefresh.
         styleScreenLayout();
         createListContainer();
@@ -110,9 +110,9 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
 
     private void createListContainer() {
         // -1 is MATCH_PARENT in both directions, with weight 1 to take the remaining height.
-        scrollContainer = ViewFactory.createLayout(false, "scrollymore_super", brandId, screenLayout,
+        listContainer = ViewFactory.createLayout(false, "scrollymore_super", brandId, screenLayout,
                 new LinearLayout.LayoutParams(-1, -1, 1.0F), context);
-        scrollContainer.setWillNotDraw(false);
+        listContainer.setWillNotDraw(false);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
             swipeRefresh = new PullToRefreshView(this);
             swipeRefresh.setOnRefreshListener(this);
 
-            scrollContainer.addView(swipeRefresh, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1));
+            listContainer.addView(swipeRefresh, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1));
         }
     }
 
@@ -291,8 +291,8 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
         // well.
         for (int i = 0; i < messages.size(); i++) {
             Message messageRow = messages.get(i);
-            for (Integer location : selectedIds) {
-                if (messageRow.getId() == location) {
+            for (Integer selectedId : selectedIds) {
+                if (messageRow.getId() == selectedId) {
                     messages.remove(i);
                     adapter.remove(messageRow);
                     i--;
