@@ -79,7 +79,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
 
     @Override
     public void onPause() {
-        // A snackbar helper exists only when setupToolbar found search enabled and an action bar,
+        // A snackbar helper exists only when createSearchPanel found search enabled and an action bar,
         // so the keyboard is hidden only in that case.
         if( getSnackbarHelper() != null ) {
             KeyboardUtils.hideKeyboard(
@@ -115,7 +115,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
         if( homeFragment != null ) {
             homeFragment.refreshContent();
         } else {
-            requestWindowFeatures();
+            addHomeFragment();
         }
     }
 
@@ -146,7 +146,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
     protected void buildContent( Bundle bundle ) {
         // This must run first. It creates screenLayout and the toolbar setup that the focus calls
         // and the warning dialog use.
-        handleLocationRefresh();
+        buildLayout();
 
         ViewUtils.requestFocusTouch(getToolbar());
         ViewUtils.requestFocusTouch(screenLayout);
@@ -162,20 +162,20 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
     }
 
     /**
-     * Order matters. initServices creates screenLayout, ensureLocationClient attaches it, and
-     * requestWindowFeatures adds the fragment into screenLayout's id. setupToolbar creates the
-     * snackbar helper that styleToolbar styles.
+     * Order matters. createScreenLayout creates screenLayout, attachScreenLayout attaches it, and
+     * addHomeFragment adds the fragment into screenLayout's id. createSearchPanel creates the
+     * snackbar helper that styleSearchPanel styles.
      */
-    private void handleLocationRefresh() {
-        initServices();
-        ensureLocationClient();
-        requestWindowFeatures();
-        setupToolbar();
-        setToolbarTitle();
-        styleToolbar();
+    private void buildLayout() {
+        createScreenLayout();
+        attachScreenLayout();
+        addHomeFragment();
+        createSearchPanel();
+        setupActionBar();
+        styleSearchPanel();
     }
 
-    private void initServices() {
+    private void createScreenLayout() {
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT);
 
         screenLayout = ViewFactory.createLayout(false, getStyleId(), brandId, contentLayout, params, this);
@@ -183,7 +183,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
         screenLayout.setId( R.id.top_layout_id );
     }
 
-    private void ensureLocationClient() {
+    private void attachScreenLayout() {
         // contentLayout is cleared first, so rebuilding does not stack a second screenLayout.
         contentLayout.removeAllViews();
         contentLayout.setBackgroundColor(Color.WHITE);
@@ -195,7 +195,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
     /**
      * Handle the restoration of a home page.
      */
-    private void requestWindowFeatures() {
+    private void addHomeFragment() {
 
         // Type 1 gives the grid and type 2 gives the slides. Any other value falls back to the
         // grid and also shows an error dialog.
@@ -242,7 +242,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
         }
     }
 
-    private void setupToolbar() {
+    private void createSearchPanel() {
         ActionBar toolbar = getSupportActionBar();
 
         if( application.getConfig().isSearchEnabled()
@@ -267,7 +267,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
      * Setup the toolbar.
      *
      */
-    private void setToolbarTitle() {
+    private void setupActionBar() {
         ActionBar bar = getSupportActionBar();
 
         if (bar != null) {
@@ -293,7 +293,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
         }
     }
 
-    private void styleToolbar() {
+    private void styleSearchPanel() {
 
         if (getSnackbarHelper() != null) {
             getSnackbarHelper().setStyleId("searchback");
@@ -342,7 +342,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
         return handled;
     }
 
-    public void handleLocationPolicy() {
+    public void validateConfig() {
         // Validate the config.
         if( !getGbApplication().getConfig().valid ) {
             DialogUtils.showMessage(this, "mainscreen|system_error",
@@ -376,10 +376,10 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
 
     public void onEvent( EmptyHolderFour event ) {
         // A refresh event starts a new messages-count call.
-        defaultBackgroundColor();
+        requestMessageCount();
     }
 
-    private void defaultBackgroundColor() {
+    private void requestMessageCount() {
         new MessagesCountCall(this, this).start();
     }
 
