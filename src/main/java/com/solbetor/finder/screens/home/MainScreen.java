@@ -52,7 +52,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
     public static boolean firstRun = true;
     private AppTrackerHelper sessionManager;
     private int lastIntentId = -1;
-    private RatePrompt dataLoader;
+    private RatePrompt ratePrompt;
     private ScheduledRefresher refresher;
     private HomeFragment homeFragment;
     public static boolean isRunning = false;
@@ -138,7 +138,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
         isRunning = true;
         sessionManager = new AppTrackerHelper(this);
         lastIntentId = ScreenUtils.getIntentId(this);
-        dataLoader = new RatePrompt(this);
+        ratePrompt = new RatePrompt(this);
         refresher = new ScheduledRefresher(this);
     }
 
@@ -154,7 +154,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
         // Display Warning Message, if any.
         showWarning( getAppConfig().getWarningMessage() );
 
-        dataLoader.maybeShowRatePrompt();
+        ratePrompt.maybeShowRatePrompt();
 
         // firstRun is static, so after the first layout build it stays false for the rest of the
         // process.
