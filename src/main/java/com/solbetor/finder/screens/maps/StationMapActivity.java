@@ -92,7 +92,7 @@ public abstract class StationMapActivity extends
     protected MapView mapView;
     protected StyledRelativeLayout mapContainer;
     protected DisplayMetrics windowMetrics;
-    protected Preferences mapHelper;
+    protected Preferences preferences;
     protected double centerLongitude = 0.0;
     protected double centerLatitude = 0.0;
     private int zoomLevel = 14;
@@ -178,7 +178,7 @@ public abstract class StationMapActivity extends
 			finish();
 		} else {
             mapView.onResume();
-            if (mapHelper != null) {
+            if (preferences != null) {
                 mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
@@ -188,18 +188,18 @@ public abstract class StationMapActivity extends
                         // stored preference is applied only when permission is held. Earlier
                         // versions grant it at install.
                         if (SystemUtils.isMarshmallowOrLater()) {
-                            mapHelper.setLocationPending(true);
+                            preferences.setLocationPending(true);
                             if (PermissionUtils.hasLocationPermission(StationMapActivity.this)) {
-                                googleMap.setMyLocationEnabled(mapHelper.isMyLocationEnabled());
+                                googleMap.setMyLocationEnabled(preferences.isMyLocationEnabled());
                             }
                         } else {
-                            googleMap.setMyLocationEnabled(mapHelper.isMyLocationEnabled());
+                            googleMap.setMyLocationEnabled(preferences.isMyLocationEnabled());
                         }
                     }
                 });
             }
-            if(bottomCard != null && mapHelper != null) {
-	            bottomCard.setDistance(mapHelper.getDistance());
+            if(bottomCard != null && preferences != null) {
+	            bottomCard.setDistance(preferences.getDistance());
                 bottomCard.refresh();
             }
 			invalidateOptionsMenu();
@@ -271,7 +271,7 @@ public abstract class StationMapActivity extends
 	// ***************************************
 	// Create station map view with variables. 
 	private void initMapState(Bundle savedInstanceState) {
-		mapHelper = new Preferences(this);
+		preferences = new Preferences(this);
 		sessionTracker = SessionTracker.getInstance();
 		hostActivity = this;
         pendingMarkers = new ArrayList<MarkerOptions>();
@@ -280,7 +280,7 @@ public abstract class StationMapActivity extends
 		// markerPadding is 3dp in pixels, for example 6 px at density 2.0. windowMetrics must be
 		// filled by readWindowMetrics first.
 		markerPadding = (int) (3.0f * windowMetrics.density);
-		MapUtils.initCountrySetting(this, mapHelper);
+		MapUtils.initCountrySetting(this, preferences);
 	}
 	
 	private void checkPlayServices() {
@@ -314,17 +314,17 @@ public abstract class StationMapActivity extends
 		mapView.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
-				// Listeners are registered only when mapHelper exists, and only once the map is
+				// Listeners are registered only when preferences exists, and only once the map is
 				// ready.
-				if (mapHelper != null) {
+				if (preferences != null) {
 					// Set location default.
 					if (SystemUtils.isMarshmallowOrLater()) {
-						mapHelper.setLocationPending(true);
+						preferences.setLocationPending(true);
 						if (PermissionUtils.hasLocationPermission(StationMapActivity.this)) {
-							googleMap.setMyLocationEnabled(mapHelper.isMyLocationEnabled());
+							googleMap.setMyLocationEnabled(preferences.isMyLocationEnabled());
 						}
 					} else {
-						googleMap.setMyLocationEnabled(mapHelper.isMyLocationEnabled());
+						googleMap.setMyLocationEnabled(preferences.isMyLocationEnabled());
 					}
 
 					// Register map listeners
@@ -376,7 +376,7 @@ public abstract class StationMapActivity extends
 		StationCardModel searchParams = new StationCardModel(app.getConfig().getBrandId(), lastLocation);
 		bottomCard = new StationCardView(searchParams, null, this);
 		bottomCard.setLayoutTransition(new LayoutTransition());
-		bottomCard.setDistance(mapHelper.getDistance());
+		bottomCard.setDistance(preferences.getDistance());
 		
 		RelativeLayout.LayoutParams bottomViewParams = new RelativeLayout.LayoutParams(-1, -2);
 		bottomViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
