@@ -634,15 +634,15 @@ public abstract class StationMapActivity extends
 		
 	// ********************************
 	// Add Markers to Google Map Object  
-	private MarkerOptions buildMarkerOptions(StationDetailsPayload propertyMap, StyledButton pinStyle, boolean isSelected) {
+	private MarkerOptions buildMarkerOptions(StationDetailsPayload station, StyledButton pinStyle, boolean isSelected) {
 		MarkerOptions marker = new MarkerOptions();
-		BitmapDescriptor navIcon = getMarkerIcon(propertyMap.getBrandId(), pinStyle, isSelected);
+		BitmapDescriptor navIcon = getMarkerIcon(station.getBrandId(), pinStyle, isSelected);
 		if(navIcon != null) {
             marker.icon(navIcon);
         }
-		marker.position(new LatLng(propertyMap.getLatitude(), propertyMap.getLongitude()));
-		marker.title(Integer.toString(propertyMap.getId()));
-		stationsById.put(propertyMap.getId(), propertyMap);
+		marker.position(new LatLng(station.getLatitude(), station.getLongitude()));
+		marker.title(Integer.toString(station.getId()));
+		stationsById.put(station.getId(), station);
 		return marker;
 	}
 	
