@@ -203,7 +203,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
                         new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
                         this);
 
-        HorizontalLayout waypointField =
+        HorizontalLayout innerRow =
                 ViewFactory.createLayout(
                         true,
                         ".Inner",
@@ -211,13 +211,13 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
                         containerLayout,
                         new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
                         this);
-        waypointField.setGravity(Gravity.CENTER);
+        innerRow.setGravity(Gravity.CENTER);
 
         //add the text field and the button.
-        addWaypointField(waypointField, initialText);
+        addWaypointField(innerRow, initialText);
 
         if (showRemove) {
-            addDeleteButton(waypointField);
+            addDeleteButton(innerRow);
         }
 
         ViewFactory.createDivider(
