@@ -38,7 +38,6 @@ import com.solbetor.finder.entities.queries.requests.CheckInRequest;
 import com.solbetor.finder.entities.queries.responses.BaseResponse;
 import com.solbetor.finder.entities.queries.responses.payloads.BasePayload;
 import com.solbetor.finder.entities.queries.responses.payloads.CheckInPayload;
-import com.solbetor.finder.entities.queries.responses.payloads.InitPayload;
 import com.solbetor.finder.entities.queries.responses.payloads.SocialMediaUpdateStatusPayload;
 import com.solbetor.finder.entities.queries.responses.payloads.StationDetailsPayload;
 import com.solbetor.finder.entities.queries.responses.payloads.StationListPayload;
@@ -109,7 +108,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
     private List<Integer> networkIds;
     /**
      * Per-position "share this check-in" toggle. It is separate from SocialMedia.isLoggedIn(),
-     * which is the account sign-in state. Allocated in showBackPrompt.
+     * which is the account sign-in state. Allocated in initNetworkLists.
      */
     private boolean[] loggedIn;
     /**
@@ -163,51 +162,51 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
     @Override
     protected void onAddTopContent(StyledLinearLayout questionnaireLayout) {
         // With a known station, show its info view. Otherwise start the candidate lookup.
-        handleLocationPolicy();
-        if (maybeShowInitScreen()) {
-            addSubmitButton((LinearLayout) questionnaireLayout);
+        applyBackgroundImage();
+        if (hasStation()) {
+            addStationPanel((LinearLayout) questionnaireLayout);
         } else {
-            defaultBackgroundColor();
+            loadCandidatesIfNeeded();
         }
 
-        addCommentSection((LinearLayout) questionnaireLayout);
+        addStationPicker((LinearLayout) questionnaireLayout);
     }
 
     @Override
     protected void onAddBottomContent(StyledLinearLayout questionnaireLayout) {
-        // Order matters here. showBackPrompt allocates the lists that addSocialMediaRow fills.
+        // Order matters here. initNetworkLists allocates the lists that addSocialMediaRow fills.
         // commentsLayout must exist before the comment input and divider are added to it. The
-        // divider must exist before addImagesSection calls setupToolbar.
-        showBackPrompt();
+        // divider must exist before addImagesSection calls updatePhotoArea.
+        initNetworkLists();
         addCommentsLayout(questionnaireLayout);
         addShareLabel(questionnaireLayout);
         addSocialMediaRow(questionnaireLayout);
         refreshStationState();
-        handleLocationRefresh();
-        initServices();
+        moveCommentInput();
+        addPhotoDivider();
         addImagesSection(commentsLayout);
     }
 
-    private void handleLocationPolicy() {
+    private void applyBackgroundImage() {
         if (getGbApplication().getConfig().isBackgroundImageEnabled()) {
             screenLayout.setBackgroundDrawable(getBackgroundImage());
             screenLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
     }
 
-    private void addSubmitButton(LinearLayout childLayout) {
+    private void addStationPanel(LinearLayout childLayout) {
         stationInfoView = new StationPanel(this, childLayout, station, this);
         stationInfoView.show();
     }
 
-    private void addCommentSection(LinearLayout container) {
-        if (!maybeShowInitScreen()) {
-            addSpacer(container);
-            addCommentBox(container);
+    private void addStationPicker(LinearLayout container) {
+        if (!hasStation()) {
+            addSpinnerLabel(container);
+            addStationSpinner(container);
         }
     }
 
-    private void addSpacer(LinearLayout container) {
+    private void addSpinnerLabel(LinearLayout container) {
         LinearLayout.LayoutParams options = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 5 dp margins. At density 2.0 that is 10 px.
         options.setMargins((int) (5 * displayMetrics.density), (int) (5 * displayMetrics.density), (int) (5 * displayMetrics.density), 0);
@@ -218,8 +217,8 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         container.addView(spinnerLabel, options);
     }
 
-    private void addCommentBox(LinearLayout container) {
-        // The spinner starts disabled. styleToolbar fills its items later.
+    private void addStationSpinner(LinearLayout container) {
+        // The spinner starts disabled. fillStationSpinner fills its items later.
         stationSpinner = new StyledSpinner(this, "CheckInSpinner", Lists.newArrayList(), selectedStationIndex);
         LinearLayout.LayoutParams spinnerOptions = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         spinnerOptions.setMargins(0, ViewFactory.dpToPixels(5.0), 0, ViewFactory.dpToPixels(10.0));
@@ -236,7 +235,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         TextView shareLabel = ViewFactory.createTextView("sharewith", brandId, questionnaireLayout, this);
         shareLabel.setPadding((int) (10 * displayMetrics.density), (int) (10 * displayMetrics.density), 0, (int) (5 * displayMetrics.density));
         // Hidden unless at least one network's getLocations() contains 1.
-        if (!disconnectLocationClient()) {
+        if (!hasShareableNetworks()) {
             shareLabel.setVisibility(View.GONE);
         }
     }
@@ -253,8 +252,8 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         StyledLinearLayout networkBar = ViewFactory.createLayout(true, "horiz", brandId, childLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), Gravity.TOP, this);
         ((LinearLayout.LayoutParams) networkBar.getLayoutParams()).setMargins(0, 0, 0, (int) (5 * displayMetrics.density));
         // The loop bound comes from the init payload's list, and socialMedias is indexed with it.
-        // This relies on showBackPrompt having set socialMedias to that same list.
-        int size = ((InitPayload) application.getFlowManager().initResponse.getPayload()).getSocialMedia().size();
+        // This relies on initNetworkLists having set socialMedias to that same list.
+        int size = application.getFlowManager().initResponse.getPayload().getSocialMedia().size();
 
         for (int i = 0; i < size; i++) {
             networkIds.add(socialMedias.get(i).getId());
@@ -295,7 +294,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         signInLabels.add(signin);
     }
 
-    private void handleLocationRefresh() {
+    private void moveCommentInput() {
         // This label is never shown. It only supplies the styled text used as the input's hint.
         StandardTextView comments = new StandardTextView("commentHint", brandId, this);
         comments.setDefaultText(getString(R.string.feedback_screen_comments));
@@ -314,7 +313,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         commentsLayout.addView(commentLayoutWrapper, inputParams);
     }
 
-    private void initServices() {
+    private void addPhotoDivider() {
         photoDivider = ViewFactory.createDivider(false, "photodivider", 1, ViewFactory.dpToPixels(8.0), commentsLayout, this);
         photoDivider.setAlpha(.35f);
     }
@@ -326,7 +325,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         // Square button of 50 dp, which is 150 px at density 3.0.
         LinearLayout.LayoutParams imageButtonParams = new LinearLayout.LayoutParams((int) (50 * displayMetrics.density), (int) (50 * displayMetrics.density));
         imageBackLayout = ViewFactory.createLayout(true, "_ImageBack", brandId, imagesLayout, imageButtonParams, Gravity.CENTER, this);
-        setupToolbar();
+        updatePhotoArea();
         addImageSetButton(imageBackLayout, imageButtonParams);
         // Runs after the button exists, because it sets the button's background.
         restorePhoto();
@@ -336,10 +335,10 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
     @Override
     public boolean handleViewClick(View v) {
         if (stationInfoView != null && v == stationInfoView.getCallStationButton()) {
-            applyStatusBarColor();
+            callStation();
             return true;
         } else if (v == setImageButton) {
-            loadActionBarIcon();
+            showPhotoOptions();
             // the photo button click is not reported as handled
             return false;
         } else {
@@ -360,11 +359,10 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         switch (responseId) {
             case 89889789:
                 stationList = (StationListPayload) response.getPayload();
-                requestWindowFeatures();
+                onStationsLoaded();
                 break;
             case 3466734:
-                BaseResponse checkInResponse = response;
-                checkInPayload = ((CheckInResponse) checkInResponse).getPayload();
+                checkInPayload = ((CheckInResponse) response).getPayload();
                 handleSocialMediaError(response);
                 break;
         }
@@ -375,10 +373,10 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         super.onFailure(responseId, response);
         switch (responseId) {
             case 89889789:
-                // Set before the dialog so that defaultBackgroundColor does not request candidates
+                // Set before the dialog so that loadCandidatesIfNeeded does not request candidates
                 // again.
                 noStationsFound = true;
-                createScrollView();
+                showNoStationsDialog();
                 break;
             case 3466734:
                 handleErrorMessages(response);
@@ -390,13 +388,13 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         // When a network grant is missing, fresh network status is fetched. The check-in response
         // is still handled afterwards.
         if (response.getErrorCode() == BaseResponse.ErrorCodes.SOCIAL_MEDIA_NOT_GRANTED.getValue()) {
-            ensureLocationClient();
+            refreshNetworkStatus();
         }
 
         handleCheckInResponse((CheckInResponse) response);
     }
 
-    private void ensureLocationClient() {
+    private void refreshNetworkStatus() {
         SocialMediaStatusUpdater submitter = new SocialMediaStatusUpdater(this, this);
         submitter.submitStatusUpdate();
     }
@@ -413,7 +411,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         if (!StringUtils.isEmpty(errorMessage)) {
             DialogUtils.showMessage(this.activity, errorMessage, 1);
         } else if (checkInPayload != null && checkInPayload.getErrorSocialMedias() != null && checkInPayload.getErrorSocialMedias().size() > 0) {
-            registerEventBusPrefs();
+            showNetworkErrors();
         } else {
             DialogUtils.showMessage(this.activity, "checkinscreen|successful_checkin", this.application.getConfig().getDialogStyle());
             // Once cleared, isFinishingAllowed returns false whatever the superclass says.
@@ -422,15 +420,15 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         }
     }
 
-    private void requestWindowFeatures() {
+    private void onStationsLoaded() {
         if (stationList != null && CollectionUtils.isNotEmpty(stationList.getStations())) {
-            styleToolbar();
+            fillStationSpinner();
         } else {
-            createScrollView();
+            showNoStationsDialog();
         }
     }
 
-    private void applyStatusBarColor() {
+    private void callStation() {
         try {
             ActivityNavigator.dialPhone(this, stationInfoView.getCallStationButton().getText().toString());
         } catch (Exception e) {
@@ -438,7 +436,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         }
     }
 
-    private void loadActionBarIcon() {
+    private void showPhotoOptions() {
         List<String> labels = new ArrayList<>();
         List<Integer> ids = new ArrayList<>();
         // Labels and ids are parallel lists. With a photo they are [remove, choose] and [74, 73];
@@ -461,7 +459,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         // Falls back to the spinner choice. Returns false when there is no station yet, or when
         // the station does not support the network.
         if (station == null) {
-            station = resetInitState();
+            station = resolveStation();
             if (station == null) {
                 return false;
             }
@@ -469,7 +467,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
 
         if (stationSupportsNetwork(station, socialMedias.get(index).getId())) {
             toggleNetworkState(index);
-            setupToolbar();
+            updatePhotoArea();
             handled = true;
         }
 
@@ -479,8 +477,8 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
     /**
      * Shows or hides the divider, the photo button frame and the image row together.
      */
-    private void setupToolbar() {
-        if (setToolbarTitle()) {
+    private void updatePhotoArea() {
+        if (isPhotoAllowed()) {
             ViewUtils.show(photoDivider);
             ViewUtils.show(imageBackLayout);
             ViewUtils.show(imagesLayout);
@@ -495,14 +493,14 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
      * A photo is allowed when images are enabled and either always allowed or some image-capable
      * network is toggled on. The loop returns at the first match.
      */
-    private boolean setToolbarTitle() {
+    private boolean isPhotoAllowed() {
         boolean allowed = false;
         if (this.application.getConfig().isCheckInImageEnabled()) {
             if (this.application.getConfig().isCheckInImageAlwaysAllowed()) {
                 allowed = true;
             } else {
                 for (int i = 0; i < this.socialMedias.size(); i++) {
-                    if (((SocialMedia) this.socialMedias.get(i)).supportsCheckinImage() && this.loggedIn[i]) {
+                    if (this.socialMedias.get(i).supportsCheckinImage() && this.loggedIn[i]) {
                         return true;
                     }
                 }
@@ -511,7 +509,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         return allowed;
     }
 
-    private void styleToolbar() {
+    private void fillStationSpinner() {
         List<String> options = new ArrayList<>();
         // Spinner entries are addresses in stationList order, so a spinner position is also an
         // index into getStations().
@@ -523,33 +521,33 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         refreshStationState();
     }
 
-    private void defaultBackgroundColor() {
+    private void loadCandidatesIfNeeded() {
         // Candidates are fetched only when no list exists yet and the list is not already known to
         // be empty. When offline, the internet error is shown instead.
         if ((stationSpinner == null || stationList == null || stationList.getStations() == null) && !noStationsFound) {
             if (!isConnected()) {
                 showInternetError();
             } else {
-                setupContentView();
+                fetchCandidates();
             }
         }
     }
 
-    private boolean styleColorNormal() {
+    private boolean submitCheckIn() {
         boolean handled = false;
 
         if (!isConnected()) {
             showInternetError();
         } else {
             showDefaultDialog();
-            createScreenLayout();
+            sendCheckIn();
             handled = true;
         }
 
         return handled;
     }
 
-    private void setupContentView() {
+    private void fetchCandidates() {
         showDefaultDialog();
         new CheckInCandidatesTask(this, this).start();
     }
@@ -559,32 +557,32 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
      * enough networks are on. Each early exit dismisses the loading dialog after 300 ms and calls
      * enableButtons, so the screen never stays blocked.
      */
-    private void createScreenLayout() {
-        if (!pollIdleGc()) {
-            delayedRefresh();
+    private void sendCheckIn() {
+        if (!canResolveStation()) {
+            dismissDialogDelayed();
             enableButtons();
             return;
         }
 
-        CheckInRequest checkInRequest = registerEventBus();
+        CheckInRequest checkInRequest = buildCheckInRequest();
         if (getLastLocation(-9999) == null) {
-            delayedRefresh();
-            loadScreenContent();
+            dismissDialogDelayed();
+            showGpsError();
             enableButtons();
         } else if (checkInRequest.getSocialMediaNetworks().size() < application.getConfig().getMinSocialNetworks()) {
-            delayedRefresh();
+            dismissDialogDelayed();
             enableButtons();
-            createExtraTopLayout();
+            showMinNetworksMessage();
         } else {
             new CheckInTask(this, this, checkInRequest).start();
         }
     }
 
     private boolean isNetworkAvailable(int position) {
-        return ((SocialMedia) ((InitPayload) this.getGbApplication().getFlowManager().initResponse.getPayload()).getSocialMedia().get(position)).isAvailableInScreen(1);
+        return this.getGbApplication().getFlowManager().initResponse.getPayload().getSocialMedia().get(position).isAvailableInScreen(1);
     }
 
-    private void createExtraTopLayout() {
+    private void showMinNetworksMessage() {
         handler.postDelayed(new Runnable() {
             public void run() {
                 DialogFactory.createDismissDialog(ViewFactory.format(getCheckInLabel(), new Object[]{String.valueOf(CheckInScreen.this.getAppConfig().getMinSocialNetworks())}), activity);
@@ -592,7 +590,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         }, 300);
     }
 
-    private void createScrollView() {
+    private void showNoStationsDialog() {
         // Guards against stacking the dialog. The flag is cleared again on dismiss. Both
         // confirming and dismissing close the screen.
         if (!noStationsDialogShown) {
@@ -618,25 +616,25 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         }
     }
 
-    private void loadScreenContent() {
+    private void showGpsError() {
         DialogUtils.showDelayedMessage(this, "check_in|gps_error", getGbApplication().getConfig().getDialogStyle(), 300, new Object[0]);
     }
 
-    private void registerEventBusPrefs() {
-        String errorMessage = retryInit();
+    private void showNetworkErrors() {
+        String errorMessage = buildNetworkErrorMessage();
         DialogUtils.showMessage(this, errorMessage, 1);
     }
 
     /**
-     * Call only when pollIdleGc is true. Then either station is set or stationList has an entry at
+     * Call only when canResolveStation is true. Then either station is set or stationList has an entry at
      * selectedStationIndex. An explicit station takes precedence over the spinner choice.
      */
-    private CheckInRequest registerEventBus() {
+    private CheckInRequest buildCheckInRequest() {
         CheckInRequest req = new CheckInRequest();
         req.setComment(commentInput.getText().toString());
 
         if (station == null) {
-            req.setStationID(((StationDetailsPayload) stationList.getStations().get(selectedStationIndex)).getId());
+            req.setStationID(stationList.getStations().get(selectedStationIndex).getId());
         } else {
             req.setStationID(station.getId());
         }
@@ -662,10 +660,10 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         return req;
     }
 
-    private void showBackPrompt() {
+    private void initNetworkLists() {
         // Allocates the per-network lists only when init is loaded. Otherwise they stay null.
         if (hasInitPayload()) {
-            this.socialMedias = ((InitPayload) this.application.getFlowManager().initResponse.getPayload()).getSocialMedia();
+            this.socialMedias = this.application.getFlowManager().initResponse.getPayload().getSocialMedia();
             this.networkButtons = new ArrayList<>();
             this.networkIds = new ArrayList<>();
             this.loggedIn = new boolean[this.socialMedias.size()];
@@ -727,12 +725,12 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
      * Builds "<prefix>A, B." for failed ids whose names are A and B. An id not found in
      * socialMedias adds no name, but its separator is still added.
      */
-    private String retryInit() {
+    private String buildNetworkErrorMessage() {
         StringBuilder b = new StringBuilder();
         b.append(getGbApplication().getConfig().getSocialMediaErrorPrefix());
         for (int i = 0; i < checkInPayload.getErrorSocialMedias().size(); i++) {
             for (int x = 0; x < socialMedias.size(); x++) {
-                if (socialMedias.get(x).getId() == ((Integer) checkInPayload.getErrorSocialMedias().get(i)).intValue()) {
+                if (socialMedias.get(x).getId() == checkInPayload.getErrorSocialMedias().get(i)) {
                     b.append(socialMedias.get(x).getName());
                     break;
                 }
@@ -752,8 +750,8 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
      * station field is kept.
      */
     protected void refreshStationState() {
-        if (pollIdleGc()) {
-            StationDetailsPayload tempStation = resetInitState();
+        if (canResolveStation()) {
+            StationDetailsPayload tempStation = resolveStation();
             if (tempStation != null) {
                 station = tempStation;
             }
@@ -815,7 +813,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         }
     }
 
-    private boolean disconnectLocationClient() {
+    private boolean hasShareableNetworks() {
         if (getGbApplication().getFlowManager().initResponse != null && socialMedias != null) {
             for (SocialMedia media : socialMedias) {
                 if (media.getLocations().contains(1)) {
@@ -831,12 +829,12 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
      * An explicit station wins. Otherwise the spinner's current entry is used, once the list
      * exists and is non-empty.
      */
-    private StationDetailsPayload resetInitState() {
+    private StationDetailsPayload resolveStation() {
         StationDetailsPayload currentStation = null;
         if (this.station != null) {
             currentStation = this.station;
         } else if (this.stationSpinner != null && this.stationList != null && this.stationList.getStations() != null && !this.stationList.getStations().isEmpty() && this.selectedStationIndex >= 0) {
-            currentStation = (StationDetailsPayload) this.stationList.getStations().get(this.selectedStationIndex);
+            currentStation = this.stationList.getStations().get(this.selectedStationIndex);
         }
         return currentStation;
     }
@@ -865,7 +863,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         return false;
     }
 
-    private boolean maybeShowInitScreen() {
+    private boolean hasStation() {
         return this.station != null;
     }
 
@@ -873,7 +871,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
      * An explicit station is enough on its own. Otherwise a non-empty station list plus a spinner
      * with an index other than -1 is needed. && binds tighter than ||.
      */
-    private boolean pollIdleGc() {
+    private boolean canResolveStation() {
         boolean stationExists = station != null;
         boolean stationListCreated = stationList != null && stationList.getStations() != null && stationList.getStations().size() >= 1;
         boolean stationSelected = stationSpinner != null && selectedStationIndex != -1;
@@ -888,7 +886,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         return socialMedias.get(index).isLoggedIn();
     }
 
-    private void showInitScreen() {
+    private void showGrantError() {
         DialogUtils.showFormattedMessage(this, "socialnetworkscreen|socialNetworksSigningErrorMessage", getGbApplication().getConfig().getDialogStyle(), new Object[]{socialMedias.get(pendingNetwork).getName()});
     }
 
@@ -896,7 +894,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
      * The network is marked signed in on the shared SocialMedia object and toggled on. The photo
      * area is then re-evaluated, since image permission can depend on it.
      */
-    private void showStatusScreen() {
+    private void onGrantSucceeded() {
         socialMedias.get(pendingNetwork).setLoggedIn(true);
         setNetworkState(pendingNetwork, true);
 
@@ -904,7 +902,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
             signInLabels.get(pendingNetwork).setDefaultText("");
         }
 
-        setupToolbar();
+        updatePhotoArea();
     }
 
     private void showOptionsDialog(List<String> items, final List<Integer> actions) {
@@ -917,7 +915,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
                         // The flag is set before dispatching, while the dialog closes.
                         getGbApplication().getFlowManager().pickerOpened = true;
                         DialogFactory.dismissQuietly(dialog);
-                        tintNavigationIcon(actions.get(which));
+                        onPhotoOptionSelected(actions.get(which));
                     }
                 });
 
@@ -928,8 +926,8 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
      * Action 73 opens the picker only when permission 8 is held; otherwise nothing happens. Action
      * 74 removes the photo.
      */
-    protected void tintNavigationIcon(int whichShit) {
-        switch (whichShit) {
+    protected void onPhotoOptionSelected(int action) {
+        switch (action) {
             case 73:
                 if (PhotoUtils.requestCameraPermission(activity, 8)) {
                     Intent intent = createImageIntent(application.getConfig().getChoosePhotoLabel());
@@ -951,12 +949,12 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
 
         // A JPEG gallery chooser with camera capture added as an extra initial option.
         Intent intent = Intent.createChooser(pickImageIntent, title);
-        Intent intent2 = disconnectLocation();
-        intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent2});
+        Intent cameraIntent = createCameraIntent();
+        intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
         return intent;
     }
 
-    private Intent disconnectLocation() {
+    private Intent createCameraIntent() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // The camera writes to this cache file, and processCameraPhoto reads the same name back.
@@ -1001,9 +999,9 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         } else if (resultCode == 45646511) {
             // result of the social media grant web view
             if (data.getBooleanExtra("webview_success", false)) {
-                showStatusScreen();
+                onGrantSucceeded();
             } else {
-                showInitScreen();
+                showGrantError();
             }
         }
 
@@ -1114,7 +1112,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
     /**
      * Dismisses the loading dialog after 300 ms.
      */
-    public void delayedRefresh() {
+    public void dismissDialogDelayed() {
         handler.postDelayed(new Runnable() {
             public void run() {
                 CheckInScreen.super.dismissDialog();
@@ -1148,7 +1146,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
             return false;
         }
 
-        styleColorNormal();
+        submitCheckIn();
 
         return true;
     }
@@ -1165,7 +1163,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
 
     @Override
     public void onSpinnerItemSelected(int position, String item) {
-        // The explicit station is cleared so that resetInitState falls back to the new spinner
+        // The explicit station is cleared so that resolveStation falls back to the new spinner
         // choice.
         station = null;
         selectedStationIndex = position;
@@ -1197,7 +1195,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         socialMedias = updatedSocialMedias;
         trackNetworkStates(socialMedias);
         syncLoggedInState(socialMedias);
-        ((InitPayload) application.getFlowManager().initResponse.getPayload()).setSocialMedia(socialMedias);
+        application.getFlowManager().initResponse.getPayload().setSocialMedia(socialMedias);
         refreshStationState();
     }
 
@@ -1229,7 +1227,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
 
     @Override
     public void onLocationReady() {
-        createScreenLayout();
+        sendCheckIn();
     }
 
     private void handleErrorMessages(BaseResponse<? extends BasePayload> response) {
@@ -1242,7 +1240,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
 
         // Per-network failures take priority over the general message.
         if (checkInPayload != null && CollectionUtils.isNotEmpty(checkInPayload.getErrorSocialMedias())) {
-            registerEventBusPrefs();
+            showNetworkErrors();
         } else if (!StringUtils.isEmpty(errorMessage)) {
             DialogUtils.showMessage(this.activity, errorMessage, 1);
         }
