@@ -61,9 +61,9 @@ public abstract class FormScreen extends StandardActivity implements TextWatcher
 
 		// Order matters: the submit button must exist before addSubmitButton places it. The
 		// counter refresh needs commentInput and counterText from addCommentSection.
-		handleLocationPolicy();
+		createSubmitButton();
 		addSubmitButton(scrollLayout);
-		handleLocationRefresh();
+		updateCounter();
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public abstract class FormScreen extends StandardActivity implements TextWatcher
 	/**
 	 * Only creates and tags the submit button; addSubmitButton adds it to the layout.
 	 */
-	private void handleLocationPolicy() {
+	private void createSubmitButton() {
 
 		submitButton = new StandardButton("Submit", this);
 		AccountSession.tagView(submitButton, "FeedBackSubmit");
@@ -128,12 +128,12 @@ public abstract class FormScreen extends StandardActivity implements TextWatcher
 
 		scrollLayout.addView(vertLayout, wrapperParams);
 
-		addSpacer(vertLayout);
+		addCounter(vertLayout);
 		addCommentBox(vertLayout);
 	}
 
-	// The spacer doubles as the "characters left" counter.
-	private void addSpacer(LinearLayout vertLayout) {
+	// The "characters left" counter, styled as "spacer".
+	private void addCounter(LinearLayout vertLayout) {
 		counterText = new StandardTextView("spacer", brandId, this);
 		counterText.setGravity(Gravity.RIGHT);
 		counterText.setDefaultText("");
@@ -181,7 +181,7 @@ public abstract class FormScreen extends StandardActivity implements TextWatcher
 		}
 
 		// The listener is attached after the draft is restored, so restoring does not trigger
-		// afterTextChanged. setupViews refreshes the counter once itself.
+		// afterTextChanged. buildContent refreshes the counter once itself.
 		commentInput.addTextChangedListener(this);
 		vertLayout.addView(ViewFactory.wrapInTextInputLayout(commentInput, this, null));
 
@@ -203,7 +203,7 @@ public abstract class FormScreen extends StandardActivity implements TextWatcher
 	protected void onViewsCreated(Bundle savedInstanceState) {
 	}
 
-	private void handleLocationRefresh() {
+	private void updateCounter() {
 		String message = "";
 		if (getMaxLength() > -1) {
 			// With a limit of 500 and 120 characters typed, this shows "380 characters left
@@ -231,14 +231,14 @@ public abstract class FormScreen extends StandardActivity implements TextWatcher
 
 	@Override
 	public boolean isFinishingAllowed() {
-		return initServices();
+		return hasUnsentComment();
 	}
 
 	/**
 	 * Finishing is allowed only when online, the comment has at least one character, and no submit
 	 * is in progress.
 	 */
-	private boolean initServices() {
+	private boolean hasUnsentComment() {
 		if (GeneralUtils.isOffline() || commentInput == null || commentInput.getText() == null
 				|| commentInput.getText().length() <= 0 || submitInProgress) {
 			return false;
@@ -258,6 +258,6 @@ public abstract class FormScreen extends StandardActivity implements TextWatcher
 	@Override
 	public void afterTextChanged(Editable s) {
 		// Every edit refreshes the remaining-characters counter.
-		handleLocationRefresh();
+		updateCounter();
 	}
 }
