@@ -977,7 +977,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
     }
 
     @Override
-    public boolean hasExtraFields() {
+    public boolean validateForm() {
         return true;
     }
 
@@ -1141,8 +1141,8 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
     @Override
     protected boolean handleSubmit() {
 
-        // hasExtraFields returns true in this class.
-        if (!hasExtraFields()) {
+        // validateForm returns true in this class.
+        if (!validateForm()) {
             return false;
         }
 

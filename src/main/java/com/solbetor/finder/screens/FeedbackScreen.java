@@ -638,14 +638,14 @@ public class FeedbackScreen extends FormScreen
 
 	@Override
 	protected boolean handleSubmit() {
-		return hasExtraFields() && trySubmit();
+		return validateForm() && trySubmit();
 	}
 
 	/**
 	 * The checks short-circuit, so only the first failing check shows its error dialog.
 	 */
 	@Override
-	protected boolean hasExtraFields() {
+	protected boolean validateForm() {
 		return validateDepartment() && validateComment() && validateEmail() && validatePhone() && validateContact();
 	}
 

@@ -104,7 +104,7 @@ public abstract class FormScreen extends StandardActivity implements TextWatcher
 		AnalyticsTracker.setViewAction(submitButton, "", "Submit");
 	}
 
-	protected abstract boolean hasExtraFields();
+	protected abstract boolean validateForm();
 
 	private void addSubmitButton(LinearLayout scrollLayout) {
 		LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(
