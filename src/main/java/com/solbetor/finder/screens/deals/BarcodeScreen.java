@@ -77,10 +77,10 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
     @Override
     protected void buildContent(Bundle bundle) {
         ScreenUtils.setupScreen(this);
-        handleLocationRefresh();
-        initServices();
-        ensureLocationClient();
-        requestWindowFeatures();
+        readOrientation();
+        createMainLayout();
+        createPluView();
+        buildBarcodeLayout();
         dismissDialog();
     }
 
@@ -105,58 +105,58 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
             coupon = (Coupon) bundle.getSerializable("deal");
             if (coupon != null && coupon.getDisplayTime() > 0) {
                 countdownThread = new CountdownThread(timerHandler);
-                handleLocationPolicy();
+                computeCountdownEnd();
             }
         }
     }
 
-    private long handleLocationPolicy() {
+    private long computeCountdownEnd() {
         // For example, 5 minutes becomes 300000 ms. The long literal keeps the product from
         // overflowing int.
         return Calendar.getInstance().getTimeInMillis() + (coupon.getDisplayTime() * 60000L);
     }
 
-    private void handleLocationRefresh() {
+    private void readOrientation() {
         // Orientation is read once. Every layout branch below relies on this value.
         isPortrait = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
-    private void initServices() {
+    private void createMainLayout() {
         rootLayout.setWillNotDraw(false);
         scrollView.setBackgroundColor(defaultBackground);
         mainLayout = ViewFactory.createLayout(false, "barcode_super", brandId, scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), Gravity.CENTER_HORIZONTAL, this);
         mainLayout.setWillNotDraw(false);
     }
 
-    private void ensureLocationClient() {
+    private void createPluView() {
         pluView = new StandardTextView("plu2", brandId, this);
     }
 
     /**
      * The order matters. The landscape container is made before anything is added to it, and
-     * bottomLayout is made in showDefaultCodeLayout before the counter and warnings go into it.
+     * bottomLayout is made in createBottomLayout before the counter and warnings go into it.
      */
-    private void requestWindowFeatures() {
+    private void buildBarcodeLayout() {
 
-        applyStatusBarColor();
-        loadActionBarIcon();
+        addTitle();
+        createLandscapeLayout();
         // Coupons with a UPC show a barcode image; the others show only the PLU lookup code.
         if (hasBarcodeCode())
-            setupToolbar();
-        else createScrollView();
+            addBarcodeSection();
+        else preparePluCode();
 
-        registerEventBus();
-        showDefaultCodeLayout();
+        addPluView();
+        createBottomLayout();
         if (hasDisplayTime()) {
-            disconnectLocationClient();
-            resetInitState();
+            addCounterView();
+            restartCountdown();
         }
-        maybeShowInitScreen();
-        pollIdleGc();
-        showInitScreen();
+        addCashierWarning();
+        addCustomerWarning();
+        addLoyaltyButton();
     }
 
-    private void applyStatusBarColor() {
+    private void addTitle() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         StandardTextView view = new StandardTextView("title", brandId, this);
         view.setGravity(Gravity.CENTER);
@@ -169,7 +169,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         mainLayout.addView(view, params);
     }
 
-    private void loadActionBarIcon() {
+    private void createLandscapeLayout() {
         // The side-by-side container exists only in landscape with a countdown.
         if (!isPortrait && hasDisplayTime()) {
             landscapeLayout = ViewFactory.createLayout(true, "landscape", brandId, mainLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), this);
@@ -178,18 +178,18 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         }
     }
 
-    private void setupToolbar() {
+    private void addBarcodeSection() {
         dismissDialog();
         mainLayout.setBackgroundColor(defaultBackground);
-        styleToolbar();
-        defaultBackgroundColor();
-        styleColorNormal();
+        createTopLayout();
+        addTopLayout();
+        createBarcodeImage();
 
         buildBarcodeKey(coupon);
 
-        setupContentView();
-        createScreenLayout();
-        createExtraTopLayout();
+        loadBarcodeImage();
+        hideBarcodeImage();
+        addBarcodeImage();
 
     }
 
@@ -197,15 +197,15 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         return coupon.getUpcCode() != null && coupon.getUpcCode().length() > 0;
     }
 
-    private void styleToolbar() {
+    private void createTopLayout() {
         topLayout = new StyledRelativeLayout("barcodescreentop", this);
         topLayout.setGravity(Gravity.CENTER);
     }
 
-    private void defaultBackgroundColor() {
+    private void addTopLayout() {
         LinearLayout baseLayout;
         LinearLayout.LayoutParams params;
-        // This uses the same test as loadActionBarIcon, so landscapeLayout exists on this branch.
+        // This uses the same test as createLandscapeLayout, so landscapeLayout exists on this branch.
         if (!isPortrait && coupon.getDisplayTime() > 0) {
             baseLayout = landscapeLayout;
             params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
@@ -216,7 +216,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         baseLayout.addView(topLayout, params);
     }
 
-    private void styleColorNormal() {
+    private void createBarcodeImage() {
         int padding = (int) (20 * displayMetrics.density);
         barcodeImage = new ImageView(this);
         barcodeImage.setPadding(padding, padding, padding, padding);
@@ -230,7 +230,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
 
     }
 
-    private void setupContentView() {
+    private void loadBarcodeImage() {
         BitmapDrawable drawable = null;
         // The cache is read only after a barcode has already loaded in this instance;
         // barcodeLoaded starts false.
@@ -243,40 +243,40 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
             onBrandChanged(GBApplication.getInstance().getConfig().getBrandId());
             // Tag 4 requests the barcode image. Its success handler decodes the bytes, shows them
             // and caches them.
-            resolveToolbarTint(4);
+            requestBarcode(4);
         }
     }
 
-    private void createScreenLayout() {
+    private void hideBarcodeImage() {
         // Hidden until showBarcodeAndStartTimer makes the image visible.
         if (!timerRunning)
             barcodeImage.setVisibility(View.INVISIBLE);
     }
 
-    private void createExtraTopLayout() {
+    private void addBarcodeImage() {
         topLayout.addView(barcodeImage, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
     }
 
-    private void createScrollView() {
-        loadScreenContent();
-        if (showDefaultCodeLayoutRequired()) {
+    private void preparePluCode() {
+        enlargePluText();
+        if (needsPluRequest()) {
             // Tag 2 is the request for a coupon with no UPC. Its success only reveals the view and
             // starts the timer.
-            resolveToolbarTint(2);
+            requestBarcode(2);
             onBrandChanged(GBApplication.getInstance().getConfig().getBrandId());
         }
     }
 
-    private void loadScreenContent() {
+    private void enlargePluText() {
         pluView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
     }
 
-    private boolean showDefaultCodeLayoutRequired() {
+    private boolean needsPluRequest() {
         // A request is needed only for a non-empty lookup code that has not loaded yet.
-        return !StringUtils.isEmpty((CharSequence) coupon.getLookupCode()) && !barcodeLoaded;
+        return !StringUtils.isEmpty(coupon.getLookupCode()) && !barcodeLoaded;
     }
 
-    private void registerEventBus() {
+    private void addPluView() {
         // A null lookup code becomes "", so setArgs and the later length() calls always get a
         // string.
         if (coupon.getLookupCode() == null)
@@ -286,14 +286,14 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         pluView.setBackgroundColor(Color.BLACK);
         pluView.setTextColor(Color.WHITE);
         // INVISIBLE rather than GONE, so the empty PLU line still takes its space.
-        if (StringUtils.isEmpty((CharSequence) coupon.getLookupCode())) {
+        if (StringUtils.isEmpty(coupon.getLookupCode())) {
             pluView.setDefaultText("");
             pluView.setVisibility(View.INVISIBLE);
         }
         mainLayout.addView(pluView);
     }
 
-    private void showDefaultCodeLayout() {
+    private void createBottomLayout() {
         StyledLinearLayout baseLayout;
         int gravity;
         int backgroundColor;
@@ -324,7 +324,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         return coupon.getDisplayTime() > 0;
     }
 
-    private void disconnectLocationClient() {
+    private void addCounterView() {
         counterView = new StandardTextView("counter", brandId, this);
         counterView.setBackgroundColor(Color.BLACK);
         counterView.setTextColor(Color.WHITE);
@@ -344,8 +344,8 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         bottomLayout.addView(counterView);
     }
 
-    private void resetInitState() {
-        // This replaces the thread made in initData, which is never started. An older thread stops
+    private void restartCountdown() {
+        // This replaces the thread made in prepareData, which is never started. An older thread stops
         // on its own because its loop requires countdownThread == this. At first layout
         // timerRunning is false, so showBarcodeAndStartTimer does the start.
         countdownThread = new CountdownThread(timerHandler);
@@ -353,7 +353,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
             countdownThread.start();
     }
 
-    private void maybeShowInitScreen() {
+    private void addCashierWarning() {
         StandardTextView view = new StandardTextView("cashierwarning", brandId, this);
         view.setGravity(Gravity.CENTER);
         view.setTextColor(resources.getColor(R.color.text_black_color));
@@ -371,8 +371,8 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         else mainLayout.addView(view, params);
     }
 
-    private void pollIdleGc() {
-        if (!StringUtils.isEmpty((CharSequence) coupon.getLookupCode())) {
+    private void addCustomerWarning() {
+        if (!StringUtils.isEmpty(coupon.getLookupCode())) {
             StandardTextView view = new StandardTextView("customerwarning", brandId, this);
             view.setGravity(Gravity.CENTER);
             // For example, the lookup code "1234" reads "READ 4-DIGIT PLU# TO CASHIER".
@@ -391,7 +391,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         }
     }
 
-    private void showInitScreen() {
+    private void addLoyaltyButton() {
         // The button appears only when both the config and the flow manager enable loyalty.
         if (getGbApplication().getConfig().isLoyaltyEnabled() && getGbApplication().getFlowManager().loyaltyEnabled) {
             loyaltyButton = new StandardButton("loyalty_Button", this);
@@ -406,12 +406,12 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         }
     }
 
-    private void resolveToolbarTint(int requestTag) {
-        RedeemCouponGetBarcodeRequest redeemCouponGetBarcodeRequest = showStatusScreen();
+    private void requestBarcode(int requestTag) {
+        RedeemCouponGetBarcodeRequest redeemCouponGetBarcodeRequest = buildBarcodeRequest();
         new RedeemCouponBarcodeCall(this, this, redeemCouponGetBarcodeRequest, requestTag).start();
     }
 
-    private RedeemCouponGetBarcodeRequest showStatusScreen() {
+    private RedeemCouponGetBarcodeRequest buildBarcodeRequest() {
         RedeemCouponGetBarcodeRequest redeemCouponGetBarcodeRequest = new RedeemCouponGetBarcodeRequest();
         redeemCouponGetBarcodeRequest.setWidth(ScreenUtils.getScreenWidth(this));
         // The height is half the width minus 20 dp. For example, 1080 px at density 3 gives 540 -
@@ -427,7 +427,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
     @Override
     protected boolean handleViewClick(View view) {
         if (view == loyaltyButton) {
-            showLoyaltyDialog();
+            openLoyalty();
             return true;
         }
         return super.handleViewClick(view);
@@ -488,7 +488,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
 
     private void showErrorAndFinish(BaseResponse<? extends BasePayload> basePayload) {
         // An empty server message falls back to the connection-error text.
-        if (StringUtils.isEmpty((CharSequence) basePayload.getMessage()))
+        if (StringUtils.isEmpty(basePayload.getMessage()))
             DialogUtils.showToast(this, "barcodescreen|connection_error", brandId);
         else DialogUtils.showToast(this, basePayload.getMessage(), Toast.LENGTH_LONG);
         backConfirmed = true;
@@ -512,7 +512,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         }
     }
 
-    private void showLoyaltyDialog() {
+    private void openLoyalty() {
         new ActivityNavigator(this).open(appSettings.getLoyaltyTarget());
     }
 
