@@ -96,19 +96,19 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 	protected void buildContent(final Bundle extras)
 	{
 		resetToolbarMenu();
-		this.handleLocationPolicy();
+		this.createTopLayout();
 		
-		this.handleLocationRefresh();
-		this.initServices();
+		this.addInstructions();
+		this.addPickerTitle();
 		
-		this.ensureLocationClient();
+		this.addNetworkList();
 		
-		this.applyStatusBarColor();
+		this.addSignOutButton();
 		
 		this.dismissDialog();
 	}
 	
-	private void handleLocationPolicy()
+	private void createTopLayout()
 	{
 		// The scroll view is emptied first, so rebuilding from the sign-out dialog does not stack
 		// a second copy of the screen.
@@ -121,25 +121,25 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 		this.topLayout.setPadding((int) (10 * this.displayMetrics.density), (int) (20 * this.displayMetrics.density), (int) (10 * this.displayMetrics.density), (int) (5 * this.displayMetrics.density));
 	}
 	
-	private void handleLocationRefresh()
+	private void addInstructions()
 	{
 		final TextView textHowTo = ViewFactory.createTextView("To play games, please sign in using one of the following popular services._Unstyled", "vegasEffectSocialNetworksInstructions", this.brandId, this.topLayout, this);
 		textHowTo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 		textHowTo.setPadding((int) (10 * this.displayMetrics.density), 0, 0, 0);
 	}
 	
-	private void initServices()
+	private void addPickerTitle()
 	{
 		final TextView textHowTo = ViewFactory.createTextView("Pick a Social Network_Unstyled", "vegasEffectSocialNetworksSpinnerTitle", this.brandId, this.topLayout, this);
 		textHowTo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 		textHowTo.setPadding((int) (10 * this.displayMetrics.density), (int) (20 * this.displayMetrics.density), 0, 0);
 	}
 	
-	private void ensureLocationClient()
+	private void addNetworkList()
 	{
 		// Network rows are added before the no-login row, so the no-login option always comes
 		// last.
-		final LinearLayout socialMediaLayout = this.requestWindowFeatures();
+		final LinearLayout socialMediaLayout = this.createSocialMediaLayout();
 		this.addSocialMediaRows(socialMediaLayout);
 		this.addNoLoginRow(socialMediaLayout);
 	}
@@ -147,7 +147,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 	/**
 	 * Creates the white container that holds the social network rows.
 	 */
-	private LinearLayout requestWindowFeatures()
+	private LinearLayout createSocialMediaLayout()
 	{
 		LinearLayout socialMediaLayout = null;
 		
@@ -288,7 +288,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 		checkLayout.addView(checkbox);
 	}
 	
-	private void applyStatusBarColor()
+	private void addSignOutButton()
 	{
 		// The button exists only when signed in. Otherwise signOutButton is never assigned here,
 		// so handleViewClick's first branch cannot match a view built in this pass.
@@ -380,7 +380,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 		return success;
 	}
 	
-	private boolean loadActionBarIcon()
+	private boolean signInWithSelectedMedia()
 	{
 		boolean success = false;
 		
@@ -394,7 +394,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 			// social-media choice is cleared first.
 			if (this.selectedMedia.isLoggedIn())
 			{
-				this.setToolbarTitle();
+				this.clearSocialMedia();
 				CredentialStore.setSocialMediaId(this, this.selectedMedia.getId());
 				// Result 1337 ends every path that stores a choice; 1338 follows sign-out and 1777
 				// follows the back button.
@@ -403,7 +403,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 			}
 			else
 			{
-				this.setupToolbar();
+				this.openGrantPage();
 			}
 			success = true;
 		}
@@ -441,7 +441,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 					CredentialStore.saveCredentials(activity, "-1", getGbApplication().getConfig().getMemberId().intValue());
 					
 					GamesSocialNetworkLoginScreen.this.setResult(1337);
-					GamesSocialNetworkLoginScreen.this.styleToolbar();
+					GamesSocialNetworkLoginScreen.this.refreshGames();
 					finish();
 				}
 				catch (final Exception e)
@@ -466,7 +466,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 			@Override
 			public void onClick(final MaterialDialog dialog, final DialogAction which)
 			{
-				GamesSocialNetworkLoginScreen.this.setToolbarTitle();
+				GamesSocialNetworkLoginScreen.this.clearSocialMedia();
 				
 				GamesSocialNetworkLoginScreen.this.setResult(1338);
 				finish();
@@ -502,7 +502,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 	/**
 	 * Opens the page that grants access to the selected social network.
 	 */
-	private void setupToolbar()
+	private void openGrantPage()
 	{
 		if (hasInitPayload())
 		{
@@ -513,10 +513,10 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 		}
 	}
 	
-	private void setToolbarTitle()
+	private void clearSocialMedia()
 	{
 		CredentialStore.clearSocialMedia(this);
-		styleToolbar();
+		refreshGames();
 	}
 	
 	private boolean isMediaUsable(final SocialMedia media)
@@ -530,7 +530,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 		return (mediaValid) && (handlerPresent) && (availableOnThisPlatform);
 	}
 	
-	private void styleToolbar()
+	private void refreshGames()
 	{
 		this.refreshData(MenuItem2.Kind.Games);
 	}
@@ -554,7 +554,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 		else
 		{
 			this.selectedMedia = tag.getMedia();
-			this.loadActionBarIcon();
+			this.signInWithSelectedMedia();
 		}
 		return true;
 	}
@@ -578,12 +578,12 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 				if (didWork)
 				{
 					// The previous social media is cleared before the new id is stored.
-					this.setToolbarTitle();
+					this.clearSocialMedia();
 					CredentialStore.setSocialMediaId(this, this.selectedMedia.getId());
-					// This must run before styleToolbar and finish, so the cached list already
+					// This must run before refreshGames and finish, so the cached list already
 					// shows the network as signed in.
-					this.defaultBackgroundColor();
-					this.styleToolbar();
+					this.markSelectedLoggedIn();
+					this.refreshGames();
 					setResult(1337);
 					finish();
 				}
@@ -596,7 +596,7 @@ public class GamesSocialNetworkLoginScreen extends StandardActivity implements C
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
-	private void defaultBackgroundColor()
+	private void markSelectedLoggedIn()
 	{
 		// The selected entry is marked logged in and copied over every cached entry with the same
 		// id, so a later build shows "(Signed In)". If no entry matches, the cache is unchanged.
