@@ -45,7 +45,7 @@ public class QRScannerScreen extends StandardActivity {
 	private CameraSource cameraSource;
 	private CameraSourcePreview cameraPreview;
 	private GraphicOverlay<BarcodeGraphic> graphicOverlay;
-	private Bundle extras2;
+	private Bundle callerExtras;
 
 	@Override
 	@SuppressLint("InflateParams")
@@ -56,7 +56,7 @@ public class QRScannerScreen extends StandardActivity {
 		cameraPreview = (CameraSourcePreview) this.findViewById(R.id.preview);
 		graphicOverlay = (GraphicOverlay<BarcodeGraphic>) this.findViewById(R.id.graphicOverlay);
 
-		handleLocationPolicy();
+		setupDetector();
 
 		// Trackers deliver detections only to the screen held here. It is cleared again in onStop
 		// and onDestroy.
@@ -64,7 +64,7 @@ public class QRScannerScreen extends StandardActivity {
 
 		// handleRewardsResult reads these extras to decide whether to return the value instead of
 		// submitting it.
-		extras2 = getIntent().getExtras();
+		callerExtras = getIntent().getExtras();
 
 		dismissDialog();
 	}
@@ -111,7 +111,7 @@ public class QRScannerScreen extends StandardActivity {
 		int id = item.getItemId();
 
 		if (id == R.id.menu_manual) {
-			requestWindowFeatures();
+			showManualInputDialog();
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -121,21 +121,21 @@ public class QRScannerScreen extends StandardActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Releases the preview before the holder is cleared.
-		initServices();
+		releasePreview();
 		ActivityHolder.current = null;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Stops the preview while paused; onResume starts it again through handleLocationRefresh.
-		ensureLocationClient();
+		// Stops the preview while paused; onResume starts it again through startPreview.
+		stopPreview();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ensureLocationClient();
+		stopPreview();
 		// Cleared on stop so trackers stop handing detections to a hidden screen.
 		ActivityHolder.current = null;
 	}
@@ -144,8 +144,8 @@ public class QRScannerScreen extends StandardActivity {
 	protected void onResume() {
 		super.onResume();
 		ActivityHolder.current = this;
-		applyStatusBarColor();
-		handleLocationRefresh();
+		dismissMessageDialog();
+		startPreview();
 	}
 
 	@SuppressWarnings("ConstantConditions")
@@ -167,7 +167,7 @@ public class QRScannerScreen extends StandardActivity {
 				@Override
 				public void run() {
 					submitBarcode(barcodeSymbol, format);
-					ensureLocationClient();
+					stopPreview();
 				}
 			});
 		} else {
@@ -177,7 +177,7 @@ public class QRScannerScreen extends StandardActivity {
 		return barcode != null;
 	}
 
-	private void handleLocationPolicy() {
+	private void setupDetector() {
 		BarcodeDetector barcodeDetector =
 				new BarcodeDetector.Builder(this)
 				.build();
@@ -190,8 +190,8 @@ public class QRScannerScreen extends StandardActivity {
 			// The fallback screen takes over: this preview is stopped and released, and this
 			// screen finishes. cameraSource stays null, so the preview is never started.
 			startActivity(new Intent(this, ZxingScannerScreen.class));
-			ensureLocationClient();
-			initServices();
+			stopPreview();
+			releasePreview();
 			finish();
 		} else {
 			cameraSource = new CameraSource.Builder(this, barcodeDetector)
@@ -203,7 +203,7 @@ public class QRScannerScreen extends StandardActivity {
 		}
 	}
 
-	private void handleLocationRefresh() {
+	private void startPreview() {
 		// When Play Services is unavailable, its error dialog is shown with RC_HANDLE_GMS as the
 		// request code.
 		int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
@@ -248,20 +248,20 @@ public class QRScannerScreen extends StandardActivity {
 		if (!event.isSuccess()) {
 			finish();
 		} else {
-			handleLocationRefresh();
+			startPreview();
 		}
 	}
 
 	/**
-	 * Releases the preview for good. stop in ensureLocationClient leaves it restartable.
+	 * Releases the preview for good. stop in stopPreview leaves it restartable.
 	 */
-	private void initServices() {
+	private void releasePreview() {
 		if (cameraPreview != null) {
 			cameraPreview.release();
 		}
 	}
 
-	private void ensureLocationClient() {
+	private void stopPreview() {
 		if (cameraPreview != null) {
 			cameraPreview.stop();
 		}
@@ -270,8 +270,8 @@ public class QRScannerScreen extends StandardActivity {
 	// When opened from the rewards screen, the scanned value is returned to the caller instead of being submitted.
 	@SuppressWarnings("ConstantConditions")
 	private boolean handleRewardsResult(final Barcode barcode) {
-		if (extras2 != null) {
-			String caller = extras2.getString("CALLER_ACTIVITY");
+		if (callerExtras != null) {
+			String caller = callerExtras.getString("CALLER_ACTIVITY");
 			if (caller != null && caller.equals("Rewards")) {
 				Intent data = new Intent();
 				if (barcode.format == 1024) {
@@ -289,10 +289,10 @@ public class QRScannerScreen extends StandardActivity {
 	}
 
 	@SuppressWarnings("ConstantConditions")
-	private void requestWindowFeatures() {
+	private void showManualInputDialog() {
 		// The preview is stopped while the manual entry dialog is open; the dismiss listener
 		// restarts it.
-		ensureLocationClient();
+		stopPreview();
 		new MaterialDialog.Builder(this)
 				.title(getAppConfig().getManualInputTitle())
 				.positiveText(getAppConfig().getManualInputPositive())
@@ -332,7 +332,7 @@ public class QRScannerScreen extends StandardActivity {
 						// restarts the preview.
 						KeyboardUtils.hideKeyboard(activity);
 
-						handleLocationRefresh();
+						startPreview();
 					}
 				})
 				.show();
@@ -341,7 +341,7 @@ public class QRScannerScreen extends StandardActivity {
 	/**
 	 * On resume, any message dialog still showing is dismissed.
 	 */
-	private void applyStatusBarColor() {
+	private void dismissMessageDialog() {
 		MaterialDialog notice = getMessageDialog();
 		if (notice != null && notice.isShowing()) {
 			notice.dismiss();
