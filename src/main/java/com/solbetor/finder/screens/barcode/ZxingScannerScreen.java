@@ -94,11 +94,11 @@ public class ZxingScannerScreen extends StandardActivity implements ManualInputL
 	}
 
 	/**
-	 * The third argument is false from onSuccess and true from onError, and goes unchanged into
+	 * The third argument is false from onSuccess and true from onFailure, and goes unchanged into
 	 * ScanEvent. So a successful submit finishes the screen on dismiss, and an error reopens the
 	 * scanner.
 	 */
-	private void showResultDialog(int requestCode, BaseResponse<? extends BasePayload> data, final boolean success) {
+	private void showResultDialog(int requestCode, BaseResponse<? extends BasePayload> data, final boolean retry) {
 		if (requestCode == ProcessBarcodeTask.requestCode) {
 			try {
 				DialogFactory.createDismissDialog(data.getMessage(), activity).setOnDismissListener(
@@ -107,7 +107,7 @@ public class ZxingScannerScreen extends StandardActivity implements ManualInputL
 							public void onDismiss(DialogInterface dialog) {
 								// The ScanEvent is posted only when the result dialog is
 								// dismissed.
-								EventBus.getDefault().post(new ScanEvent(success));
+								EventBus.getDefault().post(new ScanEvent(retry));
 							}
 						});
 			} catch (Exception ignored) {
@@ -121,7 +121,7 @@ public class ZxingScannerScreen extends StandardActivity implements ManualInputL
 		if (!event.isSuccess()) {
 			finish();
 		} else {
-			// Same call as in setupViews, repeated after the result dialog is dismissed.
+			// Same call as in buildContent, repeated after the result dialog is dismissed.
 			jim.h.common.android.lib.zxing.integrator.IntentIntegrator.initiateScan(this, new jim.h.common.android.lib.zxing.config.ZXingLibConfig());
 		}
 	}
