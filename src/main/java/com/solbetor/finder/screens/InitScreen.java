@@ -46,23 +46,23 @@ public class InitScreen extends StandardActivity implements StartupCoordinator.P
 	@Override
 	protected void buildContent(Bundle savedInstanceState) {
 		// A matching deep link only closes this screen; nothing else is built.
-		if (!handleLocationPolicy()) {
+		if (!handleDeepLink()) {
             // When messages are requested and the main screen is already running, open messages
             // instead of the startup flow.
-            if (styleToolbar()) {
+            if (shouldOpenMessages()) {
                 new ActivityNavigator(this).openMessages();
                 finish();
             } else {
                 getGbApplication().getFlowManager().exiting = false;
                 resetToolbarMenu();
-                ensureLocationClient();
+                showSplashLayout();
                 // The layout is set up first, and then the flow starts off the main thread.
-                handleLocationRefresh();
+                startFlowInBackground();
             }
 		}
 	}
 
-	private boolean handleLocationPolicy() {
+	private boolean handleDeepLink() {
 		Intent intent = getIntent();
 		String action = intent.getAction();
 		Uri url = intent.getData();
@@ -79,14 +79,14 @@ public class InitScreen extends StandardActivity implements StartupCoordinator.P
 		return false;
 	}
 
-	private void handleLocationRefresh() {
+	private void startFlowInBackground() {
 		// dataLoader is assigned on this worker thread, so code on the main thread must allow it
 		// to still be null.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				initServices();
+				createDataLoader();
 				dataLoader.startFlow();
 			}
 		}).start();
@@ -102,19 +102,19 @@ public class InitScreen extends StandardActivity implements StartupCoordinator.P
 
 	}
 
-	private void initServices() {
+	private void createDataLoader() {
 		dataLoader = new StartupCoordinator(this, extras, this);
 	}
 
-    private void ensureLocationClient() {
+    private void showSplashLayout() {
         setContentView(R.layout.initial_screen);
-        requestWindowFeatures();
-        applyStatusBarColor();
-        loadActionBarIcon();
-        setupToolbar();
+        setupLoadingScreen();
+        setupProgressBar();
+        centerProgressLayout();
+        loadBackgroundImage();
     }
 
-    private void requestWindowFeatures() {
+    private void setupLoadingScreen() {
         loadingScreen = (StyledFrameLayout) findViewById(R.id.main_loading_screen);
         if (ViewFactory.isProgressHidden())
             loadingScreen.removeView(findViewById(R.id.main_init_progress_layout));
@@ -123,14 +123,14 @@ public class InitScreen extends StandardActivity implements StartupCoordinator.P
         StyledViewStyler.applyStyle(loadingScreen);
     }
 
-    private void applyStatusBarColor() {
+    private void setupProgressBar() {
         ColoredProgressBar progressBar = (ColoredProgressBar) findViewById(R.id.dialog_loading_progress);
         progressBar.setColor(getGbApplication().getConfig().getProgressBarColor());
         if (ViewFactory.isProgressHidden())
             progressBar.setVisibility(View.GONE);
     }
 
-    private void loadActionBarIcon() {
+    private void centerProgressLayout() {
         StyledRelativeLayout progressLayout = (StyledRelativeLayout) findViewById(R.id.main_init_progress_layout);
         progressLayout.setStyleId("progress_dialog");
         StyledViewStyler.applyStyle(progressLayout);
@@ -145,7 +145,7 @@ public class InitScreen extends StandardActivity implements StartupCoordinator.P
         }
     }
 
-    private void setupToolbar() {
+    private void loadBackgroundImage() {
         Drawable icon = getGbApplication().getNetworkState()
                 .loadDrawable(R.drawable.init_bck,
                         Bitmap.Config.RGB_565,
@@ -167,7 +167,7 @@ public class InitScreen extends StandardActivity implements StartupCoordinator.P
 		super.onActivityResult(requestCode, resultCode, data);
 		// A result can arrive before the worker thread has set dataLoader, so one is created here.
 		if (dataLoader == null)
-			initServices();
+			createDataLoader();
 		// Request codes 1, 2 and 9000 (Play Services) go to the coordinator. Result 13 (set by
 		// LimitedFunctionalityScreen on finish) resumes the flow, and request 65000 closes this
 		// screen.
@@ -196,15 +196,15 @@ public class InitScreen extends StandardActivity implements StartupCoordinator.P
 	@Override
 	public void onBackPressed() {
 		// Back flags the app as exiting before closing, instead of only closing.
-		setToolbarTitle();
+		exitApp();
 	}
 
-    private void setToolbarTitle() {
+    private void exitApp() {
 		getGbApplication().getFlowManager().exiting = true;
 		finish();
 	}
 
-    private boolean styleToolbar() {
+    private boolean shouldOpenMessages() {
 		// All three must hold: the "start messages" extra, MainScreen running, and the network
 		// watcher not active.
 		return extras != null
