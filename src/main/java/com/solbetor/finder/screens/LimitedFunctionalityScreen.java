@@ -47,7 +47,7 @@ public class LimitedFunctionalityScreen extends StandardActivity {
 	@Override
     protected void buildContent(Bundle savedInstanceState) {
         resetToolbarMenu();
-        handleLocationPolicy();
+        applyWhiteBackground();
         scrollView.removeAllViews();
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the layout fills the scroll view with
         // weight 1.
@@ -76,7 +76,7 @@ public class LimitedFunctionalityScreen extends StandardActivity {
         dismissDialog();
     }
 
-    private void handleLocationPolicy() {
+    private void applyWhiteBackground() {
 		scrollView.setBackgroundColor(Color.WHITE);
 	}
 	
