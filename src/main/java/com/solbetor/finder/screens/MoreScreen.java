@@ -72,14 +72,14 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
         super.onResume();
         // Rebuilds rows (for example the messages label) and asks for a fresh count whenever the
         // screen returns.
-        applyStatusBarColor();
-        requestWindowFeatures();
+        rebuildItems();
+        requestMessageCount();
     }
 
     @Override
     protected void buildContent(Bundle savedInstanceState) {
-        handleLocationPolicy();
-        handleLocationRefresh();
+        createRootLayout();
+        buildList();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
         config = getGbApplication().getConfig();
     }
 
-    private void handleLocationPolicy() {
+    private void createRootLayout() {
         rootLayout = ViewFactory
                 .createLayout(false, "more_super",
                         brandId, scrollView,
@@ -98,11 +98,11 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
         rootLayout.setWillNotDraw(false);
     }
 
-    private void handleLocationRefresh() {
-        initServices();
+    private void buildList() {
+        addItemList();
     }
 
-    private void initServices() {
+    private void addItemList() {
         itemIds = config.getMoreItemIds();
         items = buildItems(itemIds);
         // With no configured ids no list is added and adapter stays null, so later rebuilds are
@@ -113,12 +113,12 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
             recyclerList.setAdapter(adapter);
             // The refresh footer appears if either the config or ViewFactory allows it.
             if (config.isRefreshRowEnabled() || ViewFactory.isRefreshAllowed())
-                recyclerList.addFooterView(ensureLocationClient());
+                recyclerList.addFooterView(createRefreshRow());
             rootLayout.addView(recyclerList, new LinearLayout.LayoutParams(-1, -1, 1));
         }
     }
 
-    private View ensureLocationClient() {
+    private View createRefreshRow() {
         MoreRow refreshItem = new MoreRow(brandId, this, activity);
         refreshItem.setAction(3, -2000);
         refreshItem.setStyleId("MoreScreen.RefreshRow");
@@ -128,17 +128,17 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
 
     private List<MoreItem> buildItems(List<Integer> itemIds) {
         // Clearing first makes each call replace the rows rather than append to them.
-        setToolbarTitle();
+        clearItems();
         // The messages row always comes first when id 17 is configured, labelled with the current
         // count.
-        if (styleToolbar())
-            items.add(new MoreItem(17, loadActionBarIcon()));
+        if (isMessagingEnabled())
+            items.add(new MoreItem(17, getMessagesRowLabel()));
         // Unsupported ids are removed from the list passed in, which is the list later rebuilds
         // reuse.
         filterItems(itemIds);
         if (CollectionUtils.isNotEmpty(itemIds))
             for (Integer id : itemIds) {
-                String label = tintNavigationIcon(id);
+                String label = getLabelKey(id);
                 label = ViewFactory.getFormattedString(label, new Object[]{null});
                 // 17 is added above; 9 expands into one row per web view
                 if (id != 17)
@@ -171,7 +171,7 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
         switch (requestCode) {
             // Closes the screen with exit and reload both flagged.
             case 10123:
-                setupToolbar();
+                closeForReload();
                 break;
             case 8797881:
                 MessagesCountResponse countResponse = (MessagesCountResponse) response;
@@ -187,7 +187,7 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
     public void onEvent(MessageCountHolder eventHolder) {
         super.onEvent(eventHolder);
         // A new count rebuilds the list so the messages label shows it.
-        applyStatusBarColor();
+        rebuildItems();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
         new ConfigurationsTask(this, this).start();
     }
 
-    private void requestWindowFeatures() {
+    private void requestMessageCount() {
         new MessagesCountCall(this, this).start();
     }
 
@@ -215,7 +215,7 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
             sessionState.publish(payload.getMessageCount(), this);
     }
 
-    private void applyStatusBarColor() {
+    private void rebuildItems() {
         // The rebuild is posted to the handler, so the list and adapter change there; nothing runs
         // until the adapter exists.
         if (adapter != null)
@@ -229,11 +229,11 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
             });
     }
 
-    private String loadActionBarIcon() {
-        String timeLabel = sessionState.getMessageCountLabel();
+    private String getMessagesRowLabel() {
+        String countLabel = sessionState.getMessageCountLabel();
         // With a count label of "3" this gives the messages label followed by " (3)".
-        return timeLabel == "" ? config.getMessagesLabel() : config
-                .getMessagesLabel() + " (" + timeLabel + ")";
+        return countLabel == "" ? config.getMessagesLabel() : config
+                .getMessagesLabel() + " (" + countLabel + ")";
     }
 
     private void launchWebView(WebViewDescription description) {
@@ -245,19 +245,19 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
         navigator.openWebView(config);
     }
 
-    private void setupToolbar() {
+    private void closeForReload() {
         dismissDialog();
         getGbApplication().getFlowManager().exiting = true;
         getGbApplication().getFlowManager().reloadRequested = true;
         finish();
     }
 
-    private void setToolbarTitle() {
+    private void clearItems() {
         if (!items.isEmpty())
             items.clear();
     }
 
-    private boolean styleToolbar() {
+    private boolean isMessagingEnabled() {
         boolean messagingEnabled = false;
         List<Integer> itemIds = config.getMoreItemIds();
         // This scans the config's list, so 17 is found even if filtering would drop it.
@@ -268,7 +268,7 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
         return messagingEnabled;
     }
 
-    private String tintNavigationIcon(int row) {
+    private String getLabelKey(int row) {
         String navStyle;
         // Ids without a case map to an empty style key.
         switch (row) {
