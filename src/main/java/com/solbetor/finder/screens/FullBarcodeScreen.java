@@ -52,16 +52,16 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 		screenLayout.setGravity(Gravity.CENTER);
 		screenLayout.removeAllViews();
 		// Without a cached drawable, a barcode call is sent and the image is built later in
-		// onResponse.
+		// onSuccess.
 		if (barcodeDrawable == null) {
-			handleLocationRefresh();
+			requestBarcode();
 		} else {
-			handleLocationPolicy();
+			showBarcode();
 		}
 		dismissDialog();
 	}
 
-	private void handleLocationPolicy() {
+	private void showBarcode() {
 		screenLayout.setBackgroundColor(Color.WHITE);
 
 		// The cast assumes the drawable is a BitmapDrawable; any other type throws
@@ -88,13 +88,13 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 		return "loyalty" + loyaltyNumber;
 	}
 
-	private void handleLocationRefresh() {
+	private void requestBarcode() {
 		showDefaultDialog();
-		LoyaltyBarcodeRequest request = initServices();
+		LoyaltyBarcodeRequest request = buildBarcodeRequest();
 		new LoyaltyBarcodeCall(this, this, request).start();
 	}
 
-	private LoyaltyBarcodeRequest initServices() {
+	private LoyaltyBarcodeRequest buildBarcodeRequest() {
 		float screenHeight = ScreenUtils.getScreenHeight(this);
 		float screenWidth = ScreenUtils.getScreenWidth(this);
 		LoyaltyBarcodeRequest request = new LoyaltyBarcodeRequest();
@@ -139,7 +139,7 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 	private void handleBarcodeResponse(BarcodeImageResponse response) {
 		// A payload without image bytes is treated like a failed request: error dialog, then the
 		// screen closes.
-		if (ensureLocationClient()) {
+		if (isImageMissing()) {
 			handleError(response);
 			finish();
 		} else {
@@ -151,7 +151,7 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 			// The decoded image is cached under buildCacheKey before it is scaled and shown.
 			ImageCache.save((BitmapDrawable) barcodeDrawable, "", key,
 					this, true);
-			handleLocationPolicy();
+			showBarcode();
 		}
 	}
 
@@ -161,7 +161,7 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 	}
 
 
-	private boolean ensureLocationClient() {
+	private boolean isImageMissing() {
 		return barcodePayload.getImageBytes() == null;
 	}
 
