@@ -31,15 +31,15 @@ public class SearchScreen extends StandardActivity implements MapEventListener {
     @Override
     protected void prepareData(Bundle savedInstanceState) {
         // Window flags are set in prepareData, before any content is built.
-        handleLocationPolicy();
+        setupWindow();
     }
 
     @Override
     protected void buildContent(Bundle savedInstanceState) {
         resetToolbarMenu();
         screenLayout.removeAllViews();
-        handleLocationRefresh();
-        initServices();
+        createSearchPanel();
+        restoreQuery();
     }
 
     @Override
@@ -68,10 +68,10 @@ public class SearchScreen extends StandardActivity implements MapEventListener {
     protected boolean handleViewClick(View view) {
         boolean handled;
         if (view == searchView.getNearMeButton()) {
-            ensureLocationClient();
+            openNearMe();
             handled = true;
         } else if (view == searchView.getSearchButton())
-            handled = requestWindowFeatures();
+            handled = submitQuery();
         else
             handled = super.handleViewClick(view);
         return handled;
@@ -82,7 +82,7 @@ public class SearchScreen extends StandardActivity implements MapEventListener {
         return true;
     }
 
-    private void handleLocationPolicy() {
+    private void setupWindow() {
         if (getWindow() != null) {
             WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
             layoutParams.windowAnimations = android.R.anim.fade_out;
@@ -101,19 +101,19 @@ public class SearchScreen extends StandardActivity implements MapEventListener {
         }
     }
 
-    private void handleLocationRefresh() {
+    private void createSearchPanel() {
         searchView = SearchPanel.create(screenLayout, brandId,
                 this, this);
     }
 
-    private void initServices() {
+    private void restoreQuery() {
         // Restores the query kept across a configuration change; this is null on a fresh start.
         String lastQuery = (String) getLastNonConfigurationInstance();
         if (lastQuery != null)
             searchView.getAutoCompleteTextView().setText(lastQuery);
     }
 
-    private void ensureLocationClient() {
+    private void openNearMe() {
         // Near-me needs a last known location; without one the GPS error dialog is shown. The
         // screen closes either way.
         Location loc = getLastLocation(-9999);
@@ -125,7 +125,7 @@ public class SearchScreen extends StandardActivity implements MapEventListener {
         finish();
     }
 
-    private boolean requestWindowFeatures() {
+    private boolean submitQuery() {
         // An empty query is not submitted and the click is reported as unhandled.
         if (!StringUtils.isEmpty(searchView
                 .getAutoCompleteTextView().getText()
