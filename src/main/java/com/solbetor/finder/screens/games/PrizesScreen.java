@@ -51,8 +51,8 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
     @Override
     protected void prepareData(Bundle savedInstanceState) {
         if (getIntent().getExtras() != null) {
-            // -1 or any value other than 1 or 2 makes handleLocationRefresh fall through to
-            // initServices. Without extras the field stays 0, which takes the same path.
+            // -1 or any value other than 1 or 2 makes requestPrizes fall through to
+            // fetchActivePrizes. Without extras the field stays 0, which takes the same path.
             gameType = getIntent().getExtras().getInt("game_type", -1);
             // prizeColumns sets both the image widths and the number of image cells per prize and
             // credit row. It is 0 when not supplied.
@@ -71,7 +71,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
             showDefaultDialog();
             // The request chosen here reads creditImageWidth and prizeImageWidth at the moment it
             // is built.
-            handleLocationRefresh();
+            requestPrizes();
         }
         dismissDialog();
         // Image widths share the shorter screen side (minus margins) between the prize columns
@@ -84,7 +84,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
                 ScreenUtils.getScreenHeight(this)) - (40 * displayMetrics.density)) / prizeColumns);
     }
 
-    private void handleLocationPolicy() {
+    private void showPrizes() {
         // Clearing first keeps a repeated response from stacking a second copy of the content.
         scrollView.removeAllViews();
 
@@ -99,7 +99,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
         if (CollectionUtils.isEmpty(credits) && CollectionUtils.isEmpty(prizes))
             addEmptyLabel(framerly);
 
-        // Closes the dialog opened in buildScreen once the content is built.
+        // Closes the dialog opened in buildContent once the content is built.
         dismissDialog();
     }
 
@@ -439,34 +439,34 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
     @Override
     public void onSuccess(int type, BaseResponse<? extends BasePayload> response) {
         // Both response types carry a GamesPrizesAndCreditsPayload and rebuild the whole screen.
-        // super.onResponse runs for every type, including these.
+        // super.onSuccess runs for every type, including these.
         if (type == PrizeAndCreditLegend.legendCode || type == ActivePrizes.prizeCode) {
             GamesPrizesAndCreditsPayload payload = (GamesPrizesAndCreditsPayload)response.getPayload();
             prizes = payload.getPrizes();
             credits = payload.getCredits();
-            handleLocationPolicy();
+            showPrizes();
         }
         super.onSuccess(type, response);
     }
 
-    private void handleLocationRefresh() {
+    private void requestPrizes() {
         // Game 1 uses VegasEffectPrizeAndCreditLegend and game 2 uses
         // PopBubblePrizeAndCreditLegend, each with a request tagged by game type. Any other type
         // uses ActivePrizes with a request that has no game type.
         switch (gameType) {
             case 1:
-                fetchPrizesAndCredits(resolveToolbarTint(1));
+                fetchPrizesAndCredits(buildPrizesRequest(1));
                 break;
             case 2:
-                fetchCredits(resolveToolbarTint(2));
+                fetchCredits(buildPrizesRequest(2));
                 break;
             default:
-                initServices();
+                fetchActivePrizes();
                 break;
         }
     }
 
-    private void initServices() {
+    private void fetchActivePrizes() {
         GamesPrizeRequest query =
                 new GamesPrizeRequest(this);
         query.setCreditImageWidth(creditImageWidth);
@@ -478,7 +478,7 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
     /**
      * Builds the request for games 1 and 2, copying the current image widths into it.
      */
-    private GamesPrizesAndCreditsRequest resolveToolbarTint(int gameType) {
+    private GamesPrizesAndCreditsRequest buildPrizesRequest(int gameType) {
         GamesPrizesAndCreditsRequest query =
                 new GamesPrizesAndCreditsRequest(this);
         query.setGameType(gameType);
