@@ -48,7 +48,7 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 		.setPumpConfirmationImage(R.drawable.ncr_pump_confirmation_screen_overlay);
 
 		// Profile field lists reach the builder only when non-empty; each branch also calls
-		// b(true).
+		// setGaEnabled(true).
 		if(required != null && required.size() > 0){
 			configBuilder
 			.setRequiredProfileFields(required.toArray(new String[required.size()]))
@@ -64,7 +64,7 @@ public class CongoActivity extends StandardActivity implements View.OnClickListe
 		final CongoConfig config = configBuilder.build();
 
 		// SDK configuration runs on a new thread, and showDefaultDialog is called from that
-		// thread. Callback a dismisses the dialog and closes the screen; callback b dismisses it
+		// thread. onFailure dismisses the dialog and closes the screen; onSuccess dismisses it
 		// and shows the NCR buttons.
 		Thread thread = new Thread(){
 			public void run(){
