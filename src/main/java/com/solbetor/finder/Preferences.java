@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * The user's settings and the small state kept between launches, in the app's shared
- * preferences. Screens reach it as getNavigationHelper(). Lists are stored as comma separated
+ * preferences. Screens reach it as getAppPreferences(). Lists are stored as comma separated
  * text.
  */
 public class Preferences {

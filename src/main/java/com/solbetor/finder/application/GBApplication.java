@@ -38,7 +38,7 @@ public class GBApplication extends Application implements GoogleApiClient.Connec
     private AnalyticsTracker analytics;
     private AppSettings config;
     private GoogleApiClient apiClient;
-    private RequestQueue networkState;
+    private RequestQueue imageCache;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -68,8 +68,8 @@ public class GBApplication extends Application implements GoogleApiClient.Connec
         if (analytics == null) {
             analytics = new AnalyticsTracker(this);
         }
-        if (networkState == null) {
-            networkState = new RequestQueue();
+        if (imageCache == null) {
+            imageCache = new RequestQueue();
         }
         GeneralUtils.init(this);
         Fabric.with(this, new Crashlytics());
@@ -119,8 +119,8 @@ public class GBApplication extends Application implements GoogleApiClient.Connec
         return apiClient;
     }
 
-    public RequestQueue getNetworkState() {
-        return networkState;
+    public RequestQueue getImageCache() {
+        return imageCache;
     }
 
     @Override

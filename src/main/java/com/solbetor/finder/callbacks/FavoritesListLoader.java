@@ -32,7 +32,7 @@ public class FavoritesListLoader implements ResponseListener {
     }
 
     public void loadFavoriteStations() {
-        List<Integer> favorites = activity.getNavigationHelper().getFavoriteIds();
+        List<Integer> favorites = activity.getAppPreferences().getFavoriteIds();
         // With no favourites, only an error dialog appears. No request is sent and no loading
         // dialog is shown.
         if (favorites.size() == 0) {

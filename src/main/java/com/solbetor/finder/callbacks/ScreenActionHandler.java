@@ -57,7 +57,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
         int id = view.getId();
         boolean restoreUI = false;
         if (isHomeSearchButton(view)) {
-            restoreUI = clearSearchField(activity.getSnackbarHelper());
+            restoreUI = clearSearchField(activity.getSearchPanel());
         } else if (isAltSearchButton(view)) {
             restoreUI = clearSearchField(activity.getScreenController().getSearchBar());
         } else if (id == 9) {
@@ -308,7 +308,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
      * Checked for null first, because not every screen has a snackbar helper.
      */
     private boolean isHomeSearchButton(View v) {
-        return activity.getSnackbarHelper() != null && v == activity.getSnackbarHelper().getSearchButton();
+        return activity.getSearchPanel() != null && v == activity.getSearchPanel().getSearchButton();
     }
 
     private boolean isAltSearchButton(View v) {
@@ -443,7 +443,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
     }
 
     private boolean openSearchScreen() {
-        String destination = activity.getNavigationHelper().getSearchText();
+        String destination = activity.getAppPreferences().getSearchText();
         if (StringUtils.isEmpty(destination)) {
             navigator.openSearch();
         } else {
@@ -453,7 +453,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
     }
 
     private boolean openNearbyOrSearch() {
-        String destination = activity.getNavigationHelper().getSearchText();
+        String destination = activity.getAppPreferences().getSearchText();
         if (StringUtils.isEmpty(destination)) {
             navigator.openSearch();
         } else {
@@ -463,7 +463,7 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
     }
 
     private boolean openMyLocation() {
-        String destination = activity.getNavigationHelper().getSearchText();
+        String destination = activity.getAppPreferences().getSearchText();
         if (StringUtils.isEmpty(destination)) {
             navigator.openMyLocation();
         } else {
@@ -672,8 +672,8 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
         boolean reloadUI = false;
         // The empty check uses getFavoriteCount, while the list passed on comes from
         // getFavoriteIds.
-        int favoritesCount = activity.getNavigationHelper().getFavoriteCount();
-        List<Integer> favorites = activity.getNavigationHelper().getFavoriteIds();
+        int favoritesCount = activity.getAppPreferences().getFavoriteCount();
+        List<Integer> favorites = activity.getAppPreferences().getFavoriteIds();
         if (favoritesCount == 0) {
             DialogUtils.showErrorDialog(activity, "mainscreen|noFavorites",
                     activity.getGbApplication().getConfig().getBrandName());
@@ -767,13 +767,13 @@ public class ScreenActionHandler implements LocationCallback, PermissionCallback
     }
 
     private void showBarcodeScanner() {
-        if (activity.getNavigationHelper().hasSeenScanRationale()) {
+        if (activity.getAppPreferences().hasSeenScanRationale()) {
             activity.getGbApplication().getAnalytics().trackScreenView("Barcode Scanner");
             navigator.openScanner(com.google.common.base.Optional.absent());
         } else {
             // The flag is set before the dialog appears. The dismiss listener's second call to
             // openBarcodeScanner then opens the scanner instead of showing the dialog again.
-            activity.getNavigationHelper().setScanRationaleSeen(true);
+            activity.getAppPreferences().setScanRationaleSeen(true);
             new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
                     .title(activity.getAppConfig().getScanTitle())
                     .content(activity.getAppConfig().getScanMessage())

@@ -27,7 +27,7 @@ public abstract class HomeFragment extends Fragment {
      * Returns true when the click was handled.
      */
     public boolean handleViewClick(View view) {
-        return ((StandardActivity) getActivity()).getViewHelper().onViewClicked(view);
+        return ((StandardActivity) getActivity()).getActionHandler().onViewClicked(view);
     }
 
     /**

@@ -56,7 +56,7 @@ public class HomeSlidesFragment extends HomeFragment implements ResponseListener
         if (slides == null || slides.getItems() == null) {
             ImageView homeImage = new ImageView(getActivity());
             homeImage.setAdjustViewBounds(true);
-            homeImage.setImageBitmap(GBApplication.getInstance().getNetworkState()
+            homeImage.setImageBitmap(GBApplication.getInstance().getImageCache()
                     .loadBitmap(R.drawable.background_image_home, getActivity()));
             slideView.addView(homeImage);
             if (getArguments() != null) {
@@ -93,7 +93,7 @@ public class HomeSlidesFragment extends HomeFragment implements ResponseListener
 
     @Override
     public boolean handleViewClick(View view) {
-        return ((StandardActivity) getActivity()).getViewHelper().onActionClicked(8, view);
+        return ((StandardActivity) getActivity()).getActionHandler().onActionClicked(8, view);
     }
 
     @Override

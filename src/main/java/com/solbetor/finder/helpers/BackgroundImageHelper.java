@@ -21,7 +21,7 @@ public final class BackgroundImageHelper
 	public static void prepare()
 	{
 		GBApplication app = GBApplication.getInstance();
-		background = app.getNetworkState().getCachedDrawable(CacheKeys.create(BLURRED_IMAGE), app);
+		background = app.getImageCache().getCachedDrawable(CacheKeys.create(BLURRED_IMAGE), app);
 	}
 
 	public static Drawable getBackground()

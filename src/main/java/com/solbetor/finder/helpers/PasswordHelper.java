@@ -17,13 +17,13 @@ public abstract class PasswordHelper {
     public static void savePassword(String password, StandardActivity activity){
         // An empty password leaves the stored one unchanged. A null password throws.
         if (password.length() > 0) {
-            activity.getNavigationHelper().setPassword(password);
+            activity.getAppPreferences().setPassword(password);
         }
     }
 
     public static void updatePasswordIfSet(String existingPassword, StandardActivity activity){
         if (PasswordHelper.getRewardsConfig().isHasPassword()){
-            activity.getNavigationHelper().setHashedPassword(existingPassword);
+            activity.getAppPreferences().setHashedPassword(existingPassword);
         }
     }
 
@@ -34,7 +34,7 @@ public abstract class PasswordHelper {
      */
     public static void applyPasswordHash(StandardActivity activity){
         if (isPasswordEnabled()){
-            Preferences settings = activity.getNavigationHelper();
+            Preferences settings = activity.getAppPreferences();
             String username = settings.getUsername();
             String password = settings.getPassword();
             if (PasswordHelper.needsHashing(password)){

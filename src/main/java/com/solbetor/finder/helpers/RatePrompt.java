@@ -29,8 +29,8 @@ public class RatePrompt {
      * and a negative count is never incremented again.
      */
     public void maybeShowRatePrompt(){
-        long lastRatePromptMillis = activity.getNavigationHelper().getLastRatePromptTime();
-        int promptCount = activity.getNavigationHelper().getRatePromptCount();
+        long lastRatePromptMillis = activity.getAppPreferences().getLastRatePromptTime();
+        int promptCount = activity.getAppPreferences().getRatePromptCount();
         // A stored time of 0 passes this check, so the very first call counts.
         if (lastRatePromptMillis < (Calendar.getInstance().getTimeInMillis()
                                         - GBApplication.getInstance().getConfig().getRatePromptIntervalMillis())){
@@ -44,8 +44,8 @@ public class RatePrompt {
             }
             // Time and count are saved only after the interval has passed. Calls inside the
             // interval change nothing.
-            activity.getNavigationHelper().setLastRatePromptTime(Calendar.getInstance().getTimeInMillis());
-            activity.getNavigationHelper().setRatePromptCount(promptCount);
+            activity.getAppPreferences().setLastRatePromptTime(Calendar.getInstance().getTimeInMillis());
+            activity.getAppPreferences().setRatePromptCount(promptCount);
         }
     }
 
@@ -95,7 +95,7 @@ public class RatePrompt {
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                                    activity.getViewHelper().onActionClicked(20, null);
+                                    activity.getActionHandler().onActionClicked(20, null);
                                 }
                             })
                             .show();
@@ -118,7 +118,7 @@ public class RatePrompt {
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                                    activity.getViewHelper().onActionClicked(23, null);
+                                    activity.getActionHandler().onActionClicked(23, null);
                                 }
                             })
                             .show();

@@ -708,7 +708,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
             AnalyticsTracker.setViewAction(button, "", socialMedia.getName() + " Off");
         }
 
-        navigationHelper.setNetworkEnabled(socialMedia.getName(), this.loggedIn[position]);
+        appPreferences.setNetworkEnabled(socialMedia.getName(), this.loggedIn[position]);
     }
 
     private void updateSignInLabel(int position) {
@@ -776,7 +776,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         // and no label appears.
         if (stationSupportsNetwork(currentStation, id)) {
             stationAssociated[index] = true;
-            if (navigationHelper.isNetworkEnabled(socialMedia.getName())) {
+            if (appPreferences.isNetworkEnabled(socialMedia.getName())) {
                 array = AppSettings.networkOnIcons;
                 networkButtons.get(index).setImageDrawable(ContextCompat.getDrawable(CheckInScreen.this, AppSettings.networkOnIcons[id]));
             } else {
@@ -1053,7 +1053,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
         {
             Log.e("Photo","photoBitmap: Photo is null");
         }
-        application.getNetworkState().saveThumbnail(mediumSize, this);
+        application.getImageCache().saveThumbnail(mediumSize, this);
         setImageButton.setBackground(new BitmapDrawable(resources, mediumSize));
     }
 
@@ -1068,7 +1068,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
             Log.e("Photo","Value of photo is null"+String.valueOf(bmp != null));
             Bitmap fullBitmap = scaleToMaxSize(bmp, application.getConfig().getExternalCheckin().getMaxFileSize());
             Bitmap mediumSize = createThumbnail(fullBitmap);
-            application.getNetworkState().saveThumbnail(mediumSize, this);
+            application.getImageCache().saveThumbnail(mediumSize, this);
             Log.e("Photo","Value of photo is null"+String.valueOf(bmp != null));
             setImageButton.setBackground(new BitmapDrawable(resources, mediumSize));
         }
@@ -1215,7 +1215,7 @@ public class CheckInScreen extends FormScreen implements StyledSpinner.SpinnerLi
     private void trackNetworkStates(List<SocialMedia> updated) {
         for (int i = 0; i < updated.size(); i++) {
             SocialMedia social = updated.get(i);
-            navigationHelper.setNetworkEnabled(social.getName(), social.isLoggedIn());
+            appPreferences.setNetworkEnabled(social.getName(), social.isLoggedIn());
         }
     }
 

@@ -261,7 +261,7 @@ public class FeedbackScreen extends FormScreen
 		nameField = new StyledEditTextView(".NameField", this);
 		AccountSession.tagView(nameField, "FeedBackName");
 		nameField.setSingleLine();
-		nameField.setDefaultText(userPreferences.getUserName());
+		nameField.setDefaultText(appPreferences.getUserName());
 		row.addView(ViewFactory.wrapInTextInputLayout(nameField, this, "TextInputLayout.NameField"), rowParams);
 	}
 
@@ -271,7 +271,7 @@ public class FeedbackScreen extends FormScreen
 		phoneField = new StyledEditTextView(".PhoneField", this);
 		AccountSession.tagView(phoneField, "FeedBackPhone");
 		phoneField.setSingleLine();
-		phoneField.setDefaultText(userPreferences.getUserPhone());
+		phoneField.setDefaultText(appPreferences.getUserPhone());
 		phoneField.setInputType(InputType.TYPE_CLASS_PHONE);
 		row.addView(ViewFactory.wrapInTextInputLayout(phoneField, this, "TextInputLayout.PhoneField"), rowParams);
 	}
@@ -285,7 +285,7 @@ public class FeedbackScreen extends FormScreen
 		AccountSession.tagView(emailField, "FeedBackEmail");
 		emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailField.setSingleLine();
-		emailField.setDefaultText(userPreferences.getUserEmail());
+		emailField.setDefaultText(appPreferences.getUserEmail());
 		row.addView(ViewFactory.wrapInTextInputLayout(emailField, this, "TextInputLayout.EmailField"), rowParams);
 
 	}
@@ -573,9 +573,9 @@ public class FeedbackScreen extends FormScreen
 	}
 
 	private void saveContactInfo() {
-		userPreferences.setUserName(nameField.getText().toString());
-		userPreferences.setUserEmail(emailField.getText().toString());
-		userPreferences.setUserPhone(phoneField.getText().toString());
+		appPreferences.setUserName(nameField.getText().toString());
+		appPreferences.setUserEmail(emailField.getText().toString());
+		appPreferences.setUserPhone(phoneField.getText().toString());
 	}
 
 	private void showDepartmentError() {

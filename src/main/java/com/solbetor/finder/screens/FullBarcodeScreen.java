@@ -42,7 +42,7 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 		// The key is "loyalty" followed by the number. A null extra gives "loyaltynull" through
 		// string concatenation.
 		String key = CacheKeys.create(buildCacheKey(loyaltyNumber));
-		barcodeDrawable = application.getNetworkState().getCachedDrawable(key, this);
+		barcodeDrawable = application.getImageCache().getCachedDrawable(key, this);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 		// The request asks for a landscape image (long side as width), so a 90 degree turn lays it
 		// along a portrait screen's long side.
 		Bitmap rotatedBitmap = BitmapScaler.scaleBitmap(scaledBitmap, 90, 1);
-		application.getNetworkState().saveThumbnail(rotatedBitmap, this);
+		application.getImageCache().saveThumbnail(rotatedBitmap, this);
 
 		barcodeDrawable = new BitmapDrawable(getResources(), rotatedBitmap);
 		ImageView imageView = new ImageView(activity);
@@ -81,7 +81,7 @@ public class FullBarcodeScreen extends StandardActivity implements ResponseListe
 
 	public static boolean isCached(String loyaltyNumber, Activity context) {
 		String key = CacheKeys.create(buildCacheKey(loyaltyNumber));
-		return GBApplication.getInstance().getNetworkState().getCachedDrawable(key, context) != null;
+		return GBApplication.getInstance().getImageCache().getCachedDrawable(key, context) != null;
 	}
 
 	private static String buildCacheKey(String loyaltyNumber) {

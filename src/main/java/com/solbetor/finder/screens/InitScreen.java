@@ -146,7 +146,7 @@ public class InitScreen extends StandardActivity implements StartupCoordinator.P
     }
 
     private void loadBackgroundImage() {
-        Drawable icon = getGbApplication().getNetworkState()
+        Drawable icon = getGbApplication().getImageCache()
                 .loadDrawable(R.drawable.init_bck,
                         Bitmap.Config.RGB_565,
                         this);
@@ -209,7 +209,7 @@ public class InitScreen extends StandardActivity implements StartupCoordinator.P
 		// watcher not active.
 		return extras != null
 				&& extras.getBoolean("start messages", false)
-				&& MainScreen.isRunning && !networkWatcher.isActive();
+				&& MainScreen.isRunning && !inputMethodManager.isActive();
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class LimitedFunctionalityScreen extends StandardActivity {
 	@Override
 	protected void prepareData(Bundle savedInstanceState) {
 		navigator = new ActivityNavigator(this);
-		barcodeNumber = navigationHelper.getLoyaltyCardNumber();
+		barcodeNumber = appPreferences.getLoyaltyCardNumber();
 	}
 
 	@Override

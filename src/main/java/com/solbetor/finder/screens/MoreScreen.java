@@ -192,7 +192,7 @@ public class MoreScreen extends StandardActivity implements MoreRowListener {
 
     @Override
     public void onRowAction(int action) {
-        viewHelper.handleAction(action, null);
+        actionHandler.handleAction(action, null);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class RewardsScreen extends StandardActivity {
 		scrollView.addView(rewardsCard);
 		// A member signed in earlier in the session sees the front of the card straight away.
 		if (isLoggedIn()) {
-			showCard(navigationHelper.getAccountNumber());
+			showCard(appPreferences.getAccountNumber());
 		}
 	}
 
@@ -47,7 +47,7 @@ public class RewardsScreen extends StandardActivity {
 	protected boolean handleViewClick(View view) {
 		if (view == rewardsCard.getSignInButton()) {
 			// The login request reads the account number and password from the preferences.
-			navigationHelper.setAccountNumber(rewardsCard.getMemberNumber().getText().toString());
+			appPreferences.setAccountNumber(rewardsCard.getMemberNumber().getText().toString());
 			PasswordHelper.savePassword(rewardsCard.getPinCode().getText().toString(), this);
 			showDefaultDialog();
 			new LoyaltyLoginCall(this, this).start();
@@ -70,7 +70,7 @@ public class RewardsScreen extends StandardActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_scan) {
 			// The scanner hands the code back to onActivityResult.
-			viewHelper.openRewardsScreen();
+			actionHandler.openRewardsScreen();
 			return true;
 		}
 		if (item.getItemId() == R.id.menu_sign_out && rewardsCard.isLoggedIn()) {
@@ -94,9 +94,9 @@ public class RewardsScreen extends StandardActivity {
 		super.onSuccess(taskId, response);
 		// Only the login reply leaves the session logged in with the card still on its sign-in side.
 		if (isLoggedIn() && !rewardsCard.isLoggedIn()) {
-			String accountNumber = navigationHelper.getAccountNumber();
+			String accountNumber = appPreferences.getAccountNumber();
 			// Kept for the barcode offered when the app cannot reach the server.
-			navigationHelper.setLoyaltyCardNumber(accountNumber);
+			appPreferences.setLoyaltyCardNumber(accountNumber);
 			showCard(accountNumber);
 		}
 	}

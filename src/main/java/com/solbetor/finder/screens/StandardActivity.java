@@ -87,22 +87,21 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     protected LinearLayout rootLayout;
     protected ScrollView scrollView;
     protected ScreenController screenController;
-    protected InputMethodManager networkWatcher;
-    protected Preferences navigationHelper;
-    protected Preferences userPreferences;
-    protected ScreenActionHandler viewHelper;
-    protected AnalyticsTracker screenTracker;
+    protected InputMethodManager inputMethodManager;
+    protected Preferences appPreferences;
+    protected ScreenActionHandler actionHandler;
+    protected AnalyticsTracker analyticsTracker;
     protected DisplayMetrics displayMetrics;
     protected Resources resources;
     protected AppSettings appSettings;
-    protected RequestQueue dataManager;
+    protected RequestQueue imageCache;
     /**
      * Set once back has been confirmed, so the next back press closes the screen.
      */
     protected boolean backConfirmed;
     protected InitPresenter initTask;
 
-    private SearchPanel snackbarHelper;
+    private SearchPanel searchPanel;
     private MaterialDialog loadingDialog;
     private MaterialDialog messageDialog;
     private LocationCallback locationCallback;
@@ -130,12 +129,11 @@ public abstract class StandardActivity extends AppCompatActivity implements View
         resources = getResources();
         displayMetrics = resources.getDisplayMetrics();
         appSettings = application.getConfig();
-        navigationHelper = new Preferences(this);
-        userPreferences = navigationHelper;
-        screenTracker = application.getAnalytics();
-        dataManager = application.getNetworkState();
-        networkWatcher = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        viewHelper = new ScreenActionHandler(this);
+        appPreferences = new Preferences(this);
+        analyticsTracker = application.getAnalytics();
+        imageCache = application.getImageCache();
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        actionHandler = new ScreenActionHandler(this);
         brandId = appSettings.getBrandId();
         extras = getIntent().getExtras();
 
@@ -175,8 +173,8 @@ public abstract class StandardActivity extends AppCompatActivity implements View
         }
         // A click that opened another screen left the buttons off.
         enableButtons();
-        if (screenTracker != null) {
-            screenTracker.trackScreenView(getScreenTitle());
+        if (analyticsTracker != null) {
+            analyticsTracker.trackScreenView(getScreenTitle());
         }
         if (shouldRefreshLocation() && isLocationEnabled()) {
             application.connectApiClient();
@@ -324,14 +322,14 @@ public abstract class StandardActivity extends AppCompatActivity implements View
      * Returns true when the click was handled.
      */
     protected boolean handleViewClick(View view) {
-        return viewHelper.onViewClicked(view);
+        return actionHandler.onViewClicked(view);
     }
 
     /**
      * Opens the screen behind a sidebar entry.
      */
     public boolean showSidebar(View view) {
-        return viewHelper.handleAction(view.getId(), view);
+        return actionHandler.handleAction(view.getId(), view);
     }
 
     protected void onNcrRequested() {
@@ -454,15 +452,15 @@ public abstract class StandardActivity extends AppCompatActivity implements View
      * The background preloaded at start-up, or null.
      */
     public Drawable getBackgroundImage() {
-        return dataManager.getBackground();
+        return imageCache.getBackground();
     }
 
-    public SearchPanel getSnackbarHelper() {
-        return snackbarHelper;
+    public SearchPanel getSearchPanel() {
+        return searchPanel;
     }
 
-    public void setSnackbarHelper(SearchPanel snackbarHelper) {
-        this.snackbarHelper = snackbarHelper;
+    public void setSearchPanel(SearchPanel searchPanel) {
+        this.searchPanel = searchPanel;
     }
 
     public ScreenController getScreenController() {
@@ -488,16 +486,16 @@ public abstract class StandardActivity extends AppCompatActivity implements View
         return hasInitPayload() ? application.getFlowManager().initResponse.getPayload() : null;
     }
 
-    public Preferences getNavigationHelper() {
-        return navigationHelper;
+    public Preferences getAppPreferences() {
+        return appPreferences;
     }
 
-    public ScreenActionHandler getViewHelper() {
-        return viewHelper;
+    public ScreenActionHandler getActionHandler() {
+        return actionHandler;
     }
 
     public RequestQueue getImageCache() {
-        return dataManager;
+        return imageCache;
     }
 
     public boolean isLoggedIn() {
@@ -533,7 +531,7 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     @Override
     public Bitmap decodeResource(Resources resources, int resId, boolean cached) {
         if (cached) {
-            return dataManager.loadBitmap(resId, this);
+            return imageCache.loadBitmap(resId, this);
         }
         return BitmapFactory.decodeResource(resources, resId);
     }
@@ -555,7 +553,7 @@ public abstract class StandardActivity extends AppCompatActivity implements View
     }
 
     public float getRadius() {
-        return navigationHelper.getLocationRadius();
+        return appPreferences.getLocationRadius();
     }
 
     public void setLocationCallback(LocationCallback locationCallback) {
@@ -571,7 +569,7 @@ public abstract class StandardActivity extends AppCompatActivity implements View
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == LOCATION_PERMISSION_REQUEST) {
-            navigationHelper.setPermissionRequested(false);
+            appPreferences.setPermissionRequested(false);
             if (granted) {
                 application.connectApiClient();
                 if (locationCallback != null) {
@@ -737,7 +735,7 @@ public abstract class StandardActivity extends AppCompatActivity implements View
          * Puts the screen's search field back to its empty state.
          */
         public void onResume() {
-            searchBar = getSnackbarHelper();
+            searchBar = getSearchPanel();
             if (searchBar != null) {
                 searchBar.getAutoCompleteTextView().clear();
             }

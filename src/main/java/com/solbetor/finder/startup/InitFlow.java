@@ -49,9 +49,9 @@ public class InitFlow {
 
     private void initState() {
         app = GBApplication.getInstance();
-        settings = activity.getNavigationHelper();
+        settings = activity.getAppPreferences();
         router = new ConfigCacheWriter();
-        imageLoader = new ImageLoader(app.getNetworkState());
+        imageLoader = new ImageLoader(app.getImageCache());
         if (extras != null) {
             // Becomes null if the bundle has no "message" entry.
             message = extras.getString("message");
@@ -116,7 +116,7 @@ public class InitFlow {
     }
 
     private void queueMainRequest() {
-        RequestQueue requestQueue = app.getNetworkState();
+        RequestQueue requestQueue = app.getImageCache();
         // Home screen mode 2 preloads the blurred background instead of the main screen.
         if (isAlternateMode() == true) {
             imageLoader.runInBackground(new BlurredBackgroundAction(requestQueue, activity));
@@ -126,7 +126,7 @@ public class InitFlow {
     }
 
     private void queueSecondaryRequest() {
-        RequestQueue requestQueue = app.getNetworkState();
+        RequestQueue requestQueue = app.getImageCache();
         imageLoader.runInBackground(new DrawerScreenAction(requestQueue, activity));
     }
 

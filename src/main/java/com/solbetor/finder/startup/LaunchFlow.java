@@ -50,7 +50,7 @@ public class LaunchFlow {
 
     private void initDependencies() {
         app = GBApplication.getInstance();
-        settings = activity.getNavigationHelper();
+        settings = activity.getAppPreferences();
         navigator = new ActivityNavigator(activity);
     }
 

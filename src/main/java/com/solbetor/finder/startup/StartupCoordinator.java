@@ -54,7 +54,7 @@ public class StartupCoordinator implements InitPresenter.InitListener, LaunchFlo
 
     private void initFields() {
         app = GBApplication.getInstance();
-        settings = activity.getNavigationHelper();
+        settings = activity.getAppPreferences();
         navigator = new ActivityNavigator(activity);
         mode = FlowMode.FULL;
     }

@@ -186,7 +186,7 @@ public class WebImageView extends RelativeLayout {
         if (!StringUtils.isEmpty(newUrl)) {
             url = newUrl;
             final String modified = buildUrl(newUrl);
-            drawable = app.getNetworkState().getCachedDrawable(CacheKeys.create(modified + urlKey), activity);
+            drawable = app.getImageCache().getCachedDrawable(CacheKeys.create(modified + urlKey), activity);
             if (drawable != null) {
                 // A cache hit skips the fade: the image appears at once and the progress bar fades
                 // out in 0 ms. fromCache is passed on to the listener.

@@ -136,7 +136,7 @@ public final class LocationUtils {
     private static Location fetchLocation(GoogleApiClient googleApiClient,
                                           StandardActivity context, boolean ignorePermission, int errorType, LocationListener listener) {
         Location location = null;
-        Preferences helper = context.getNavigationHelper();
+        Preferences helper = context.getAppPreferences();
         // Two clients are in play: googleApiClient, which is passed in, and the application's
         // client, which decides whether updates are requested.
         GoogleApiClient apiClient = context.getGbApplication().getApiClient();
@@ -376,7 +376,7 @@ public final class LocationUtils {
     }
 
     public static void handlePermissionDenied(final StandardActivity context) {
-        Preferences helper = context.getNavigationHelper();
+        Preferences helper = context.getAppPreferences();
         // The denied screen appears only when a request was pending and the system will not show a
         // rationale again.
         if (helper != null && helper.isPermissionRequested()

@@ -310,7 +310,7 @@ public abstract class PhotoUtils
 	 */
 	public static boolean requestCameraPermission(final StandardActivity activity, int photoSource)
 	{
-		final Preferences preferences = activity.getNavigationHelper();
+		final Preferences preferences = activity.getAppPreferences();
 		if (!PermissionUtils.hasCameraPermission(activity))
 		{
 			if (PermissionUtils.shouldShowCameraPermissionRationale(activity))
@@ -368,7 +368,7 @@ public abstract class PhotoUtils
 	 */
 	public static void promptIfNeeded(StandardActivity activity)
 	{
-		Preferences preferences = activity.getNavigationHelper();
+		Preferences preferences = activity.getAppPreferences();
 		if (preferences != null && preferences.isCameraPermissionRequested() && !PermissionUtils.shouldShowCameraPermissionRationale(activity))
 		{
 			activity.showPermissionSettingsPrompt();

@@ -170,7 +170,7 @@ public class CheckInScreenTest {
     static ActivityController<CheckInScreen> openCheckIn() throws Exception {
         StandardActivity home = StartTest.startHome();
         locateAt(home.getApplication(), 39.7990, -89.6440);
-        home.viewHelper.handleAction(8, null);
+        home.actionHandler.handleAction(8, null);
         Intent next = StartTest.waitForNextActivity(home, 5000);
         assertEquals(CheckInScreen.class.getName(), next.getComponent().getClassName());
         ActivityController<CheckInScreen> controller = Robolectric.buildActivity(CheckInScreen.class, next).setup();

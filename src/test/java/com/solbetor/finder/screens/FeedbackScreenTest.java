@@ -116,7 +116,7 @@ public class FeedbackScreenTest {
     private static FeedbackScreen openFeedback() throws Exception {
         StandardActivity home = StartTest.startHome();
         CheckInScreenTest.locateAt(home.getApplication(), 39.7990, -89.6440);
-        home.viewHelper.handleAction(2, null);
+        home.actionHandler.handleAction(2, null);
         Intent next = StartTest.waitForNextActivity(home, 5000);
         assertEquals(FeedbackScreen.class.getName(), next.getComponent().getClassName());
         FeedbackScreen screen = Robolectric.buildActivity(FeedbackScreen.class, next).setup().get();

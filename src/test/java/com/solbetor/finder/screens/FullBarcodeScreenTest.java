@@ -25,7 +25,7 @@ public class FullBarcodeScreenTest {
     public void refusedBarcodeClosesWithTheServerMessage() throws Exception {
         MainScreen home = StartTest.startHome();
         // No member has signed in, so no number is stored
-        new ActivityNavigator(home).openBarcode(home.getNavigationHelper().getLoyaltyCardNumber());
+        new ActivityNavigator(home).openBarcode(home.getAppPreferences().getLoyaltyCardNumber());
         Intent intent = StartTest.waitForNextActivity(home, 5000);
         assertEquals(FullBarcodeScreen.class.getName(), intent.getComponent().getClassName());
 

@@ -36,7 +36,7 @@ public class RewardsScreenTest {
     public void scannedMemberSignsInAndOut() throws Exception {
         MainScreen home = StartTest.startHome();
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        home.getViewHelper().handleAction(6, null);
+        home.getActionHandler().handleAction(6, null);
         Intent intent = StartTest.waitForNextActivity(home, 5000);
         assertEquals(RewardsScreen.class.getName(), intent.getComponent().getClassName());
         RewardsScreen screen = Robolectric.buildActivity(RewardsScreen.class, intent).setup().get();

@@ -64,7 +64,7 @@ public class SearchScreenTest {
     }
 
     private static SearchScreen openSearch(MainScreen home) throws Exception {
-        home.getViewHelper().onActionClicked(6, null);
+        home.getActionHandler().onActionClicked(6, null);
         Intent next = StartTest.waitForNextActivity(home, 5000);
         assertEquals(SearchScreen.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(SearchScreen.class, next).setup().get();

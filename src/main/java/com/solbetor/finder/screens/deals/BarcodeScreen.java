@@ -235,7 +235,7 @@ public class BarcodeScreen extends StandardActivity implements ResponseListener 
         // The cache is read only after a barcode has already loaded in this instance;
         // barcodeLoaded starts false.
         if (barcodeLoaded)
-            drawable = (BitmapDrawable) dataManager.getCachedDrawable(barcodeKey, this);
+            drawable = (BitmapDrawable) imageCache.getCachedDrawable(barcodeKey, this);
         if (drawable != null) {
             barcodeImage.setImageDrawable(drawable);
             showBarcodeAndStartTimer();

@@ -81,10 +81,10 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
     public void onPause() {
         // A snackbar helper exists only when createSearchPanel found search enabled and an action bar,
         // so the keyboard is hidden only in that case.
-        if( getSnackbarHelper() != null ) {
+        if( getSearchPanel() != null ) {
             KeyboardUtils.hideKeyboard(
                     this,
-                    getSnackbarHelper().getAutoCompleteTextView().getApplicationWindowToken()
+                    getSearchPanel().getAutoCompleteTextView().getApplicationWindowToken()
             );
         }
         refresher.stop();
@@ -247,7 +247,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
 
         if( application.getConfig().isSearchEnabled()
                 && toolbar != null) {
-            setSnackbarHelper(SearchPanel.create(
+            setSearchPanel(SearchPanel.create(
                     null,
                     getBrandId(),
                     this,
@@ -259,7 +259,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
             // 8 dp right margin, converted to pixels.
             params.rightMargin = ViewFactory.dpToPixels(8.0);
 
-            toolbar.setCustomView(getSnackbarHelper(), params);
+            toolbar.setCustomView(getSearchPanel(), params);
         }
     }
 
@@ -295,10 +295,10 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
 
     private void styleSearchPanel() {
 
-        if (getSnackbarHelper() != null) {
-            getSnackbarHelper().setStyleId("searchback");
-            StyledViewStyler.applyStyle(getSnackbarHelper());
-            ViewUtils.gone(getSnackbarHelper().getNearMeButton());
+        if (getSearchPanel() != null) {
+            getSearchPanel().setStyleId("searchback");
+            StyledViewStyler.applyStyle(getSearchPanel());
+            ViewUtils.gone(getSearchPanel().getNearMeButton());
         }
     }
 
@@ -422,7 +422,7 @@ public class MainScreen extends StandardActivity implements ResponseListener, Ma
         // A pending exit zeroes the navigation delay. The flag and isRunning are always reset
         // before finishing.
         if (getGbApplication().getFlowManager().exiting) {
-            navigationHelper.setDelay(0L);
+            appPreferences.setDelay(0L);
         }
 
         getGbApplication().getFlowManager().exiting = false;

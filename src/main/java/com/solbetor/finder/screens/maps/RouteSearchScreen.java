@@ -68,7 +68,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
     protected void onStop() {
         super.onStop();
 
-        // Saves the non-empty field texts through navigationHelper each time the screen stops.
+        // Saves the non-empty field texts through appPreferences each time the screen stops.
         saveWaypoints();
     }
 
@@ -316,7 +316,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
         // With 4 saved entries, the first two fill the fixed fields and two removable fields are
         // added for entries 2 and 3.
         int waypointCount = 2;
-        ArrayList<String> waypoints = navigationHelper.getWaypoints();
+        ArrayList<String> waypoints = appPreferences.getWaypoints();
 
         //replace "Current Location" with the configured current location text.
         replaceCurrentLocation(waypoints);
@@ -392,7 +392,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
 
         moveCheckBoxFirstWhenUnchecked();
 
-        filterCheckBox.setChecked(navigationHelper.isFilterChecked());
+        filterCheckBox.setChecked(appPreferences.isFilterChecked());
         optionsRow.addView(filterCheckBox);
     }
 
@@ -481,7 +481,7 @@ public class RouteSearchScreen extends StandardActivity implements TextWatcher {
      * Save the entered waypoints.
      */
     private void saveWaypoints() {
-        navigationHelper.saveWaypoints( getEnteredWaypoints() );
+        appPreferences.saveWaypoints( getEnteredWaypoints() );
     }
 
     /**

@@ -883,7 +883,7 @@ public abstract class StationMapActivity extends
 				handled = true;
 				try {
 					selectStation(currentMarker.getTitle());
-					screenTracker.trackEvent("Interaction", "Go To ", "Map Card");
+					analyticsTracker.trackEvent("Interaction", "Go To ", "Map Card");
 				} catch (NumberFormatException ex) {
 					Logger.logError("TAG", "Invalid station id");
 				}
@@ -1062,7 +1062,7 @@ public abstract class StationMapActivity extends
 						// Markers added here are not recorded in markersById, so
 						// removeStaleMarkers and clearMarkers do not remove them.
 						MarkerOptions marker = new MarkerOptions();
-						Bitmap icon = app.getNetworkState().loadBitmap(resId, StationMapActivity.this);
+						Bitmap icon = app.getImageCache().loadBitmap(resId, StationMapActivity.this);
 						marker.icon(BitmapDescriptorFactory.fromBitmap(icon));
 				    	marker.position(new LatLng(latitude, longitude));
 				    	googleMap.addMarker(marker);

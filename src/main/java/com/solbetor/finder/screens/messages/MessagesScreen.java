@@ -342,7 +342,7 @@ public class MessagesScreen extends StandardActivity implements SwipeRefreshLayo
                     // The checked ids are collected before clearSelection empties them.
                     deleteCheckedMessages();
                     adapter.clearSelection();
-                    screenTracker.trackEvent("Interaction", "Delete Messages");
+                    analyticsTracker.trackEvent("Interaction", "Delete Messages");
                     mode.finish();
                     break;
 

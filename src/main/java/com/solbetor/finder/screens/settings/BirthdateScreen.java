@@ -30,7 +30,7 @@ public class BirthdateScreen extends StandardActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         datePicker = new DatePicker(this);
-        long saved = navigationHelper.getDateOfBirth(-1L);
+        long saved = appPreferences.getDateOfBirth(-1L);
         if (saved != -1L) {
             Calendar date = Calendar.getInstance();
             date.setTimeInMillis(saved);
@@ -52,7 +52,7 @@ public class BirthdateScreen extends StandardActivity {
             Calendar date = Calendar.getInstance();
             date.clear();
             date.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
-            navigationHelper.setDateOfBirth(date.getTimeInMillis());
+            appPreferences.setDateOfBirth(date.getTimeInMillis());
             setResult(Activity.RESULT_OK);
             finish();
             return true;

@@ -59,7 +59,7 @@ public class QRScannerScreenTest {
     @Test
     public void scannedCodeIsSentAndTheServerAnswerShown() throws Exception {
         // The home's scan entry; the first time it explains the scanner before opening it
-        home.getViewHelper().handleAction(19, null);
+        home.getActionHandler().handleAction(19, null);
         StartTest.idle(200);
         ShadowDialog.getLatestDialog().dismiss();
         QRScannerScreen scanner = open();
@@ -70,8 +70,8 @@ public class QRScannerScreenTest {
 
     @Test
     public void codeScannedAfterLeavingAndReturningIsSent() throws Exception {
-        home.getNavigationHelper().setScanRationaleSeen(true);
-        home.getViewHelper().handleAction(19, null);
+        home.getAppPreferences().setScanRationaleSeen(true);
+        home.getActionHandler().handleAction(19, null);
         QRScannerScreen scanner = open();
 
         // The user leaves the scanner and comes back to it
@@ -82,8 +82,8 @@ public class QRScannerScreenTest {
 
     @Test
     public void typedCodeIsSentAndAnEmptyOneRefused() throws Exception {
-        home.getNavigationHelper().setScanRationaleSeen(true);
-        home.getViewHelper().handleAction(19, null);
+        home.getAppPreferences().setScanRationaleSeen(true);
+        home.getActionHandler().handleAction(19, null);
         QRScannerScreen scanner = open();
 
         type(scanner, "");
@@ -95,7 +95,7 @@ public class QRScannerScreenTest {
 
     @Test
     public void scanForTheRewardsCardReturnsTheCode() throws Exception {
-        home.getViewHelper().openRewardsScreen();
+        home.getActionHandler().openRewardsScreen();
         QRScannerScreen scanner = open();
 
         show(scanner, "6001000000001");

@@ -59,9 +59,9 @@ public class PrizesScreenTest {
         MainScreen home = StartTest.startHome();
 
         // Game 1 is the Vegas effect, game 2 the pop bubble.
-        home.getViewHelper().dispatchAction(34, null, Collections.singletonMap("gameScheduleId", "1"));
+        home.getActionHandler().dispatchAction(34, null, Collections.singletonMap("gameScheduleId", "1"));
         List<String> vegas = show(StartTest.waitForNextActivity(home, 5000));
-        home.getViewHelper().dispatchAction(34, null, Collections.singletonMap("gameScheduleId", "2"));
+        home.getActionHandler().dispatchAction(34, null, Collections.singletonMap("gameScheduleId", "2"));
         List<String> bubble = show(StartTest.waitForNextActivity(home, 5000));
 
         assertEquals(List.of("Free car wash", "1", "5", "10", "Free coffee", "1", "2"), List.of(

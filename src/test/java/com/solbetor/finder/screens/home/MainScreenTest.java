@@ -122,7 +122,7 @@ public class MainScreenTest {
     public void actionBarSearchOpensTheStationsOfThePlace() throws Exception {
         MainScreen home = StartTest.startHome();
 
-        TextView field = home.getSnackbarHelper().getAutoCompleteTextView();
+        TextView field = home.getSearchPanel().getAutoCompleteTextView();
         field.setText("river");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Intent map = StartTest.waitForNextActivity(home, 5000);
@@ -149,7 +149,7 @@ public class MainScreenTest {
     @Test
     public void thirdDailyVisitAsksForARatingThatLeadsToTheStoreOrTheAboutPage() throws Exception {
         MainScreen home = StartTest.startHome();
-        Preferences prefs = home.getNavigationHelper();
+        Preferences prefs = home.getAppPreferences();
 
         // The start counted one visit; another within the day counts none.
         Robolectric.buildActivity(MainScreen.class, home.getIntent()).setup();
@@ -196,7 +196,7 @@ public class MainScreenTest {
 
     /** Opens the home again once the rate prompt's day has passed since the last counted visit. */
     private static MainScreen visitADayLater(MainScreen home) throws Exception {
-        home.getNavigationHelper().setLastRatePromptTime(System.currentTimeMillis() - 86400001L);
+        home.getAppPreferences().setLastRatePromptTime(System.currentTimeMillis() - 86400001L);
         MainScreen next = Robolectric.buildActivity(MainScreen.class, home.getIntent()).setup().get();
         StartTest.idle(300);
         return next;

@@ -55,7 +55,7 @@ public class DynamicMapScreenTest {
     @Test
     public void nearMeAsksForLocationAndOpensTheMapAroundTheDeviceOnceGranted() throws Exception {
         MainScreen home = StartTest.startHome();
-        home.getViewHelper().handleAction(1, null);
+        home.getActionHandler().handleAction(1, null);
         StartTest.idle(200);
         // Without permission only the system prompt opens; the map waits for the answer.
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());

@@ -72,7 +72,7 @@ public final class MapScreens {
      * Near me as the sidebar runs it (item 1), from the home screen.
      */
     public static DynamicMapScreen openNearMe(MainScreen home) throws InterruptedException {
-        home.getViewHelper().handleAction(1, null);
+        home.getActionHandler().handleAction(1, null);
         return started(home, DynamicMapScreen.class);
     }
 

@@ -39,7 +39,7 @@ public class WebViewActivityTest {
     public void webViewByIdOpensItsUrl() throws Exception {
         MainScreen home = StartTest.startHome();
 
-        home.getViewHelper().dispatchAction(43, null, Collections.singletonMap("webViewId", "2"));
+        home.getActionHandler().dispatchAction(43, null, Collections.singletonMap("webViewId", "2"));
         Intent next = StartTest.waitForNextActivity(home, 5000);
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
 
@@ -54,7 +54,7 @@ public class WebViewActivityTest {
     public void unknownWebViewIdShowsTheConnectionError() throws Exception {
         MainScreen home = StartTest.startHome();
 
-        home.getViewHelper().dispatchAction(43, null, Collections.singletonMap("webViewId", "99"));
+        home.getActionHandler().dispatchAction(43, null, Collections.singletonMap("webViewId", "99"));
         StartTest.idle(1500);
 
         assertEquals(null, shadowOf(home).getNextStartedActivity());
