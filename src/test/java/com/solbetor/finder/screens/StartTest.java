@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.solbetor.finder.screens.home.MainScreen;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
@@ -24,6 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +71,23 @@ public class StartTest {
         MainScreen.isRunning = false;
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         return Robolectric.buildActivity(InitScreen.class).setup().get();
+    }
+
+    /**
+     * Stops the finder stand-in and puts in its place a server that answers only the given path,
+     * always with the given body. The test stops it and starts the stand-in again.
+     */
+    public static HttpServer answerInsteadOfStandIn(String path, String body) throws IOException {
+        FinderApiServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", FinderApiServer.PORT), 0);
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Lets the main looper and the start-up threads run until the activity starts another one. */

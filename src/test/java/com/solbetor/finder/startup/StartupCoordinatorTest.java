@@ -26,9 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import standin.FinderApiServer;
 
 /**
@@ -83,16 +80,9 @@ public class StartupCoordinatorTest {
     @Test
     public void anInitAnswerWithoutItsListsOffersARetry() throws Exception {
         StartTest.startHome().finish();
-        FinderApiServer.stop();
         // In the stand-in's place, a server whose init answer lacks the filter and brand lists.
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", FinderApiServer.PORT), 0);
-        server.createContext("/Services/MobileApp/Init", exchange -> {
-            byte[] body = "{\"ResponseCode\":1,\"Payload\":{\"Action\":\"0\",\"AppliedLanguageCode\":\"en\",\"MobileAppConfigurations\":{}}}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = StartTest.answerInsteadOfStandIn("/Services/MobileApp/Init",
+                "{\"ResponseCode\":1,\"Payload\":{\"Action\":\"0\",\"AppliedLanguageCode\":\"en\",\"MobileAppConfigurations\":{}}}");
         try {
             StartTest.launchInit();
             assertEquals("Retry", waitForDialog("The app could not start. Check your connection.")

@@ -31,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -126,16 +125,9 @@ public class MessagesScreenTest {
     @Test
     public void aFirstLoadWithoutAMessageListShowsNoMessages() throws Exception {
         MainScreen home = StartTest.startHome();
-        FinderApiServer.stop();
         // In the stand-in's place, a server whose list answer has no messages list.
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", FinderApiServer.PORT), 0);
-        server.createContext("/Services/MobileApp/Messages/ListAndCount", exchange -> {
-            byte[] body = "{\"ResponseCode\":1,\"Payload\":{}}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = StartTest.answerInsteadOfStandIn("/Services/MobileApp/Messages/ListAndCount",
+                "{\"ResponseCode\":1,\"Payload\":{}}");
         try {
             View root = openMessages(home).getWindow().getDecorView();
             long end = System.currentTimeMillis() + 10000;
