@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -54,6 +55,30 @@ public class BaseActivity extends FragmentActivity {
   protected void restartDemoService(Context context) {
     stopService(new Intent(context, DemoService.class));
     startService(new Intent(context, DemoService.class));
+  }
+
+  /**
+   * Registers a receiver that only this app's broadcasts reach. Android 13 and later enforce the
+   * not-exported flag. Earlier versions ignore it (and before Android 8 take no flags), so there
+   * the receiver requires a signature permission that only this app holds.
+   */
+  public static Intent registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+    if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
+      return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+    return context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+  }
+
+  /**
+   * The SDK's screens register their receivers as not exported, which below Android 13 takes
+   * the form of registerNotExported.
+   */
+  @Override
+  public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
+    if (sdkVersion < Build.VERSION_CODES.TIRAMISU) {
+      return registerNotExported(this, receiver, filter);
+    }
+    return super.registerReceiver(receiver, filter, flags);
   }
 
   protected void resumeTransaction(String transactionId, String company, String customerId) {

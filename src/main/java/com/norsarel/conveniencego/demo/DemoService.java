@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
 import com.norsarel.conveniencego.util.DeviceInfo;
@@ -91,7 +92,7 @@ public class DemoService extends Service {
         for (Broadcasts broadcast : Broadcasts.values()) {
             filter.addAction(broadcast.getAction());
         }
-        registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        BaseActivity.registerNotExported(this, commandReceiver, filter);
     }
 
     @Override

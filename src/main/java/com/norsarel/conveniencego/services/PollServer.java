@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
+import com.norsarel.conveniencego.BaseActivity;
 import com.norsarel.conveniencego.appstate.AppController;
 import com.norsarel.conveniencego.common.Commands;
 import com.norsarel.conveniencego.session.DiagnosticLogger;
@@ -51,8 +52,8 @@ public class PollServer extends Service {
         logger.warn(tag);
         app = AppController.getInstance();
         app.setPollingServiceRunning(true);
-        registerReceiver(nextPollReceiver, new IntentFilter("Next Poll"), Context.RECEIVER_NOT_EXPORTED);
-        registerReceiver(stopPollReceiver, new IntentFilter("Stop poll"), Context.RECEIVER_NOT_EXPORTED);
+        BaseActivity.registerNotExported(this, nextPollReceiver, new IntentFilter("Next Poll"));
+        BaseActivity.registerNotExported(this, stopPollReceiver, new IntentFilter("Stop poll"));
     }
 
     @Override

@@ -583,12 +583,12 @@ public class Advertisements extends BaseActivity implements View.OnClickListener
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // From API 33, the receivers are registered as not exported, so only broadcasts from
-        // within the app reach them.
+        // Registered as not exported, so only broadcasts from within the app reach them. Before
+        // API 33 that flag is ignored, so registerNotExported takes the older form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerNotExported(this, receiver, filter);
         }
     }
 

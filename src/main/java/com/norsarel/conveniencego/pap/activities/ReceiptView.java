@@ -244,14 +244,14 @@ public class ReceiptView extends BaseActivity {
     }
 
     /**
-     * From Android 13 the export flag can be passed. Not exported means only broadcasts from this
-     * app reach these receivers.
+     * From Android 13 the export flag can be passed, and registerNotExported takes the older form.
+     * Not exported means only broadcasts from this app reach these receivers.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerNotExported(this, receiver, filter);
         }
     }
 

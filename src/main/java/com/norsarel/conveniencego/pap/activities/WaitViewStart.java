@@ -143,11 +143,11 @@ public class WaitViewStart extends BaseActivity {
     private void registerAppReceiver(BroadcastReceiver receiver, String action) {
         IntentFilter filter = new IntentFilter(action);
         // From Android 13 the receiver is registered as not exported, so only broadcasts from this
-        // app reach it. Older versions take no such flag.
+        // app reach it. Older versions ignore that flag, so registerNotExported takes their form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerNotExported(this, receiver, filter);
         }
     }
 
