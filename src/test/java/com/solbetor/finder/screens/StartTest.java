@@ -73,14 +73,19 @@ public class StartTest {
         return Robolectric.buildActivity(InitScreen.class).setup().get();
     }
 
+    /** The body of the last request that the server of answerInsteadOfStandIn answered. */
+    public static volatile String answeredRequest;
+
     /**
      * Stops the finder stand-in and puts in its place a server that answers only the given path,
      * always with the given body. The test stops it and starts the stand-in again.
      */
     public static HttpServer answerInsteadOfStandIn(String path, String body) throws IOException {
         FinderApiServer.stop();
+        answeredRequest = null;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", FinderApiServer.PORT), 0);
         server.createContext(path, exchange -> {
+            answeredRequest = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);

@@ -62,18 +62,6 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
 
     @Override
     protected void buildContent(Bundle savedInstanceState) {
-        if (!isConnected()) {
-            showInternetError();
-            // The activity is finishing, but stopLoading and the width calculation below still
-            // run.
-            finish();
-        } else {
-            showDefaultDialog();
-            // The request chosen here reads creditImageWidth and prizeImageWidth at the moment it
-            // is built.
-            requestPrizes();
-        }
-        dismissDialog();
         // Image widths share the shorter screen side (minus margins) between the prize columns
         creditImageWidth = (int) ((Math.min(ScreenUtils.getScreenWidth(this),
                 ScreenUtils.getScreenHeight(this)) - (40 * displayMetrics.density)) / prizeColumns / 2);
@@ -82,6 +70,16 @@ public class PrizesScreen extends StandardActivity implements ResponseListener {
         // credit width of 240.
         prizeImageWidth = (int) ((Math.min(ScreenUtils.getScreenWidth(this),
                 ScreenUtils.getScreenHeight(this)) - (40 * displayMetrics.density)) / prizeColumns);
+        if (!isConnected()) {
+            showInternetError();
+            // The activity is finishing, but dismissDialog below still runs.
+            finish();
+        } else {
+            showDefaultDialog();
+            // The request chosen here reads the image widths computed above.
+            requestPrizes();
+        }
+        dismissDialog();
     }
 
     private void showPrizes() {

@@ -23,9 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import standin.FinderApiServer;
 
 /**
  * The games prizes from the app's start: the Games row of More lists every active prize, and a
@@ -66,6 +70,24 @@ public class PrizesScreenTest {
 
         assertEquals(List.of("Free car wash", "1", "5", "10", "Free coffee", "1", "2"), List.of(
                 vegas.get(0), vegas.get(1), vegas.get(2), vegas.get(3), bubble.get(0), bubble.get(1), bubble.get(2)));
+    }
+
+    @Test
+    public void thePrizesRequestCarriesTheImageWidthsOfItsColumns() throws Exception {
+        MainScreen home = StartTest.startHome();
+        HttpServer server = StartTest.answerInsteadOfStandIn("/Services/MobileApp/Games/ActivePrizes",
+                "{\"ResponseCode\":1,\"Payload\":{}}");
+        try {
+            Robolectric.buildActivity(PrizesScreen.class, new Intent(home, PrizesScreen.class).putExtra("prize_columns", 2)).setup();
+            for (int i = 0; i < 100 && StartTest.answeredRequest == null; i++) {
+                StartTest.idle(50);
+            }
+            // Half the shorter side, less the margins, for each of the two columns.
+            assertTrue(StartTest.answeredRequest, StartTest.answeredRequest.matches(".*\"PrizeImageWidth\":1[0-9]{2}\\b.*"));
+        } finally {
+            server.stop(0);
+            FinderApiServer.start();
+        }
     }
 
     /**
