@@ -543,7 +543,8 @@ public class WebImageView extends RelativeLayout {
     }
 
     private void setForcedScaledImageDimensions(final LayoutSize dimensions) {
-        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        // Kept as the configured scale type, so the restore after sizing keeps the stretch.
+        setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setAdjustViewBounds(true);
         dimensions.width = width;
         dimensions.height = height;
