@@ -1069,8 +1069,8 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
                 intent.putExtra("success", true);
 
                 String returnedSerialNumber = sellItemElement.getAttribute("SerialNumber");
-                // MobileLineNumber is required on both success and failure. A missing attribute
-                // reads as "" and throws NumberFormatException, which nothing here catches.
+                // MobileLineNumber is required on success. A missing attribute reads as "" and
+                // throws NumberFormatException, which nothing here catches.
                 int mLinenumber = Integer.parseInt(sellItemElement.getAttribute("MobileLineNumber"));
 
                 intent.putExtra("mobileLineNumber", mLinenumber);
@@ -1094,7 +1094,7 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
                         0L);
 
                 // Get the returned line number if failure
-                int returnedLineNum = Integer.parseInt(sellItemElement.getAttribute("MobileLineNumber"));
+                int returnedLineNum = Integer.parseInt(getLineNumber(sellItemElement));
 
                 intent.putExtra("success", false);
                 intent.putExtra("mobileLineNumber", returnedLineNum);
@@ -1123,9 +1123,9 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
 
             Intent intent = new Intent("Remove Item response");
 
-            // Parsed before the result is checked, so a failed removal must also carry
-            // MobileLineNumber.
-            int returnedLineItem = Integer.parseInt(removeItemElement.getAttribute("MobileLineNumber"));
+            // Parsed before the result is checked. A failed removal may come without
+            // MobileLineNumber; the line is then the one the request named.
+            int returnedLineItem = Integer.parseInt(getLineNumber(removeItemElement));
 
             if (isSuccess(result)) {
                 String message = "Successful removal: " + returnedLineItem;
@@ -1190,6 +1190,20 @@ public class WebServiceTask extends AsyncTask<Object, Object, String> {
             logger.info(tag, "Error Parsing XML response from server");
         }
         return dom;
+    }
+
+    /**
+     * The response's MobileLineNumber, or the request's when the response has none.
+     */
+    private String getLineNumber(Element element) {
+        if (!element.hasAttribute("MobileLineNumber")) {
+            for (NameValuePair pair : parameters) {
+                if (pair.getName().equals("MobileLineNumber")) {
+                    return pair.getValue();
+                }
+            }
+        }
+        return element.getAttribute("MobileLineNumber");
     }
 
     /**
